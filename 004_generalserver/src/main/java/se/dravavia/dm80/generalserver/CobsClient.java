@@ -27,7 +27,7 @@ public class CobsClient extends DM80ClientBase implements CobsSerialClient.CobsE
 	}
 	
 	@Override
-	public void init_custom() throws SQLException {
+	public void init_custom() throws SQLException, IOException {
 		CobsSettings settings = CobsSettings.getInstance();
 		// Base-class timeout and blocking limits are replaced by COBS settings before anything is
 		// logged or started.
@@ -53,12 +53,8 @@ public class CobsClient extends DM80ClientBase implements CobsSerialClient.CobsE
 		// on it in sendMessage.
 		subscriberRegister = new SubscriberRegister(logger);
 
-		/* Start the Cobs RX loop */
-		try {
-			cobsSerial = new CobsSerialClient(this);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		/* Start the Cobs RX loop; a missing ./cobsConf.xml fails this client's start only */
+		cobsSerial = new CobsSerialClient(this);
 		// Starts the serial loop on its own thread; init_custom returns without waiting for the
 		// port to open.
 		cobsSerial.start();

@@ -140,7 +140,7 @@ public class CobsSerialClient implements Runnable {
 			// checksum.
 			dataStream.write(new byte[] { 0x00, 0x21, 0x20, 0x00, setupspec1 });
 			// Destination phone number
-			dataStream.write(destinationPhoneNumber.getBytes());
+			dataStream.write((destination.isEmpty() ? destinationPhoneNumber : destination).getBytes());
 			dataStream.write((byte)0x00);
 
 	

@@ -56,7 +56,7 @@ public abstract class DM80ClientBase implements Runnable {
     long lastDbApiCheckTime;
 
     //Abstract methods implemented by subclasses
-    abstract void init_custom() throws SQLException; //tar hand om egna saker
+    abstract void init_custom() throws SQLException, IOException; //tar hand om egna saker
     protected abstract void shutdown_custom();  //stänger av egna saker
 
     /**

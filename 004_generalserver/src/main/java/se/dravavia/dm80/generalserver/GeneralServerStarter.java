@@ -98,6 +98,19 @@ public class GeneralServerStarter
     }
 
     try {
+      // The ESPA server listens on the same port setting (IPCONNECTIONLISTENER_IPPORT), so the IP
+      // listener only runs when the ESPA role is client.
+      if (!fireAlarmAsServer) {
+        SecureThreadHandler.Companion.startRunnable(new IpConnectionListener(ipClients));
+      } else {
+        logger.info("IpConnectionListener not started: its port is used by the ESPA server");
+      }
+      SecureThreadHandler.Companion.startRunnable(new GprsConnectionListener(gprsClients));
+    } catch(SQLException e) {
+      logger.error("Connection listeners could not be started: " + e.getMessage());
+    }
+
+    try {
       GeneralMessageHandler handlerProcess = new GeneralMessageHandler(ipClients, gprsClients, cobsClients);
       SecureThreadHandler.Companion.startRunnable(handlerProcess);
     } catch(SttException | IOException e) {

@@ -1641,7 +1641,7 @@ public class GprsClient implements Runnable {
 			}
 
 		}
-		else	if (indata.toLowerCase().contains("<RegisterLockRemote >".toLowerCase()) ){
+		else	if (indata.toLowerCase().contains("<RegisterLockRemote>".toLowerCase()) ){
 			List<String> foundIpClients = dbApi.getOnlineIPChannels();
 			logger.debug("RegisterLockRemote ......");
 			isTaskMessageAnswered=true;

@@ -8,7 +8,7 @@ import se.dravavia.dm80.common.queue.MessageInfo;
  * Per-destination options for GPRS messages. Parameter names are matched case-insensitively.
  */
 public class GprsDestinationInfo extends MessageInfo {
-    public String alarmNr = "";
+    public String alarmNr;
     public boolean passthrough;
 
     public boolean beginAllocation;
@@ -17,6 +17,7 @@ public class GprsDestinationInfo extends MessageInfo {
 
     public GprsDestinationInfo(String destination){
         super(destination);
+        if (alarmNr == null) alarmNr = "";
     }
     @Override
     protected void readCustomParameter(String name, @Nullable String value) {

@@ -876,7 +876,7 @@ public class IpClient extends BaseClient implements Runnable
 			else if (indata.toLowerCase().indexOf("<Post>".toLowerCase()) != -1)
 			{
 				if (indata.toLowerCase().indexOf("<CurrentTimeMessage>".toLowerCase()) == -1
-						|| indata.toLowerCase().indexOf("<LogoutMessage>".toLowerCase()) == -1)
+						&& indata.toLowerCase().indexOf("<LogoutMessage>".toLowerCase()) == -1)
 				{
 				 	logger.debug("Channel: "+ this.channelNumber+ " CurrentTimeMessage -1");
 					String incommingMessageID = XmlUtils.getValueForTag(indata,"MessageID");

@@ -9,7 +9,7 @@ import se.dravavia.dm80.common.queue.MessageInfo;
  */
 public class IpDestinationInfo extends MessageInfo {
     public int alarmPriority;
-    private int DEFAULT_ALARM_PRIORITY = 2;
+    private static final int DEFAULT_ALARM_PRIORITY = 2;
 
     public IpDestinationInfo(String destination){
         super(destination);

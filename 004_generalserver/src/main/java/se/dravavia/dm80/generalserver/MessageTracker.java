@@ -75,9 +75,9 @@ public class MessageTracker {
 
     private void removeOldestMessage() {
         if (this.maxBufferSize <= messageIDsList.size()) {
-            Enumeration<String> messageIDs = messageIDsList.elements();
-            // 1000000000 marks "nothing found", so ids at or above it are never picked. A
-            // non-numeric id makes parseInt throw NumberFormatException.
+            Enumeration<String> messageIDs = messageIDsList.keys();
+            // 1000000000 marks "nothing found", so ids at or above it are never picked. The keys
+            // are the numeric internal ids from the database.
             int lowest = 1000000000;
 
             while (messageIDs.hasMoreElements()) {

@@ -20,7 +20,7 @@ public class IpacsServerMain  {
 		Thread.setDefaultUncaughtExceptionHandler(new SttUncaughtExceptionLogger());
 
 		// set log-factory handler for asterisk java
-		LogFactory.setLogger(new AsteriskJavaLogger());
+		LogFactory.setClassLoader(AsteriskJavaLogger.routeToSttLogger());
 
 		logger.info("Staring new IPACS server");
 		IpacsServer application = new IpacsServer();

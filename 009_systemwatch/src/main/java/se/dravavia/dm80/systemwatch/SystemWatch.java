@@ -128,7 +128,7 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 	 */
 	public static void main(String[] args) {
 
-		LogFactory.setLogger(new AsteriskJavaLogger());
+		LogFactory.setClassLoader(AsteriskJavaLogger.routeToSttLogger());
 
 		DatabaseWatch dbw = new DatabaseWatch();
 		SecureThreadHandler.Companion.startRunnable(dbw);

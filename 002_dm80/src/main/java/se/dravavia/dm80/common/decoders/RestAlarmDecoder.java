@@ -15,16 +15,32 @@ public class RestAlarmDecoder {
 
     private static final SttLogger logger = SttLogger.getLogger(RestAlarmDecoder.class);
 
+    public static Optional<AlarmMessage> decodeAlarmMessage(RestAlarmDto restAlarmDto) {
+        return decodeAlarmMessage(restAlarmDto, null);
+    }
+
+    /**
+     * For alarms that come with the sender's own id: the first id becomes the alarm serial number,
+     * so later calls about the alarm can name it. Without an id a new serial number is taken.
+     */
+    public static Optional<AlarmMessage> decodeAlarmMessage(int alarmType, String alarmCode, String[] alarmIds) {
+        RestAlarmDto restAlarmDto = new RestAlarmDto();
+        restAlarmDto.alarmType = alarmType;
+        restAlarmDto.alarmCode = alarmCode;
+        String alarmId = (alarmIds != null && alarmIds.length > 0) ? alarmIds[0] : null;
+        return decodeAlarmMessage(restAlarmDto, alarmId);
+    }
+
     /**
      * Returns empty instead of throwing when a database step fails with SQLException or
      * SttException; finally shuts the connection down on every path.
      */
-    public static Optional<AlarmMessage> decodeAlarmMessage(RestAlarmDto restAlarmDto) {
+    private static Optional<AlarmMessage> decodeAlarmMessage(RestAlarmDto restAlarmDto, String alarmId) {
         DbApi dbApi = null;
         try {
             dbApi = new DbApi();
             Date timeOfAlarm = dbApi.getCorrectedCurrentDateTimeTESDate();
-            String alarmSerialNumber = dbApi.getNewAlarmNr();
+            String alarmSerialNumber = (alarmId == null || alarmId.isEmpty()) ? dbApi.getNewAlarmNr() : alarmId;
 
             // Protocol id 14 is used for both calls: the translated type becomes the protocol
             // text, while the raw request type selects the general type.

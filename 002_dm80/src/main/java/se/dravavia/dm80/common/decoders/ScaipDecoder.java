@@ -35,7 +35,7 @@ public class ScaipDecoder {
         // With system parameter "59" true, caller ids containing "gsm" (case-sensitive) give
         // protocol 5 and all others give 9; otherwise 5 is always used.
         if (dbApi.SystemParameter("59").equalsIgnoreCase("true")) {
-            String sCallerIDs = msg.callerIds;
+            String sCallerIDs = msg.callerIds.toString();
             if (sCallerIDs.contains("gsm")) {
                 message = new AlarmMessage(5, 0, new char[1]);
             } else {

@@ -28,10 +28,10 @@ interface LekabSmsService {
 
     companion object {
         // Retrofit requires the base URL to end with "/"; the relative paths "send" and "incoming"
-        // resolve against it.
+        // resolve against it. The environment variable DM80_LEKAB_URL replaces the default.
         val INSTANCE: LekabSmsService = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://secure.lekab.com/restsms/lekabrest/")
+                .baseUrl(System.getenv("DM80_LEKAB_URL") ?: "https://secure.lekab.com/restsms/lekabrest/")
                 .build().create(LekabSmsService::class.java)
     }
 }

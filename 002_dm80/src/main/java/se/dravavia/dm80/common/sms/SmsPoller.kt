@@ -41,7 +41,7 @@ object SmsPoller {
 
                 // An unsuccessful response is dropped, and the next poll asks again.
                 if (incomingSmsResponse.isSuccessful) {
-                    for (incomingSms in incomingSmsResponse.body().incoming) {
+                    for (incomingSms in incomingSmsResponse.body()!!.incoming) {
                         // Senders arrive in international format and are passed on in national
                         // format.
                         val from = SmsNumberTransformer.getNationalNumberFromInternational(incomingSms.from)

@@ -56,7 +56,7 @@ public class EspaClient extends EspaCommon {
         logger.debug("espa-state-socket-failure-delay");
         // The socket is closed before the retry, so each SOCKET_CONNECT starts from a fresh
         // connection. A failed connect is retried every 5 seconds.
-        mSocket.close();
+        if (mSocket != null) mSocket.close();
         sleep(5000);
         mState = EspaState.SOCKET_CONNECT;
         continue;

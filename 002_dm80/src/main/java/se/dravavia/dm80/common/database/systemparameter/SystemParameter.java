@@ -46,7 +46,8 @@ public interface SystemParameter {
         SendBlockedAlarmsToTesLog(115, false),
         SendMcuMessageOnRedirectToPnc(117, false),
         FireAlarmAsServer(118, false),
-        UseAdamOutConfigByPosition(122, true);
+        UseAdamOutConfigByPosition(122, true),
+        AppendWlrNameToAlarmTypeDescription(125, true);
 
         private final int id;
 

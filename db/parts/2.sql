@@ -1,0 +1,376 @@
+CREATE TABLE IF NOT EXISTS `TimeCorrection` (
+  `Id` INT NOT NULL,
+  `TesDiffSeconds` BIGINT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `MessageIdCounter` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DM80Client` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Dm80UUID` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SystemStatus` (
+  `Id` INT NOT NULL,
+  `SystemState` INT NOT NULL DEFAULT 0,
+  `SystemPaused` TINYINT(1) NOT NULL DEFAULT 0,
+  `RestartFlag` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAuthenticationRequest` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Requested` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Dm80Info` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `Description` VARCHAR(255) NULL,
+  `ServiceEmail` VARCHAR(255) NULL,
+  `SystemFromEmail` VARCHAR(255) NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SystemParameter` (
+  `Id` INT NOT NULL,
+  `Value` VARCHAR(1024) NULL,
+  `Description` VARCHAR(255) NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ClientWatchdog` (
+  `ClientName` VARCHAR(255) NOT NULL,
+  `IpAddress` VARCHAR(64) NULL,
+  `LastReport` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `LastFailure` VARCHAR(1024) NULL,
+  PRIMARY KEY (`ClientName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PhoneLines` (
+  `PhoneLineID` INT NOT NULL,
+  `IsIncoming` TINYINT(1) NOT NULL DEFAULT 0,
+  `Enabled` TINYINT(1) NOT NULL DEFAULT 1,
+  `Name` VARCHAR(255) NULL,
+  `ChannelName` VARCHAR(255) NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `ErrorCheck` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`PhoneLineID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `InternalPhoneNumbers` (
+  `PhoneNumber` VARCHAR(64) NOT NULL,
+  `TechChannel` VARCHAR(255) NULL,
+  PRIMARY KEY (`PhoneNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmTypes` (
+  `AlarmTypeID` INT NOT NULL,
+  `AlarmPriority` INT NOT NULL DEFAULT 2,
+  `DisplayText` VARCHAR(255) NULL,
+  `PagerText` VARCHAR(255) NULL,
+  `SoundFile` VARCHAR(255) NULL,
+  `VoiceMode` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AlarmTypeID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmTypeNames` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeID` INT NULL,
+  `LanguageID` INT NULL,
+  `Name` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmType2Protocol` (
+  `AlarmType2ProtocolID` INT NOT NULL AUTO_INCREMENT,
+  `ProtocolID` INT NULL,
+  `AlarmTypeInProtocol` VARCHAR(64) NULL,
+  `AlarmTypeID` INT NULL,
+  PRIMARY KEY (`AlarmType2ProtocolID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmType2ProtocolRssi` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeID` INT NULL,
+  `DeviceType` INT NULL,
+  `Reason` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmType2ProtocolScaip` (
+  `AlarmType2ProtolcolID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeID` INT NULL,
+  `DeviceType` INT NULL,
+  `StatusCode` INT NULL,
+  PRIMARY KEY (`AlarmType2ProtolcolID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `WlrPositions` (
+  `Pos` INT NOT NULL,
+  `Name` VARCHAR(255) NULL,
+  PRIMARY KEY (`Pos`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Protocols` (
+  `ProtocolId` INT NOT NULL,
+  `ProtocolName` VARCHAR(64) NULL,
+  `Priority` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ProtocolId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `GprsClients` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ActionID` INT NULL,
+  `LoggedOn` TINYINT(1) NOT NULL DEFAULT 0,
+  `UserName` VARCHAR(255) NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `PersonnelId` VARCHAR(64) NULL,
+  `PersonnelName` VARCHAR(255) NULL,
+  `Department` VARCHAR(64) NULL,
+  `DepartmentName` VARCHAR(255) NULL,
+  `LoggedOnTime` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Presence` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `GprsClientId` VARCHAR(64) NULL,
+  `PresenceTime` DATETIME NULL,
+  `PersonnelId` VARCHAR(64) NULL,
+  `PatientId` VARCHAR(64) NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmCodes` VARCHAR(1024) NULL,
+  `AlarmNr` VARCHAR(64) NULL,
+  `Presence` VARCHAR(255) NULL,
+  `State` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestAlarmIdPushedToGprsClientIds` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `alarmId` VARCHAR(64) NULL,
+  `gprsClientId` VARCHAR(64) NULL,
+  `accepted` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Actions` (
+  `ActionID` INT NOT NULL AUTO_INCREMENT,
+  `ActionName` VARCHAR(255) NULL,
+  `ActionTypeID` INT NULL,
+  `TriggerTelephoneNumber` VARCHAR(64) NULL,
+  `MobilePhoneNumber` VARCHAR(64) NULL,
+  `TelephoneNumber` VARCHAR(64) NULL,
+  `Department` VARCHAR(64) NULL,
+  `HouseDepartments` VARCHAR(1024) NULL,
+  `HouseMobilePhones` VARCHAR(1024) NULL,
+  `SmsDepartments` VARCHAR(1024) NULL,
+  `SmsMobilePhones` VARCHAR(1024) NULL,
+  `PhoneNumberPmid` VARCHAR(64) NULL,
+  `GroupNumberEnabled` TINYINT(1) NOT NULL DEFAULT 0,
+  `GroupPhoneNumbers` VARCHAR(1024) NULL,
+  `GroupPhoneNumbersPmid` VARCHAR(1024) NULL,
+  `IPNumber` VARCHAR(255) NULL,
+  `IpChannelNumber` INT NOT NULL DEFAULT 0,
+  `Port` INT NOT NULL DEFAULT 0,
+  `LogGroup` INT NOT NULL DEFAULT 0,
+  `AlarmHeaders` TINYINT(1) NOT NULL DEFAULT 0,
+  `LogSearches` TINYINT(1) NOT NULL DEFAULT 0,
+  `NumberOfBeeps` INT NOT NULL DEFAULT 0,
+  `OutgoingSlotNr` INT NOT NULL DEFAULT 0,
+  `SpeakingTime` INT NOT NULL DEFAULT 0,
+  `SpeachControl` TINYINT(1) NOT NULL DEFAULT 0,
+  `TimeOutMode` TINYINT(1) NOT NULL DEFAULT 0,
+  `LooperContinous` TINYINT(1) NOT NULL DEFAULT 0,
+  `LooperTimeoutMinutes` INT NOT NULL DEFAULT 0,
+  `GatewayProtocolID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ActionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmLog` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `TimeOfAlarm` DATETIME NULL,
+  `GeneralAlarmType` INT NULL,
+  `AlarmReceiverName` VARCHAR(255) NULL,
+  `CareTaker` VARCHAR(255) NULL,
+  `AnsweredTime` DATETIME NULL,
+  `ActionIDs_OnlineForSearch` TEXT NULL,
+  `ActionIDs_revoked` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AppFeatures` (
+  `Feature` VARCHAR(128) NOT NULL,
+  `Enabled` TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (`Feature`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `LoggedOnIpClients` (
+  `ChannelNumber` INT NOT NULL,
+  PRIMARY KEY (`ChannelNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpChannels` (
+  `ChannelNumber` INT NOT NULL,
+  `DiscardMessages` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ChannelNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ProxyQuery` (
+  `QueryName` VARCHAR(128) NOT NULL,
+  `RefreshType` VARCHAR(64) NULL,
+  PRIMARY KEY (`QueryName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ALARM_REASON` (
+  `ReasonID` VARCHAR(64) NOT NULL,
+  `ReasonText` VARCHAR(255) NULL,
+  `ReasonType` VARCHAR(64) NULL,
+  PRIMARY KEY (`ReasonID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AdamWorkQueue` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `IPaddress` VARCHAR(64) NULL,
+  `Output` INT NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrUnicAlocation` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `AllocationTime` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `CallbackRetries` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `Retries` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SmpAudDirective` (
+  `SerialNo` VARCHAR(64) NOT NULL,
+  `SuperCapTestMode` INT NOT NULL DEFAULT 0,
+  `RedirectionAddress` VARCHAR(48) NULL,
+  PRIMARY KEY (`SerialNo`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SipAccounts` (
+  `UserName` VARCHAR(64) NOT NULL,
+  `Password` VARCHAR(255) NULL,
+  `ChannelName` VARCHAR(255) NULL,
+  `AllocationTimeout` BIGINT NULL,
+  PRIMARY KEY (`UserName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Cameras` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `IPAddress` VARCHAR(255) NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PatientsInfo` (
+  `patientsId` VARCHAR(64) NOT NULL,
+  `alarmCode` VARCHAR(1024) NULL,
+  `personInfo` MEDIUMTEXT NULL,
+  PRIMARY KEY (`patientsId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `InterConnection` (
+  `InterConnectionID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL,
+  `StartTime` TIME NOT NULL DEFAULT '00:00:00',
+  `EndTime` TIME NOT NULL DEFAULT '00:00:00',
+  `Enabled` TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (`InterConnectionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DistListSequence` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `InterConnectionID` INT NULL,
+  `DistListID` INT NULL,
+  `SequenceID` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SequenceSteps` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceID` INT NULL,
+  `Step` INT NOT NULL DEFAULT 1,
+  `ActionID` INT NULL,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DistributionList` (
+  `DistributionListID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL,
+  `AlarmCodePattern` VARCHAR(255) NULL,
+  `SortOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`DistributionListID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PagerTexts` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DistributionListID` INT NULL,
+  `LineNumber` INT NOT NULL DEFAULT 0,
+  `ProtocolID` INT NOT NULL DEFAULT 0,
+  `GeneralAlarmType` INT NOT NULL DEFAULT 0,
+  `PagerText` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStep` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `Duration` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStepDepartments` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `Department` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStepPersonnel` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `PersonnelId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStepPhoneNumbers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDaySchedule` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ScheduleId` VARCHAR(64) NULL,
+  `StartTime` TIME NULL,
+  `EndTime` TIME NULL,
+  `SequenceId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+INSERT IGNORE INTO `TimeCorrection` (`Id`, `TesDiffSeconds`) VALUES (1, 0);
+INSERT IGNORE INTO `SystemStatus` (`Id`, `SystemState`, `SystemPaused`, `RestartFlag`) VALUES (1, 0, 0, 0);
+INSERT IGNORE INTO `TesAuthenticationRequest` (`ID`, `Requested`) VALUES (1, 0);
+INSERT IGNORE INTO `Protocols` (`ProtocolId`, `ProtocolName`, `Priority`) VALUES (1, 'STT', 1), (2, 'Antenna', 2), (3, 'P100', 3);
+INSERT IGNORE INTO `SystemParameter` (`Id`, `Value`, `Description`) VALUES (100, '60', 'EmergencyAlarmSequenceTimeoutInSeconds');

@@ -1,0 +1,1433 @@
+-- The stt database of DM80: every table and column that the programs use, and the rows they need to start.
+
+CREATE TABLE IF NOT EXISTS `Actions` (
+  `ActionID` INT NOT NULL AUTO_INCREMENT,
+  `ActionName` VARCHAR(255) NULL,
+  `ActionTypeID` INT NULL,
+  `TriggerTelephoneNumber` VARCHAR(64) NULL,
+  `TriggerUsername` VARCHAR(255) NULL,
+  `TriggerPassword` VARCHAR(255) NULL,
+  `TriggerIsTesMobile` INT NOT NULL DEFAULT 0,
+  `TESLoggedIn` TINYINT(1) NOT NULL DEFAULT 0,
+  `TriggerBeepSilentAlarm` INT NULL,
+  `TriggerBeepSpeechAlarm` INT NULL,
+  `MobilePhoneNumber` VARCHAR(64) NULL,
+  `MobilePhoneBeepSilentAlarm` INT NULL,
+  `MobilePhoneBeepSpeechAlarm` INT NULL,
+  `Department` VARCHAR(64) NULL,
+  `HouseDepartments` VARCHAR(1024) NULL,
+  `HouseMobilePhones` VARCHAR(1024) NULL,
+  `TelephoneNumber` VARCHAR(64) NULL,
+  `SmsDepartments` VARCHAR(1024) NULL,
+  `SmsMobilePhones` VARCHAR(1024) NULL,
+  `PhoneNumberPmid` VARCHAR(64) NULL,
+  `GroupNumberEnabled` TINYINT(1) NOT NULL DEFAULT 0,
+  `GroupPhoneNumbers` VARCHAR(1024) NULL,
+  `GroupPhoneNumbersPmid` VARCHAR(1024) NULL,
+  `IPNumber` VARCHAR(255) NULL,
+  `IpChannelNumber` INT NOT NULL DEFAULT 0,
+  `Port` INT NOT NULL DEFAULT 0,
+  `LogGroup` INT NOT NULL DEFAULT 0,
+  `AlarmHeaders` TINYINT(1) NOT NULL DEFAULT 0,
+  `LogSearches` TINYINT(1) NOT NULL DEFAULT 0,
+  `NumberOfBeeps` INT NOT NULL DEFAULT 0,
+  `OutgoingSlotNr` INT NOT NULL DEFAULT 0,
+  `SpeakingTime` INT NOT NULL DEFAULT 0,
+  `SpeachControl` TINYINT(1) NOT NULL DEFAULT 0,
+  `TimeOutMode` TINYINT(1) NOT NULL DEFAULT 0,
+  `LooperContinous` TINYINT(1) NOT NULL DEFAULT 0,
+  `LooperTimeoutMinutes` INT NOT NULL DEFAULT 0,
+  `GatewayProtocolID` INT NOT NULL DEFAULT 0,
+  `KeyLockTimeout` VARCHAR(16) NULL,
+  `GprsUpdate` TINYINT(1) NOT NULL DEFAULT 0,
+  `GprsAutoStart` TINYINT(1) NOT NULL DEFAULT 0,
+  `UseLock` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ActionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AdamOutConf` (
+  `Id` VARCHAR(64) NULL,
+  `Type` VARCHAR(16) NULL,
+  `Pos` VARCHAR(16) NULL,
+  `IPaddress` VARCHAR(64) NULL,
+  `Output` INT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Admin2Department` (
+  `AdminId` INT NOT NULL,
+  `DepartmentId` VARCHAR(64) NOT NULL,
+  PRIMARY KEY (`AdminId`, `DepartmentId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AdminAccount` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `UserName` VARCHAR(255) NULL,
+  `Password` VARCHAR(255) NULL,
+  `PersonalId` VARCHAR(64) NULL,
+  `Token` VARCHAR(255) NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ALARM_REASON` (
+  `ReasonID` VARCHAR(64) NOT NULL,
+  `ReasonText` VARCHAR(255) NULL,
+  `ReasonType` VARCHAR(64) NULL,
+  PRIMARY KEY (`ReasonID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmAccepted` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmId` VARCHAR(64) NULL,
+  `AcceptedBy` VARCHAR(255) NULL,
+  `Time` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmDepartments` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PersonnelId` VARCHAR(64) NULL,
+  `Department` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmLog` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `ActionIDs_ACKedAlarm` TEXT NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `TimeOfAlarm` DATETIME NULL,
+  `GeneralAlarmType` INT NULL,
+  `PhoneNumberDialed` VARCHAR(255) NULL,
+  `AlarmReceiver` VARCHAR(255) NULL,
+  `AlarmReceiverName` VARCHAR(255) NULL,
+  `AlarmReceiverTime` VARCHAR(64) NULL,
+  `CareTaker` VARCHAR(255) NULL,
+  `InterconnectionInfo` VARCHAR(255) NULL,
+  `TimeplanInfo` VARCHAR(255) NULL,
+  `SequenceID` VARCHAR(64) NULL,
+  `PhoneLineAllocationStatus` VARCHAR(64) NULL,
+  `DialStatus` VARCHAR(255) NULL,
+  `HangupReason` VARCHAR(255) NULL,
+  `DistListID` VARCHAR(64) NULL,
+  `CodePattern` VARCHAR(255) NULL,
+  `ActionList` TEXT NULL,
+  `DistributionListName` VARCHAR(255) NULL,
+  `PagerText` VARCHAR(1024) NULL,
+  `DisplayText` VARCHAR(1024) NULL,
+  `AlarmTypeDescription` VARCHAR(255) NULL,
+  `AlarmPrio` INT NULL,
+  `AnsweredTime` DATETIME NULL,
+  `DisconnectTime` DATETIME NULL,
+  `PresenceTime` DATETIME NULL,
+  `ReadyTime` DATETIME NULL,
+  `ActionIDs_rejected` TEXT NULL,
+  `ActionIDs_noAnswer` TEXT NULL,
+  `ActionIDs_OnlineForSearch` TEXT NULL,
+  `ActionIDs_revoked` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmMonitors` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `AlarmNr` VARCHAR(64) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmSound` (
+  `alarmSoundId` BIGINT NOT NULL AUTO_INCREMENT,
+  `sound` TINYINT(1) NOT NULL DEFAULT 0,
+  `soundFile` VARCHAR(255) NULL,
+  `volume` INT NOT NULL DEFAULT 0,
+  `quietHours` TINYINT(1) NOT NULL DEFAULT 0,
+  `quietFrom` VARCHAR(16) NULL,
+  `quietTo` VARCHAR(16) NULL,
+  `vibration` TINYINT(1) NOT NULL DEFAULT 0,
+  `volumeInPercent` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`alarmSoundId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmSoundSettings` (
+  `userUuid` VARCHAR(64) NOT NULL,
+  `priority1id` BIGINT NULL,
+  `priority2id` BIGINT NULL,
+  `priority3id` BIGINT NULL,
+  `priority4id` BIGINT NULL,
+  `alarmSignal` TINYINT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`userUuid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmType2ProtocolScaip` (
+  `AlarmType2ProtolcolID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeID` INT NULL,
+  `DeviceType` INT NULL,
+  `StatusCode` INT NULL,
+  PRIMARY KEY (`AlarmType2ProtolcolID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmTypesNotShownInAppAlarmLog` (
+  `Type` VARCHAR(64) NOT NULL,
+  PRIMARY KEY (`Type`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AppFeatures` (
+  `Feature` VARCHAR(128) NOT NULL,
+  `Enabled` TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (`Feature`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AuthToken` (
+  `token` VARCHAR(255) NOT NULL,
+  `userName` VARCHAR(255) NULL,
+  `timeStamp` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`token`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `BeaconInfo` (
+  `id` VARCHAR(64) NOT NULL,
+  `batteryLevel` VARCHAR(32) NULL,
+  `locationName` VARCHAR(255) NULL,
+  `updated` DATETIME NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ChatMessage` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `FromUserId` VARCHAR(64) NULL,
+  `ToUserId` VARCHAR(64) NULL,
+  `TimeStamp` DATETIME NULL,
+  `Body` TEXT NULL,
+  `Seq` INT NOT NULL DEFAULT 0,
+  `Seen` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Department` (
+  `DepartmentGUID` VARCHAR(64) NOT NULL,
+  `DepartmentName` VARCHAR(255) NULL,
+  `DepartmentHasAlarmModule` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`DepartmentGUID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DM80Client` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Dm80UUID` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Dm80Info` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `Description` VARCHAR(255) NULL,
+  `ServiceEmail` VARCHAR(255) NULL,
+  `SystemFromEmail` VARCHAR(255) NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ExternalConnection` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Enable` TINYINT(1) NOT NULL DEFAULT 0,
+  `TokenAddress` VARCHAR(255) NULL,
+  `ServerAddress` VARCHAR(255) NULL,
+  `Token` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `FireAlarmDeviceConf` (
+  `IpAddress` VARCHAR(64) NOT NULL,
+  `PollMessage` VARCHAR(1024) NULL,
+  `PollMessageAnswer` VARCHAR(1024) NULL,
+  `PollWithAlarmMessage` VARCHAR(1024) NULL,
+  `PollWithAlarmMessageAnswer` VARCHAR(1024) NULL,
+  `ResponseTimeInMs` INT NULL,
+  PRIMARY KEY (`IpAddress`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `FireAlarmPayload` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `IpAddress` VARCHAR(64) NULL,
+  `Payload` TEXT NULL,
+  `AlarmTextConfiguration` VARCHAR(1024) NULL,
+  `AlarmCodeConfiguration` VARCHAR(1024) NULL,
+  `Charset` VARCHAR(64) NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ForwardAlarm` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `ParentAlarmId` VARCHAR(64) NULL,
+  `ChildAlarmId` VARCHAR(64) NULL,
+  `SentBy` VARCHAR(255) NULL,
+  `SendToUser` VARCHAR(255) NULL,
+  `SendToName` VARCHAR(255) NULL,
+  `Timestamp` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `ForwardTimedOut` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `GprsClients` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ActionID` INT NULL,
+  `LoggedOn` TINYINT(1) NOT NULL DEFAULT 0,
+  `AppVersion` VARCHAR(64) NULL,
+  `CallmanagerId` VARCHAR(64) NULL,
+  `AlarmNo` VARCHAR(64) NULL,
+  `UserName` VARCHAR(255) NULL,
+  `Department` VARCHAR(64) NULL,
+  `GcmToken` VARCHAR(512) NULL,
+  `AuthToken` VARCHAR(255) NULL,
+  `Platform` VARCHAR(64) NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `PersonnelName` VARCHAR(255) NULL,
+  `LoggedOnTime` DATETIME NULL,
+  `PersonnelId` VARCHAR(64) NULL,
+  `DepartmentName` VARCHAR(255) NULL,
+  `DeviceId` VARCHAR(255) NULL,
+  `HeartBeatTime` DATETIME NULL,
+  `GcmTokenValid` TINYINT(1) NOT NULL DEFAULT 0,
+  `GcmKeepAlive` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `HealthCheckTes` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `healthy` TINYINT(1) NOT NULL DEFAULT 0,
+  `Updated` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `LostTestAlarm` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `AlarmSerialNr` VARCHAR(64) NULL,
+  `LastReported` DATETIME NULL,
+  `AlarmType` INT NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `MCUModifier` (
+  `alarmCode` VARCHAR(64) NOT NULL,
+  `offset` BIGINT NOT NULL DEFAULT 0,
+  `prefix` VARCHAR(64) NULL,
+  PRIMARY KEY (`alarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `MCUprimaryLine` (
+  `Line` VARCHAR(64) NOT NULL,
+  `Extension` VARCHAR(64) NULL,
+  `Aktiv` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Line`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `NetworkInterface` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `interface` VARCHAR(32) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PatientsInfo` (
+  `patientsId` VARCHAR(64) NOT NULL,
+  `alarmCode` VARCHAR(1024) NULL,
+  `personInfo` MEDIUMTEXT NULL,
+  PRIMARY KEY (`patientsId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PersistedActions` (
+  `Id` VARCHAR(64) NOT NULL,
+  `ClassName` VARCHAR(255) NULL,
+  `TimeStamp` BIGINT NULL,
+  `Json` MEDIUMTEXT NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PhoneLineAllocations` (
+  `PhoneLineID` INT NOT NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmNo` VARCHAR(64) NULL,
+  `AllocationTimeout` BIGINT NULL,
+  PRIMARY KEY (`PhoneLineID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PhoneLines` (
+  `PhoneLineID` INT NOT NULL,
+  `IsIncoming` TINYINT(1) NOT NULL DEFAULT 0,
+  `Enabled` TINYINT(1) NOT NULL DEFAULT 1,
+  `TestResult` INT NULL,
+  `Name` VARCHAR(255) NULL,
+  `ChannelName` VARCHAR(255) NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `ErrorCheck` TINYINT(1) NOT NULL DEFAULT 0,
+  `TestResultTime` DATETIME NULL,
+  PRIMARY KEY (`PhoneLineID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PNCAlarmFiltrations` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  `incomingAlarmType` VARCHAR(64) NULL,
+  `outgoingAlarmType` VARCHAR(64) NULL,
+  `startTime` TIME NULL,
+  `endTime` TIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PNCAlarmSuppressions` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  `incomingAlarmType` VARCHAR(64) NULL,
+  `outgoingAlarmType` VARCHAR(64) NULL,
+  `minutesToSuppress` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PNCOngoingAlarmSuppressions` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  `incomingAlarmType` VARCHAR(64) NULL,
+  `outgoingAlarmType` VARCHAR(64) NULL,
+  `endTime` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Presence` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `GprsClientId` VARCHAR(64) NULL,
+  `PresenceTime` DATETIME NULL,
+  `PersonnelGUID` VARCHAR(64) NULL,
+  `PatientId` VARCHAR(64) NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmCodes` VARCHAR(1024) NULL,
+  `AlarmNr` VARCHAR(64) NULL,
+  `PersonnelName` VARCHAR(255) NULL,
+  `Presence` VARCHAR(255) NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `IsPaused` TINYINT(1) NOT NULL DEFAULT 0,
+  `PersonnelId` VARCHAR(64) NULL,
+  `State` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestAlarmIdPushedToActionIds` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `alarmId` VARCHAR(64) NULL,
+  `gprsClientId` VARCHAR(64) NULL,
+  `accepted` TINYINT(1) NOT NULL DEFAULT 0,
+  `rejected` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestAlarmIdPushedToGprsClientIds` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `alarmId` VARCHAR(64) NULL,
+  `gprsClientId` VARCHAR(64) NULL,
+  `messageId` VARCHAR(255) NULL,
+  `received` TINYINT(1) NOT NULL DEFAULT 0,
+  `accepted` TINYINT(1) NOT NULL DEFAULT 0,
+  `rejected` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestApiClient` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AuthToken` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestLog` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `alarmId` VARCHAR(64) NULL,
+  `alarmCode` VARCHAR(64) NULL,
+  `alarmTypeDescription` TEXT NULL,
+  `voiceAlarm` TINYINT(1) NOT NULL DEFAULT 0,
+  `personInfo` MEDIUMTEXT NULL,
+  `ipacs` TINYINT(1) NOT NULL DEFAULT 0,
+  `priority` INT NOT NULL DEFAULT 0,
+  `requiresPresence` TINYINT(1) NOT NULL DEFAULT 0,
+  `requiresAction` TINYINT(1) NOT NULL DEFAULT 0,
+  `requiresReason` TINYINT(1) NOT NULL DEFAULT 0,
+  `revokeTimeout` INT NOT NULL DEFAULT 0,
+  `videoURL` VARCHAR(1024) NULL,
+  `color` VARCHAR(64) NULL,
+  `timestamp` DATETIME NULL,
+  `alarmType` VARCHAR(64) NULL,
+  `protocol` INT NOT NULL DEFAULT 0,
+  `alarmMessage` MEDIUMTEXT NULL,
+  `alarmText` TEXT NULL,
+  `wlrPositionName` VARCHAR(255) NULL,
+  `geoCoordinates` VARCHAR(255) NULL,
+  `geoAddress` VARCHAR(1024) NULL,
+  `takenBy` VARCHAR(255) NULL,
+  `acceptedTime` DATETIME NULL,
+  `alarmHandled` TINYINT(1) NOT NULL DEFAULT 0,
+  `currentStep` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `alarmId` (`alarmId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestLog2Department` (
+  `AlarmId` VARCHAR(64) NOT NULL,
+  `DepartmentId` VARCHAR(64) NOT NULL,
+  PRIMARY KEY (`AlarmId`, `DepartmentId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `RestLog2PhoneNumber` (
+  `AlarmId` VARCHAR(64) NOT NULL,
+  `PhoneNumber` VARCHAR(64) NOT NULL,
+  PRIMARY KEY (`AlarmId`, `PhoneNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SsnAuthToken` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `uid` VARCHAR(64) NULL,
+  `token` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SystemParameter` (
+  `Id` INT NOT NULL,
+  `Value` VARCHAR(1024) NULL,
+  `Description` VARCHAR(255) NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TapsLightPrefix` (
+  `SerialNumber` VARCHAR(64) NOT NULL,
+  `Prefix` VARCHAR(64) NULL,
+  PRIMARY KEY (`SerialNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAccounts` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `username` VARCHAR(255) NULL,
+  `password` VARCHAR(255) NULL,
+  `departments` TEXT NULL,
+  `personID` VARCHAR(64) NULL,
+  `personnelName` VARCHAR(255) NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStep` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `Duration` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStepDepartments` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `Department` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAllowedZone` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmCode` VARCHAR(64) NULL,
+  `StartPosition` INT NULL,
+  `EndPosition` INT NULL,
+  `PersonId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesExcludedZone` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmCode` VARCHAR(64) NULL,
+  `StartPosition` INT NULL,
+  `EndPosition` INT NULL,
+  `PersonId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TestStatistics_GprsClients` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` VARCHAR(64) NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `ActionID` VARCHAR(64) NULL,
+  `Status` VARCHAR(64) NULL,
+  `MsgType` VARCHAR(64) NULL,
+  `CompleteMsg` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesWLRPositionering` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `TagID` VARCHAR(64) NULL,
+  `TagName` VARCHAR(255) NULL,
+  `departmentName` VARCHAR(255) NULL,
+  `guid` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TranslateAlarmCodes` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmCode` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `WlrAlarmTypeGroup` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeInProtocol` INT NULL,
+  `TypeGroup` INT NULL,
+  `Protocol` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrAlocation` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmType` INT NULL,
+  `protocol` INT NULL,
+  `ManualBlock` TINYINT(1) NOT NULL DEFAULT 0,
+  `AllocationTimeout` BIGINT NULL,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `OriginalAlarmCode` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrConnectedPeripherals` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  `protocol` INT NULL,
+  `latest_contact` DATETIME NULL,
+  `name` VARCHAR(255) NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrDisconnectedPeripherals` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  `protocol` INT NULL,
+  `latest_contact` DATETIME NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrIgnoreAlarmCodePosREST` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AdamWorkQueue` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `IPaddress` VARCHAR(64) NULL,
+  `Output` INT NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmTypesNotSentToApp` (
+  `Type` INT NOT NULL,
+  PRIMARY KEY (`Type`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmPriorityFeature` (
+  `Priority` INT NOT NULL,
+  `Color` VARCHAR(32) NULL,
+  `SoundFile` VARCHAR(255) NULL,
+  PRIMARY KEY (`Priority`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PTAllocations` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ActionID` VARCHAR(64) NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmNr` VARCHAR(64) NULL,
+  `AllocationTimeout` BIGINT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SipAccounts` (
+  `UserName` VARCHAR(64) NOT NULL,
+  `Password` VARCHAR(255) NULL,
+  `ChannelName` VARCHAR(255) NULL,
+  `AllocationTimeout` BIGINT NULL,
+  PRIMARY KEY (`UserName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `CallbackRetries` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `Retries` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `LoggedOnIpClients` (
+  `ChannelNumber` INT NOT NULL,
+  `AuthorityLevel` INT NULL,
+  `LoggedOnTime` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `Description` VARCHAR(255) NULL,
+  PRIMARY KEY (`ChannelNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpChannels` (
+  `ChannelNumber` INT NOT NULL,
+  `AuthorityLevel` INT NULL,
+  `DiscardMessages` TINYINT(1) NOT NULL DEFAULT 0,
+  `Password` VARCHAR(255) NULL,
+  PRIMARY KEY (`ChannelNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ChannelUsage` (
+  `PhoneLineID` INT NOT NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`PhoneLineID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `MsgQueue` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `QueueName` VARCHAR(255) NULL,
+  `Message` TEXT NULL,
+  `AlarmNr` VARCHAR(64) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpQueue_ExclusivePrio` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `MessageId` VARCHAR(64) NULL,
+  `Message` MEDIUMTEXT NULL,
+  `ToType` VARCHAR(32) NULL,
+  `ToData` VARCHAR(64) NULL,
+  `UseTimeout` TINYINT(1) NOT NULL DEFAULT 0,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  `MaxSendCount` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `GprsQueue` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `MessageId` VARCHAR(64) NULL,
+  `CallManagerId` VARCHAR(64) NULL,
+  `AlarmNr` VARCHAR(64) NULL,
+  `EndAllocation` TINYINT(1) NOT NULL DEFAULT 0,
+  `Passthrough` TINYINT(1) NOT NULL DEFAULT 0,
+  `Message` MEDIUMTEXT NULL,
+  `ToData` VARCHAR(64) NULL,
+  `UseTimeout` TINYINT(1) NOT NULL DEFAULT 0,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  `MaxRetries` INT NOT NULL DEFAULT 0,
+  `CycleCompleted` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ClientWatchdog` (
+  `ClientName` VARCHAR(255) NOT NULL,
+  `IpAddress` VARCHAR(64) NULL,
+  `LastReport` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `LastFailure` VARCHAR(1024) NULL,
+  PRIMARY KEY (`ClientName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `LineUsage` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `PhoneLineID` INT NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `SystemState` INT NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `CallerWaitingTime` BIGINT NULL,
+  `Stopped` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpacsInfo` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `Info` TEXT NULL,
+  `AlarmType` VARCHAR(16) NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PositionHistory` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `Time` BIGINT NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `Position` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAuthenticationRequest` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Requested` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `CobsNumbers` (
+  `Pmid` VARCHAR(64) NOT NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `GroupNumber` VARCHAR(64) NULL,
+  PRIMARY KEY (`Pmid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TimeCorrection` (
+  `Id` INT NOT NULL,
+  `TesDiffSeconds` BIGINT NOT NULL DEFAULT 0,
+  `SmpUtcCorrectionSeconds` BIGINT NOT NULL DEFAULT 0,
+  `Updated` DATETIME NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `MessageIdCounter` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SystemStatus` (
+  `Id` INT NOT NULL,
+  `SystemState` INT NOT NULL DEFAULT 0,
+  `SystemPaused` TINYINT(1) NOT NULL DEFAULT 0,
+  `RestartFlag` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `InternalPhoneNumbers` (
+  `PhoneNumber` VARCHAR(64) NOT NULL,
+  `TechChannel` VARCHAR(255) NULL,
+  PRIMARY KEY (`PhoneNumber`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmTypes` (
+  `AlarmTypeID` INT NOT NULL,
+  `AlarmPriority` INT NOT NULL DEFAULT 2,
+  `DisplayText` VARCHAR(255) NULL,
+  `PagerText` VARCHAR(255) NULL,
+  `SoundFile` VARCHAR(255) NULL,
+  `VoiceMode` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AlarmTypeID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmTypeNames` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeID` INT NULL,
+  `LanguageID` INT NULL,
+  `Name` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmType2Protocol` (
+  `AlarmType2ProtocolID` INT NOT NULL AUTO_INCREMENT,
+  `ProtocolID` INT NULL,
+  `AlarmTypeInProtocol` VARCHAR(64) NULL,
+  `AlarmTypeID` INT NULL,
+  PRIMARY KEY (`AlarmType2ProtocolID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AlarmType2ProtocolRssi` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AlarmTypeID` INT NULL,
+  `DeviceType` INT NULL,
+  `Reason` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `WlrPositions` (
+  `Pos` INT NOT NULL,
+  `Name` VARCHAR(255) NULL,
+  PRIMARY KEY (`Pos`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Protocols` (
+  `ProtocolId` INT NOT NULL,
+  `ProtocolName` VARCHAR(64) NULL,
+  `Priority` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ProtocolId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ProxyQuery` (
+  `QueryName` VARCHAR(128) NOT NULL,
+  `RefreshType` VARCHAR(64) NULL,
+  PRIMARY KEY (`QueryName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrUnicAlocation` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `AllocationTime` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SmpAudDirective` (
+  `SerialNo` VARCHAR(64) NOT NULL,
+  `SuperCapTestMode` INT NOT NULL DEFAULT 0,
+  `RedirectionAddress` VARCHAR(48) NULL,
+  `FirmwareUpgrade` TINYINT(1) NOT NULL DEFAULT 0,
+  `CustomerId` INT NULL,
+  `CustomerName` VARCHAR(255) NULL,
+  `DistrictId` INT NULL,
+  `DistrictName` VARCHAR(255) NULL,
+  `Updated` DATETIME NULL,
+  PRIMARY KEY (`SerialNo`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Cameras` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `IPAddress` VARCHAR(255) NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `InterConnection` (
+  `InterConnectionID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL,
+  `StartTime` TIME NOT NULL DEFAULT '00:00:00',
+  `EndTime` TIME NOT NULL DEFAULT '00:00:00',
+  `Enabled` TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (`InterConnectionID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DistListSequence` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `InterConnectionID` INT NULL,
+  `DistListID` INT NULL,
+  `SequenceID` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SequenceSteps` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceID` INT NULL,
+  `Step` INT NOT NULL DEFAULT 1,
+  `ActionID` INT NULL,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DistributionList` (
+  `DistributionListID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL,
+  `AlarmCodePattern` VARCHAR(255) NULL,
+  `SortOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`DistributionListID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PagerTexts` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DistributionListID` INT NULL,
+  `LineNumber` INT NOT NULL DEFAULT 0,
+  `ProtocolID` INT NOT NULL DEFAULT 0,
+  `GeneralAlarmType` INT NOT NULL DEFAULT 0,
+  `PagerText` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStepPersonnel` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `PersonnelId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequenceStepPhoneNumbers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SequenceId` VARCHAR(64) NULL,
+  `SortOrder` INT NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDaySchedule` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ScheduleId` VARCHAR(64) NULL,
+  `StartTime` TIME NULL,
+  `EndTime` TIME NULL,
+  `SequenceId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SentAlarms` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `SentTime` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrIgnoreAlarmCodePos` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `alarmCode` VARCHAR(64) NULL,
+  `position` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `wlrIgnoreTagID` (
+  `TagID` INT NOT NULL,
+  PRIMARY KEY (`TagID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DistributionLists` (
+  `DistListID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NULL,
+  `LineNumber` INT NOT NULL DEFAULT 0,
+  `ProtocolID` INT NOT NULL DEFAULT 0,
+  `GeneralAlarmType` INT NOT NULL DEFAULT 0,
+  `CodePattern` VARCHAR(255) NULL,
+  PRIMARY KEY (`DistListID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TTVersion` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `Version` VARCHAR(255) NULL,
+  `Updated` DATETIME NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DisplayPositionName` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ProtocolID` INT NULL,
+  `GeneralAlarmType` INT NULL,
+  `Display` TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesAlarmSequence` (
+  `SequenceId` VARCHAR(64) NOT NULL,
+  `Name` VARCHAR(255) NULL,
+  `Duration` INT NULL,
+  PRIMARY KEY (`SequenceId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDayScheduleTime` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DayScheduleId` VARCHAR(64) NULL,
+  `StartTime` TIME NULL,
+  `EndTime` TIME NULL,
+  `SequenceId` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `CobsStatus` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Online` TINYINT(1) NOT NULL DEFAULT 0,
+  `Updated` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `BannedIps` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `IpAddress` VARCHAR(64) NULL,
+  `BannedUntil` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `HackingAttempts` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `IpAddress` VARCHAR(64) NULL,
+  `AttemptTime` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpQueue_HighPrio` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `MessageId` VARCHAR(64) NULL,
+  `Message` MEDIUMTEXT NULL,
+  `ToType` VARCHAR(32) NULL,
+  `ToData` VARCHAR(64) NULL,
+  `UseTimeout` TINYINT(1) NOT NULL DEFAULT 0,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  `MaxSendCount` INT NOT NULL DEFAULT 0,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpQueue_MediumPrio` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `MessageId` VARCHAR(64) NULL,
+  `Message` MEDIUMTEXT NULL,
+  `ToType` VARCHAR(32) NULL,
+  `ToData` VARCHAR(64) NULL,
+  `UseTimeout` TINYINT(1) NOT NULL DEFAULT 0,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  `MaxSendCount` INT NOT NULL DEFAULT 0,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpQueue_LowPrio` (
+  `ID` BIGINT NOT NULL AUTO_INCREMENT,
+  `MessageId` VARCHAR(64) NULL,
+  `Message` MEDIUMTEXT NULL,
+  `ToType` VARCHAR(32) NULL,
+  `ToData` VARCHAR(64) NULL,
+  `UseTimeout` TINYINT(1) NOT NULL DEFAULT 0,
+  `Timeout` INT NOT NULL DEFAULT 0,
+  `MaxSendCount` INT NOT NULL DEFAULT 0,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SystemWatchConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `WlrConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `CallManagerConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpacsConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `CobsConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DmiConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `GprsConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `IpConnectionsConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SmpConf` (
+  `Name` VARCHAR(255) NOT NULL,
+  `Value` TEXT NULL,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `WLROnline` (
+  `IpAddress` VARCHAR(64) NOT NULL,
+  `WlrName` VARCHAR(255) NULL,
+  `LastSeen` DATETIME NULL,
+  PRIMARY KEY (`IpAddress`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Jarfiles` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Title` VARCHAR(255) NULL,
+  `Vendor` VARCHAR(255) NULL,
+  `Version` VARCHAR(255) NULL,
+  `Registered` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ScaipAlarms` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `FromUri` VARCHAR(255) NULL,
+  `FromUsername` VARCHAR(255) NULL,
+  `ToUri` VARCHAR(255) NULL,
+  `ReqUrl` VARCHAR(255) NULL,
+  `ReceivedFromIpPort` VARCHAR(64) NULL,
+  `RawBody` TEXT NULL,
+  `DecodedBody` TEXT NULL,
+  `MessageHasError` TINYINT(1) NOT NULL DEFAULT 0,
+  `MessageErrorNumber` INT NOT NULL DEFAULT 0,
+  `Reference` VARCHAR(64) NULL,
+  `ControllerId` VARCHAR(64) NULL,
+  `DeviceType` VARCHAR(64) NULL,
+  `MessageType` VARCHAR(64) NULL,
+  `StatusCode` VARCHAR(64) NULL,
+  `GeoCoordinates` VARCHAR(255) NULL,
+  `StatusNumber` INT NOT NULL DEFAULT 0,
+  `MediaReplyNumber` INT NOT NULL DEFAULT 0,
+  `CallHandling` VARCHAR(255) NULL,
+  `CallerIds` VARCHAR(1024) NULL,
+  `IsVoice` TINYINT(1) NOT NULL DEFAULT 0,
+  `AlarmReceiverPhoneNumber` VARCHAR(64) NULL,
+  `CallhandlingReply` VARCHAR(64) NULL,
+  `TransferedNumber` VARCHAR(255) NULL,
+  `Meetme` VARCHAR(64) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ScaipMeetmeConferences` (
+  `ConferenceName` VARCHAR(64) NOT NULL,
+  `AllocatedBy` VARCHAR(255) NULL,
+  `AllocatedTime` DATETIME NULL,
+  PRIMARY KEY (`ConferenceName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ScaipAlarmCodeBehaviour` (
+  `CidPattern` VARCHAR(64) NOT NULL,
+  `callbackAccepted_gsm_choice` VARCHAR(8) NOT NULL DEFAULT '0',
+  `callbackAccepted_gsm_creAnswerMin` VARCHAR(64) NULL,
+  `callbackAccepted_gsm_tnuAnswerMediaTypeOnly` VARCHAR(64) NULL,
+  `callbackNotrequestedOrRejected_gsm_choice` VARCHAR(8) NOT NULL DEFAULT '1',
+  `callbackNotrequestedOrRejected_gsm_creAnswer` VARCHAR(64) NULL,
+  `callbackNotrequestedOrRejected_gsm_tnuAnswer` VARCHAR(64) NULL,
+  `callbackNotrequestedOrRejected_sip_choice` VARCHAR(8) NOT NULL DEFAULT '0',
+  `callbackNotrequestedOrRejected_sip_creAnswer` VARCHAR(64) NULL,
+  `callbackNotrequestedOrRejected_sip_tnuAnswer` VARCHAR(64) NULL,
+  `UseSipOverGsm` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`CidPattern`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `DebugLog` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `Message` TEXT NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `UnhandledAlarms` (
+  `Id` INT NOT NULL AUTO_INCREMENT,
+  `AlarmCode` VARCHAR(64) NULL,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `GeneralAlarmType` INT NULL,
+  `ProtocolID` INT NULL,
+  `AlarmTypeInProtocol` VARCHAR(64) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SmpBufferedPings` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `PingData` TEXT NULL,
+  `ServerUrl` VARCHAR(255) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SmpPingStatistics` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `UtcEndTime` BIGINT NULL,
+  `ServerUrl` VARCHAR(255) NULL,
+  `SerialNumber` VARCHAR(64) NULL,
+  `ResponseTime` FLOAT NULL,
+  `Success` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `SmpPingStatisticsBackup` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `UtcEndTime` BIGINT NULL,
+  `ServerUrl` VARCHAR(255) NULL,
+  `SerialNumber` VARCHAR(64) NULL,
+  `ResponseTime` FLOAT NULL,
+  `Success` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TranslateAlarmTypes` (
+  `ProtocolID` INT NOT NULL,
+  `AlarmType` INT NOT NULL,
+  `TranslatedAlarmType` INT NOT NULL,
+  PRIMARY KEY (`ProtocolID`, `AlarmType`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `BatteryAlarmTypes` (
+  `ProtocolID` INT NOT NULL,
+  `AlarmTypeInProtocol` VARCHAR(64) NOT NULL,
+  PRIMARY KEY (`ProtocolID`, `AlarmTypeInProtocol`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDirektCommonMessages` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `MessageFilename` VARCHAR(255) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `ValidUntil` DATETIME NULL,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDirektCommonMessagesRead` (
+  `MessageId` BIGINT NOT NULL,
+  `PersonalCode` VARCHAR(16) NOT NULL,
+  `ReadTime` DATETIME NULL,
+  PRIMARY KEY (`MessageId`, `PersonalCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDirektPatientMessages` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `MessageFilename` VARCHAR(255) NULL,
+  `AlarmCode` VARCHAR(64) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDirektPrivateMessages` (
+  `Id` BIGINT NOT NULL AUTO_INCREMENT,
+  `MessageFilename` VARCHAR(255) NULL,
+  `PersonalCode` VARCHAR(16) NULL,
+  `Created` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`Id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TesDirektPresenceIndication` (
+  `PersonalCode` VARCHAR(16) NOT NULL,
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `AlarmSerialNumber` VARCHAR(64) NULL,
+  `PresenceDateTime` DATETIME NULL,
+  PRIMARY KEY (`PersonalCode`, `AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PersonInfoList` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `PhoneNumber` VARCHAR(64) NULL,
+  `FirstName` VARCHAR(255) NULL,
+  `LastName` VARCHAR(255) NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `PersonCallBack` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `CallBackNumber` VARCHAR(64) NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `OfflineData` (
+  `AlarmCode` VARCHAR(64) NOT NULL,
+  `PersonInfo` MEDIUMTEXT NULL,
+  `Updated` DATETIME NULL,
+  PRIMARY KEY (`AlarmCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `AuthenticationInfo` (
+  `UserName` VARCHAR(255) NOT NULL,
+  `Password` VARCHAR(255) NULL,
+  `PersonnelID` VARCHAR(64) NULL,
+  `PersonnelName` VARCHAR(255) NULL,
+  `PersonnelGUID` VARCHAR(64) NULL,
+  PRIMARY KEY (`UserName`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+INSERT IGNORE INTO `SystemParameter` (`Id`, `Value`, `Description`) VALUES
+  (1, '480', 'MaxPresenceTESDirect'),
+  (2, '1440', 'PhoneNoAndAlarmCodeUpdateInterval'),
+  (3, '0', 'ReasonListUpdateInterval'),
+  (4, '0', 'UserListUpdateInterval'),
+  (7, '5000', 'PatientInfoRequestTimeout'),
+  (8, 'www', 'DialingParameters'),
+  (9, '4', 'MinutesForCallback'),
+  (10, '240', 'MaxSpeechTimeForCallback'),
+  (11, 'true', 'AlarmRejectButton'),
+  (12, '4.2.6', 'RequiredApplicationVersionAndroid'),
+  (13, 'http://127.0.0.1:8080/download/', 'RequiredAndroidURL'),
+  (14, '1440', 'UserListReload'),
+  (15, 'false', 'LockMessage'),
+  (16, 'false', 'ShowPlannedStartStopTime'),
+  (17, 'false', 'PINCode'),
+  (18, 'false', 'ChangeAlarmSignal'),
+  (19, '30', 'MonitorReminderTimeout'),
+  (20, '90', 'MaxAllocationTimeGprsIPACS'),
+  (21, '1', 'NumberOfRingSignalBeforeAnswer'),
+  (22, 'false', 'SendLoggMessageToOnline'),
+  (23, '1', 'StartVisitButtonMode'),
+  (24, '1', 'UseNotes'),
+  (25, 'false', 'SignAlarmRFID'),
+  (26, 'false', 'ShowAddressInMap'),
+  (27, 'false', 'ExceptionDescription'),
+  (28, 'false', 'SendLoggedOnOff'),
+  (29, '210', 'ReleaseSIPLine'),
+  (30, '127.0.0.1', 'sipServerAddress'),
+  (31, 'stt', 'sipRealm'),
+  (32, '1234@127.0.0.1', 'sipUserURI'),
+  (33, '45', 'sipNoAnswerTimeout'),
+  (34, '18', 'sipConnectionTimeout'),
+  (35, '60', 'GatewayTonePaus'),
+  (36, '60', 'GatewayToneLength'),
+  (37, 'true', 'UseTesForMobileLogin'),
+  (38, '', 'SCAIPcreValue'),
+  (39, '', 'SCAIPCallbackNumber'),
+  (40, 'true', 'SplitIpacsProtocol'),
+  (41, '90', 'proxyQuestionTES_TIMEOUT'),
+  (42, 'false', 'CheckLOnPersonnelIDTesDirect'),
+  (43, '0', 'MailLevel'),
+  (44, 'false', 'wlrDoorEvent'),
+  (50, '0', 'SCAIPcbReqChoice'),
+  (51, '3', 'SCAIPcallbackAcceptedGsmcreAnswer'),
+  (52, 'gsm:', 'SCAIPCallbackAcceptedGsmtnuAnswer'),
+  (53, '1', 'SCAIPcbNotReqRejectedGsmChoice'),
+  (54, '', 'SCAIPcbNotReqRejectedGsmCreAnswer'),
+  (55, '', 'SCAIPcbNotReqRejectedTnuCreAnswer'),
+  (56, '', 'SCAIPcbNotReqRejectedSip'),
+  (57, '', 'SCAIPcbNotReqRejectedSipCreAnswer'),
+  (58, '', 'ScaipCbNotReqRejectedSipTnuAnswer'),
+  (59, 'true', 'SplitSCAIP'),
+  (60, '1800', 'PresenceTimeoutSec'),
+  (61, 'false', 'DisableReasonInPresence'),
+  (62, 'false', 'ShowPresenceInAlarm'),
+  (63, 'false', 'DisablePresence'),
+  (64, 'false', 'DisableColleagues'),
+  (65, 'true', 'DisableAutoPunchClock'),
+  (66, 'true', 'DisableSSNinAlarm'),
+  (67, 'false', 'DisableAlarmLog'),
+  (68, '8', 'TimefetchAlarmLoghistoryinhours'),
+  (69, 'true', 'UseWLRLocation'),
+  (70, '', 'EspaClientAddresses'),
+  (71, 'false', 'RequiresAction'),
+  (72, 'false', 'RequiresReason'),
+  (75, 'http://127.0.0.1:8095/', 'TesUrl'),
+  (77, '', 'TesToken'),
+  (78, '20', 'KeepAliveRequestInSeconds'),
+  (79, '1.0.0', 'RequiredDm80AppVersionAndroid'),
+  (83, '1380', 'PeripheralFailureTimeMinute'),
+  (84, '19', 'BeaconBatteryScanInterval'),
+  (87, '15', 'PresenceReminderDuration'),
+  (88, '5', 'PresenceReminderFrequency'),
+  (89, '5', 'PeripheralPollIntervalMinute'),
+  (90, 'false', 'BlockWLRAlarmUntilCurrentAlarmFinished'),
+  (91, '15', 'TimeoutInMinutesForManuallyBlockedWlr'),
+  (92, '1', 'BeepsTesSilentAlarm'),
+  (93, '10', 'BeepsTesSpeechAlarm'),
+  (94, 'false', 'LogHttpRestCallsToTes'),
+  (95, 'true', 'UseAlarmSequencesFromUnifiedInterface'),
+  (96, '1680', 'TimeoutLostTestAlarmInMinutes'),
+  (97, 'true', 'UseAlarmTextAndAlarmTypeFromUnifiedInterface'),
+  (98, '5', 'AckPresenceReminderFrequency'),
+  (99, 'false', 'SendEmergencyAlarmToHouse'),
+  (100, '60', 'EmergencyAlarmSequenceTimeoutInSeconds'),
+  (101, '15', 'PeripheralFailureTimeMinuteTx75'),
+  (102, '', 'LekabSmsServerUserName'),
+  (103, '', 'LekabSmsServerPassword'),
+  (104, '5', 'PlannedVisitReminderDelayMinutes'),
+  (105, '5', 'PlannedVisitReminderCheckIntervalMinutes'),
+  (106, '0', 'SystemMode'),
+  (107, '', 'SmsCountryCode'),
+  (108, 'true', 'UseAlarmSequencesFromUnifiedInterfaceForBatteryAlarmTypes'),
+  (109, 'false', 'FireAlarmWebConfiguration'),
+  (110, '0', 'FireALarmDeviceTypeId'),
+  (111, 'false', 'FireAlarmDebugLogging'),
+  (112, 'false', 'UseExtendedTT21'),
+  (113, 'false', 'TapsLite'),
+  (114, '24', 'PositionHistoryCleanIntervalHour'),
+  (115, 'false', 'SendBlockedAlarmsToTesLog'),
+  (116, '101', 'AlarmTypeUsedForBlockedAlarmsInTesLog'),
+  (117, 'false', 'SendMcuMessageOnRedirectToPnc'),
+  (118, 'false', 'FireAlarmAsServer'),
+  (119, '0', 'AutomaticRecallOfAcceptedAlarmsTimeoutMinutes'),
+  (120, '', 'SendSmsOnLastAvailableGprsClient'),
+  (121, '', 'SendSmsReminderInterval'),
+  (122, 'true', 'UseAdamOutConfigByPosition'),
+  (124, '', 'EspaHostNames'),
+  (125, 'true', 'AppendWlrNameToAlarmTypeDescription');
+INSERT IGNORE INTO `TesAuthenticationRequest` (`ID`, `Requested`) VALUES (1, 0);
+INSERT IGNORE INTO `TimeCorrection` (`Id`, `TesDiffSeconds`) VALUES (1, 0);
+INSERT IGNORE INTO `SystemStatus` (`Id`, `SystemState`, `SystemPaused`, `RestartFlag`) VALUES (1, 0, 0, 0);
+INSERT IGNORE INTO `TesAuthenticationRequest` (`ID`, `Requested`) VALUES (1, 0);
+INSERT IGNORE INTO `Protocols` (`ProtocolId`, `ProtocolName`, `Priority`) VALUES (1, 'STT', 1), (2, 'Antenna', 2), (3, 'P100', 3);
+INSERT IGNORE INTO `SystemParameter` (`Id`, `Value`, `Description`) VALUES (100, '60', 'EmergencyAlarmSequenceTimeoutInSeconds');
+INSERT IGNORE INTO `ScaipMeetmeConferences` (`ConferenceName`) VALUES ('9001'), ('9002'), ('9003'), ('9004'), ('9005'), ('9006'), ('9007'), ('9008'), ('9009'), ('9010');
+INSERT IGNORE INTO `AlarmType2ProtocolScaip` (`AlarmType2ProtolcolID`, `AlarmTypeID`, `DeviceType`, `StatusCode`) VALUES
+  (1, 1, 3, 10), (2, 1, 2, 10), (3, 6, 2, 87), (4, 6, 2, 88), (5, 7, 2, 93), (6, 7, 2, 111), (7, 8, 3, 110),
+  (8, 11, 2, 10), (9, 13, 2, 49), (10, 13, 10, 9), (11, 14, 2, 102), (12, 16, 2, 16), (13, 17, 2, 85),
+  (14, 17, 41, 85), (15, 18, 2, 86), (16, 18, 41, 86), (17, 19, 3, 16), (18, 19, 50, 16), (19, 22, 23, 9), (20, 41, 14, 9),
+  (21, 41, 14, 6), (22, 42, 12, 9), (23, 42, 12, 6), (24, 43, 13, 6), (25, 43, 13, 9), (26, 46, 5, 9), (27, 51, 2, 123),
+  (28, 51, 50, 123), (29, 52, 2, 123), (30, 53, 2, 123), (31, 54, 2, 123), (32, 55, 2, 123), (33, 56, 2, 123), (34, 57, 2, 123),
+  (35, 58, 2, 123), (36, 61, 2, 124), (37, 62, 2, 124), (38, 63, 2, 124), (39, 64, 2, 124), (40, 65, 2, 124), (41, 66, 2, 124),
+  (42, 67, 2, 124), (43, 68, 2, 124);

@@ -1,0 +1,99 @@
+package se.dravavia.dm80.common.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import se.dravavia.dm80.common.database.systemparameter.SystemParameter;
+
+class DbApiTest {
+
+    private DbApi db;
+
+    @BeforeEach
+    void open() throws SQLException {
+        db = new DbApi();
+    }
+
+    @AfterEach
+    void close() {
+        db.shutdown();
+    }
+
+    private void sql(String statement, Object... values) throws SQLException {
+        try (PreparedStatement stmt = db.con.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.execute();
+        }
+    }
+
+    @Test
+    void outgoingLineIsAllocatedOnceThenNoneIsFree() throws SQLException {
+        sql("DELETE FROM PhoneLineAllocations");
+        sql("DELETE FROM PhoneLines");
+        sql("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled) VALUES (7, 0, 1), (8, 1, 1)");
+
+        assertEquals("7", db.allocateOutgoingPhoneLine("1001", "A1", 60));
+        assertEquals("", db.allocateOutgoingPhoneLine("1002", "A2", 60));
+
+        db.deAllocatePhoneLine("7");
+        assertEquals("7", db.allocateOutgoingPhoneLine("1002", "A2", 60));
+    }
+
+    @Test
+    void savedSettingsComeBack() throws SQLException {
+        Properties saved = new Properties();
+        saved.setProperty("IP_REMOTE_PORT", "8899");
+        db.saveSettings("WlrConf", saved);
+        saved.setProperty("IP_REMOTE_PORT", "8898");
+        db.saveSettings("WlrConf", saved);
+
+        Properties loaded = new Properties();
+        db.loadSettings("WlrConf", loaded);
+        assertEquals("8898", loaded.getProperty("IP_REMOTE_PORT"));
+    }
+
+    @Test
+    void queuedMessageIsReceivedOnce() throws SQLException {
+        String queue = "STT.Test.inqueue";
+        while (db.receiveQueueMsg(queue, null) != null) {
+            // empties what an earlier run left
+        }
+        db.postMsgInQueue(queue, "first");
+        db.postMsgInQueue(queue, "second");
+
+        assertTrue(db.queueHasMessages(queue));
+        assertEquals("first", db.receiveQueueMsg(queue, null));
+        assertEquals("second", db.receiveQueueMsg(queue, null));
+        assertNull(db.receiveQueueMsg(queue, null));
+        assertFalse(db.queueHasMessages(queue));
+    }
+
+    @Test
+    void typedSystemParametersFallBackToTheirDefaults() throws SQLException {
+        SystemParameter.Bool flag = SystemParameter.Bool.AlarmRejectButton;
+        SystemParameter.Int number = SystemParameter.Int.PatientInfoRequestTimeout;
+        sql("REPLACE INTO SystemParameter (Id, value) VALUES (?, 'false'), (?, '2500')", flag.getParamId(), number.getParamId());
+        assertFalse(db.SystemParameter(flag));
+        assertEquals(2500, db.SystemParameter(number));
+
+        sql("UPDATE SystemParameter SET value = 'yes' WHERE Id = ?", flag.getParamId());
+        sql("UPDATE SystemParameter SET value = 'many' WHERE Id = ?", number.getParamId());
+        assertEquals(flag.def(), db.SystemParameter(flag));
+        assertEquals(number.def(), db.SystemParameter(number));
+
+        sql("UPDATE SystemParameter SET value = '1' WHERE Id = ?", flag.getParamId());
+        assertTrue(db.SystemParameter(flag));
+    }
+}

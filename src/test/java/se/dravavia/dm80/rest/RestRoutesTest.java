@@ -1,0 +1,143 @@
+package se.dravavia.dm80.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.dravavia.dm80.rest.RestServer.call;
+import static se.dravavia.dm80.rest.RestServer.sql;
+import static se.dravavia.dm80.rest.RestServer.value;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.http.HttpResponse;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+import se.dravavia.dm80.common.CryptoHelper;
+
+/** The routes as the apps call them, one short test a route group. */
+class RestRoutesTest {
+
+    private static final String WARD_A = "6f1c1d2e-0000-4000-8000-000000000001";
+
+    private static JsonObject json(HttpResponse<String> response) {
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    private static JsonArray array(HttpResponse<String> response) {
+        return JsonParser.parseString(response.body()).getAsJsonArray();
+    }
+
+    /** A user of the local (non-TES) kind: Actions row with TriggerIsTesMobile 0. */
+    private static String localLogin(String user, String phone) throws Exception {
+        sql("DELETE FROM Actions WHERE TriggerUsername = ?", user);
+        sql("INSERT INTO Actions (ActionName, ActionTypeID, TriggerUsername, TriggerPassword, TriggerIsTesMobile, TriggerTelephoneNumber) "
+                + "VALUES (?, 11, ?, 'pw', 0, ?)", user, user, phone);
+        HttpResponse<String> response = call("POST", "login", null, null,
+                "{\"UserName\":\"" + user + "\",\"Password\":\"pw\",\"PhoneNumber\":\"" + phone + "\",\"AppType\":\"DM80\",\"DeviceId\":\"dev-" + user + "\"}");
+        assertEquals(200, response.statusCode(), response.body());
+        String token = json(response).get("authorization").getAsString();
+        call("POST", "registertoken", token, null, "{\"platform\":\"ANDROID\",\"token\":\"gcm-" + user + "\",\"appType\":\"DM80\"}");
+        call("POST", "colleagues/department", token, null, "{\"department\":\"" + WARD_A + "\",\"appType\":\"DM80\"}");
+        return token;
+    }
+
+    @Test
+    void tesLoginLogoutAndTokenChecks() throws Exception {
+        sql("DELETE FROM Actions WHERE TriggerUsername = 'anna'");
+        String login = "{\"UserName\":\"anna\",\"Password\":\"%s\",\"PhoneNumber\":\"0701111111\",\"AppType\":\"DM80\",\"DeviceId\":\"dev-anna\"}";
+        assertEquals(401, call("POST", "login", null, null, String.format(login, "wrong")).statusCode());
+
+        HttpResponse<String> response = call("POST", "login", null, null, String.format(login, "secret1"));
+        assertEquals(200, response.statusCode(), response.body());
+        String token = json(response).get("authorization").getAsString();
+        assertEquals("Anna Berg", json(response).get("personnelName").getAsString());
+
+        assertEquals(200, call("GET", "alarmlog", token, WARD_A, null).statusCode());
+        HttpResponse<String> refused = call("GET", "alarmlog", "not-a-token", WARD_A, null);
+        assertEquals(401, refused.statusCode());
+        assertEquals("BadCredentials", json(refused).get("name").getAsString());
+
+        assertEquals(200, call("GET", "logout", token, null, null).statusCode());
+        assertEquals(401, call("GET", "logout", token, null, null).statusCode());
+    }
+
+    @Test
+    void alarmIsAcceptedOnlyOnce() throws Exception {
+        String alarmId = UUID.randomUUID().toString();
+        sql("INSERT INTO RestLog (alarmId, alarmCode, timeStamp, alarmHandled) VALUES (?, '1001', NOW(), 0)", alarmId);
+        String body = "{\"personnelId\":\"%s\",\"personnelName\":\"%s\",\"phoneNumber\":\"070\"}";
+        CompletableFuture<HttpResponse<String>> first = CompletableFuture.supplyAsync(() -> accept(alarmId, String.format(body, UUID.randomUUID(), "First")));
+        CompletableFuture<HttpResponse<String>> second = CompletableFuture.supplyAsync(() -> accept(alarmId, String.format(body, UUID.randomUUID(), "Second")));
+        JsonObject a = json(first.join());
+        JsonObject b = json(second.join());
+
+        assertNotEquals(a.get("status").getAsBoolean(), b.get("status").getAsBoolean());
+        JsonObject loser = a.get("status").getAsBoolean() ? b : a;
+        assertEquals(value("SELECT takenBy FROM RestLog WHERE alarmId = ?", alarmId), loser.get("takenBy").getAsString());
+        assertEquals(404, call("POST", "alarms/" + UUID.randomUUID() + "/accepted", null, null, String.format(body, UUID.randomUUID(), "X")).statusCode());
+    }
+
+    private static HttpResponse<String> accept(String alarmId, String body) {
+        try {
+            return call("POST", "alarms/" + alarmId + "/accepted", null, WARD_A, body);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void positionUpdateFollowsTheForwardChain() throws Exception {
+        String parent = UUID.randomUUID().toString();
+        String child = UUID.randomUUID().toString();
+        sql("INSERT INTO RestLog (alarmId, alarmCode, timeStamp, alarmHandled) VALUES (?, '1001', NOW(), 1), (?, '1001', NOW(), 0)", parent, child);
+        sql("INSERT INTO ForwardAlarm (ParentAlarmId, ChildAlarmId, SentBy, SendToUser, SendToName) VALUES (?, ?, 'anna', NULL, NULL)", parent, child);
+        String apiToken = "api-" + UUID.randomUUID();
+        sql("INSERT INTO RestApiClient (AuthToken) VALUES (?)", apiToken);
+        String position = "{\"deviceId\":\"d1\",\"kind\":\"Indoor\",\"indoor\":{\"zone\":\"Room 12\"}}";
+
+        assertEquals(401, call("PUT", "alarms/v1/submitalarm/" + parent, "wrong", null, position).statusCode());
+        assertEquals(200, call("PUT", "alarms/v1/submitalarm/" + parent, apiToken, null, position).statusCode());
+        assertEquals("Room 12", value("SELECT wlrPositionName FROM RestLog WHERE alarmId = ?", child));
+        assertEquals(null, value("SELECT wlrPositionName FROM RestLog WHERE alarmId = ?", parent));
+        assertEquals(404, call("PUT", "alarms/v1/submitalarm/" + UUID.randomUUID(), apiToken, null, position).statusCode());
+    }
+
+    @Test
+    void colleaguesLeaveOutTheCaller() throws Exception {
+        String eva = localLogin("eva", "0703333333");
+        localLogin("olle", "0704444444");
+        JsonArray colleagues = array(call("GET", "colleagues", eva, WARD_A, null));
+        assertTrue(colleagues.toString().contains("0704444444"), colleagues.toString());
+        assertFalse(colleagues.toString().contains("0703333333"), colleagues.toString());
+    }
+
+    @Test
+    void alarmLogShowsCareTakerAndTimeOfDay() throws Exception {
+        String token = localLogin("lena", "0705555555");
+        String alarmId = UUID.randomUUID().toString();
+        sql("INSERT INTO RestLog (alarmId, alarmCode, personInfo, timeStamp, alarmHandled) VALUES (?, '1002', ?, NOW() - INTERVAL 1 MINUTE, 1)",
+                alarmId, new CryptoHelper().encrypt("{\"firstName\":\"Ann\"}"));
+        String log = call("GET", "alarmlog", token, WARD_A, null).body();
+        JsonObject entry = null;
+        for (var e : JsonParser.parseString(log).getAsJsonArray()) {
+            if (alarmId.equals(e.getAsJsonObject().get("alarmSerialNumber").getAsString())) {
+                entry = e.getAsJsonObject();
+            }
+        }
+        assertEquals("Ann", entry.get("careTaker").getAsString());
+        assertFalse(entry.get("alarmReceivedTime").getAsString().contains("T00:00:00"), entry.toString());
+    }
+
+    @Test
+    void pingsAndVersion() throws Exception {
+        assertEquals("true", json(call("GET", "dm80ping", null, null, null)).get("healthy").getAsString());
+        assertEquals("1", call("GET", "dm80apiversion", null, null, null).body());
+        assertEquals(401, call("GET", "v3/dm80pingScheduled", "nobody", null, null).statusCode());
+    }
+}
