@@ -246,9 +246,9 @@ CREATE TABLE IF NOT EXISTS `FireAlarmPayload` (
   `Id` INT NOT NULL AUTO_INCREMENT,
   `IpAddress` VARCHAR(64) NULL,
   `Payload` TEXT NULL,
-  `AlarmTextConfiguration` VARCHAR(1024) NULL,
-  `AlarmCodeConfiguration` VARCHAR(1024) NULL,
-  `Charset` VARCHAR(64) NULL,
+  `AlarmTextConfiguration` VARCHAR(1024) NOT NULL DEFAULT '',
+  `AlarmCodeConfiguration` VARCHAR(1024) NOT NULL DEFAULT '',
+  `Charset` VARCHAR(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`Id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1418,7 +1418,8 @@ INSERT IGNORE INTO `SystemParameter` (`Id`, `Value`, `Description`) VALUES
   (125, 'true', 'AppendWlrNameToAlarmTypeDescription');
 INSERT IGNORE INTO `TesAuthenticationRequest` (`ID`, `Requested`) VALUES (1, 0);
 INSERT IGNORE INTO `TimeCorrection` (`Id`, `TesDiffSeconds`) VALUES (1, 0);
-INSERT IGNORE INTO `SystemStatus` (`Id`, `SystemState`, `SystemPaused`, `RestartFlag`) VALUES (1, 0, 0, 0);
+INSERT IGNORE INTO `SystemStatus` (`Id`, `SystemState`, `SystemPaused`, `RestartFlag`) VALUES (1, 2, 0, 0);
+INSERT IGNORE INTO `SystemWatchConf` (`Name`, `Value`) VALUES ('SYSTEMWATCH_MMP_ADDRESS', '127.0.0.1');
 INSERT IGNORE INTO `TesAuthenticationRequest` (`ID`, `Requested`) VALUES (1, 0);
 INSERT IGNORE INTO `Protocols` (`ProtocolId`, `ProtocolName`, `Priority`) VALUES (1, 'STT', 1), (2, 'Antenna', 2), (3, 'P100', 3);
 INSERT IGNORE INTO `SystemParameter` (`Id`, `Value`, `Description`) VALUES (100, '60', 'EmergencyAlarmSequenceTimeoutInSeconds');

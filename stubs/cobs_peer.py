@@ -29,6 +29,12 @@ lock = threading.Lock()
 
 class Control(socketserver.StreamRequestHandler):
     def handle(self):
+        try:
+            self.queue_lines()
+        except OSError:
+            pass   # the sender closed the connection
+
+    def queue_lines(self):
         for line in self.rfile:
             parts = line.decode().split()
             if len(parts) == 2 and parts[0] in EVENTS:

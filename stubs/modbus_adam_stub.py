@@ -65,6 +65,12 @@ class Modbus(socketserver.BaseRequestHandler):
 
 class Control(socketserver.StreamRequestHandler):
     def handle(self):
+        try:
+            self.commands()
+        except OSError:
+            pass   # the sender closed the connection
+
+    def commands(self):
         for line in self.rfile:
             parts = line.decode().split()
             if len(parts) == 3 and parts[0] == 'set':

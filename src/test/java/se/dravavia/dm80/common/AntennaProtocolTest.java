@@ -15,4 +15,17 @@ class AntennaProtocolTest {
         assertTrue(AntennaProtocol.verifyChecksum(frame));
         assertFalse(AntennaProtocol.verifyChecksum("C036D"));
     }
+
+    @Test
+    void everyRepeatedCharacterOfAFrameIsSentAsB() throws SttException {
+        String frame = AntennaProtocol.addChecksum("C0033");
+        assertEquals("C0B3B0D", frame);
+        assertEquals("C00330D", AntennaProtocol.decryptMessage(frame));
+        assertTrue(AntennaProtocol.verifyChecksum(AntennaProtocol.decryptMessage(frame)));
+    }
+
+    @Test
+    void theNegativeAcknowledgeIsADtmfFrame() throws SttException {
+        assertEquals("C035D", AntennaProtocol.addChecksum(AntennaProtocol.NEG_ACKNOWLEDGE));
+    }
 }

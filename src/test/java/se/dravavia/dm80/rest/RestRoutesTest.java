@@ -13,6 +13,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -83,7 +86,7 @@ class RestRoutesTest {
         assertEquals(404, call("POST", "alarms/" + UUID.randomUUID() + "/accepted", null, null, String.format(body, UUID.randomUUID(), "X")).statusCode());
     }
 
-    private static HttpResponse<String> accept(String alarmId, String body) {
+    static HttpResponse<String> accept(String alarmId, String body) {
         try {
             return call("POST", "alarms/" + alarmId + "/accepted", null, WARD_A, body);
         } catch (Exception e) {
@@ -106,6 +109,15 @@ class RestRoutesTest {
         assertEquals("Room 12", value("SELECT wlrPositionName FROM RestLog WHERE alarmId = ?", child));
         assertEquals(null, value("SELECT wlrPositionName FROM RestLog WHERE alarmId = ?", parent));
         assertEquals(404, call("PUT", "alarms/v1/submitalarm/" + UUID.randomUUID(), apiToken, null, position).statusCode());
+
+        // The receiver takes the forwarded alarm: the sender's phone is told to drop the parent.
+        localLogin("sender", "0707777777");
+        sql("INSERT INTO AlarmAccepted (AlarmId, AcceptedBy) VALUES (?, 'sender')", parent);
+        sql("UPDATE ForwardAlarm SET SentBy = 'sender' WHERE ChildAlarmId = ?", child);
+        HttpResponse<String> accepted = accept(child, "{\"personnelId\":\"" + UUID.randomUUID() + "\",\"personnelName\":\"Olle\"}");
+        assertTrue(json(accepted).get("status").getAsBoolean());
+        assertEquals("0", value("SELECT COUNT(*) FROM AlarmAccepted WHERE AlarmId = ?", parent));
+        assertTrue(RestServer.push.getReceived().stream().anyMatch(p -> p.contains("gcm-sender") && p.contains("REVOKE_ALARM") && p.contains(parent)));
     }
 
     @Test
@@ -120,6 +132,7 @@ class RestRoutesTest {
     @Test
     void alarmLogShowsCareTakerAndTimeOfDay() throws Exception {
         String token = localLogin("lena", "0705555555");
+        RestServer.settings();
         String alarmId = UUID.randomUUID().toString();
         sql("INSERT INTO RestLog (alarmId, alarmCode, personInfo, timeStamp, alarmHandled) VALUES (?, '1002', ?, NOW() - INTERVAL 1 MINUTE, 1)",
                 alarmId, new CryptoHelper().encrypt("{\"firstName\":\"Ann\"}"));
@@ -132,6 +145,36 @@ class RestRoutesTest {
         }
         assertEquals("Ann", entry.get("careTaker").getAsString());
         assertFalse(entry.get("alarmReceivedTime").getAsString().contains("T00:00:00"), entry.toString());
+
+        // Limited to the house: an alarm of the house older than the time window stays out.
+        String old = UUID.randomUUID().toString();
+        sql("INSERT INTO RestLog (alarmId, alarmCode, timeStamp, alarmHandled) VALUES (?, '1002', NOW() - INTERVAL 30 DAY, 1)", old);
+        sql("INSERT INTO RestLog2Department (AlarmId, DepartmentId) VALUES (?, ?), (?, ?)", alarmId, WARD_A, old, WARD_A);
+        sql("INSERT INTO RestLog2PhoneNumber (AlarmId, PhoneNumber) VALUES (?, '0705555555'), (?, '0705555555')", alarmId, old);
+        sql("INSERT INTO Actions (ActionName, ActionTypeID, HouseDepartments, HouseMobilePhones) VALUES ('House', 29, ?, '0705555555')", WARD_A);
+        sql("REPLACE INTO AppFeatures (Feature, Enabled) VALUES ('LimitAlarmLogToHouseOrDept', 1)");
+        try {
+            String houseLog = call("GET", "alarmlog", token, WARD_A, null).body();
+            assertTrue(houseLog.contains(alarmId), houseLog);
+            assertFalse(houseLog.contains(old), houseLog);
+        } finally {
+            sql("UPDATE AppFeatures SET Enabled = 0 WHERE Feature = 'LimitAlarmLogToHouseOrDept'");
+            sql("DELETE FROM Actions WHERE ActionTypeID = 29 AND ActionName = 'House'");
+        }
+    }
+
+    @Test
+    void ssnLoginGivesAFirebaseTokenSignedHere() throws Exception {
+        assertEquals(401, call("POST", "ssnLogin", null, null, "{\"ssn\":\"19400101-9999\",\"phoneNumber\":\"1001\"}").statusCode());
+        HttpResponse<String> response = call("POST", "ssnLogin", null, null, "{\"ssn\":\"194001011234\",\"phoneNumber\":\"1001\"}");
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals("Karl", json(response).get("firstName").getAsString());
+        String[] jwt = json(response).get("token").getAsString().split("\\.");
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(RestServer.firebaseKey.getPublic());
+        signature.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
+        assertTrue(signature.verify(Base64.getUrlDecoder().decode(jwt[2])));
+        assertTrue(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8).contains("\"uid\":\"p-1001\""));
     }
 
     @Test

@@ -39,6 +39,7 @@ class RestRulesTest {
 
     @Test
     void presenceCleanerFreesTheAllocationsOfEveryExpiredPresence() throws Exception {
+        RestServer.settings();
         CryptoHelper crypto = new CryptoHelper();
         String[] codes = {"7101", "7102"};
         for (String code : codes) {

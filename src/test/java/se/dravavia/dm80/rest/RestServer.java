@@ -1,6 +1,7 @@
 package se.dravavia.dm80.rest;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.dropwizard.setup.Environment;
 
@@ -11,7 +12,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,6 +26,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 import se.dravavia.dm80.rest.config.AppConfiguration;
+import se.dravavia.dm80.stubs.PushStub;
 import se.dravavia.dm80.stubs.TesStub;
 
 /**
@@ -35,6 +39,8 @@ final class RestServer {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static String base;
     static TesStub tes;
+    static PushStub push;
+    static KeyPair firebaseKey;
 
     private RestServer() {
     }
@@ -43,7 +49,16 @@ final class RestServer {
         if (base != null) {
             return base;
         }
-        tes = new TesStub(0, Path.of("stubs/tes-data.json"));
+        settings();
+        // The stand-in's people, the first one with a personal number for the SSN login.
+        JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/tes-data.json"))).getAsJsonObject();
+        data.getAsJsonArray("persons").get(0).getAsJsonObject().addProperty("ssn", "19400101-1234");
+        Path dataFile = Files.createTempFile("tes-data", ".json");
+        Files.writeString(dataFile, data.toString());
+        tes = new TesStub(0, dataFile);
+        push = new PushStub(0);
+        push.start();
+        System.setProperty("DM80_PUSH_URL", "http://127.0.0.1:" + push.getPort() + "/fcm/send");
         sql("REPLACE INTO SystemParameter (Id, Value, Description) VALUES (75, ?, 'TesUrl')", "http://127.0.0.1:" + tes.port() + "/");
         sql("DELETE FROM HealthCheckTes");
         sql("INSERT INTO HealthCheckTes (healthy, Updated) VALUES (1, NOW())");
@@ -90,8 +105,9 @@ final class RestServer {
     private static Path firebaseHome() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
+        firebaseKey = generator.generateKeyPair();
         String pem = "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(firebaseKey.getPrivate().getEncoded())
                 + "\n-----END PRIVATE KEY-----\n";
         JsonObject account = new JsonObject();
         account.addProperty("type", "service_account");
@@ -106,6 +122,15 @@ final class RestServer {
         Files.createDirectories(file.getParent());
         Files.writeString(file, account.toString());
         return home;
+    }
+
+    /** The key of the at-rest cipher, made here unless the environment gives one. */
+    static void settings() {
+        if (System.getenv("DM80_DATA_KEY") == null && System.getProperty("DM80_DATA_KEY") == null) {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            System.setProperty("DM80_DATA_KEY", Base64.getEncoder().encodeToString(key));
+        }
     }
 
     static HttpResponse<String> call(String method, String path, String token, String department, String body) throws Exception {

@@ -51,7 +51,7 @@ public final class AntennaProtocol implements Protocol{
 	public static final String ACK ="C0115D";
 	public static final String MESSAGE_REQUEST = "C021";
 	public static final String ALARM_REQUEST = "C03";
-	public static final String NEG_ACKNOWLEDGE = "CO3";
+	public static final String NEG_ACKNOWLEDGE = "C03";
 	public static final String NON_EXISTING_FUNCTION = "B#";
 	private SttLogger logger;
 	private AgiChannel currentAgiChannel;
@@ -97,7 +97,7 @@ public final class AntennaProtocol implements Protocol{
             char ch = newMessageString.toCharArray()[i];
             if (i != 0) {
                 if (newMessageString.charAt(i) == newMessageString.charAt(i-1)) {
-                	antenna_message = replaceCharAt (newMessageString, i, 'B'); 
+                	antenna_message = replaceCharAt (antenna_message, i, 'B'); 
                 }
                 else{
                 	antenna_message += newMessageString.charAt(i);

@@ -9,7 +9,12 @@ import io.dropwizard.jersey.jackson.JsonProcessingExceptionMapper;
 import io.dropwizard.setup.Bootstrap;
 import io.dropwizard.setup.Environment;
 
+import javax.ws.rs.Path;
+
 import org.apache.log4j.Logger;
+import org.glassfish.jersey.internal.inject.InjectionManager;
+import org.glassfish.jersey.server.spi.AbstractContainerLifecycleListener;
+import org.glassfish.jersey.server.spi.Container;
 import org.knowm.dropwizard.sundial.SundialBundle;
 import org.knowm.dropwizard.sundial.SundialConfiguration;
 
@@ -133,6 +138,17 @@ public class RestApplication extends Application<AppConfiguration> {
         // With true, malformed JSON requests get the parser's detail message in the error
         // response.
         environment.jersey().register(new JsonProcessingExceptionMapper(true));
+
+        // Resource instances are bound as they are, so Jersey fills their @Context request field
+        // only when asked to, once the container has started.
+        environment.jersey().register(new AbstractContainerLifecycleListener() {
+            @Override
+            public void onStartup(Container container) {
+                final InjectionManager injectionManager = container.getApplicationHandler().getInjectionManager();
+                container.getConfiguration().getClasses().stream().filter(c -> c.isAnnotationPresent(Path.class))
+                        .forEach(c -> injectionManager.inject(injectionManager.getInstance(c)));
+            }
+        });
 
         // Registered under the name "ConnectionToTES", which is how it appears in Dropwizard's
         // health check output.

@@ -320,7 +320,7 @@ object Mmp {
             } else {
                 // Length divided by 65000, rounded up. 130000 gives 2 and 130001 gives 3.
                 val chunksSize = parsedMessage.length / 65000 + (if (parsedMessage.length % 65000 == 0) 0 else 1)
-                val chunked = parsedMessage.chunked(chunksSize)
+                val chunked = parsedMessage.chunked(65000)
                 for (chunk in chunked) {
                     dos.writeUTF(chunk)
                     dos.flush()

@@ -567,7 +567,7 @@ public class WlrClient extends BaseClient implements Runnable
                         switch (PS)
                         {
                             case 0x00:
-                                ID = (Short) getElement(payload,0).Data.get(0);
+                                ID = (Short) getElement(payload,0).Data.get(0) & 0xFFFF;
                                 position = (Short) getElement(payload,1).Data.get(0);
                                 transmitterType = (Byte) getElement(payload,2).Data.get(0);
                                 alarmType = (Byte)getElement(payload,3).Data.get(0);
@@ -579,10 +579,10 @@ public class WlrClient extends BaseClient implements Runnable
                             case 0x01:
                                 if (paketNumber == 1)
                                 {
-                                    TX_code1 = (Short) getElement(payload,0).Data.get(0);
+                                    TX_code1 = (Short) getElement(payload,0).Data.get(0) & 0xFFFF;
                                     TX_code2 = (Short) getElement(payload,1).Data.get(0);
                                     TX_code3 = (Byte) getElement(payload,2).Data.get(0);
-                                    TX4_alarmcode = String.valueOf(TX_code1) + TX_code3 + String.valueOf(TX_code2);
+                                    TX4_alarmcode = String.valueOf(TX_code1) + TX_code3 + String.valueOf(TX_code2 & 0xFFFF);
                                     recivedAllPaket = false;
                                     paketNumber++;
                                 }

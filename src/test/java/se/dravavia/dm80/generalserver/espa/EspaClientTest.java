@@ -55,8 +55,8 @@ class EspaClientTest {
                 panel.setSoTimeout(5000);
                 assertEquals(0x06, exchange(panel, new byte[] {0x31, 0x05, 0x32, 0x05}));
                 assertEquals(0x04, exchange(panel, new byte[] {0x04, 0x32, 0x05}));
-                assertEquals(0x06, exchange(panel, telegram("1234", "Brand plan 2", false)));
                 assertEquals(0x15, exchange(panel, telegram("1234", "Brand plan 2", true)));
+                assertEquals(0x06, exchange(panel, telegram("1234", "Brand plan 2", false)));
             }
         }
     }

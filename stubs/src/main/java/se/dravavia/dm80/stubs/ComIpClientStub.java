@@ -93,7 +93,7 @@ public class ComIpClientStub {
                 client.send(head + "<Request><MessageID>" + client.id() + "</MessageID><DateTime>" + now()
                         + "</DateTime><Data><MELoginRequest><Username>" + args[3] + "</Username><Password>" + args[4]
                         + "</Password><ProtocolVersion>2</ProtocolVersion><MENumber>" + args[5]
-                        + "</MENumber><ApplicationVersion>4.0</ApplicationVersion></MELoginRequest></Data></Request>");
+                        + "</MENumber><ApplicationVersion>4.2.6</ApplicationVersion></MELoginRequest></Data></Request>");
             } else {
                 client.send(head + "<Request><MessageID>" + client.id() + "</MessageID><DateTime>" + now()
                         + "</DateTime><Data><LoginRequest><Password>" + args[5] + "</Password><AuthorityLevel>" + args[4]

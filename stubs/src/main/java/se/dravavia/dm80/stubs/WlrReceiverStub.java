@@ -11,6 +11,8 @@
  *   tx75 code position alarmType [wlrName]
  *   tx4 code1 code3 code2 codeTail alarmType [wlrName]     (alarm code = code1 code3 code2 codeTail)
  *   p12 alarmId triggerType event battery [wlrName]
+ *   wait milliseconds
+ * Commands joined by " + " are sent one after the other over the same connection.
  * Each reply is printed as "type,subtype payload-hex".
  */
 package se.dravavia.dm80.stubs;
@@ -82,29 +84,41 @@ public class WlrReceiverStub implements Closeable {
             port = Integer.parseInt(args[a++]);
         }
         if (args.length <= a) {
-            System.out.println("usage: WlrReceiverStub [host] [port] alive5002|alive5003|tx75|tx4|p12 [values]");
+            System.out.println("usage: WlrReceiverStub [host] [port] alive5002|alive5003|tx75|tx4|p12|wait [values] [+ command ...]");
             return;
         }
-        String command = args[a++];
-        String[] v = Arrays.copyOfRange(args, a, args.length);
         try (WlrReceiverStub wlr = new WlrReceiverStub(host, port, 10000)) {
-            List<Frame> replies = new ArrayList<>();
-            switch (command) {
-                case "alive5002" -> replies.add(wlr.keepAlive(5002));
-                case "alive5003" -> replies.add(wlr.keepAlive(5003));
-                case "tx75" -> replies.add(wlr.tx75(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-                        Integer.parseInt(v[2]), v.length > 3 ? v[3] : "WLR1"));
-                case "tx4" -> replies.addAll(wlr.tx4(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-                        Integer.parseInt(v[2]), Integer.parseInt(v[3]), Integer.parseInt(v[4]),
-                        v.length > 5 ? v[5] : "WLR1"));
-                case "p12" -> replies.add(wlr.protocol12(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-                        Integer.parseInt(v[2]), Integer.parseInt(v[3]), v.length > 4 ? v[4] : "WLR1"));
-                default -> throw new IllegalArgumentException("unknown command " + command);
-            }
-            for (Frame reply : replies) {
-                System.out.println(reply);
+            // Commands joined by "+" go over the same connection, as a receiver keeps its connection.
+            List<String> command = new ArrayList<>();
+            for (int i = a; i <= args.length; i++) {
+                if (i < args.length && !args[i].equals("+")) {
+                    command.add(args[i]);
+                } else if (!command.isEmpty()) {
+                    for (Frame reply : wlr.run(command.get(0), command.subList(1, command.size()).toArray(new String[0]))) {
+                        System.out.println(reply);
+                    }
+                    command.clear();
+                }
             }
         }
+    }
+
+    private List<Frame> run(String command, String[] v) throws IOException, InterruptedException {
+        List<Frame> replies = new ArrayList<>();
+        switch (command) {
+            case "alive5002" -> replies.add(keepAlive(5002));
+            case "alive5003" -> replies.add(keepAlive(5003));
+            case "tx75" -> replies.add(tx75(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+                    Integer.parseInt(v[2]), v.length > 3 ? v[3] : "WLR1"));
+            case "tx4" -> replies.addAll(tx4(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+                    Integer.parseInt(v[2]), Integer.parseInt(v[3]), Integer.parseInt(v[4]),
+                    v.length > 5 ? v[5] : "WLR1"));
+            case "p12" -> replies.add(protocol12(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+                    Integer.parseInt(v[2]), Integer.parseInt(v[3]), v.length > 4 ? v[4] : "WLR1"));
+            case "wait" -> Thread.sleep(Long.parseLong(v[0]));
+            default -> throw new IllegalArgumentException("unknown command " + command);
+        }
+        return replies;
     }
 
     private static boolean isCommand(String arg) {

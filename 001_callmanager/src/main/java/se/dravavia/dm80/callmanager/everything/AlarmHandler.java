@@ -123,7 +123,7 @@ public class AlarmHandler {
         DTMF_requestTimeOutInSeconds = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_requestTimeOutInSeconds);
         DTMF_timeOutForEachDigitInMilliSeconds = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_timeOutForEachDigitInMilliSeconds);
         DTMF_timeBetweenTonesInMs = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_timeBetweenTonesInMs);
-        DTMF_lengthOfDTMFTone = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_timeBetweenTonesInMs);
+        DTMF_lengthOfDTMFTone = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_lengthOfDTMFTone);
         LANGUAGE_ID = cmSettings.get(CallManagerSettings.CallManagerInt.LANGUAGE_ID);
         TIMEOUT_BEFORE_STARTSIGNAL = cmSettings.get(CallManagerSettings.CallManagerInt.TIMEOUT_BEFORE_STARTSIGNAL);
         STORE_SOFTWARE_LEVEL = cmSettings.get(CallManagerSettings.CallManagerInt.STORE_SOFTWARE_LEVEL);

@@ -142,7 +142,7 @@ public class AnalogPhoneCallHandler {
 		DTMF_requestTimeOutInSeconds = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_requestTimeOutInSeconds);
 		DTMF_timeOutForEachDigitInMilliSeconds = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_timeOutForEachDigitInMilliSeconds);
 		DTMF_timeBetweenTonesInMs = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_timeBetweenTonesInMs);
-		DTMF_lengthOfDTMFTone = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_timeBetweenTonesInMs);
+		DTMF_lengthOfDTMFTone = cmSettings.get(CallManagerSettings.CallManagerInt.DTMF_lengthOfDTMFTone);
 
 		LANGUAGE_ID =  cmSettings.get(CallManagerSettings.CallManagerInt.LANGUAGE_ID);
 

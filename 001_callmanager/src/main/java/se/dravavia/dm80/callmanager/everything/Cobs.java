@@ -918,11 +918,9 @@ public class Cobs implements ManagerEventListener {
 					callState = RedirectCallState.REDIRECT_FAILED;
 				
 					if (groupNumber == true){
-						dialOut_call(cobs.getPhoneNumber(), managerConnection, CHANNEL_TECHNOLOGY_NAME, dbApi, incomingChannelName, maxTimeInDialOut, availableZapChannels);
-						callState = RedirectCallState.REDIRECT_LINKED_OK;
+						callState = dialOut_call(cobs.getPhoneNumber(), managerConnection, CHANNEL_TECHNOLOGY_NAME, dbApi, incomingChannelName, maxTimeInDialOut, availableZapChannels);
 					}else {
-						dialOut_call(cobs.getPhoneNumber(), managerConnection, CHANNEL_TECHNOLOGY_NAME, dbApi, incomingChannelName, maxTimeInDialOut, availableZapChannels);
-						callState = RedirectCallState.REDIRECT_LINKED_OK;
+						callState = dialOut_call(cobs.getPhoneNumber(), managerConnection, CHANNEL_TECHNOLOGY_NAME, dbApi, incomingChannelName, maxTimeInDialOut, availableZapChannels);
 					}
 					break;
 

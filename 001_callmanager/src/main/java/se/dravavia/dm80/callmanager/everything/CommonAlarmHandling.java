@@ -737,6 +737,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         }
         boolean ip_or_gprs_found = false;
         String alarmCode = incomingMessage.getAlarmCode();
+        this.currentAlarmCode = alarmCode;
 
         // Lost test alarms are only recorded here when system parameter "96" is non-zero;
         // otherwise they go through normal handling. With the flag set, setup returns true, and
@@ -2637,7 +2638,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 }
             }
         }
-        return true;
+        return foundPTOnline;
     }
 
     // The user who raised a beacon alarm is not alerted about it

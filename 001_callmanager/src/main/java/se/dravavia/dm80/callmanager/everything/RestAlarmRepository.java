@@ -275,7 +275,7 @@ public class RestAlarmRepository {
                 null,
                 Calendar.getInstance().getTime(),
                 null,
-                alarmMessage.getAlarmTypeDescription(),
+                alarmMessage.getAlarmTypeInProtocol(),
                 alarmMessage.getProtocolID(),
                 alarmMessage.getPagerText(),
                 alarmMessage.getWlrPosName(),

@@ -1776,7 +1776,7 @@ public class DbApi implements AutoCloseable {
     /** The TES sequence that the day schedule uses now, or null. */
     public String getSequenceIdFromDaySchedule(String dayScheduleId) {
         String time = LocalTime.now().withNano(0).toString();
-        return selectStringOrNull("SELECT SequenceId FROM TesDaySchedule WHERE ScheduleId = ? AND "
+        return selectStringOrNull("SELECT SequenceId FROM TesDayScheduleTime WHERE DayScheduleId = ? AND "
                 + "((StartTime <= EndTime AND ? >= StartTime AND ? < EndTime) OR "
                 + "(StartTime > EndTime AND (? >= StartTime OR ? < EndTime))) LIMIT 1", dayScheduleId, time, time, time, time);
     }

@@ -39,7 +39,7 @@ object SmsNumberTransformer {
      */
     fun getNationalNumberFromInternational(number: String): String {
         // A number not starting with the prefix is returned unchanged.
-        val exp = Regex("^$countryPrefix")
+        val exp = Regex("^${Regex.escape(countryPrefix)}")
         return exp.replace(number, generalPrefix)
     }
 }

@@ -3,6 +3,7 @@ package se.dravavia.dm80.rest.healthchecks;
 import com.codahale.metrics.health.HealthCheck;
 
 import java.net.InetAddress;
+import java.net.URI;
 
 import org.apache.log4j.Logger;
 
@@ -32,8 +33,8 @@ public class ApiHealthCheck extends HealthCheck {
 
     private boolean TestConnectionToTES() {
         try {
-            // The host is resolved from the stored TES URL; any exception counts as unreachable.
-            return InetAddress.getByName(tesSettings.getUrl()).isReachable(TIMEOUT_MILLIS);
+            // The host part of the stored TES URL is resolved; any exception counts as unreachable.
+            return InetAddress.getByName(URI.create(tesSettings.getUrl()).getHost()).isReachable(TIMEOUT_MILLIS);
         } catch (Exception ignored) {
             logger.debug(ignored.getMessage());
             return false;

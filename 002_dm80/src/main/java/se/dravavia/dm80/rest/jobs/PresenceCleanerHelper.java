@@ -23,7 +23,7 @@ public class PresenceCleanerHelper {
         final String sqlQuery = "SELECT * FROM Presence WHERE '" + correctedCurrentDateTimeFormat + "' > TIMESTAMPADD(SECOND, '" + presenceTimeoutLimit + "', PresenceTime)";
 
         try (final ResultSet rs = dbApi.testConAndPrepareStatement(sqlQuery).executeQuery()) {
-            if (rs.next()) {
+            while (rs.next()) {
                 final String patientId = rs.getString("PatientId");
                 final PersonInfo personInfo = dbApi.getPatientInfoById(patientId);
                 if (null != personInfo) {

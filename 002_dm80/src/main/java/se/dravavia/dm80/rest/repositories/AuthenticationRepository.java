@@ -579,7 +579,9 @@ public class AuthenticationRepository extends SuperRepository {
       String q = "Select TriggerUserName from Actions where ActionTypeID=11";
       try (PreparedStatement stmt = connection.prepareStatement(q)) {
         try (ResultSet rs = stmt.executeQuery()) {
-          usernameList.add(rs.getString(0));
+          while (rs.next()) {
+            usernameList.add(rs.getString(1));
+          }
         }
       }
     } catch (SQLException e) {

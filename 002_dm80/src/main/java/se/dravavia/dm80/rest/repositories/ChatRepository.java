@@ -124,7 +124,7 @@ public class ChatRepository extends SuperRepository {
           chatResponse.id = rs.getInt("ID");
           chatResponse.fromPersonnelId = rs.getString("FromUserId");
           chatResponse.toPersonnelId = rs.getString("ToUserId");
-          chatResponse.time = rs.getDate("TimeStamp");
+          chatResponse.time = rs.getTimestamp("TimeStamp");
 
           String body = rs.getString("Body");
           chatResponse.messageBody = cryptoHelper.decrypt(body);

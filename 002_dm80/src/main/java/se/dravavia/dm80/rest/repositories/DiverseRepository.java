@@ -219,8 +219,8 @@ public class DiverseRepository extends SuperRepository {
                     query = "SELECT DISTINCT r.alarmId, r.alarmCode, r.personInfo, r.takenBy, r.timestamp, r.acceptedTime, r.alarmTypeDescription, r.alarmType " +
                             "FROM RestLog r JOIN RestLog2Department a ON a.AlarmId = r.alarmId " +
                             "JOIN RestLog2PhoneNumber b ON b.alarmId = r.alarmId " +
-                            "WHERE a.DepartmentId IN (" + data.getDepartmentsString() + ") OR b.PhoneNumber IN (" +
-                            data.getPhoneNumbersString() + ") AND '" + nowDate + "' < TIMESTAMPADD(HOUR, '" + hours + "', timestamp)";
+                            "WHERE (a.DepartmentId IN (" + data.getDepartmentsString() + ") OR b.PhoneNumber IN (" +
+                            data.getPhoneNumbersString() + ")) AND '" + nowDate + "' < TIMESTAMPADD(HOUR, '" + hours + "', timestamp)";
                 }
             } catch (SQLException e) {
                 logger.error(e.getMessage());
@@ -249,8 +249,8 @@ public class DiverseRepository extends SuperRepository {
                     alarmLog.alarmCode = rs.getString(2);
                     alarmLog.careTaker = getCareTaker(rs.getString(3), cryptoHelper);
                     alarmLog.alarmRespondedName = rs.getString(4);
-                    alarmLog.alarmReceivedTime = rs.getDate(5);
-                    alarmLog.alarmRespondedTime = rs.getDate(6);
+                    alarmLog.alarmReceivedTime = rs.getTimestamp(5);
+                    alarmLog.alarmRespondedTime = rs.getTimestamp(6);
                     alarmLog.alarmType = rs.getString(7);
                     alarmLog.alarmTypeNumber = rs.getString("alarmType");
 
@@ -303,8 +303,7 @@ public class DiverseRepository extends SuperRepository {
                 String firstName = (firstNameElement == null) ? null : firstNameElement.getAsString();
                 String lastName = (lastNameElement == null) ? null : lastNameElement.getAsString();
 
-                name = (firstName == null) ? null : firstName;
-                name += (lastName == null) ? null : " " + lastName;
+                name = (firstName == null) ? lastName : (lastName == null) ? firstName : firstName + " " + lastName;
             }
         }
 
@@ -318,11 +317,11 @@ public class DiverseRepository extends SuperRepository {
             String where;
             List<String> params;
             if (houseData == null) {
-                where = "a.ID not in (select auth.userName from AuthToken auth where token = ?) and a.UserName not in (select aa.UserName from AdminAccount aa) and a.GcmToken is not null and a.Department = ?";
+                where = "a.UserName not in (select auth.userName from AuthToken auth where token = ?) and a.UserName not in (select aa.UserName from AdminAccount aa) and a.GcmToken is not null and a.Department = ?";
                 params = Arrays.asList(authToken, department);
             } else {
-                where = "a.UserName not in (select auth.userName from AuthToken auth where token = ?) and a.UserName not in (select aa.UserName from AdminAccount aa) and a.GcmToken is not null and a.Department IN (" + houseData.getDepartmentsString() + ") " +
-                        "OR a.PhoneNumber IN (" + houseData.getPhoneNumbersString() + ")";
+                where = "a.UserName not in (select auth.userName from AuthToken auth where token = ?) and a.UserName not in (select aa.UserName from AdminAccount aa) and a.GcmToken is not null and (a.Department IN (" + houseData.getDepartmentsString() + ") " +
+                        "OR a.PhoneNumber IN (" + houseData.getPhoneNumbersString() + "))";
                 params = Arrays.asList(authToken);
             }
 
@@ -402,7 +401,7 @@ public class DiverseRepository extends SuperRepository {
                 String userName = rs.getString("a.UserName");
                 String phoneNumber = rs.getString("a.PhoneNumber");
                 String personnelNameFromClient = rs.getString("a.PersonnelName");
-                Date presenceTime = rs.getDate("b.PresenceTime");
+                Date presenceTime = rs.getTimestamp("b.PresenceTime");
                 String presenceAt = rs.getString("b.Presence");
                 String personnelName = rs.getString("b.PersonnelName");
                 String personnelID = rs.getString("b.PersonnelGUID");

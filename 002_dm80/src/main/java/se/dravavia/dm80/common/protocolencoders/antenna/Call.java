@@ -60,7 +60,7 @@ public class Call implements CallContext {
 				logger.debug("Unable to get Gateway DTMF value (SQLException): " + e.getMessage());
 			}
 			AsteriskConferenceFunctions.playDTMFstring(managerConnection, 
-					logger, remoteDtmfChannelName, dtmfResponse, tonePaus, tonelength);
+					logger, remoteDtmfChannelName, dtmfResponse, tonelength, tonePaus);
 		}
 
 	}

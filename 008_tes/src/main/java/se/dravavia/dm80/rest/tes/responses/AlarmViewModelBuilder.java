@@ -194,7 +194,7 @@ public class AlarmViewModelBuilder {
                 .setRevokeTimeout(rs.getInt("revokeTimeout"))
                 .setVideoURL(rs.getString("videoURL"))
                 .setVoiceAlarm(rs.getBoolean("voiceAlarm"))
-                .setTimestamp(rs.getDate("timeStamp"))
+                .setTimestamp(rs.getTimestamp("timeStamp"))
                 .setColor(rs.getString("color") == null || rs.getString("color").isEmpty() ? null : rs.getString("color"))
                 .setProtocol(rs.getInt("protocol"))
                 .setAlarmText(rs.getString("alarmText"))

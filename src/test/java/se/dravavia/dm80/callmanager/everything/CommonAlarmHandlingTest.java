@@ -1,0 +1,574 @@
+package se.dravavia.dm80.callmanager.everything;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+
+import org.asteriskjava.fastagi.AgiChannel;
+import org.asteriskjava.live.AsteriskChannel;
+import org.asteriskjava.live.ChannelState;
+import org.asteriskjava.live.DefaultAsteriskServer;
+import org.asteriskjava.manager.ManagerConnection;
+import org.asteriskjava.manager.ManagerEventListener;
+import org.asteriskjava.manager.action.CommandAction;
+import org.asteriskjava.manager.action.ManagerAction;
+import org.asteriskjava.manager.action.OriginateAction;
+import org.asteriskjava.manager.action.PlayDtmfStringAction;
+import org.asteriskjava.manager.event.DtmfEvent;
+import org.asteriskjava.manager.event.ManagerEvent;
+import org.asteriskjava.manager.event.MeetMeJoinEvent;
+import org.asteriskjava.manager.event.MeetMeLeaveEvent;
+import org.asteriskjava.manager.response.ManagerResponse;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.dravavia.dm80.common.SttException;
+import se.dravavia.dm80.common.database.DbApi;
+import se.dravavia.dm80.common.messages.AlarmMessage;
+import se.dravavia.dm80.common.messages.EmptyMessage;
+import se.dravavia.dm80.common.messages.GenericMessage;
+import se.dravavia.dm80.common.protocolencoders.antenna.AntennaCommon;
+import se.dravavia.dm80.common.push.Pusher;
+import se.dravavia.dm80.stubs.PushStub;
+import se.dravavia.dm80.stubs.TesStub;
+
+/**
+ * Alarms routed through CommonAlarmHandling the way WlrAlarmHandler and the IPACS handlers join it:
+ * setup() and then handleAlarm(), on a distribution list, sequence and actions made here.
+ */
+class CommonAlarmHandlingTest {
+
+    private static final String DEPARTMENT = "6f1c1d2e-0000-4000-8000-0000000000d1";
+
+    private final Random random = new Random();
+    private final List<String> cleanup = new ArrayList<>();
+    private DbApi db;
+    private PushStub push;
+    private String alarmCode;
+    private int line;
+    private int sequenceId;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        db = new DbApi();
+        push = new PushStub(0);
+        push.start();
+        System.setProperty(Pusher.URL_SETTING, "http://127.0.0.1:" + push.getPort() + "/fcm/send");
+        alarmCode = String.valueOf(970000 + random.nextInt(9999));
+        line = 7000 + random.nextInt(999);
+        sequenceId = 700000 + random.nextInt(99999);
+        int interConnectionId;
+        try {
+            interConnectionId = db.getCurrentInterConnection(false, null);
+        } catch (SttException e) {
+            interConnectionId = insert("INSERT INTO InterConnection (Name, StartTime, EndTime, Enabled) VALUES ('Test', '00:00:01', '00:00:00', 1)");
+            cleanup.add("DELETE FROM InterConnection WHERE InterConnectionID = " + interConnectionId);
+        }
+        int distListId = insert("INSERT INTO DistributionLists (Name, LineNumber, ProtocolID, GeneralAlarmType, CodePattern) VALUES ('Test', ?, 8, 0, ?)", line, alarmCode);
+        cleanup.add("DELETE FROM DistributionLists WHERE DistListID = " + distListId);
+        insert("INSERT INTO DistListSequence (InterConnectionID, DistListID, SequenceID) VALUES (?, ?, ?)", interConnectionId, distListId, sequenceId);
+        cleanup.add("DELETE FROM DistListSequence WHERE DistListID = " + distListId);
+        cleanup.add("DELETE FROM SequenceSteps WHERE SequenceID = " + sequenceId);
+        cleanup.add("DELETE FROM Department WHERE DepartmentGUID = '" + DEPARTMENT + "'");
+        update("INSERT IGNORE INTO Department (DepartmentGUID, DepartmentName, DepartmentHasAlarmModule) VALUES (?, 'Test', 1)", DEPARTMENT);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        System.clearProperty(Pusher.URL_SETTING);
+        push.stop();
+        for (String sql : cleanup) {
+            update(sql);
+        }
+        db.shutdown();
+    }
+
+    @Test
+    void pocketTriggerIsPushedAndTheAcceptingClientTakesTheAlarm() throws Exception {
+        int actionId = step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TriggerTelephoneNumber) VALUES ('PT', 11, '0700000001')");
+        String client = pocketTrigger(actionId, true);
+        AlarmMessage message = alarm(1);
+        Thread acceptor = new Thread(() -> acceptWhenPushed(message.getAlarmSerialNumber(), client));
+        acceptor.start();
+
+        assertTrue(route(message));
+
+        acceptor.join();
+        assertTrue(push.getReceived().get(0).contains(message.getAlarmSerialNumber()));
+        assertEquals("1", firstValue("SELECT alarmHandled FROM RestLog WHERE alarmId = ?", message.getAlarmSerialNumber()));
+    }
+
+    @Test
+    void aStepThatTimesOutHandsTheAlarmToTheNextStepsCobsPagerText() throws Exception {
+        int ptAction = step(1, 2, "INSERT INTO Actions (ActionName, ActionTypeID, TriggerTelephoneNumber) VALUES ('PT', 11, '0700000001')");
+        pocketTrigger(ptAction, true);
+        step(2, 30, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Pager', 19, '3001')");
+        AlarmMessage message = alarm(1);
+
+        long start = System.currentTimeMillis();
+        assertTrue(route(message));
+
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertEquals(1, push.getReceived().size());
+        assertEquals("2", firstValue("SELECT currentStep FROM RestLog WHERE alarmId = ?", message.getAlarmSerialNumber()));
+        String queued = firstValue("SELECT Message FROM MsgQueue WHERE QueueName = 'STT.GeneralQueueHandler.inqueue' AND AlarmNr = ?", message.getAlarmSerialNumber());
+        cleanup.add("DELETE FROM MsgQueue WHERE AlarmNr = '" + message.getAlarmSerialNumber() + "'");
+        assertTrue(queued.contains("TO_TYPE=Cobs") && queued.contains("<DestinationPhoneNumber>3001</DestinationPhoneNumber>"));
+    }
+
+    @Test
+    void aPocketTriggerThatDoesNotAcknowledgeIsTextedAfterTheAcknowledgeTimeout() throws Exception {
+        String lekab = System.getenv("DM80_LEKAB_URL");
+        assumeTrue(lekab != null, "the SMS service is reached only through DM80_LEKAB_URL");
+        String user = db.SystemParameter("102");
+        String password = db.SystemParameter("103");
+        cleanup.add("UPDATE SystemParameter SET Value = '" + user + "' WHERE Id = 102");
+        cleanup.add("UPDATE SystemParameter SET Value = '" + password + "' WHERE Id = 103");
+        update("UPDATE SystemParameter SET Value = 'test' WHERE Id IN (102, 103)");
+        int actionId = step(1, 14, "INSERT INTO Actions (ActionName, ActionTypeID) VALUES ('PT', 11)");
+        pocketTrigger(actionId, true);
+        AlarmMessage message = alarm(1);
+        long[] textedAfter = {-1};
+        long start = System.currentTimeMillis();
+        Thread watcher = new Thread(() -> {
+            while (textedAfter[0] < 0 && System.currentTimeMillis() - start < 16000) {
+                try (java.io.InputStream in = new java.net.URL(lekab.replaceAll("(https?://[^/]+)/.*", "$1") + "/stub/sent").openStream()) {
+                    if (new String(in.readAllBytes()).contains(message.getAlarmSerialNumber())) {
+                        textedAfter[0] = System.currentTimeMillis() - start;
+                    }
+                    Thread.sleep(200);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        watcher.start();
+
+        assertFalse(route(message));
+
+        watcher.join();
+        assertTrue(textedAfter[0] >= CallManagerSettings.getInstance().get(CallManagerSettings.CallManagerInt.TIMEOUT_ACKNOWLEDGE_ALARM_SECS) * 1000L,
+                "texted after " + textedAfter[0] + " ms");
+        assertEquals(1, push.getReceived().size());
+    }
+
+    @Test
+    void aGatewayStepCallsTheAntennaReceiverAndSendsItTheAlarmCode() throws Exception {
+        step(1, 30, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber, GatewayProtocolID) VALUES ('Gateway', 22, '0812345', 2)");
+        int lineId = 9000 + random.nextInt(999);
+        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
+        cleanup.add("DELETE FROM PhoneLineAllocations WHERE AlarmCode = '" + alarmCode + "'");
+        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        int typeId = insert("INSERT INTO AlarmType2Protocol (ProtocolID, AlarmTypeInProtocol, AlarmTypeID) VALUES (2, '10', 77)");
+        cleanup.add("DELETE FROM AlarmType2Protocol WHERE AlarmType2ProtocolID = " + typeId);
+        AntennaReceiver receiver = new AntennaReceiver();
+        CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(receiver.connection()), false);
+        AlarmMessage message = alarm(77);
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
+        assertTrue(cah.setup(message, null, null, "", true));
+
+        assertTrue(cah.handleAlarm());
+
+        assertTrue(receiver.dialled.get(0).endsWith("/0812345"), receiver.dialled.toString());
+        assertEquals(AntennaCommon.constructCompleteMessage("4", "10" + alarmCode, null), receiver.received.get(0));
+    }
+
+    @Test
+    void aCobsSearchWhoseOutgoingCallFailsEndsItsStepWithoutWaitingForAnAnswer() throws Exception {
+        step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber, PhoneNumberPmid) VALUES ('COBS', 17, '2001', 'pm2001')");
+        AlarmMessage message = alarm(1);
+        cleanup.add("DELETE FROM MsgQueue WHERE QueueName LIKE 'STT.Callmanager." + alarmCode + ".%' OR AlarmNr = '" + message.getAlarmSerialNumber() + "'");
+        cleanup.add("DELETE FROM MsgQueue WHERE QueueName = 'STT.GeneralQueueHandler.inqueue' AND Message LIKE '%FROM_DATA=" + alarmCode + ";%'");
+        List<String> originated = new ArrayList<>();
+        ManagerConnection asterisk = (ManagerConnection) Proxy.newProxyInstance(ManagerConnection.class.getClassLoader(), new Class<?>[]{ManagerConnection.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("sendAction")) {
+                        return method.getReturnType() == boolean.class ? false : null;
+                    }
+                    ManagerResponse response = new ManagerResponse();
+                    response.setResponse(args[0] instanceof OriginateAction ? "Error" : "Success");
+                    if (args[0] instanceof OriginateAction) {
+                        originated.add(((OriginateAction) args[0]).getExten());
+                    }
+                    return response;
+                });
+        Thread cobsClient = new Thread(() -> allocateWhenSubscribed(message.getAlarmSerialNumber()));
+        cobsClient.start();
+        CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(asterisk), false);
+        assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/1-1", true));
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
+
+        long start = System.currentTimeMillis();
+        assertFalse(cah.handleAlarm());
+
+        cobsClient.join();
+        assertEquals(List.of("2001"), originated);
+        assertTrue(System.currentTimeMillis() - start < 15000, "waited " + (System.currentTimeMillis() - start) + " ms");
+    }
+
+    @Test
+    void nightTransferAsksTheAlarmUnitForNightModeAndTheNextNumber() throws Exception {
+        step(1, 30, "INSERT INTO Actions (ActionName, ActionTypeID) VALUES ('Natt', 20)");
+        update("UPDATE DistributionLists SET ProtocolID = 1 WHERE LineNumber = ?", line);
+        AlarmMessage message = new AlarmMessage(1, line, alarmCode.toCharArray());
+        message.setAlarmInfo(new Date(), 1, "01", alarmCode);
+        message.setAlarmSerialNumber(UUID.randomUUID().toString());
+        List<String> played = new ArrayList<>();
+        LinkedList<Character> answers = new LinkedList<>(List.of('C', '*', '\0', 'C', '*', '\0'));
+
+        CommonAlarmHandling cah = new CommonAlarmHandling(db, null, false);
+        assertTrue(cah.setup(message, incomingChannel(played), agiChannel(answers), "DAHDI/1-1", true));
+        assertTrue(cah.handleAlarm());
+
+        assertEquals("D56BDCA3", String.join("", played));
+    }
+
+    @Test
+    void aLogOnlySequenceRegistersTheAlarmWithTesOrKeepsItForResend() throws Exception {
+        step(1, 30, "INSERT INTO Actions (ActionName, ActionTypeID, IpChannelNumber) VALUES ('Logg', 16, 1)");
+        AlarmMessage message = alarm(1);
+
+        assertTrue(route(message));
+
+        assertEquals("01", firstValue("SELECT alarmType FROM RestLog WHERE alarmId = ?", message.getAlarmSerialNumber()));
+        if (!db.hasTesConnection()) {
+            String persisted = firstValue("SELECT ClassName FROM PersistedActions WHERE Json LIKE ?", "%" + message.getAlarmSerialNumber() + "%");
+            cleanup.add("DELETE FROM PersistedActions WHERE Json LIKE '%" + message.getAlarmSerialNumber() + "%'");
+            assertEquals("se.dravavia.dm80.rest.tes.persistence.RegisterAlarmAction", persisted);
+        }
+    }
+
+    @Test
+    void anAlarmNobodyCouldTakeIsShownInInsightWithItsDepartments() throws Exception {
+        step(1, 2, "INSERT INTO Actions (ActionName, ActionTypeID, Department) VALUES ('Avdelning', 25, '" + DEPARTMENT + "')");
+        AlarmMessage message = alarm(1);
+        cleanup.add("DELETE FROM RestLog2Department WHERE AlarmId = '" + message.getAlarmSerialNumber() + "'");
+
+        assertFalse(route(message));
+
+        assertEquals(DEPARTMENT, firstValue("SELECT DepartmentId FROM RestLog2Department WHERE AlarmId = ?", message.getAlarmSerialNumber()));
+        assertTrue(firstValue("SELECT alarmTypeDescription FROM RestLog WHERE alarmId = ?", message.getAlarmSerialNumber()).endsWith("(-)"));
+    }
+
+    @Test
+    void theUnifiedInterfacePicksTheSequenceFromTheTesDaySchedule(@TempDir Path dir) throws Exception {
+        String url = db.SystemParameter("75");
+        int port = Integer.parseInt(url.replaceAll(".*:(\\d+)/?$", "$1"));
+        assumeTrue(db.SystemParameter(se.dravavia.dm80.common.database.systemparameter.SystemParameter.Bool.UseAlarmSequencesFromUnifiedInterface));
+        assumeTrue(portIsFree(port), "the TES stand-in needs port " + port);
+        String tesSequence = "seq-" + alarmCode;
+        Files.writeString(dir.resolve("tes.json"), "{\"departments\":[],\"accounts\":[],\"alarmZones\":[],\"alarmReasons\":[],"
+                + "\"persons\":[{\"id\":\"p-" + alarmCode + "\",\"alarmCode\":\"" + alarmCode + "\",\"firstName\":\"Test\",\"lastName\":\"Person\","
+                + "\"alarmCodes\":[\"" + alarmCode + "\"],\"alarmInfos\":[{\"alarmCode\":\"" + alarmCode + "\",\"dayScheduleId\":\"ds-" + alarmCode + "\","
+                + "\"wanderingAlarm\":false}]}],"
+                + "\"sequences\":[{\"id\":\"" + tesSequence + "\",\"name\":\"Test\",\"duration\":60,\"steps\":[{\"sortOrder\":1,"
+                + "\"departments\":[\"" + DEPARTMENT + "\"],\"personnel\":[],\"phoneNumbers\":[],\"duration\":20}]}],"
+                + "\"daySchedules\":[{\"id\":\"ds-" + alarmCode + "\",\"times\":[{\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"sequenceId\":\"" + tesSequence + "\"}]}]}");
+        TesStub tes = new TesStub(port, dir.resolve("tes.json"));
+        String healthy = firstValue("SELECT healthy FROM HealthCheckTes LIMIT 1");
+        cleanup.add(healthy == null ? "DELETE FROM HealthCheckTes" : "UPDATE HealthCheckTes SET healthy = " + healthy);
+        db.saveTesHealthCheck(true);
+        cleanup.add("DELETE FROM TesAlarmSequenceStepDepartments WHERE SequenceId = '" + tesSequence + "'");
+        cleanup.add("DELETE FROM TesAlarmSequenceStep WHERE SequenceId = '" + tesSequence + "'");
+        cleanup.add("DELETE FROM TesAlarmSequence WHERE SequenceId = '" + tesSequence + "'");
+        cleanup.add("DELETE FROM TesDayScheduleTime WHERE DayScheduleId = 'ds-" + alarmCode + "'");
+        int actionId = insert("INSERT INTO Actions (ActionName, ActionTypeID) VALUES ('PT', 11)");
+        cleanup.add("DELETE FROM Actions WHERE ActionID = " + actionId);
+        String client = pocketTrigger(actionId, true);
+        AlarmMessage message = alarm(1);
+        Thread acceptor = new Thread(() -> acceptWhenPushed(message.getAlarmSerialNumber(), client));
+        acceptor.start();
+        try {
+            assertTrue(route(message));
+        } finally {
+            acceptor.join();
+            tes.stop();
+        }
+        assertEquals(tesSequence, firstValue("SELECT SequenceId FROM TesAlarmSequence WHERE SequenceId = ?", tesSequence));
+        assertTrue(push.getReceived().get(0).contains(message.getAlarmSerialNumber()));
+    }
+
+    @Test
+    void onlineCheckFindsNoPocketTriggerWhenItsClientIsLoggedOff() throws Exception {
+        int actionId = step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID) VALUES ('PT', 11)");
+        pocketTrigger(actionId, false);
+        CommonAlarmHandling cah = new CommonAlarmHandling(db, null, false);
+        assertTrue(cah.setup(alarm(1), false));
+        assertFalse(cah.checkForPTOnlineInSteps());
+
+        update("UPDATE GprsClients SET LoggedOn = 1 WHERE ActionID = ?", actionId);
+        assertTrue(cah.checkForPTOnlineInSteps());
+    }
+
+    @Test
+    void handlingClearsThePocketTriggerAllocationsOfTheAlarmCode() throws Exception {
+        step(1, 30, "INSERT INTO Actions (ActionName, ActionTypeID, IpChannelNumber) VALUES ('Logg', 16, 1)");
+        update("INSERT INTO PTAllocations (ActionID, AlarmCode, AlarmNr) VALUES (1, ?, 'old')", alarmCode);
+        cleanup.add("DELETE FROM PTAllocations WHERE AlarmCode = '" + alarmCode + "'");
+
+        assertTrue(route(alarm(1)));
+
+        assertEquals(null, firstValue("SELECT AlarmNr FROM PTAllocations WHERE AlarmCode = ?", alarmCode));
+    }
+
+    @Test
+    void anEmptyMessageIsLoggedWithItsOwnAlarmTypeNotItsDescription() throws Exception {
+        String id = UUID.randomUUID().toString();
+        GenericMessage empty = new EmptyMessage(8, line) {
+            {
+                alarmCode = CommonAlarmHandlingTest.this.alarmCode;
+                alarmTypeInProtocol = "00";
+            }
+        };
+        empty.setAlarmSerialNumber(id);
+        empty.setAlarmTypeDescription("Tomt meddelande");
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + id + "'");
+
+        new RestAlarmRepository().logGenericMessage(empty, db, UUID.fromString(id));
+
+        assertNotEquals("Tomt meddelande", firstValue("SELECT alarmType FROM RestLog WHERE alarmId = ?", id));
+    }
+
+    private boolean route(AlarmMessage message) throws Exception {
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
+        cleanup.add("DELETE FROM PersistedActions WHERE Json LIKE '%" + message.getAlarmSerialNumber() + "%'");
+        CommonAlarmHandling cah = new CommonAlarmHandling(db, null, false);
+        assertTrue(cah.setup(message, null, null, "", true));
+        return cah.handleAlarm();
+    }
+
+    private AlarmMessage alarm(int generalType) {
+        AlarmMessage message = new AlarmMessage(8, line, alarmCode.toCharArray());
+        message.setAlarmInfo(new Date(), generalType, "01", alarmCode);
+        message.setAlarmSerialNumber(UUID.randomUUID().toString());
+        message.setShouldLogToTes(true);
+        return message;
+    }
+
+    /** Adds an action as a step of this test's sequence; returns the action id. */
+    private int step(int step, int timeoutSecs, String actionSql) throws Exception {
+        int actionId = insert(actionSql);
+        cleanup.add("DELETE FROM Actions WHERE ActionID = " + actionId);
+        update("INSERT INTO SequenceSteps (SequenceID, Step, ActionID, Timeout) VALUES (?, ?, ?, ?)", sequenceId, step, actionId, timeoutSecs);
+        return actionId;
+    }
+
+    private String pocketTrigger(int actionId, boolean loggedOn) throws Exception {
+        int id = insert("INSERT INTO GprsClients (ActionID, LoggedOn, UserName, Department, PhoneNumber, GcmToken, GcmTokenValid, PersonnelId, PersonnelName) "
+                + "VALUES (?, ?, ?, ?, ?, 'token', 1, ?, 'Test')", actionId, loggedOn ? 1 : 0, "pt" + alarmCode, DEPARTMENT, "07" + alarmCode, UUID.randomUUID().toString());
+        cleanup.add("DELETE FROM GprsClients WHERE ID = " + id);
+        return String.valueOf(id);
+    }
+
+    /** Plays the app: accepts the alarm once it has been pushed to the client. */
+    private void acceptWhenPushed(String alarmId, String client) {
+        try (DbApi app = new DbApi()) {
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(100);
+                try (PreparedStatement stmt = app.con.prepareStatement("UPDATE RestAlarmIdPushedToGprsClientIds SET accepted = 1 WHERE alarmId = ? AND gprsClientId = ?")) {
+                    stmt.setString(1, alarmId);
+                    stmt.setString(2, client);
+                    if (stmt.executeUpdate() > 0) {
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Plays Asterisk and, behind it, the called Antenna alarm receiver: the call joins a MeetMe room,
+     * the receiver asks for the alarm code, acknowledges it, and the room ends when DM80 kicks it.
+     */
+    private static class AntennaReceiver {
+        final List<String> dialled = new ArrayList<>();
+        final List<String> received = new ArrayList<>();
+        private final List<ManagerEventListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+        private String room;
+
+        ManagerConnection connection() {
+            return (ManagerConnection) Proxy.newProxyInstance(ManagerConnection.class.getClassLoader(), new Class<?>[]{ManagerConnection.class},
+                    (proxy, method, args) -> switch (method.getName()) {
+                        case "addEventListener" -> listeners.add((ManagerEventListener) args[0]);
+                        case "removeEventListener" -> listeners.remove(args[0]);
+                        case "sendAction" -> answer((ManagerAction) args[0]);
+                        default -> method.getReturnType() == boolean.class ? false : null;
+                    });
+        }
+
+        private ManagerResponse answer(ManagerAction action) {
+            if (action instanceof OriginateAction) {
+                dialled.add(((OriginateAction) action).getChannel());
+                room = ((OriginateAction) action).getData().split(",")[0];
+                later(() -> {
+                    join(1);
+                    join(2);
+                    send(AntennaCommon.constructCompleteMessage("3", "", null));
+                });
+            } else if (action instanceof PlayDtmfStringAction) {
+                String frame = ((PlayDtmfStringAction) action).getDigitString();
+                received.add(frame);
+                if (frame.startsWith("C04")) {
+                    later(() -> send(AntennaCommon.constructCompleteMessage("5", "2", null)));
+                }
+            } else if (action instanceof CommandAction && ((CommandAction) action).getCommand().endsWith(" all")) {
+                MeetMeLeaveEvent leave = new MeetMeLeaveEvent(this);
+                leave.setMeetMe(room);
+                leave.setChannel("DAHDI/9-1");
+                later(() -> emit(leave));
+            }
+            ManagerResponse response = new ManagerResponse();
+            response.setResponse("Success");
+            return response;
+        }
+
+        private void join(int user) {
+            MeetMeJoinEvent join = new MeetMeJoinEvent(this);
+            join.setMeetMe(room);
+            join.setUserNum(user);
+            emit(join);
+        }
+
+        private void send(String frame) throws InterruptedException {
+            for (char digit : frame.toCharArray()) {
+                DtmfEvent dtmf = new DtmfEvent(this);
+                // The call loop reads a digit as its character code ("67" is 'C'), see StringConstructor.
+                dtmf.setDigit(String.valueOf((int) digit));
+                emit(dtmf);
+                Thread.sleep(40);
+            }
+        }
+
+        private void emit(ManagerEvent event) {
+            listeners.forEach(listener -> listener.onManagerEvent(event));
+        }
+
+        private void later(Step task) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    task.run();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+        }
+
+        private interface Step {
+            void run() throws Exception;
+        }
+    }
+
+    /** Plays the general server's COBS client: allocates the subscribed number. */
+    private void allocateWhenSubscribed(String alarmNr) {
+        try (DbApi server = new DbApi()) {
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(100);
+                try (PreparedStatement stmt = server.con.prepareStatement("SELECT 1 FROM MsgQueue WHERE QueueName = 'STT.GeneralQueueHandler.inqueue' "
+                        + "AND Message LIKE '%<CobsSubscription>%' AND Message LIKE ?")) {
+                    stmt.setString(1, "%FROM_DATA=" + alarmCode + ";%");
+                    try (ResultSet rs = stmt.executeQuery()) {
+                        if (rs.next()) {
+                            server.postMsgInQueue("STT.Callmanager." + alarmCode + ".fromCobs",
+                                    "<CobsSubscribtionResult><NumbersAllocated>pm2001</NumbersAllocated></CobsSubscribtionResult>");
+                            return;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The incoming call's channel: records the DTMF tones played on it. */
+    private static AsteriskChannel incomingChannel(List<String> played) {
+        return (AsteriskChannel) Proxy.newProxyInstance(AsteriskChannel.class.getClassLoader(), new Class<?>[]{AsteriskChannel.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "playDtmf" -> {
+                        played.add((String) args[0]);
+                        yield null;
+                    }
+                    case "getState" -> ChannelState.UP;
+                    case "getName", "toString" -> "DAHDI/1-1";
+                    case "hashCode" -> 1;
+                    case "equals" -> proxy == args[0];
+                    default -> null;
+                });
+    }
+
+    /** The AGI side of the incoming call: the alarm unit's answers, digit by digit, 0 ending one answer. */
+    private static AgiChannel agiChannel(LinkedList<Character> answers) {
+        return (AgiChannel) Proxy.newProxyInstance(AgiChannel.class.getClassLoader(), new Class<?>[]{AgiChannel.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getChannelStatus" -> 6;
+                    case "waitForDigit" -> answers.isEmpty() ? '\0' : answers.poll();
+                    case "toString" -> "agi";
+                    case "hashCode" -> 2;
+                    case "equals" -> proxy == args[0];
+                    default -> null;
+                });
+    }
+
+    private static boolean portIsFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private int insert(String sql, Object... params) throws Exception {
+        try (PreparedStatement stmt = db.con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            stmt.executeUpdate();
+            try (ResultSet keys = stmt.getGeneratedKeys()) {
+                keys.next();
+                return keys.getInt(1);
+            }
+        }
+    }
+
+    private void update(String sql, Object... params) throws Exception {
+        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private String firstValue(String sql, Object... params) throws Exception {
+        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+}
