@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -124,12 +123,13 @@ final class RestServer {
         return home;
     }
 
-    /** The key of the at-rest cipher, made here unless the environment gives one. */
+    /**
+     * The key of the at-rest cipher unless the environment gives one: a test key, the same in every
+     * run, so rows that earlier runs left in the database can still be read.
+     */
     static void settings() {
         if (System.getenv("DM80_DATA_KEY") == null && System.getProperty("DM80_DATA_KEY") == null) {
-            byte[] key = new byte[32];
-            new SecureRandom().nextBytes(key);
-            System.setProperty("DM80_DATA_KEY", Base64.getEncoder().encodeToString(key));
+            System.setProperty("DM80_DATA_KEY", Base64.getEncoder().encodeToString("dm80-rest-test-data-key-32-bytes".getBytes(StandardCharsets.US_ASCII)));
         }
     }
 

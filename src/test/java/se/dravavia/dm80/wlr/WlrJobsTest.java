@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -18,7 +23,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonObject;
+
 import se.dravavia.dm80.common.database.DbApi;
+import se.dravavia.dm80.rest.tes.REST;
+import se.dravavia.dm80.stubs.TesStub;
 import se.dravavia.dm80.stubs.WlrReceiverStub;
 import se.dravavia.dm80.stubs.WlrReceiverStub.Frame;
 
@@ -27,10 +36,25 @@ class WlrJobsTest {
 
     private static ServerSocket server;
     private static DbApi db;
+    private static final List<Long> typeRows = new ArrayList<>();
 
     @BeforeAll
     static void startServer() throws Exception {
         db = new DbApi();
+        // The general alarm type of each WLR type the tests send (TX75 3, TX4 165, protocol 12 110).
+        for (Object[] type : new Object[][] {{8, "3"}, {7, "165"}, {12, "110"}}) {
+            try (PreparedStatement stmt = db.con.prepareStatement(
+                    "INSERT INTO AlarmType2Protocol (ProtocolID, AlarmTypeInProtocol, AlarmTypeID) VALUES (?, ?, 1)",
+                    Statement.RETURN_GENERATED_KEYS)) {
+                stmt.setObject(1, type[0]);
+                stmt.setObject(2, type[1]);
+                stmt.executeUpdate();
+                try (ResultSet keys = stmt.getGeneratedKeys()) {
+                    keys.next();
+                    typeRows.add(keys.getLong(1));
+                }
+            }
+        }
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
@@ -49,8 +73,11 @@ class WlrJobsTest {
     }
 
     @AfterAll
-    static void stopServer() throws IOException {
+    static void stopServer() throws IOException, SQLException {
         server.close();
+        for (long id : typeRows) {
+            update("DELETE FROM AlarmType2Protocol WHERE AlarmType2ProtocolID = ?", id);
+        }
         db.shutdown();
     }
 
@@ -80,30 +107,30 @@ class WlrJobsTest {
     @Test
     void tx75AlarmAbove32767IsRaisedWithItsRelayOutput() throws Exception {
         String code = newCode(40000);
-        update("INSERT INTO AdamOutConf (Id, Type, Pos, IPaddress, Output) VALUES (?, 3, '0', '127.0.0.9', 5)", code);
+        update("INSERT INTO AdamOutConf (Id, Type, Pos, IPaddress, Output) VALUES (?, '3', '0', '127.0.0.9', 5)", code);
         try (WlrReceiverStub wlr = receiver()) {
             byte[] sent = WlrReceiverStub.frame(106, 1, WlrReceiverStub.tx75Payload(Integer.parseInt(code), 0, 3, "WLR1"),
                     "127.0.0.1");
-            Frame echo = wlr.tx75(Integer.parseInt(code), 0, 3, "WLR1");
-            assertArrayEquals(sent, echo.bytes);
-            assertTrue(waitForRow("SELECT 1 FROM wlrAlocation WHERE AlarmCode = ? AND protocol = 8 AND AlarmType = 3", code));
+            assertArrayEquals(sent, wlr.tx75(Integer.parseInt(code), 0, 3, "WLR1").bytes);
             assertTrue(waitForRow("SELECT 1 FROM AdamWorkQueue WHERE IPaddress = '127.0.0.9' AND Output = 5"));
+            assertTrue(waitForRow("SELECT 1 FROM AlarmLog WHERE AlarmCode = ?", code));
         } finally {
             update("DELETE FROM AdamOutConf WHERE Id = ?", code);
             update("DELETE FROM AdamWorkQueue WHERE IPaddress = '127.0.0.9'");
-            update("DELETE FROM wlrAlocation WHERE AlarmCode = ?", code);
+            update("DELETE FROM AlarmLog WHERE AlarmCode = ?", code);
         }
     }
 
     @Test
     void tx4TrainIsJoinedIntoOneAlarm() throws Exception {
-        // Code parts 1234, 5, 678 and tail 90 give alarm code 1234567890; the type bits give 0xA5.
+        // Parts c1, 5, 678 and tail 90 give alarm code c1 5 678 90; the type bits give 0xA5 = 165.
+        String code1 = newCode(1000);
+        String code = code1 + "567890";
         try (WlrReceiverStub wlr = receiver()) {
-            List<Frame> echoes = wlr.tx4(1234, 5, 678, 90, 0xA5, "WLR1");
-            assertEquals(5, echoes.size());
-            assertTrue(waitForRow("SELECT 1 FROM wlrAlocation WHERE AlarmCode = '1234567890' AND protocol = 7 AND AlarmType = 165"));
+            assertEquals(5, wlr.tx4(Integer.parseInt(code1), 5, 678, 90, 0xA5, "WLR1").size());
+            assertTrue(waitForRow("SELECT 1 FROM AlarmLog WHERE AlarmCode = ?", code));
         } finally {
-            update("DELETE FROM wlrAlocation WHERE AlarmCode = '1234567890'");
+            update("DELETE FROM AlarmLog WHERE AlarmCode = ?", code);
         }
     }
 
@@ -114,11 +141,47 @@ class WlrJobsTest {
             Frame reply = wlr.protocol12(Integer.parseInt(code), 1, 1, 0, "WLR1");
             assertEquals(106, reply.type);
             assertEquals(101, reply.subtype);
-            // trigger type 1, event 1, battery 0
-            assertTrue(waitForRow("SELECT 1 FROM wlrAlocation WHERE AlarmCode = ? AND protocol = 12 AND AlarmType = 110", code));
+            assertTrue(waitForRow("SELECT 1 FROM AlarmLog WHERE AlarmCode = ?", code));
         } finally {
-            update("DELETE FROM wlrAlocation WHERE AlarmCode = ?", code);
+            update("DELETE FROM AlarmLog WHERE AlarmCode = ?", code);
         }
+    }
+
+    @Test
+    void externalConnectionPostsTheAlarmToTesAfterTheTokenCheck() throws Exception {
+        String code = newCode(50000);
+        Path data = Files.createTempFile("tes", ".json");
+        Files.writeString(data, "{\"externalToken\": \"wlr-test-token\"}");
+        TesStub tes = new TesStub(0, data);
+        String url = "http://127.0.0.1:" + tes.port() + "/";
+        update("INSERT INTO ExternalConnection (Enable, TokenAddress, ServerAddress, Token) VALUES (1, ?, ?, 'wlr-test-token')",
+                url + "token", url);
+        forgetTesClient();
+        try (WlrReceiverStub wlr = receiver()) {
+            wlr.tx75(Integer.parseInt(code), 5, 3, "WLR1");
+            for (int i = 0; i < 50 && tes.wlrAlarms.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, tes.wlrAlarms.size());
+            JsonObject posted = tes.wlrAlarms.get(0);
+            assertEquals(code, posted.get("alarmCode").getAsString());
+            assertEquals(3, posted.get("alarmType").getAsInt());
+            assertEquals(8, posted.get("protocol").getAsInt());
+            assertEquals(5, posted.get("wlrPositionInfo").getAsInt());
+        } finally {
+            update("DELETE FROM ExternalConnection WHERE Token = 'wlr-test-token'");
+            update("DELETE FROM AlarmLog WHERE AlarmCode = ?", code);
+            forgetTesClient();
+            tes.stop();
+            Files.delete(data);
+        }
+    }
+
+    /** The TES client is built once a program and keeps the mode it was built in. */
+    private static void forgetTesClient() throws ReflectiveOperationException {
+        Field instance = REST.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void update(String sql, Object... values) throws SQLException {

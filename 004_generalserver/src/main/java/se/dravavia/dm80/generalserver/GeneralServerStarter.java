@@ -110,6 +110,10 @@ public class GeneralServerStarter
       logger.error("Connection listeners could not be started: " + e.getMessage());
     }
 
+    // They hand the router's queued IP and GPRS messages to the clients the listeners add.
+    SecureThreadHandler.Companion.startRunnable(new IpQueueHandler(ipClients));
+    SecureThreadHandler.Companion.startRunnable(new GprsQueueHandler(gprsClients));
+
     try {
       GeneralMessageHandler handlerProcess = new GeneralMessageHandler(ipClients, gprsClients, cobsClients);
       SecureThreadHandler.Companion.startRunnable(handlerProcess);

@@ -543,7 +543,7 @@ public class IpacsAudTargetQualification {
                         // Remove all whitespace from the line.
                         str = str.replaceAll("\\s+","");
                         // Ignore commented out lines - first char == ';'
-                        if(str.charAt(0) != ';') {
+                        if(str.length() > 0 && str.charAt(0) != ';') {
                             result = scanAclString(str, qualMode, ch1Info, qualInfo);
                             if(result == RES_OK) {
                                 logDebug("Found device parameter match with ACL string: " + str);

@@ -194,8 +194,8 @@ public class IpacsServerParameters {
 		audTargetLogEnable = true;
 		audTargetLogLevel = 4;
 
-		aclFilesParentDir = new File("/etc/dm80/acl-begin"); 
-		audFilesParentDir = new File("/var/lib/dm80/audfiles");
+		aclFilesParentDir = new File(settings.get(IpacsSettings.IpacsString.aclFilesParentDir));
+		audFilesParentDir = new File(settings.get(IpacsSettings.IpacsString.audFilesParentDir));
 
 		maxAudHandlers = 150;
 	};

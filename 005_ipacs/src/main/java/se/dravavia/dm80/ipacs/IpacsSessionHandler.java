@@ -275,19 +275,20 @@ public class IpacsSessionHandler implements Runnable
 			switch (ipacsState)
 			{
 			case INIT:
-				// A failure to create CommonAlarmHandling is only logged; the session still goes
-				// on to connect.
+				// Without a database connection or CommonAlarmHandling no alarm can be stored or
+				// handled, so the session ends at DONE without connecting.
 				ipacsState=IPACS_STATE.CONNECTION;
 				
 				// Create CommonAlarmHandling
 				try {
 					logger.debug("Creating new CommonAlarmHandling object");
-					cah = new CommonAlarmHandling(logger, dbApi, null, false);
+					if (dbApi != null) cah = new CommonAlarmHandling(logger, dbApi, null, false);
 				} catch (InvalidPropertiesFormatException e) {
 					logger.error("Error creating CommonAlarmHandling: " + e.getMessage(), e);
 				} catch (IOException e) {
 					logger.error("IO error while creating CommonAlarmHandling: " + e.getMessage(), e);
 				}
+				if (cah == null) ipacsState=IPACS_STATE.DONE;
 				
 				break;
 
@@ -988,8 +989,8 @@ public class IpacsSessionHandler implements Runnable
 			// sessionRunning ends the loop.
 			case DONE:
 				logger.debug("DONE");
-				dbApi.shutdown();
-				cah.shutdown();
+				if (dbApi != null) dbApi.shutdown();
+				if (cah != null) cah.shutdown();
 				this.stop();
 				this.sessionRunning=false;
 				break;
@@ -1295,12 +1296,12 @@ public class IpacsSessionHandler implements Runnable
 
 	/**
 	 * Writes 8 bytes from index: hours, minutes, seconds, year high, year low, month, day,
-	 * weekday. Hours through day come from UTC. Returns false on the first unparsable field and
+	 * weekday. All of them come from UTC. Returns false on the first unparsable field and
 	 * leaves dest partly written.
 	 */
 	private boolean getTimeAndDate(byte[] dest, int index)
 	{
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String str = sdf.format(cal.getTime());

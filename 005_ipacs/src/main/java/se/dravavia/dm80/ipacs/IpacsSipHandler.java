@@ -490,8 +490,9 @@ public class IpacsSipHandler implements ActionListener {
 					    logger.error(e);
 					}
 				      // Set even when the lookup throws, so the lookup is never retried within a
-				      // session.
+				      // session. Without an alarm handler the call is unregistered.
 				      Setup = true;
+				      if (ipacsAlarm == null) sipState = SIP_STATE.SIP_UNREG;
 				    }
 				    
 				    else {

@@ -231,7 +231,7 @@ public class IpacsWlrMessageProcessor implements Runnable, ActionListener {
                 groupByReciver.put(packet.getAlarmCode(), initList);
             }
         }
-        int biggestAvg = 0;
+        int biggestAvg = -1;
         String alarmCodeOfBiggestAvg = "";
         for (Map.Entry<String, List<IpacsWlrDataPacket>> entry : groupByReciver.entrySet()) {
             String key = entry.getKey();

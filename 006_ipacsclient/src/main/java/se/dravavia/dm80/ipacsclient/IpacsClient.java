@@ -55,7 +55,8 @@ public class IpacsClient {
 
     public void stopByDispatcher() {
         if (started) {
-            stop();
+            // Runs on the dispatcher's own pool thread, so the pool is only shut down, not awaited.
+            runClient.shutdown();
             started = false;
 
             logger.info("IpacsClient: All sessions terminated now. Shutting down...");

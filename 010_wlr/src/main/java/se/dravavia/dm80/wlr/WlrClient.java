@@ -567,7 +567,7 @@ public class WlrClient extends BaseClient implements Runnable
                         switch (PS)
                         {
                             case 0x00:
-                                ID = (Short) getElement(payload,0).Data.get(0) & 0xFFFF;
+                                ID = (Short) getElement(payload,0).Data.get(0);
                                 position = (Short) getElement(payload,1).Data.get(0);
                                 transmitterType = (Byte) getElement(payload,2).Data.get(0);
                                 alarmType = (Byte)getElement(payload,3).Data.get(0);
@@ -690,9 +690,12 @@ public class WlrClient extends BaseClient implements Runnable
             {
                 dbApi.alarmLog_registerAlarm(kod, UUID.randomUUID().toString(), new Date(),alarmType);
                 final int finalProtocol = protocol;
+                final String finalKod = kod;
+                final short finalAlarmType = alarmType;
+                final short finalPosition = position;
                 ExternalConnectionTokenHandler.INSTANCE.executeIfValid(() -> {
-                    Runnable wlrAlarm1 = new ExternalConnectionWlrAlarmHandler(kod, alarmType, protocol, position, logger);
-                    logger.info("New Alarm Started:  AlarmCode " + kod +", AlarmType "+alarmType+", protocol "+finalProtocol+", finalPos "+position);
+                    Runnable wlrAlarm1 = new ExternalConnectionWlrAlarmHandler(finalKod, finalAlarmType, finalProtocol, finalPosition, logger);
+                    logger.info("New Alarm Started:  AlarmCode " + finalKod +", AlarmType "+finalAlarmType+", protocol "+finalProtocol+", finalPos "+finalPosition);
                     new Thread(wlrAlarm1).start();
                     return Unit.INSTANCE;
                 });

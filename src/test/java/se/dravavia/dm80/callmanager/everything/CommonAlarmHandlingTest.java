@@ -40,13 +40,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import se.dravavia.dm80.common.SttException;
 import se.dravavia.dm80.common.database.DbApi;
 import se.dravavia.dm80.common.messages.AlarmMessage;
 import se.dravavia.dm80.common.messages.EmptyMessage;
 import se.dravavia.dm80.common.messages.GenericMessage;
+import se.dravavia.dm80.common.logger.SttLogger;
 import se.dravavia.dm80.common.protocolencoders.antenna.AntennaCommon;
+import se.dravavia.dm80.common.protocolencoders.antenna.TTNewCommon;
 import se.dravavia.dm80.common.push.Pusher;
 import se.dravavia.dm80.stubs.PushStub;
 import se.dravavia.dm80.stubs.TesStub;
@@ -118,6 +122,29 @@ class CommonAlarmHandlingTest {
     }
 
     @Test
+    void aVoiceAlarmIsRedirectedToThePhoneOfThePocketTriggerThatTookIt() throws Exception {
+        int actionId = step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID) VALUES ('PT', 11)");
+        String client = pocketTrigger(actionId, true);
+        int lineId = 9000 + random.nextInt(999);
+        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
+        cleanup.add("DELETE FROM PhoneLineAllocations WHERE AlarmCode = '" + alarmCode + "'");
+        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        AlarmMessage message = alarm(1);
+        message.setVoiceMode(true);
+        AlarmReceiver phone = new AlarmReceiver(0);
+        Thread acceptor = new Thread(() -> acceptWhenPushed(message.getAlarmSerialNumber(), client));
+        acceptor.start();
+        CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(phone.connection()), false);
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
+        assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/1-1", true));
+
+        assertTrue(cah.handleAlarm());
+
+        acceptor.join();
+        assertTrue(phone.dialled.get(0).endsWith("07" + alarmCode), phone.dialled.toString());
+    }
+
+    @Test
     void aStepThatTimesOutHandsTheAlarmToTheNextStepsCobsPagerText() throws Exception {
         int ptAction = step(1, 2, "INSERT INTO Actions (ActionName, ActionTypeID, TriggerTelephoneNumber) VALUES ('PT', 11, '0700000001')");
         pocketTrigger(ptAction, true);
@@ -171,16 +198,17 @@ class CommonAlarmHandlingTest {
         assertEquals(1, push.getReceived().size());
     }
 
-    @Test
-    void aGatewayStepCallsTheAntennaReceiverAndSendsItTheAlarmCode() throws Exception {
-        step(1, 30, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber, GatewayProtocolID) VALUES ('Gateway', 22, '0812345', 2)");
+    @ParameterizedTest
+    @ValueSource(ints = {2, 3, 8})
+    void aGatewayStepCallsTheOtherAlarmReceiverAndSendsItTheAlarm(int protocol) throws Exception {
+        step(1, 30, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber, GatewayProtocolID) VALUES ('Gateway', 22, '0812345', " + protocol + ")");
         int lineId = 9000 + random.nextInt(999);
         update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
         cleanup.add("DELETE FROM PhoneLineAllocations WHERE AlarmCode = '" + alarmCode + "'");
         cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
-        int typeId = insert("INSERT INTO AlarmType2Protocol (ProtocolID, AlarmTypeInProtocol, AlarmTypeID) VALUES (2, '10', 77)");
-        cleanup.add("DELETE FROM AlarmType2Protocol WHERE AlarmType2ProtocolID = " + typeId);
-        AntennaReceiver receiver = new AntennaReceiver();
+        cleanup.add("DELETE FROM AlarmType2Protocol WHERE AlarmTypeID = 77 AND AlarmTypeInProtocol = '10'");
+        update("INSERT INTO AlarmType2Protocol (ProtocolID, AlarmTypeInProtocol, AlarmTypeID) VALUES (2, '10', 77), (8, '10', 77)");
+        AlarmReceiver receiver = new AlarmReceiver(protocol);
         CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(receiver.connection()), false);
         AlarmMessage message = alarm(77);
         cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
@@ -188,8 +216,10 @@ class CommonAlarmHandlingTest {
 
         assertTrue(cah.handleAlarm());
 
-        assertTrue(receiver.dialled.get(0).endsWith("/0812345"), receiver.dialled.toString());
-        assertEquals(AntennaCommon.constructCompleteMessage("4", "10" + alarmCode, null), receiver.received.get(0));
+        assertTrue(receiver.dialled.get(0).endsWith("0812345"), receiver.dialled.toString());
+        String alarmFrame = protocol == 8 ? TTNewCommon.constructCompleteMessage("4", "10", alarmCode, SttLogger.getLogger(getClass()))
+                : AntennaCommon.constructCompleteMessage("4", "10" + alarmCode, null);
+        assertEquals(alarmFrame, receiver.received.get(0));
     }
 
     @Test
@@ -398,14 +428,22 @@ class CommonAlarmHandlingTest {
     }
 
     /**
-     * Plays Asterisk and, behind it, the called Antenna alarm receiver: the call joins a MeetMe room,
-     * the receiver asks for the alarm code, acknowledges it, and the room ends when DM80 kicks it.
+     * Plays Asterisk and, behind it, the called alarm receiver (Antenna and P100 frames, or TT-new):
+     * the call joins a MeetMe room, the receiver asks for the alarm, acknowledges it, and the room
+     * ends when DM80 kicks it. Protocol 0 is a plain phone that answers and hangs up after a while.
      */
-    private static class AntennaReceiver {
+    private static class AlarmReceiver {
+        private final boolean ttNew;
+        private final boolean phone;
         final List<String> dialled = new ArrayList<>();
         final List<String> received = new ArrayList<>();
         private final List<ManagerEventListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
         private String room;
+
+        AlarmReceiver(int protocol) {
+            ttNew = protocol == 8;
+            phone = protocol == 0;
+        }
 
         ManagerConnection connection() {
             return (ManagerConnection) Proxy.newProxyInstance(ManagerConnection.class.getClassLoader(), new Class<?>[]{ManagerConnection.class},
@@ -421,16 +459,21 @@ class CommonAlarmHandlingTest {
             if (action instanceof OriginateAction) {
                 dialled.add(((OriginateAction) action).getChannel());
                 room = ((OriginateAction) action).getData().split(",")[0];
-                later(() -> {
+                if (phone) {
+                    MeetMeLeaveEvent hangup = new MeetMeLeaveEvent(this);
+                    hangup.setMeetMe(room);
+                    hangup.setChannel("DAHDI/9-1");
+                    later(() -> emit(hangup));
+                } else later(() -> {
                     join(1);
                     join(2);
-                    send(AntennaCommon.constructCompleteMessage("3", "", null));
+                    send(ttNew ? "DB" : AntennaCommon.constructCompleteMessage("3", "", null));
                 });
             } else if (action instanceof PlayDtmfStringAction) {
                 String frame = ((PlayDtmfStringAction) action).getDigitString();
                 received.add(frame);
-                if (frame.startsWith("C04")) {
-                    later(() -> send(AntennaCommon.constructCompleteMessage("5", "2", null)));
+                if (received.size() == 1) {
+                    later(() -> send(ttNew ? "D5" : AntennaCommon.constructCompleteMessage("5", "2", null)));
                 }
             } else if (action instanceof CommandAction && ((CommandAction) action).getCommand().endsWith(" all")) {
                 MeetMeLeaveEvent leave = new MeetMeLeaveEvent(this);

@@ -2414,6 +2414,57 @@ public class DbApi implements AutoCloseable {
         }
     }
 
+    /** One waiting row of the outgoing IP or GPRS queue, as the queue handlers read it. */
+    public static class OutgoingQueueMessage {
+        public String messageId;
+        public String message;
+        public String toType;
+        public String toData;
+        public boolean useTimeout;
+        public int timeout;
+        /** Most times the message may be sent: MaxSendCount, or for the GPRS queue the first send plus MaxRetries. */
+        public int maxSendCount;
+        /** Only the GPRS queue stores it; false for the IP queue rows. */
+        public boolean cycleCompleted;
+        public long ageSeconds;
+    }
+
+    /** The rows of the IP queue tables: exclusive, high, medium and low priority, each oldest first. */
+    public List<OutgoingQueueMessage> getIpHandlerQueueMessages() throws SQLException {
+        List<OutgoingQueueMessage> rows = new ArrayList<>();
+        for (String table : IP_QUEUE_TABLES) {
+            rows.addAll(readOutgoingQueue("SELECT MessageId, Message, ToType, ToData, UseTimeout, Timeout, MaxSendCount, "
+                    + "FALSE AS CycleCompleted, TIMESTAMPDIFF(SECOND, Created, NOW()) AS Age FROM " + table + " ORDER BY ID"));
+        }
+        return rows;
+    }
+
+    /** The rows of the GPRS queue, oldest first. */
+    public List<OutgoingQueueMessage> getGprsHandlerQueueMessages() throws SQLException {
+        return readOutgoingQueue("SELECT MessageId, Message, 'GprsClient' AS ToType, ToData, UseTimeout, Timeout, MaxRetries + 1 AS MaxSendCount, "
+                + "CycleCompleted, TIMESTAMPDIFF(SECOND, Created, NOW()) AS Age FROM GprsQueue ORDER BY ID");
+    }
+
+    private List<OutgoingQueueMessage> readOutgoingQueue(String sql) throws SQLException {
+        List<OutgoingQueueMessage> rows = new ArrayList<>();
+        try (PreparedStatement stmt = bindAndPrepare(sql); ResultSet rs = stmt.executeQuery()) {
+            while (rs.next()) {
+                OutgoingQueueMessage row = new OutgoingQueueMessage();
+                row.messageId = rs.getString("MessageId");
+                row.message = rs.getString("Message");
+                row.toType = rs.getString("ToType");
+                row.toData = rs.getString("ToData");
+                row.useTimeout = rs.getBoolean("UseTimeout");
+                row.timeout = rs.getInt("Timeout");
+                row.maxSendCount = rs.getInt("MaxSendCount");
+                row.cycleCompleted = rs.getBoolean("CycleCompleted");
+                row.ageSeconds = rs.getLong("Age");
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     // ---------------------------------------------------------------- persistent message queues
 
     /** Stores the message last in the named queue, with the alarmNr of its routing header if it has one. */

@@ -49,6 +49,8 @@ public class IpacsSettings extends SettingsHandler{
          * The default here is null, so get(IpacsString) hands null to getString as its fallback.
          */
         SampleString("SampleString",null),
+        aclFilesParentDir("aclFilesParentDir","/etc/dm80/acl-begin"),
+        audFilesParentDir("audFilesParentDir","/var/lib/dm80/audfiles"),
         ;
 
         private final String DEFAULT;
