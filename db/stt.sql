@@ -285,7 +285,8 @@ CREATE TABLE IF NOT EXISTS `GprsClients` (
   `HeartBeatTime` DATETIME NULL,
   `GcmTokenValid` TINYINT(1) NOT NULL DEFAULT 0,
   `GcmKeepAlive` TINYINT(1) NOT NULL DEFAULT 0,
-  PRIMARY KEY (`ID`)
+  PRIMARY KEY (`ID`),
+  UNIQUE KEY `ActionID` (`ActionID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `HealthCheckTes` (
@@ -477,7 +478,7 @@ CREATE TABLE IF NOT EXISTS `RestLog2PhoneNumber` (
 CREATE TABLE IF NOT EXISTS `SsnAuthToken` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `uid` VARCHAR(64) NULL,
-  `token` VARCHAR(255) NULL,
+  `token` TEXT NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1432,3 +1433,16 @@ INSERT IGNORE INTO `AlarmType2ProtocolScaip` (`AlarmType2ProtolcolID`, `AlarmTyp
   (28, 51, 50, 123), (29, 52, 2, 123), (30, 53, 2, 123), (31, 54, 2, 123), (32, 55, 2, 123), (33, 56, 2, 123), (34, 57, 2, 123),
   (35, 58, 2, 123), (36, 61, 2, 124), (37, 62, 2, 124), (38, 63, 2, 124), (39, 64, 2, 124), (40, 65, 2, 124), (41, 66, 2, 124),
   (42, 67, 2, 124), (43, 68, 2, 124);
+INSERT IGNORE INTO `AlarmSound` (`alarmSoundId`, `sound`, `soundFile`, `volume`, `quietHours`, `vibration`, `volumeInPercent`) VALUES
+  (1, 1, 'alarm1', 10, 0, 1, 100), (2, 1, 'alarm2', 10, 0, 1, 100), (3, 1, 'alarm3', 8, 0, 1, 80), (4, 1, 'alarm4', 6, 0, 0, 60);
+INSERT IGNORE INTO `AlarmSoundSettings` (`userUuid`, `priority1id`, `priority2id`, `priority3id`, `priority4id`, `alarmSignal`) VALUES
+  ('5fe26c91-a231-42c6-986c-a871d111ce23', 1, 2, 3, 4, 1);
+INSERT IGNORE INTO `AlarmTypes` (`AlarmTypeID`, `AlarmPriority`, `DisplayText`, `PagerText`, `VoiceMode`) VALUES
+  (1, 2, 'Alarm', 'Alarm', 1), (20, 1, 'Emergency alarm', 'Emergency', 1), (34, 2, 'Assistance alarm', 'Assistance', 0),
+  (51, 3, 'Peripheral lost', 'Peripheral lost', 0), (61, 3, 'Peripheral back', 'Peripheral back', 0),
+  (101, 3, 'Connection lost', 'Connection lost', 0);
+INSERT IGNORE INTO `AlarmTypeNames` (`ID`, `AlarmTypeID`, `LanguageID`, `Name`) VALUES
+  (1, 1, 9, 'Alarm'), (2, 20, 9, 'Emergency alarm'), (3, 34, 9, 'Assistance alarm'), (4, 51, 9, 'Peripheral lost'),
+  (5, 61, 9, 'Peripheral back'), (6, 101, 9, 'Connection lost');
+INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
+  (1, 14, '1', 1), (2, 1, '20', 20), (3, 1, '34', 34), (4, 1, '51', 51), (5, 1, '61', 61), (6, 1, '101', 101);

@@ -567,7 +567,7 @@ public class WlrClient extends BaseClient implements Runnable
                         switch (PS)
                         {
                             case 0x00:
-                                ID = (Short) getElement(payload,0).Data.get(0);
+                                ID = (Short) getElement(payload,0).Data.get(0) & 0xFFFF;
                                 position = (Short) getElement(payload,1).Data.get(0);
                                 transmitterType = (Byte) getElement(payload,2).Data.get(0);
                                 alarmType = (Byte)getElement(payload,3).Data.get(0);

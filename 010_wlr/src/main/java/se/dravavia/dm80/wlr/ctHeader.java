@@ -137,7 +137,7 @@ public class ctHeader{
 	System.arraycopy(Data, 0, header, 0, HEADER_LENGHT );
     
 	// The sender counts the 31 header bytes after the length field; only the payload length is kept.
-	pLength =  (short) ((((short)(header[0] & 0xFF)) | ((short)(header[1] & 0xFF)) << 8));      
+	pLength =  (short) ((((short)(header[0] & 0xFF)) | ((short)(header[1] & 0xFF)) << 8) - (HEADER_LENGHT-2));      
     // Masking with 0xFF stops sign extension before the bytes are joined: 0x34, 0x12 gives 0x1234.
     pYear=  (short) (((short)(header[2] & 0xFF)) | ((short)(header[3] & 0xFF)) << 8);   
     pMonth=header[4];

@@ -3,8 +3,8 @@
  * IPACS server on this machine's loopback. It covers what the device does beyond the project's
  * own IPACS client (006): PING status frames (plain, with WLR radio records or with TAPS-light
  * records) answered by PONG, and an alarm session as IPACS slave that answers connect, time and
- * date read/set, alarm event read/ack, general info, session control, logon, config memory read,
- * voice commands and disconnect. Frames, CRC and encryption come from the server's own
+ * date read/set, alarm event read/ack, general info, session control, logon, config memory read
+ * and write, voice commands and disconnect. Frames, CRC and encryption come from the server's own
  * IpacsTransmissionControlLayer and IpacsProtocolRoutines.
  *
  * Start (server ports 59065, 59294, 60425):
@@ -51,6 +51,8 @@ public class IpacsDeviceStub implements AutoCloseable {
     public byte[] clockSet;
     /** Number of alarm events the server acknowledged in the last session. */
     public int alarmsAcked;
+    /** Number of config memory writes in the last session. */
+    public int memoryWrites;
     /** Password bytes of the last auth logon. */
     public String logonPassword;
     /** Embedded in-session flags returned for general info 20 (bit 2 = SIP voice). */
@@ -164,6 +166,7 @@ public class IpacsDeviceStub implements AutoCloseable {
     public boolean alarmSession(String alarmCode, int alarmType, int timeoutMs) throws IOException {
         commands.clear();
         alarmsAcked = 0;
+        memoryWrites = 0;
         clockSet = null;
         LinkedList<Integer> alarms = new LinkedList<>();
         if (alarmCode != null) alarms.add(alarmType);
@@ -253,6 +256,17 @@ public class IpacsDeviceStub implements AutoCloseable {
                     System.arraycopy(memory, address, data, 1, count);
                     tcl.prepAndSendBuffReplyToMaster(243, 1 + count, data);
                 }
+                break;
+            case 62: // config memory write: area, address (4), length (2), flags, 7 zeros, data
+                int wrAddress = IpacsProtocolRoutines.btoiBuff(buff, 14, 4);
+                int wrCount = IpacsProtocolRoutines.btoiBuff(buff, 18, 2);
+                data[0] = (byte) (wrAddress + wrCount > memory.length || wrCount > dataSize - 16 ? 1 : 0);
+                if (data[0] == 0) {
+                    System.arraycopy(buff, 29, memory, wrAddress, wrCount);
+                    memoryWrites++;
+                }
+                data[1] = 0;
+                tcl.prepAndSendBuffReplyToMaster(243, data[0] == 0 ? 1 : 2, data);
                 break;
             default:
                 tcl.prepAndSendReplyToMaster(242); // not implemented
@@ -368,7 +382,7 @@ public class IpacsDeviceStub implements AutoCloseable {
                 int type = Integer.parseInt(args.length > 4 ? args[4] : "1", 16);
                 boolean done = device.alarmSession(code, type, 120000);
                 System.out.println("session ended by server: " + done + " commands: " + device.commands
-                        + " alarms acked: " + device.alarmsAcked
+                        + " alarms acked: " + device.alarmsAcked + " memory writes: " + device.memoryWrites
                         + " clock set: " + (device.clockSet == null ? "-" : Arrays.toString(device.clockSet)));
                 break;
             }

@@ -82,8 +82,9 @@ public class TesStub {
                 boolean known = sessions.remove(bearer(ex));
                 reply(ex, known ? 200 : 401, known ? null : error("Unauthorized", "Not logged in", 401));
             } else if (method.equals("POST") && path.equals("/alarms")) {
-                String guid = UUID.randomUUID().toString();
-                alarms.put(guid, JsonParser.parseString(body).getAsJsonObject());
+                JsonObject alarm = JsonParser.parseString(body).getAsJsonObject();
+                String guid = alarm.has("AlarmId") ? alarm.get("AlarmId").getAsString() : UUID.randomUUID().toString();
+                alarms.put(guid, alarm);
                 alarmStates.put(guid, new ArrayList<>(List.of("registered")));
                 reply(ex, 200, alarmResponse(200, guid, "Alarm registered"));
             } else if (method.equals("POST") && p.length == 3 && p[0].equals("alarms") && ALARM_STATES.contains(p[2])) {
