@@ -84,16 +84,23 @@ class DbApiTest {
     void typedSystemParametersFallBackToTheirDefaults() throws SQLException {
         SystemParameter.Bool flag = SystemParameter.Bool.AlarmRejectButton;
         SystemParameter.Int number = SystemParameter.Int.PatientInfoRequestTimeout;
-        sql("REPLACE INTO SystemParameter (Id, value) VALUES (?, 'false'), (?, '2500')", flag.getParamId(), number.getParamId());
-        assertFalse(db.SystemParameter(flag));
-        assertEquals(2500, db.SystemParameter(number));
+        String flagValue = db.SystemParameter(String.valueOf(flag.getParamId()));
+        String numberValue = db.SystemParameter(String.valueOf(number.getParamId()));
+        try {
+            sql("REPLACE INTO SystemParameter (Id, value) VALUES (?, 'false'), (?, '2500')", flag.getParamId(), number.getParamId());
+            assertFalse(db.SystemParameter(flag));
+            assertEquals(2500, db.SystemParameter(number));
 
-        sql("UPDATE SystemParameter SET value = 'yes' WHERE Id = ?", flag.getParamId());
-        sql("UPDATE SystemParameter SET value = 'many' WHERE Id = ?", number.getParamId());
-        assertEquals(flag.def(), db.SystemParameter(flag));
-        assertEquals(number.def(), db.SystemParameter(number));
+            sql("UPDATE SystemParameter SET value = 'yes' WHERE Id = ?", flag.getParamId());
+            sql("UPDATE SystemParameter SET value = 'many' WHERE Id = ?", number.getParamId());
+            assertEquals(flag.def(), db.SystemParameter(flag));
+            assertEquals(number.def(), db.SystemParameter(number));
 
-        sql("UPDATE SystemParameter SET value = '1' WHERE Id = ?", flag.getParamId());
-        assertTrue(db.SystemParameter(flag));
+            sql("UPDATE SystemParameter SET value = '1' WHERE Id = ?", flag.getParamId());
+            assertTrue(db.SystemParameter(flag));
+        } finally {
+            sql("UPDATE SystemParameter SET value = ? WHERE Id = ?", flagValue, flag.getParamId());
+            sql("UPDATE SystemParameter SET value = ? WHERE Id = ?", numberValue, number.getParamId());
+        }
     }
 }
