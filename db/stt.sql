@@ -1132,7 +1132,7 @@ CREATE TABLE IF NOT EXISTS `ScaipAlarms` (
   `FromUri` VARCHAR(255) NULL,
   `FromUsername` VARCHAR(255) NULL,
   `ToUri` VARCHAR(255) NULL,
-  `ReqUrl` VARCHAR(255) NULL,
+  `ReqUrl` TEXT NULL,
   `ReceivedFromIpPort` VARCHAR(64) NULL,
   `RawBody` TEXT NULL,
   `DecodedBody` TEXT NULL,
@@ -1446,3 +1446,13 @@ INSERT IGNORE INTO `AlarmTypeNames` (`ID`, `AlarmTypeID`, `LanguageID`, `Name`) 
   (5, 61, 9, 'Peripheral back'), (6, 101, 9, 'Connection lost');
 INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
   (1, 14, '1', 1), (2, 1, '20', 20), (3, 1, '34', 34), (4, 1, '51', 51), (5, 1, '61', 61), (6, 1, '101', 101);
+-- Call manager: the PNC IP+ identities of the MCU step (PNC_PROTOCOL 1), the all-day interconnection that
+-- distribution lists are joined to, and the alarm types that Antenna (code 10), P100 (code 1) and the
+-- IPACS code of SCAIP alarms (SMP report) map to.
+INSERT IGNORE INTO `CallManagerConf` (`Name`, `Value`) VALUES ('PNCIP_SERVERID', '1'), ('PNCIP_CENTREID', '1'), ('PNCIP_PABXNUMBER', '0');
+INSERT INTO `InterConnection` (`Name`, `StartTime`, `EndTime`, `Enabled`)
+  SELECT 'Dygnet runt', '00:00:01', '00:00:00', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM `InterConnection`);
+INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
+  (7, 2, '10', 1), (8, 3, '1', 1), (9, 4, '10', 1);
+-- SCAIP request URLs carry the whole Base64 body.
+ALTER TABLE `ScaipAlarms` MODIFY `ReqUrl` TEXT NULL;

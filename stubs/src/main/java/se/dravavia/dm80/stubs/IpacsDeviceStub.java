@@ -11,7 +11,7 @@
  *   IpacsDeviceStub ping  [host] [port]
  *   IpacsDeviceStub wlr   [host] [port] [receiverCode] [rssi1,rssi2,...]
  *   IpacsDeviceStub taps  [host] [port] [rssi1,rssi2,...]
- *   IpacsDeviceStub alarm [host] [port] [alarmCode] [alarmTypeHex]
+ *   IpacsDeviceStub alarm [host] [port] [alarmCode] [alarmTypeHex] [voice]
  */
 package se.dravavia.dm80.stubs;
 
@@ -203,9 +203,14 @@ public class IpacsDeviceStub implements AutoCloseable {
                 tcl.prepAndSendReplyToMaster(243, 1, 0, 0, 0);
                 break;
             case 14: // session control
-            case 35: // voice session setup
             case 37: // redirection
                 tcl.prepAndSendReplyToMaster(243, 1, 0, 0, 0);
+                break;
+            case 35: // voice session setup: OK, and registered / call connected on status requests
+                tcl.prepAndSendReplyToMaster(243, 2, 0, 2, 0);
+                break;
+            case 36: // voice control: OK, no DTMF
+                tcl.prepAndSendReplyToMaster(243, 3, 0, 0, 0);
                 break;
             case 20: // ping test
                 tcl.prepAndSendReplyToMaster(254);
@@ -380,6 +385,8 @@ public class IpacsDeviceStub implements AutoCloseable {
             case "alarm": {
                 String code = args.length > 3 ? args[3] : "1234";
                 int type = Integer.parseInt(args.length > 4 ? args[4] : "1", 16);
+                // A sixth argument "voice" reports an embedded SIP voice session (in-session flag 4).
+                if (args.length > 5 && args[5].equals("voice")) device.embeddedVoiceFlags = 4;
                 boolean done = device.alarmSession(code, type, 120000);
                 System.out.println("session ended by server: " + done + " commands: " + device.commands
                         + " alarms acked: " + device.alarmsAcked + " memory writes: " + device.memoryWrites

@@ -50,9 +50,9 @@ public class ErrorCheckingCall extends BaseAgiScript {
 				if( c == 0 )
 				{
 					done = true;
+				} else {
+					allDTMFtones += c;
 				}
-				
-				allDTMFtones += c;
 			}
 
 			logger.debug("ErrorCheckingJava: got DTMF=" + allDTMFtones);
