@@ -1447,12 +1447,14 @@ INSERT IGNORE INTO `AlarmTypeNames` (`ID`, `AlarmTypeID`, `LanguageID`, `Name`) 
 INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
   (1, 14, '1', 1), (2, 1, '20', 20), (3, 1, '34', 34), (4, 1, '51', 51), (5, 1, '61', 61), (6, 1, '101', 101);
 -- Call manager: the PNC IP+ identities of the MCU step (PNC_PROTOCOL 1), the all-day interconnection that
--- distribution lists are joined to, and the alarm types that Antenna (code 10), P100 (code 1) and the
--- IPACS code of SCAIP alarms (SMP report) map to.
+-- distribution lists are joined to, and the alarm types that Antenna (code 10), P100 (code 1), the
+-- IPACS code of SCAIP alarms (protocol 4, SMP report) and the MCU/PNC call code (protocol 11, after its
+-- first two characters) map to.
 INSERT IGNORE INTO `CallManagerConf` (`Name`, `Value`) VALUES ('PNCIP_SERVERID', '1'), ('PNCIP_CENTREID', '1'), ('PNCIP_PABXNUMBER', '0');
 INSERT INTO `InterConnection` (`Name`, `StartTime`, `EndTime`, `Enabled`)
   SELECT 'Dygnet runt', '00:00:01', '00:00:00', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM `InterConnection`);
 INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
-  (7, 2, '10', 1), (8, 3, '1', 1), (9, 4, '10', 1);
+  (7, 2, '10', 1), (8, 3, '1', 1), (9, 4, '10', 1), (10, 4, '51', 51),
+  (11, 11, '0010', 1), (12, 11, '0051', 51);
 -- SCAIP request URLs carry the whole Base64 body.
 ALTER TABLE `ScaipAlarms` MODIFY `ReqUrl` TEXT NULL;

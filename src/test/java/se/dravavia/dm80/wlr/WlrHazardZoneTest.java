@@ -29,6 +29,7 @@ class WlrHazardZoneTest {
     private final String code = Integer.toString(60000 + ThreadLocalRandom.current().nextInt(1000));
     private final String personId = "wlr-hazard-" + code;
     private boolean keySetHere;
+    private final List<Object[]> tesHealth = new java.util.ArrayList<>();
 
     @BeforeEach
     void storePerson() throws Exception {
@@ -52,6 +53,13 @@ class WlrHazardZoneTest {
         person.setAlarmInfos(List.of(alarmInfo));
         DbApi db = new DbApi();
         try {
+            // Without a TES connection the person is read from the local copy stored here.
+            try (java.sql.ResultSet rs = db.con.createStatement().executeQuery("SELECT ID, healthy FROM HealthCheckTes")) {
+                while (rs.next()) {
+                    tesHealth.add(new Object[] {rs.getObject(1), rs.getObject(2)});
+                }
+            }
+            db.con.createStatement().executeUpdate("UPDATE HealthCheckTes SET healthy = 0");
             db.updatePersonInfoAndAlarmCode(person, code);
         } finally {
             db.shutdown();
@@ -61,9 +69,15 @@ class WlrHazardZoneTest {
     @AfterEach
     void removePerson() throws Exception {
         DbApi db = new DbApi();
-        try (PreparedStatement stmt = db.con.prepareStatement("DELETE FROM PatientsInfo WHERE patientsId = ?")) {
+        try (PreparedStatement stmt = db.con.prepareStatement("DELETE FROM PatientsInfo WHERE patientsId = ?");
+             PreparedStatement health = db.con.prepareStatement("UPDATE HealthCheckTes SET healthy = ? WHERE ID = ?")) {
             stmt.setString(1, personId);
             stmt.executeUpdate();
+            for (Object[] row : tesHealth) {
+                health.setObject(1, row[1]);
+                health.setObject(2, row[0]);
+                health.executeUpdate();
+            }
         } finally {
             db.shutdown();
         }

@@ -130,7 +130,7 @@ public class TesStub {
                 JsonObject person = findPerson(query.get("alarmCode"), null);
                 JsonObject info = new JsonObject();
                 info.add("personInfo", person);
-                reply(ex, 200, info);
+                reply(ex, person == null ? 404 : 200, person == null ? error("NotFound", "No such alarm code", 404) : info);
             }
             default -> {
                 if (p.length == 3 && path.startsWith("/alarms/sequences/")) {

@@ -347,7 +347,7 @@ public class MessageProcessor extends BaseAgiScript
 			case checkCallbackRequest:
 				// A callHandling value of "1" is a callback request; any other value goes straight
 				// to normal handling.
-				if (msg.callHandling.equals("1"))
+				if ("1".equals(msg.callHandling))
 				{
 					if (serverSettings.callbackChoice == ScaipServerSettings.CallbackMode.CALLBACK_ACCEPTED)
 					{

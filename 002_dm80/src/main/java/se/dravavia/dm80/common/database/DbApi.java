@@ -2711,8 +2711,8 @@ public class DbApi implements AutoCloseable {
         msg.mediaReplyNumber = rs.getInt("MediaReplyNumber");
         msg.callHandling = rs.getString("CallHandling");
         String callerIds = rs.getString("CallerIds");
+        msg.callerIds = new LinkedList<>();
         if (callerIds != null && !callerIds.isEmpty()) {
-            msg.callerIds = new LinkedList<>();
             for (String id : callerIds.split(",")) {
                 msg.callerIds.add(id);
             }
