@@ -196,7 +196,7 @@ public class AlarmRepository extends SuperRepository {
 	public List<AlarmViewModel> getAlarms(String personnelName) {
 		List<AlarmViewModel> listToReturn = new ArrayList<>();
 		try (Connection connection = managedDataSource.getConnection();) {
-			String query = "SELECT a.ActionID, a.UserName, c.alarmId, c.rejected, c.accepted, d.* FROM stt.GprsClients a INNER JOIN stt.Actions b on a.ActionID = b.ActionID INNER JOIN stt.RestAlarmIdPushedToActionIds c ON c.gprsClientId = a.ID INNER JOIN stt.RestLog d ON d.alarmId = c.alarmId WHERE a.UserName = ? AND c.accepted = 0 AND c.rejected = 0 AND d.takenBy is NULL ORDER BY d.timestamp DESC";
+			String query = "SELECT a.ActionID, a.UserName, c.alarmId, c.rejected, c.accepted, d.* FROM stt.GprsClients a INNER JOIN stt.Actions b on a.ActionID = b.ActionID INNER JOIN stt.RestAlarmIdPushedToGprsClientIds c ON c.gprsClientId = a.ID INNER JOIN stt.RestLog d ON d.alarmId = c.alarmId WHERE a.UserName = ? AND c.accepted = 0 AND c.rejected = 0 AND d.takenBy is NULL ORDER BY d.timestamp DESC";
 			try (PreparedStatement stmt = connection.prepareStatement(query)) {
 				stmt.setString(1, personnelName);
 				try (ResultSet rs = stmt.executeQuery()) {
