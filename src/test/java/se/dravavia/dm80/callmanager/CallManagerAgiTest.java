@@ -145,7 +145,9 @@ class CallManagerAgiTest {
         int line = 8000 + random.nextInt(999);
         update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 1, 1, ?), (?, 0, 1, 'DAHDI/9-1')", line, incoming, line + 1);
         cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID IN (" + line + ", " + (line + 1) + ")");
-        cleanup.add("DELETE FROM PhoneLineAllocations WHERE AlarmCode = '" + code + "'");
+        cleanup.add("DELETE FROM PhoneLineAllocations WHERE PhoneLineID IN (" + line + ", " + (line + 1) + ")");
+        cleanup.add("DELETE FROM LineUsage WHERE PhoneLineID = " + line);
+        cleanup.add("DELETE FROM PersistedActions WHERE Json LIKE '%" + code + "%'");
         sequence(code, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '" + FAILING_PHONE + "')");
         // The unit keys its alarm after the P100 message request, so P100 is asked first.
         for (String[] p : List.of(new String[]{"1", firstValue("SELECT Priority FROM Protocols WHERE ProtocolId = 1")},

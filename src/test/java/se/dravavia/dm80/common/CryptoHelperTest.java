@@ -11,9 +11,15 @@ import org.junit.jupiter.api.Test;
 
 class CryptoHelperTest {
 
+    private final String previousKey = System.getProperty(CryptoHelper.KEY_SETTING);
+
     @AfterEach
-    void clearKey() {
-        System.clearProperty(CryptoHelper.KEY_SETTING);
+    void restoreKey() {
+        if (previousKey == null) {
+            System.clearProperty(CryptoHelper.KEY_SETTING);
+        } else {
+            System.setProperty(CryptoHelper.KEY_SETTING, previousKey);
+        }
     }
 
     @Test

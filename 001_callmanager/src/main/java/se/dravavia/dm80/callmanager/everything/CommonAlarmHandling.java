@@ -2758,7 +2758,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
     }
 
     /**
-     * Only REDIRECT_TIMEOUT makes this return false. Non-voice alarms, and a missing manager
+     * Only REDIRECT_TIMEOUT and REDIRECT_FAILED make this return false. Non-voice alarms, and a missing manager
      * connection or incoming channel, return true.
      */
     private boolean hanteraPhone(String alarmReceiverPtActionId, List<Integer> logList, String ptPhoneNumber,
@@ -2777,7 +2777,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 RedirectCallState callState = dialOut_main(mc, incomingChannel, ptPhoneNumber, logList, phoneLineID, null, false, null, incomingMessage);
                 if (callState == RedirectCallState.REDIRECT_LINKED_OK) {
                     handleCallInProgress(currentProtocol, incomingChannel, DTMF_lengthOfDTMFTone, DTMF_timeBetweenTonesInMs, logList, alarmReceiverPtActionId, queueApi, dbApi, incomingMessage, mc, phoneLineID, useInternalAlarmLog, ptPhoneNumber);
-                } else if (callState == RedirectCallState.REDIRECT_TIMEOUT) {
+                } else if (callState == RedirectCallState.REDIRECT_TIMEOUT || callState == RedirectCallState.REDIRECT_FAILED) {
                     logger.debug("hanteraPhone REDIRECT_TIMEOUT");
                     answerState = false;
                 }
