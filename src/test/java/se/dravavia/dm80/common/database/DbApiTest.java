@@ -43,12 +43,16 @@ class DbApiTest {
         sql("DELETE FROM PhoneLineAllocations");
         sql("DELETE FROM PhoneLines");
         sql("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled) VALUES (7, 0, 1), (8, 1, 1)");
+        try {
+            assertEquals("7", db.allocateOutgoingPhoneLine("1001", "A1", 60));
+            assertEquals("", db.allocateOutgoingPhoneLine("1002", "A2", 60));
 
-        assertEquals("7", db.allocateOutgoingPhoneLine("1001", "A1", 60));
-        assertEquals("", db.allocateOutgoingPhoneLine("1002", "A2", 60));
-
-        db.deAllocatePhoneLine("7");
-        assertEquals("7", db.allocateOutgoingPhoneLine("1002", "A2", 60));
+            db.deAllocatePhoneLine("7");
+            assertEquals("7", db.allocateOutgoingPhoneLine("1002", "A2", 60));
+        } finally {
+            sql("DELETE FROM PhoneLineAllocations WHERE PhoneLineID IN (7, 8)");
+            sql("DELETE FROM PhoneLines WHERE PhoneLineID IN (7, 8)");
+        }
     }
 
     @Test
