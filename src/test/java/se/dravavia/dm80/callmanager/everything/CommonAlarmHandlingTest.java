@@ -414,6 +414,9 @@ class CommonAlarmHandlingTest {
         try (DbApi app = new DbApi()) {
             for (int i = 0; i < 100; i++) {
                 Thread.sleep(100);
+                if (push.getReceived().stream().noneMatch(body -> body.contains(alarmId))) {
+                    continue;
+                }
                 try (PreparedStatement stmt = app.con.prepareStatement("UPDATE RestAlarmIdPushedToGprsClientIds SET accepted = 1 WHERE alarmId = ? AND gprsClientId = ?")) {
                     stmt.setString(1, alarmId);
                     stmt.setString(2, client);
