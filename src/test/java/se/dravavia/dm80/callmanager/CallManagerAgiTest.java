@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import se.dravavia.dm80.common.AntennaProtocol;
 import se.dravavia.dm80.common.database.DbApi;
 import se.dravavia.dm80.stubs.AsteriskStub;
 import se.dravavia.dm80.stubs.PncServerStub;
@@ -137,10 +138,11 @@ class CallManagerAgiTest {
         assertEquals("0", firstValue("SELECT StatusNumber FROM ScaipAlarms WHERE FromUsername = ?", cid));
     }
 
-    @Test
-    void analogP100AlarmIsAcknowledgedAndRoutedToItsTelephone() throws Exception {
+    @ParameterizedTest
+    @ValueSource(ints = {2, 3})
+    void analogAlarmIsAcknowledgedAndRoutedToItsTelephone(int protocol) throws Exception {
         db = new DbApi();
-        String code = String.valueOf(20000000 + random.nextInt(9999999));
+        String code = String.valueOf(protocol == 3 ? 20000000 + random.nextInt(9999999) : 2000 + random.nextInt(7999));
         String incoming = "DAHDI/" + (200 + random.nextInt(99)) + "-1";
         int line = 8000 + random.nextInt(999);
         update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 1, 1, ?), (?, 0, 1, 'DAHDI/9-1')", line, incoming, line + 1);
@@ -149,19 +151,20 @@ class CallManagerAgiTest {
         cleanup.add("DELETE FROM LineUsage WHERE PhoneLineID = " + line);
         cleanup.add("DELETE FROM PersistedActions WHERE Json LIKE '%" + code + "%'");
         sequence(code, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '" + FAILING_PHONE + "')");
-        // The unit keys its alarm after the P100 message request, so P100 is asked first.
-        for (String[] p : List.of(new String[]{"1", firstValue("SELECT Priority FROM Protocols WHERE ProtocolId = 1")},
-                new String[]{"2", firstValue("SELECT Priority FROM Protocols WHERE ProtocolId = 2")})) {
-            cleanup.add(0, "UPDATE Protocols SET Priority = " + p[1] + " WHERE ProtocolId = " + p[0]);
+        // The unit keys its alarm after the message request of its protocol, so only that one is asked.
+        for (String id : List.of("1", "2", "3")) {
+            cleanup.add(0, "UPDATE Protocols SET Priority = " + firstValue("SELECT Priority FROM Protocols WHERE ProtocolId = ?", id) + " WHERE ProtocolId = " + id);
         }
-        update("UPDATE Protocols SET Priority = 0 WHERE ProtocolId IN (1, 2)");
+        update("UPDATE Protocols SET Priority = IF(ProtocolId = ?, 1, 0)", protocol);
         int before = asterisk.actions().size();
 
-        call("answer.agi", incoming, "18" + code);
+        // Antenna: the unit's type, then its alarm (type 10) and the ACK of the closing frame; P100: its alarm.
+        call("answer.agi", incoming, protocol == 3 ? "18" + code : "C028D," + AntennaProtocol.addChecksum("C0410" + code) + "," + AntennaProtocol.ACK);
 
         List<Map<String, String>> actions = asterisk.actions().subList(before, asterisk.actions().size());
-        assertTrue(actions.stream().anyMatch(a -> "PlayDTMF".equalsIgnoreCase(a.get("Action")) && incoming.equals(a.get("Channel")) && "A".equals(a.get("Digit"))),
-                actions.toString());
+        StringBuilder played = new StringBuilder();
+        actions.stream().filter(a -> "PlayDTMF".equalsIgnoreCase(a.get("Action")) && incoming.equals(a.get("Channel"))).forEach(a -> played.append(a.get("Digit")));
+        assertTrue(played.toString().contains(protocol == 3 ? "A" : AntennaProtocol.addChecksum(AntennaProtocol.ACKNOWLEDGE)), played.toString());
         assertTrue(actions.stream().anyMatch(a -> "Originate".equalsIgnoreCase(a.get("Action")) && a.get("Channel").endsWith(FAILING_PHONE)), actions.toString());
     }
 

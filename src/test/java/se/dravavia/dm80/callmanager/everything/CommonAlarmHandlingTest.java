@@ -16,8 +16,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -25,17 +27,6 @@ import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.live.AsteriskChannel;
 import org.asteriskjava.live.ChannelState;
 import org.asteriskjava.live.DefaultAsteriskServer;
-import org.asteriskjava.manager.ManagerConnection;
-import org.asteriskjava.manager.ManagerEventListener;
-import org.asteriskjava.manager.action.CommandAction;
-import org.asteriskjava.manager.action.ManagerAction;
-import org.asteriskjava.manager.action.OriginateAction;
-import org.asteriskjava.manager.action.PlayDtmfStringAction;
-import org.asteriskjava.manager.event.DtmfEvent;
-import org.asteriskjava.manager.event.ManagerEvent;
-import org.asteriskjava.manager.event.MeetMeJoinEvent;
-import org.asteriskjava.manager.event.MeetMeLeaveEvent;
-import org.asteriskjava.manager.response.ManagerResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,6 +43,7 @@ import se.dravavia.dm80.common.logger.SttLogger;
 import se.dravavia.dm80.common.protocolencoders.antenna.AntennaCommon;
 import se.dravavia.dm80.common.protocolencoders.antenna.TTNewCommon;
 import se.dravavia.dm80.common.push.Pusher;
+import se.dravavia.dm80.stubs.AsteriskStub;
 import se.dravavia.dm80.stubs.PushStub;
 import se.dravavia.dm80.stubs.TesStub;
 
@@ -67,6 +59,9 @@ class CommonAlarmHandlingTest {
     private final List<String> cleanup = new ArrayList<>();
     private DbApi db;
     private PushStub push;
+    private AsteriskStub asterisk;
+    private DefaultAsteriskServer asteriskServer;
+    private Process sms;
     private String alarmCode;
     private int line;
     private int sequenceId;
@@ -100,6 +95,13 @@ class CommonAlarmHandlingTest {
     void tearDown() throws Exception {
         System.clearProperty(Pusher.URL_SETTING);
         push.stop();
+        if (sms != null) {
+            sms.destroy();
+        }
+        if (asterisk != null) {
+            asteriskServer.shutdown();
+            asterisk.stop();
+        }
         for (String sql : cleanup) {
             update(sql);
         }
@@ -131,17 +133,16 @@ class CommonAlarmHandlingTest {
         cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
         AlarmMessage message = alarm(1);
         message.setVoiceMode(true);
-        AlarmReceiver phone = new AlarmReceiver(0);
         Thread acceptor = new Thread(() -> acceptWhenPushed(message.getAlarmSerialNumber(), client));
         acceptor.start();
-        CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(phone.connection()), false);
+        CommonAlarmHandling cah = engine("line.07" + alarmCode + "=channel=SIP/phone;hangup=2000");
         cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
         assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/1-1", true));
 
         assertTrue(cah.handleAlarm());
 
         acceptor.join();
-        assertTrue(phone.dialled.get(0).endsWith("07" + alarmCode), phone.dialled.toString());
+        assertTrue(sent("Originate", "Channel").get(0).endsWith("07" + alarmCode), sent("Originate", "Channel").toString());
     }
 
     @Test
@@ -166,6 +167,11 @@ class CommonAlarmHandlingTest {
     void aPocketTriggerThatDoesNotAcknowledgeIsTextedAfterTheAcknowledgeTimeout() throws Exception {
         String lekab = System.getenv("DM80_LEKAB_URL");
         assumeTrue(lekab != null, "the SMS service is reached only through DM80_LEKAB_URL");
+        int port = Integer.parseInt(lekab.replaceAll(".*:(\\d+)/.*", "$1"));
+        sms = new ProcessBuilder("python3", "stubs/lekab_sms_stub.py", String.valueOf(port)).inheritIO().start();
+        for (int i = 0; i < 50 && portIsFree(port); i++) {
+            Thread.sleep(100);
+        }
         String user = db.SystemParameter("102");
         String password = db.SystemParameter("103");
         cleanup.add("UPDATE SystemParameter SET Value = '" + user + "' WHERE Id = 102");
@@ -208,18 +214,20 @@ class CommonAlarmHandlingTest {
         cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
         cleanup.add("DELETE FROM AlarmType2Protocol WHERE AlarmTypeID = 77 AND AlarmTypeInProtocol = '10'");
         update("INSERT INTO AlarmType2Protocol (ProtocolID, AlarmTypeInProtocol, AlarmTypeID) VALUES (2, '10', 77), (8, '10', 77)");
-        AlarmReceiver receiver = new AlarmReceiver(protocol);
-        CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(receiver.connection()), false);
+        // The other receiver asks for the alarm, and acknowledges it once it has been played.
+        String request = protocol == 8 ? "DB" : AntennaCommon.constructCompleteMessage("3", "", null);
+        String acknowledge = protocol == 8 ? "D5" : AntennaCommon.constructCompleteMessage("5", "2", null);
+        CommonAlarmHandling cah = engine("line.0812345=channel=DAHDI/20;digits=" + request + ",,,," + acknowledge);
         AlarmMessage message = alarm(77);
         cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
         assertTrue(cah.setup(message, null, null, "", true));
 
         assertTrue(cah.handleAlarm());
 
-        assertTrue(receiver.dialled.get(0).endsWith("0812345"), receiver.dialled.toString());
+        assertTrue(sent("Originate", "Channel").get(0).endsWith("0812345"), sent("Originate", "Channel").toString());
         String alarmFrame = protocol == 8 ? TTNewCommon.constructCompleteMessage("4", "10", alarmCode, SttLogger.getLogger(getClass()))
                 : AntennaCommon.constructCompleteMessage("4", "10" + alarmCode, null);
-        assertEquals(alarmFrame, receiver.received.get(0));
+        assertEquals(alarmFrame, sent("PlayDTMFString", "DigitString").get(0));
     }
 
     @Test
@@ -228,22 +236,9 @@ class CommonAlarmHandlingTest {
         AlarmMessage message = alarm(1);
         cleanup.add("DELETE FROM MsgQueue WHERE QueueName LIKE 'STT.Callmanager." + alarmCode + ".%' OR AlarmNr = '" + message.getAlarmSerialNumber() + "'");
         cleanup.add("DELETE FROM MsgQueue WHERE QueueName = 'STT.GeneralQueueHandler.inqueue' AND Message LIKE '%FROM_DATA=" + alarmCode + ";%'");
-        List<String> originated = new ArrayList<>();
-        ManagerConnection asterisk = (ManagerConnection) Proxy.newProxyInstance(ManagerConnection.class.getClassLoader(), new Class<?>[]{ManagerConnection.class},
-                (proxy, method, args) -> {
-                    if (!method.getName().equals("sendAction")) {
-                        return method.getReturnType() == boolean.class ? false : null;
-                    }
-                    ManagerResponse response = new ManagerResponse();
-                    response.setResponse(args[0] instanceof OriginateAction ? "Error" : "Success");
-                    if (args[0] instanceof OriginateAction) {
-                        originated.add(((OriginateAction) args[0]).getExten());
-                    }
-                    return response;
-                });
         Thread cobsClient = new Thread(() -> allocateWhenSubscribed(message.getAlarmSerialNumber()));
         cobsClient.start();
-        CommonAlarmHandling cah = new CommonAlarmHandling(db, new DefaultAsteriskServer(asterisk), false);
+        CommonAlarmHandling cah = engine("line.2001=fail");
         assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/1-1", true));
         cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
 
@@ -251,7 +246,7 @@ class CommonAlarmHandlingTest {
         assertFalse(cah.handleAlarm());
 
         cobsClient.join();
-        assertEquals(List.of("2001"), originated);
+        assertEquals(1, sent("Originate", "Channel").size());
         assertTrue(System.currentTimeMillis() - start < 15000, "waited " + (System.currentTimeMillis() - start) + " ms");
     }
 
@@ -386,6 +381,26 @@ class CommonAlarmHandlingTest {
         return cah.handleAlarm();
     }
 
+    /** The engine on the manager interface of an Asterisk stand-in with these settings (lines). */
+    private CommonAlarmHandling engine(String... settings) throws Exception {
+        Map<String, String> map = new HashMap<>(Map.of("port", "0", "user.stt", ""));
+        for (String setting : settings) {
+            map.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
+        asterisk = new AsteriskStub(map).start();
+        DefaultAsteriskServer server = new DefaultAsteriskServer("127.0.0.1", asterisk.port(), "stt", "");
+        server.initialize();
+        asteriskServer = server;
+        return new CommonAlarmHandling(db, server, false);
+    }
+
+    /** The given field of each AMI action of that name that the stand-in received. */
+    private List<String> sent(String action, String field) {
+        List<String> values = new ArrayList<>();
+        asterisk.actions().stream().filter(a -> action.equalsIgnoreCase(a.get("Action"))).forEach(a -> values.add(a.get(field)));
+        return values;
+    }
+
     private AlarmMessage alarm(int generalType) {
         AlarmMessage message = new AlarmMessage(8, line, alarmCode.toCharArray());
         message.setAlarmInfo(new Date(), generalType, "01", alarmCode);
@@ -427,102 +442,6 @@ class CommonAlarmHandlingTest {
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Plays Asterisk and, behind it, the called alarm receiver (Antenna and P100 frames, or TT-new):
-     * the call joins a MeetMe room, the receiver asks for the alarm, acknowledges it, and the room
-     * ends when DM80 kicks it. Protocol 0 is a plain phone that answers and hangs up after a while.
-     */
-    private static class AlarmReceiver {
-        private final boolean ttNew;
-        private final boolean phone;
-        final List<String> dialled = new ArrayList<>();
-        final List<String> received = new ArrayList<>();
-        private final List<ManagerEventListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
-        private String room;
-
-        AlarmReceiver(int protocol) {
-            ttNew = protocol == 8;
-            phone = protocol == 0;
-        }
-
-        ManagerConnection connection() {
-            return (ManagerConnection) Proxy.newProxyInstance(ManagerConnection.class.getClassLoader(), new Class<?>[]{ManagerConnection.class},
-                    (proxy, method, args) -> switch (method.getName()) {
-                        case "addEventListener" -> listeners.add((ManagerEventListener) args[0]);
-                        case "removeEventListener" -> listeners.remove(args[0]);
-                        case "sendAction" -> answer((ManagerAction) args[0]);
-                        default -> method.getReturnType() == boolean.class ? false : null;
-                    });
-        }
-
-        private ManagerResponse answer(ManagerAction action) {
-            if (action instanceof OriginateAction) {
-                dialled.add(((OriginateAction) action).getChannel());
-                room = ((OriginateAction) action).getData().split(",")[0];
-                if (phone) {
-                    MeetMeLeaveEvent hangup = new MeetMeLeaveEvent(this);
-                    hangup.setMeetMe(room);
-                    hangup.setChannel("DAHDI/9-1");
-                    later(() -> emit(hangup));
-                } else later(() -> {
-                    join(1);
-                    join(2);
-                    send(ttNew ? "DB" : AntennaCommon.constructCompleteMessage("3", "", null));
-                });
-            } else if (action instanceof PlayDtmfStringAction) {
-                String frame = ((PlayDtmfStringAction) action).getDigitString();
-                received.add(frame);
-                if (received.size() == 1) {
-                    later(() -> send(ttNew ? "D5" : AntennaCommon.constructCompleteMessage("5", "2", null)));
-                }
-            } else if (action instanceof CommandAction && ((CommandAction) action).getCommand().endsWith(" all")) {
-                MeetMeLeaveEvent leave = new MeetMeLeaveEvent(this);
-                leave.setMeetMe(room);
-                leave.setChannel("DAHDI/9-1");
-                later(() -> emit(leave));
-            }
-            ManagerResponse response = new ManagerResponse();
-            response.setResponse("Success");
-            return response;
-        }
-
-        private void join(int user) {
-            MeetMeJoinEvent join = new MeetMeJoinEvent(this);
-            join.setMeetMe(room);
-            join.setUserNum(user);
-            emit(join);
-        }
-
-        private void send(String frame) throws InterruptedException {
-            for (char digit : frame.toCharArray()) {
-                DtmfEvent dtmf = new DtmfEvent(this);
-                // The call loop reads a digit as its character code ("67" is 'C'), see StringConstructor.
-                dtmf.setDigit(String.valueOf((int) digit));
-                emit(dtmf);
-                Thread.sleep(40);
-            }
-        }
-
-        private void emit(ManagerEvent event) {
-            listeners.forEach(listener -> listener.onManagerEvent(event));
-        }
-
-        private void later(Step task) {
-            new Thread(() -> {
-                try {
-                    Thread.sleep(300);
-                    task.run();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }).start();
-        }
-
-        private interface Step {
-            void run() throws Exception;
         }
     }
 
