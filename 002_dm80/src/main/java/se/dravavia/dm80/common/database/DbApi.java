@@ -939,6 +939,50 @@ public class DbApi implements AutoCloseable {
         }
     }
 
+    private int updateRows(String sql, Object... params) throws SQLException {
+        try (PreparedStatement stmt = prepareWith(sql, params)) {
+            return stmt.executeUpdate();
+        }
+    }
+
+    private boolean hasAnyRow(String sql, Object... params) throws SQLException {
+        try (PreparedStatement stmt = prepareWith(sql, params);
+             ResultSet rs = stmt.executeQuery()) {
+            return rs.next();
+        }
+    }
+
+    /** Runs the insert and returns the generated id, or -1 when none was generated. */
+    private long runInsert(String sql, Object... params) throws SQLException {
+        testConnection();
+        try (PreparedStatement stmt = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            stmt.executeUpdate();
+            try (ResultSet keys = stmt.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : -1;
+            }
+        }
+    }
+
+    /** All rows as column label to string value maps, in result order. */
+    private List<Map<String, String>> rowMaps(String sql, Object... params) throws SQLException {
+        List<Map<String, String>> rows = new ArrayList<>();
+        try (PreparedStatement stmt = prepareWith(sql, params);
+             ResultSet rs = stmt.executeQuery()) {
+            int columns = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Map<String, String> row = new HashMap<>();
+                for (int i = 1; i <= columns; i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     // ---------------------------------------------------------------- time
 
     /**
@@ -1511,10 +1555,6 @@ public class DbApi implements AutoCloseable {
         return SystemParameter(SystemParameter.Int.EmergencyAlarmSequenceTimeoutInSeconds);
     }
 
-    private static String emptyIfNull(String s) {
-        return s == null ? "" : s;
-    }
-
     /** Builds the action of an Actions row; null for action types that are not handled here. */
     private ActionGeneric createAction(ResultSet rs) throws SQLException {
         int type = rs.getInt("ActionTypeID");
@@ -1599,13 +1639,13 @@ public class DbApi implements AutoCloseable {
                 break;
             }
             case 29:
-                action = new ActionHouse(emptyIfNull(rs.getString("HouseDepartments")), emptyIfNull(rs.getString("HouseMobilePhones")));
+                action = new ActionHouse(nullToEmpty(rs.getString("HouseDepartments")), nullToEmpty(rs.getString("HouseMobilePhones")));
                 break;
             case 30:
                 action = new ActionSms(rs.getString("SmsDepartments"), rs.getString("SmsMobilePhones"));
                 break;
             case 31:
-                action = new ActionPnc(emptyIfNull(rs.getString("IPNumber")));
+                action = new ActionPnc(nullToEmpty(rs.getString("IPNumber")));
                 break;
             case 100: {
                 ActionSequenceLooper looper = new ActionSequenceLooper();
@@ -1692,7 +1732,7 @@ public class DbApi implements AutoCloseable {
             }
             int id = rs.getInt("InterConnectionID");
             if (useAlarmLog && alarmLog != null) {
-                alarmLog.registerInterconnectionInfo(this, id + " " + emptyIfNull(rs.getString("Name")));
+                alarmLog.registerInterconnectionInfo(this, id + " " + nullToEmpty(rs.getString("Name")));
             }
             return id;
         }
@@ -1819,37 +1859,6 @@ public class DbApi implements AutoCloseable {
     private static final int ACTION_TYPE_POCKET_TRIGGER = 11;
     private static final int ACTION_TYPE_TES = 28;
 
-    // ---------------------------------------------------------------- small statement helpers
-
-    private PreparedStatement bindAndPrepare(String sql, Object... params) throws SQLException {
-        PreparedStatement stmt = testConAndPrepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            stmt.setObject(i + 1, params[i]);
-        }
-        return stmt;
-    }
-
-    private int updateRows(String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = bindAndPrepare(sql, params)) {
-            return stmt.executeUpdate();
-        }
-    }
-
-    /** First column of the first row, or null when there is no row. */
-    private String firstColumnOrNull(String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = bindAndPrepare(sql, params);
-             ResultSet rs = stmt.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private boolean hasAnyRow(String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = bindAndPrepare(sql, params);
-             ResultSet rs = stmt.executeQuery()) {
-            return rs.next();
-        }
-    }
-
     private static boolean isTrueFlag(String value) {
         return value != null && (value.trim().equals("1") || value.trim().equalsIgnoreCase("true"));
     }
@@ -1857,7 +1866,7 @@ public class DbApi implements AutoCloseable {
     // ---------------------------------------------------------------- GPRS clients (mobile app)
 
     public boolean gprsClientByIdIsLoggedOn(String gprsClientId) throws SQLException {
-        return isTrueFlag(firstColumnOrNull("SELECT LoggedOn FROM GprsClients WHERE ID = ?", gprsClientId));
+        return isTrueFlag(selectString("SELECT LoggedOn FROM GprsClients WHERE ID = ?", gprsClientId));
     }
 
     /**
@@ -1868,7 +1877,7 @@ public class DbApi implements AutoCloseable {
         GprsLoginResponse response = new GprsLoginResponse();
         String actionId = null;
         String phoneNumber = null;
-        try (PreparedStatement stmt = bindAndPrepare(
+        try (PreparedStatement stmt = prepareWith(
                 "SELECT ActionID, TriggerTelephoneNumber FROM Actions WHERE ActionTypeID = ? AND TriggerUsername = ? AND TriggerPassword = ?",
                 ACTION_TYPE_POCKET_TRIGGER, username, password);
              ResultSet rs = stmt.executeQuery()) {
@@ -1895,14 +1904,14 @@ public class DbApi implements AutoCloseable {
      * and registers the client.
      */
     public GprsLoginResponse GprsClientGetID(String username, String password, String meNumber, String dateTime) throws SQLException {
-        String actionId = firstColumnOrNull("SELECT ActionID FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
+        String actionId = selectString("SELECT ActionID FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
         if (actionId == null) {
             updateRows("INSERT INTO Actions (ActionName, ActionTypeID, TriggerTelephoneNumber, TriggerUsername, TriggerPassword, "
                             + "TriggerIsTesMobile, TESLoggedIn, TriggerBeepSilentAlarm, TriggerBeepSpeechAlarm) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     "TES", ACTION_TYPE_TES, meNumber, username, "", 1, true,
                     SystemParameter(SystemParameter.Int.BeepsTesSilentAlarm),
                     SystemParameter(SystemParameter.Int.BeepsTesSpeechAlarm));
-            actionId = firstColumnOrNull("SELECT ActionID FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
+            actionId = selectString("SELECT ActionID FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
         }
         GprsLoginResponse response = new GprsLoginResponse();
         if (actionId != null) {
@@ -1924,18 +1933,18 @@ public class DbApi implements AutoCloseable {
 
     /** "" when the user has no TES account. */
     public String gprsGetPersonellGUID(String username) throws SQLException {
-        String guid = firstColumnOrNull("SELECT personID FROM TesAccounts WHERE username = ?", username);
+        String guid = selectString("SELECT personID FROM TesAccounts WHERE username = ?", username);
         return guid == null ? "" : guid;
     }
 
     /** null when no TES account has the GUID. */
     public String gprsGetPersonellName(String personellGUID) throws SQLException {
-        return firstColumnOrNull("SELECT personnelName FROM TesAccounts WHERE personID = ?", personellGUID);
+        return selectString("SELECT personnelName FROM TesAccounts WHERE personID = ?", personellGUID);
     }
 
     /** The action's TriggerIsTesMobile (0 alarm, 1 action, 2 both, 3 lock admin, 4 lock); 0 when unknown. */
     public int gprsIsTesMobile(String username) throws SQLException {
-        String mode = firstColumnOrNull("SELECT TriggerIsTesMobile FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
+        String mode = selectString("SELECT TriggerIsTesMobile FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
         if (mode == null || mode.trim().isEmpty()) {
             return 0;
         }
@@ -1968,20 +1977,20 @@ public class DbApi implements AutoCloseable {
 
     /** True when the user's action is flagged to be told about a required app update. */
     public boolean GprsUpdate(String username) throws SQLException {
-        return isTrueFlag(firstColumnOrNull("SELECT GprsUpdate FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username));
+        return isTrueFlag(selectString("SELECT GprsUpdate FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username));
     }
 
     public boolean isGprsAutoStart(String username) throws SQLException {
-        return isTrueFlag(firstColumnOrNull("SELECT GprsAutoStart FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username));
+        return isTrueFlag(selectString("SELECT GprsAutoStart FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username));
     }
 
     public boolean isUseLock(String username) throws SQLException {
-        return isTrueFlag(firstColumnOrNull("SELECT UseLock FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username));
+        return isTrueFlag(selectString("SELECT UseLock FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username));
     }
 
     /** Key lock timeout of the action with this phone number; "0" when none is set. */
     public String KeyLockTimeout(String meNumber) throws SQLException {
-        String timeout = firstColumnOrNull("SELECT KeyLockTimeout FROM Actions WHERE TriggerTelephoneNumber = ? ORDER BY ActionID LIMIT 1", meNumber);
+        String timeout = selectString("SELECT KeyLockTimeout FROM Actions WHERE TriggerTelephoneNumber = ? ORDER BY ActionID LIMIT 1", meNumber);
         return timeout == null || timeout.isEmpty() ? "0" : timeout;
     }
 
@@ -1992,7 +2001,7 @@ public class DbApi implements AutoCloseable {
     public String NumberOfBeep(String username, String alarmKind) throws SQLException {
         boolean voice = "Voice".equalsIgnoreCase(alarmKind);
         String column = voice ? "TriggerBeepSpeechAlarm" : "TriggerBeepSilentAlarm";
-        String beeps = firstColumnOrNull("SELECT " + column + " FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
+        String beeps = selectString("SELECT " + column + " FROM Actions WHERE TriggerUsername = ? ORDER BY ActionID LIMIT 1", username);
         if (beeps == null || beeps.trim().isEmpty()) {
             int def = SystemParameter(voice ? SystemParameter.Int.BeepsTesSpeechAlarm : SystemParameter.Int.BeepsTesSilentAlarm);
             return String.valueOf(def);
@@ -2031,7 +2040,7 @@ public class DbApi implements AutoCloseable {
         String gprsClientId = null;
         String personnelName = null;
         String phoneNumber = null;
-        try (PreparedStatement stmt = bindAndPrepare("SELECT ID, PersonnelName, PhoneNumber FROM GprsClients WHERE ActionID = ? LIMIT 1", actionId);
+        try (PreparedStatement stmt = prepareWith("SELECT ID, PersonnelName, PhoneNumber FROM GprsClients WHERE ActionID = ? LIMIT 1", actionId);
              ResultSet rs = stmt.executeQuery()) {
             if (rs.next()) {
                 gprsClientId = rs.getString("ID");
@@ -2089,7 +2098,7 @@ public class DbApi implements AutoCloseable {
     /** Takes the alarm code out of the patients' code lists; a patient left with no code is removed. */
     public void removeAlarmCodeFromPatients(String alarmCode) throws SQLException {
         List<String[]> rows = new ArrayList<>();
-        try (PreparedStatement stmt = bindAndPrepare("SELECT patientsId, alarmCode FROM PatientsInfo WHERE alarmCode = ? OR FIND_IN_SET(?, alarmCode) > 0",
+        try (PreparedStatement stmt = prepareWith("SELECT patientsId, alarmCode FROM PatientsInfo WHERE alarmCode = ? OR FIND_IN_SET(?, alarmCode) > 0",
                 alarmCode, alarmCode);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
@@ -2165,7 +2174,7 @@ public class DbApi implements AutoCloseable {
      */
     public int priv_getDistributionListForMessage(GenericMessage message, boolean useAlarmLog, AlarmLog alarmLog) throws SQLException, SttException {
         String alarmCode = message.getAlarmCode();
-        try (PreparedStatement stmt = bindAndPrepare("SELECT DistListID, Name, CodePattern FROM DistributionLists "
+        try (PreparedStatement stmt = prepareWith("SELECT DistListID, Name, CodePattern FROM DistributionLists "
                         + "WHERE LineNumber IN (0, ?) AND ProtocolID IN (0, ?) AND GeneralAlarmType IN (0, ?) "
                         + "AND (CodePattern IS NULL OR CodePattern = '' OR ? LIKE REPLACE(CodePattern, '*', '%')) "
                         + "ORDER BY (LineNumber <> 0) + (ProtocolID <> 0) + (GeneralAlarmType <> 0) + (COALESCE(CodePattern, '') <> '') DESC, DistListID "
@@ -2200,7 +2209,7 @@ public class DbApi implements AutoCloseable {
     }
 
     public boolean isDisplayPositionName(int generalAlarmType, int protocolId) throws SQLException {
-        return isTrueFlag(firstColumnOrNull("SELECT Display FROM DisplayPositionName WHERE GeneralAlarmType = ? AND ProtocolID = ?",
+        return isTrueFlag(selectString("SELECT Display FROM DisplayPositionName WHERE GeneralAlarmType = ? AND ProtocolID = ?",
                 generalAlarmType, protocolId));
     }
 
@@ -2209,7 +2218,7 @@ public class DbApi implements AutoCloseable {
     /** True when the last TES health check (HealthCheckTes) was healthy. */
     public boolean hasTesConnection() {
         try {
-            return isTrueFlag(firstColumnOrNull("SELECT healthy FROM HealthCheckTes LIMIT 1"));
+            return isTrueFlag(selectString("SELECT healthy FROM HealthCheckTes LIMIT 1"));
         } catch (SQLException e) {
             logger.error("hasTesConnection failed", e);
             return false;
@@ -2348,7 +2357,7 @@ public class DbApi implements AutoCloseable {
      */
     public void registerHackingAttempt(SttLogger log, String ipAddress, String dateTime, int spanSeconds, int maxAttempts, String blockSeconds) throws SQLException {
         updateRows("INSERT INTO HackingAttempts (IpAddress, AttemptTime) VALUES (?, ?)", ipAddress, dateTime);
-        String count = firstColumnOrNull("SELECT COUNT(*) FROM HackingAttempts WHERE IpAddress = ? AND AttemptTime > DATE_SUB(?, INTERVAL ? SECOND) AND AttemptTime <= ?",
+        String count = selectString("SELECT COUNT(*) FROM HackingAttempts WHERE IpAddress = ? AND AttemptTime > DATE_SUB(?, INTERVAL ? SECOND) AND AttemptTime <= ?",
                 ipAddress, dateTime, spanSeconds, dateTime);
         if (count != null && Integer.parseInt(count) >= maxAttempts) {
             int block = Integer.parseInt(blockSeconds.trim());
@@ -2447,7 +2456,7 @@ public class DbApi implements AutoCloseable {
 
     private List<OutgoingQueueMessage> readOutgoingQueue(String sql) throws SQLException {
         List<OutgoingQueueMessage> rows = new ArrayList<>();
-        try (PreparedStatement stmt = bindAndPrepare(sql); ResultSet rs = stmt.executeQuery()) {
+        try (PreparedStatement stmt = prepareWith(sql); ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 OutgoingQueueMessage row = new OutgoingQueueMessage();
                 row.messageId = rs.getString("MessageId");
@@ -2502,8 +2511,8 @@ public class DbApi implements AutoCloseable {
             long id;
             String message;
             try (PreparedStatement stmt = alarmNumber == null
-                    ? bindAndPrepare("SELECT ID, Message FROM MsgQueue WHERE QueueName = ? ORDER BY ID LIMIT 1", queueName)
-                    : bindAndPrepare("SELECT ID, Message FROM MsgQueue WHERE QueueName = ? AND AlarmNr = ? ORDER BY ID LIMIT 1", queueName, alarmNumber);
+                    ? prepareWith("SELECT ID, Message FROM MsgQueue WHERE QueueName = ? ORDER BY ID LIMIT 1", queueName)
+                    : prepareWith("SELECT ID, Message FROM MsgQueue WHERE QueueName = ? AND AlarmNr = ? ORDER BY ID LIMIT 1", queueName, alarmNumber);
                  ResultSet rs = stmt.executeQuery()) {
                 if (!rs.next()) {
                     return null;
@@ -2615,12 +2624,12 @@ public class DbApi implements AutoCloseable {
 
     /** Takes a free meetme conference for the client's ip:port; "" when none is free. */
     public String scaipAllocateMeetmeConference(String receivedFromIpPort) throws SQLException {
-        String existing = firstColumnOrNull("SELECT ConferenceName FROM ScaipMeetmeConferences WHERE AllocatedBy = ? LIMIT 1", receivedFromIpPort);
+        String existing = selectString("SELECT ConferenceName FROM ScaipMeetmeConferences WHERE AllocatedBy = ? LIMIT 1", receivedFromIpPort);
         if (existing != null) {
             return existing;
         }
         while (true) {
-            String free = firstColumnOrNull("SELECT ConferenceName FROM ScaipMeetmeConferences WHERE AllocatedBy IS NULL ORDER BY ConferenceName LIMIT 1");
+            String free = selectString("SELECT ConferenceName FROM ScaipMeetmeConferences WHERE AllocatedBy IS NULL ORDER BY ConferenceName LIMIT 1");
             if (free == null) {
                 return "";
             }
@@ -2646,7 +2655,7 @@ public class DbApi implements AutoCloseable {
 
     /** The stored SCAIP message with this row id. */
     public ScaipMessage scaipGetMessage(String alarmRowId) throws SQLException {
-        try (PreparedStatement stmt = bindAndPrepare("SELECT * FROM ScaipAlarms WHERE Id = ?", alarmRowId);
+        try (PreparedStatement stmt = prepareWith("SELECT * FROM ScaipAlarms WHERE Id = ?", alarmRowId);
              ResultSet rs = stmt.executeQuery()) {
             if (!rs.next()) {
                 throw new SQLException("No SCAIP message with id " + alarmRowId);
@@ -2657,7 +2666,7 @@ public class DbApi implements AutoCloseable {
 
     /** The newest message with the same sender and reference within timeoutSecs, or null. */
     public ScaipMessage scaipMessageExists(String fromUsername, String reference, int timeoutSecs) throws SQLException {
-        try (PreparedStatement stmt = bindAndPrepare("SELECT * FROM ScaipAlarms WHERE FromUsername = ? AND Reference = ? "
+        try (PreparedStatement stmt = prepareWith("SELECT * FROM ScaipAlarms WHERE FromUsername = ? AND Reference = ? "
                 + "AND Created > DATE_SUB(NOW(), INTERVAL ? SECOND) ORDER BY Id DESC LIMIT 1", fromUsername, reference, timeoutSecs);
              ResultSet rs = stmt.executeQuery()) {
             return rs.next() ? scaipMessageOfRow(rs) : null;
@@ -2678,7 +2687,7 @@ public class DbApi implements AutoCloseable {
         if (pos >= 0) {
             user = user.substring(0, pos);
         }
-        String conference = firstColumnOrNull("SELECT Meetme FROM ScaipAlarms WHERE FromUsername = ? AND Meetme IS NOT NULL AND Meetme <> '' "
+        String conference = selectString("SELECT Meetme FROM ScaipAlarms WHERE FromUsername = ? AND Meetme IS NOT NULL AND Meetme <> '' "
                 + "AND Created > DATE_SUB(NOW(), INTERVAL ? SECOND) ORDER BY Id DESC LIMIT 1", user, timeoutSecs);
         return conference == null ? "" : conference;
     }
@@ -2724,79 +2733,6 @@ public class DbApi implements AutoCloseable {
         return msg;
     }
 
-    // ---------------------------------------------------------------- statement helpers
-
-    private PreparedStatement prepareBound(String sql, Object... params) throws SQLException {
-        PreparedStatement stmt = testConAndPrepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            stmt.setObject(i + 1, params[i]);
-        }
-        return stmt;
-    }
-
-    private int runUpdate(String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = prepareBound(sql, params)) {
-            return stmt.executeUpdate();
-        }
-    }
-
-    /** Runs the insert and returns the generated id, or -1 when none was generated. */
-    private long runInsert(String sql, Object... params) throws SQLException {
-        testConnection();
-        try (PreparedStatement stmt = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-            try (ResultSet keys = stmt.getGeneratedKeys()) {
-                return keys.next() ? keys.getLong(1) : -1;
-            }
-        }
-    }
-
-    /** First column of the first row, or null when there is no row. */
-    private String firstValue(String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = prepareBound(sql, params);
-             ResultSet rs = stmt.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private boolean anyRow(String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = prepareBound(sql, params);
-             ResultSet rs = stmt.executeQuery()) {
-            return rs.next();
-        }
-    }
-
-    /** All rows as column label to string value maps, in result order. */
-    private List<Map<String, String>> rowMaps(String sql, Object... params) throws SQLException {
-        List<Map<String, String>> rows = new ArrayList<>();
-        try (PreparedStatement stmt = prepareBound(sql, params);
-             ResultSet rs = stmt.executeQuery()) {
-            int columns = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Map<String, String> row = new HashMap<>();
-                for (int i = 1; i <= columns; i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
-                }
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    private List<String> firstColumn(String sql, Object... params) throws SQLException {
-        List<String> values = new ArrayList<>();
-        try (PreparedStatement stmt = prepareBound(sql, params);
-             ResultSet rs = stmt.executeQuery()) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
-    }
-
     // ---------------------------------------------------------------- SCAIP
 
     /**
@@ -2804,7 +2740,7 @@ public class DbApi implements AutoCloseable {
      * LIKE pattern, % and _ allowed) matches the controller id; null when no row matches.
      */
     public ScaipServerSettings ScaipPatternMatchCID(String controllerId) throws SQLException {
-        try (PreparedStatement stmt = prepareBound("SELECT * FROM ScaipAlarmCodeBehaviour WHERE ? LIKE CidPattern "
+        try (PreparedStatement stmt = prepareWith("SELECT * FROM ScaipAlarmCodeBehaviour WHERE ? LIKE CidPattern "
                 + "ORDER BY LENGTH(CidPattern) DESC LIMIT 1", controllerId);
              ResultSet rs = stmt.executeQuery()) {
             if (!rs.next()) {
@@ -2818,7 +2754,7 @@ public class DbApi implements AutoCloseable {
 
     /** True when the most specific ScaipAlarmCodeBehaviour row for the controller id asks for SIP over GSM. */
     public boolean shouldUseSipOverGsm(String controllerId) throws SQLException {
-        String value = firstValue("SELECT UseSipOverGsm FROM ScaipAlarmCodeBehaviour WHERE ? LIKE CidPattern "
+        String value = selectString("SELECT UseSipOverGsm FROM ScaipAlarmCodeBehaviour WHERE ? LIKE CidPattern "
                 + "ORDER BY LENGTH(CidPattern) DESC LIMIT 1", controllerId);
         return "1".equals(value);
     }
@@ -2837,17 +2773,17 @@ public class DbApi implements AutoCloseable {
     }
 
     public void scaipSetMediaReply(String fromUsername, String reference, int mediaReply) throws SQLException {
-        runUpdate("UPDATE ScaipAlarms SET MediaReplyNumber = ? WHERE FromUsername = ? AND Reference = ?",
+        updateRows("UPDATE ScaipAlarms SET MediaReplyNumber = ? WHERE FromUsername = ? AND Reference = ?",
                 mediaReply, fromUsername, reference);
     }
 
     public void scaipSetMeetmeForMessage(ScaipMessage msg, String meetmeConference) throws SQLException {
-        runUpdate("UPDATE ScaipAlarms SET Meetme = ? WHERE FromUsername = ? AND Reference = ?",
+        updateRows("UPDATE ScaipAlarms SET Meetme = ? WHERE FromUsername = ? AND Reference = ?",
                 meetmeConference, msg.fromUsername, msg.reference);
     }
 
     public void scaipUpdateMessageStatus(String fromUsername, String reference, int statusNumber) throws SQLException {
-        runUpdate("UPDATE ScaipAlarms SET StatusNumber = ? WHERE FromUsername = ? AND Reference = ?",
+        updateRows("UPDATE ScaipAlarms SET StatusNumber = ? WHERE FromUsername = ? AND Reference = ?",
                 statusNumber, fromUsername, reference);
     }
 
@@ -2856,7 +2792,7 @@ public class DbApi implements AutoCloseable {
      * Without a matching row the general alarm type 1 is used, as ScaipDecoder does on errors.
      */
     public int scaipTranslateAlarmToGeneralAlarmType(ScaipMessage msg) throws SQLException {
-        String type = firstValue("SELECT AlarmTypeID FROM AlarmType2ProtocolScaip WHERE DeviceType = ? AND StatusCode = ? "
+        String type = selectString("SELECT AlarmTypeID FROM AlarmType2ProtocolScaip WHERE DeviceType = ? AND StatusCode = ? "
                 + "ORDER BY AlarmType2ProtolcolID LIMIT 1", msg.deviceType, msg.statusCode);
         if (type == null) {
             logger.warn("No SCAIP alarm type for dty=" + msg.deviceType + ", stc=" + msg.statusCode + "; using general alarm type 1");
@@ -2869,16 +2805,16 @@ public class DbApi implements AutoCloseable {
 
     /** Seconds since the last call on the phone line began (LineUsage), "" when it has none. */
     public String secondsSinceLastAlarmTimeForPhoneLine(int phoneLineId) throws SQLException {
-        String seconds = firstValue("SELECT TIMESTAMPDIFF(SECOND, MAX(Created), NOW()) FROM LineUsage WHERE PhoneLineID = ?", phoneLineId);
+        String seconds = selectString("SELECT TIMESTAMPDIFF(SECOND, MAX(Created), NOW()) FROM LineUsage WHERE PhoneLineID = ?", phoneLineId);
         return seconds == null ? "" : seconds;
     }
 
     /** Marks the line busy (a ChannelUsage row) or free again. */
     public void setChannelInUse(int phoneLineId, boolean inUse) throws SQLException {
         if (inUse) {
-            runUpdate("INSERT INTO ChannelUsage (PhoneLineID, Created) VALUES (?, NOW()) ON DUPLICATE KEY UPDATE Created = NOW()", phoneLineId);
+            updateRows("INSERT INTO ChannelUsage (PhoneLineID, Created) VALUES (?, NOW()) ON DUPLICATE KEY UPDATE Created = NOW()", phoneLineId);
         } else {
-            runUpdate("DELETE FROM ChannelUsage WHERE PhoneLineID = ?", phoneLineId);
+            updateRows("DELETE FROM ChannelUsage WHERE PhoneLineID = ?", phoneLineId);
         }
     }
 
@@ -2888,8 +2824,8 @@ public class DbApi implements AutoCloseable {
      * needed: the result is kept in the line's own row.
      */
     public boolean setPhoneLineTestResult(int systemState, int phoneLineId, int result) throws SQLException {
-        String previous = firstValue("SELECT TestResult FROM PhoneLines WHERE PhoneLineID = ?", phoneLineId);
-        runUpdate("UPDATE PhoneLines SET TestResult = ?, TestResultTime = NOW() WHERE PhoneLineID = ?", result, phoneLineId);
+        String previous = selectString("SELECT TestResult FROM PhoneLines WHERE PhoneLineID = ?", phoneLineId);
+        updateRows("UPDATE PhoneLines SET TestResult = ?, TestResultTime = NOW() WHERE PhoneLineID = ?", result, phoneLineId);
         return previous != null && Integer.parseInt(previous.trim()) != result;
     }
 
@@ -2900,16 +2836,16 @@ public class DbApi implements AutoCloseable {
 
     /** Ends the open usage record(s) of the line. */
     public void stopPhoneLineUsage(int phoneLineId) throws SQLException {
-        runUpdate("UPDATE LineUsage SET Stopped = NOW() WHERE PhoneLineID = ? AND Stopped IS NULL", phoneLineId);
+        updateRows("UPDATE LineUsage SET Stopped = NOW() WHERE PhoneLineID = ? AND Stopped IS NULL", phoneLineId);
     }
 
     public void updatePhoneLineUsage(int phoneLineUsageId, String alarmCode) throws SQLException {
-        runUpdate("UPDATE LineUsage SET AlarmCode = ? WHERE ID = ?", alarmCode, phoneLineUsageId);
+        updateRows("UPDATE LineUsage SET AlarmCode = ? WHERE ID = ?", alarmCode, phoneLineUsageId);
     }
 
     /** The relative time reported by the alarm unit, stored on the usage record of the call. */
     public void storeCallerWaitingTime(int phoneLineUsageId, int phoneLineId, long relativeTime) throws SQLException {
-        runUpdate("UPDATE LineUsage SET CallerWaitingTime = ? WHERE ID = ? AND PhoneLineID = ?", relativeTime, phoneLineUsageId, phoneLineId);
+        updateRows("UPDATE LineUsage SET CallerWaitingTime = ? WHERE ID = ? AND PhoneLineID = ?", relativeTime, phoneLineUsageId, phoneLineId);
     }
 
     public void updatePhoneLineAllocationTimeout(String phoneLineId, long timeout) throws SQLException {
@@ -2921,7 +2857,7 @@ public class DbApi implements AutoCloseable {
      * the alarm whoever holds it.
      */
     public void updatePTAllocationTimeout(String ptId, String alarmCode, String alarmNr, long timeout) throws SQLException {
-        runUpdate("UPDATE PTAllocations SET AllocationTimeout = ? WHERE AlarmCode = ? AND AlarmNr = ? AND (? = '' OR ActionID = ?)",
+        updateRows("UPDATE PTAllocations SET AllocationTimeout = ? WHERE AlarmCode = ? AND AlarmNr = ? AND (? = '' OR ActionID = ?)",
                 timeout, alarmCode, alarmNr, ptId == null ? "" : ptId, ptId);
     }
 
@@ -2929,27 +2865,27 @@ public class DbApi implements AutoCloseable {
 
     /** "1" asks SystemWatch to restart the general server, "0" clears the request. */
     public void setRestartFlag(String flag) throws SQLException {
-        runUpdate("INSERT INTO SystemStatus (Id, RestartFlag) VALUES (1, ?) ON DUPLICATE KEY UPDATE RestartFlag = VALUES(RestartFlag)", flag);
+        updateRows("INSERT INTO SystemStatus (Id, RestartFlag) VALUES (1, ?) ON DUPLICATE KEY UPDATE RestartFlag = VALUES(RestartFlag)", flag);
     }
 
     /** Storage state from DatabaseWatch: 2 full, 1 limited, 0 none. */
     public void setSystemState(int systemState) throws SQLException {
-        runUpdate("INSERT INTO SystemStatus (Id, SystemState) VALUES (1, ?) ON DUPLICATE KEY UPDATE SystemState = VALUES(SystemState)", systemState);
+        updateRows("INSERT INTO SystemStatus (Id, SystemState) VALUES (1, ?) ON DUPLICATE KEY UPDATE SystemState = VALUES(SystemState)", systemState);
     }
 
     public void setCobsOnlineStatus(boolean online) throws SQLException {
-        if (runUpdate("UPDATE CobsStatus SET Online = ?, Updated = NOW()", online ? 1 : 0) == 0) {
-            runUpdate("INSERT INTO CobsStatus (Online, Updated) VALUES (?, NOW())", online ? 1 : 0);
+        if (updateRows("UPDATE CobsStatus SET Online = ?, Updated = NOW()", online ? 1 : 0) == 0) {
+            updateRows("INSERT INTO CobsStatus (Online, Updated) VALUES (?, NOW())", online ? 1 : 0);
         }
     }
 
     public void storeDebug(String text) throws SQLException {
-        runUpdate("INSERT INTO DebugLog (Message, Created) VALUES (?, NOW())", text);
+        updateRows("INSERT INTO DebugLog (Message, Created) VALUES (?, NOW())", text);
     }
 
     /** Keeps an alarm that no step could hand over, for later follow-up. */
     public void storeUnhandledAlarm(GenericMessage message) throws SQLException {
-        runUpdate("INSERT INTO UnhandledAlarms (AlarmCode, AlarmSerialNumber, GeneralAlarmType, ProtocolID, AlarmTypeInProtocol, Created) "
+        updateRows("INSERT INTO UnhandledAlarms (AlarmCode, AlarmSerialNumber, GeneralAlarmType, ProtocolID, AlarmTypeInProtocol, Created) "
                         + "VALUES (?, ?, ?, ?, ?, NOW())",
                 message.getAlarmCode(), message.getAlarmSerialNumber(), message.getGeneralAlarmType(), message.getProtocolID(),
                 message.getAlarmTypeInProtocol());
@@ -2960,12 +2896,12 @@ public class DbApi implements AutoCloseable {
      * clock; getCorrectedCurrentDate adds it.
      */
     public void updateCurrentTime(String dateTime) throws SQLException {
-        String delta = firstValue("SELECT TIMESTAMPDIFF(SECOND, NOW(), ?)", dateTime);
+        String delta = selectString("SELECT TIMESTAMPDIFF(SECOND, NOW(), ?)", dateTime);
         if (delta == null) {
             logger.error("Unreadable date and time from TES, clock difference not stored: " + dateTime);
             return;
         }
-        runUpdate("INSERT INTO TimeCorrection (Id, TesDiffSeconds, Updated) VALUES (1, ?, NOW()) "
+        updateRows("INSERT INTO TimeCorrection (Id, TesDiffSeconds, Updated) VALUES (1, ?, NOW()) "
                 + "ON DUPLICATE KEY UPDATE TesDiffSeconds = VALUES(TesDiffSeconds), Updated = NOW()", Long.parseLong(delta));
     }
 
@@ -2973,7 +2909,7 @@ public class DbApi implements AutoCloseable {
 
     public void setGcmTokenValid(String actionId, boolean valid) {
         try {
-            runUpdate("UPDATE GprsClients SET GcmTokenValid = ? WHERE ActionID = ?", valid ? 1 : 0, actionId);
+            updateRows("UPDATE GprsClients SET GcmTokenValid = ? WHERE ActionID = ?", valid ? 1 : 0, actionId);
         } catch (SQLException e) {
             logger.error("setGcmTokenValid failed for " + actionId, e);
         }
@@ -2981,7 +2917,7 @@ public class DbApi implements AutoCloseable {
 
     public void updateGcmKeepAlive(String actionId, boolean keepAlive) {
         try {
-            runUpdate("UPDATE GprsClients SET GcmKeepAlive = ? WHERE ActionID = ?", keepAlive ? 1 : 0, actionId);
+            updateRows("UPDATE GprsClients SET GcmKeepAlive = ? WHERE ActionID = ?", keepAlive ? 1 : 0, actionId);
         } catch (SQLException e) {
             logger.error("updateGcmKeepAlive failed for " + actionId, e);
         }
@@ -2989,20 +2925,20 @@ public class DbApi implements AutoCloseable {
 
     /** A new push token is valid until the client reports otherwise. */
     public void updateGcmToken(String actionId, String token) throws SQLException {
-        runUpdate("UPDATE GprsClients SET GcmToken = ?, GcmTokenValid = 1 WHERE ActionID = ?", token, actionId);
+        updateRows("UPDATE GprsClients SET GcmToken = ?, GcmTokenValid = 1 WHERE ActionID = ?", token, actionId);
     }
 
     public boolean shouldSendsKeepAlive(String actionId) throws SQLException {
-        return "1".equals(firstValue("SELECT GcmKeepAlive FROM GprsClients WHERE ActionID = ? LIMIT 1", actionId));
+        return "1".equals(selectString("SELECT GcmKeepAlive FROM GprsClients WHERE ActionID = ? LIMIT 1", actionId));
     }
 
     public void updateDepartment(String actionId, String department) throws SQLException {
-        runUpdate("UPDATE GprsClients SET Department = ? WHERE ActionID = ?", department, actionId);
+        updateRows("UPDATE GprsClients SET Department = ? WHERE ActionID = ?", department, actionId);
     }
 
     /** Points the presence rows of the person at the GPRS client of the action that logged in. */
     public void updatePresenceWithActionID(String personnelGuid, String actionId) throws SQLException {
-        runUpdate("UPDATE Presence SET GprsClientId = (SELECT ID FROM GprsClients WHERE ActionID = ? LIMIT 1) WHERE PersonnelGUID = ?",
+        updateRows("UPDATE Presence SET GprsClientId = (SELECT ID FROM GprsClients WHERE ActionID = ? LIMIT 1) WHERE PersonnelGUID = ?",
                 actionId, personnelGuid);
     }
 
@@ -3014,9 +2950,9 @@ public class DbApi implements AutoCloseable {
         String alarmId = message.getAlarmSerialNumber();
         for (String gprsClientId : gprsClientIds) {
             try {
-                if (runUpdate("UPDATE RestAlarmIdPushedToGprsClientIds SET received = 0, accepted = 0, rejected = 0 "
+                if (updateRows("UPDATE RestAlarmIdPushedToGprsClientIds SET received = 0, accepted = 0, rejected = 0 "
                         + "WHERE alarmId = ? AND gprsClientId = ?", alarmId, gprsClientId) == 0) {
-                    runUpdate("INSERT INTO RestAlarmIdPushedToGprsClientIds (alarmId, gprsClientId) VALUES (?, ?)", alarmId, gprsClientId);
+                    updateRows("INSERT INTO RestAlarmIdPushedToGprsClientIds (alarmId, gprsClientId) VALUES (?, ?)", alarmId, gprsClientId);
                 }
             } catch (SQLException e) {
                 logger.error("updateRestAlarmIdPushedToGprsClientIds failed for " + alarmId + " / " + gprsClientId, e);
@@ -3033,13 +2969,13 @@ public class DbApi implements AutoCloseable {
     public void setSMPAudDirectiveRedirect(String serialNo, boolean firmwareUpgrade, int customerId, String customerName,
                                            int districtId, String districtName) {
         try {
-            runUpdate("INSERT INTO SmpAudDirective (SerialNo, FirmwareUpgrade, CustomerId, CustomerName, DistrictId, DistrictName, Updated) "
+            updateRows("INSERT INTO SmpAudDirective (SerialNo, FirmwareUpgrade, CustomerId, CustomerName, DistrictId, DistrictName, Updated) "
                             + "VALUES (?, ?, ?, ?, ?, ?, NOW()) ON DUPLICATE KEY UPDATE FirmwareUpgrade = VALUES(FirmwareUpgrade), "
                             + "CustomerId = VALUES(CustomerId), CustomerName = VALUES(CustomerName), DistrictId = VALUES(DistrictId), "
                             + "DistrictName = VALUES(DistrictName), Updated = NOW()",
                     serialNo, firmwareUpgrade ? 1 : 0, customerId, customerName, districtId, districtName);
             if (!firmwareUpgrade) {
-                runUpdate("UPDATE SmpAudDirective SET RedirectionAddress = NULL WHERE SerialNo = ?", serialNo);
+                updateRows("UPDATE SmpAudDirective SET RedirectionAddress = NULL WHERE SerialNo = ?", serialNo);
             }
         } catch (SQLException e) {
             logger.error("setSMPAudDirectiveRedirect failed for " + serialNo, e);
@@ -3049,7 +2985,7 @@ public class DbApi implements AutoCloseable {
     /** 0 none, 1 measure, 2 reset. */
     public void setSMPAudDirectiveSuperCapTestMode(String serialNo, int superCapTestMode) {
         try {
-            runUpdate("INSERT INTO SmpAudDirective (SerialNo, SuperCapTestMode, Updated) VALUES (?, ?, NOW()) "
+            updateRows("INSERT INTO SmpAudDirective (SerialNo, SuperCapTestMode, Updated) VALUES (?, ?, NOW()) "
                     + "ON DUPLICATE KEY UPDATE SuperCapTestMode = VALUES(SuperCapTestMode), Updated = NOW()", serialNo, superCapTestMode);
         } catch (SQLException e) {
             logger.error("setSMPAudDirectiveSuperCapTestMode failed for " + serialNo, e);
@@ -3057,16 +2993,16 @@ public class DbApi implements AutoCloseable {
     }
 
     public void smpAddBufferedPing(String pingData, String serverUrl) throws SQLException {
-        runUpdate("INSERT INTO SmpBufferedPings (PingData, ServerUrl, Created) VALUES (?, ?, NOW())", pingData, serverUrl);
+        updateRows("INSERT INTO SmpBufferedPings (PingData, ServerUrl, Created) VALUES (?, ?, NOW())", pingData, serverUrl);
     }
 
     public int smpGetBufferedPingCount() throws SQLException {
-        String count = firstValue("SELECT COUNT(*) FROM SmpBufferedPings");
+        String count = selectString("SELECT COUNT(*) FROM SmpBufferedPings");
         return count == null ? 0 : Integer.parseInt(count);
     }
 
     public List<String> smpGetBufferedPingServerUrls() throws SQLException {
-        return firstColumn("SELECT DISTINCT ServerUrl FROM SmpBufferedPings");
+        return selectStrings("SELECT DISTINCT ServerUrl FROM SmpBufferedPings");
     }
 
     /** Buffered pings of one server, oldest first; keys Id, PingData, ServerUrl. */
@@ -3086,12 +3022,12 @@ public class DbApi implements AutoCloseable {
             return;
         }
         String marks = String.join(",", Collections.nCopies(ids.size(), "?"));
-        runUpdate("DELETE FROM SmpBufferedPings WHERE Id IN (" + marks + ")", ids.toArray());
+        updateRows("DELETE FROM SmpBufferedPings WHERE Id IN (" + marks + ")", ids.toArray());
     }
 
     /** One ping upload result; utcEndTime is the last second (epoch) of the UTC hour it counts for. */
     public void smpAddPingStatistics(String utcEndTime, String serverUrl, String serialNumber, float responseTime, boolean success) throws SQLException {
-        runUpdate("INSERT INTO SmpPingStatistics (UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success) VALUES (?, ?, ?, ?, ?)",
+        updateRows("INSERT INTO SmpPingStatistics (UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success) VALUES (?, ?, ?, ?, ?)",
                 Long.parseLong(utcEndTime.trim()), serverUrl, serialNumber, responseTime, success ? 1 : 0);
     }
 
@@ -3101,9 +3037,9 @@ public class DbApi implements AutoCloseable {
         boolean autoCommit = con.getAutoCommit();
         con.setAutoCommit(false);
         try {
-            runUpdate("INSERT INTO SmpPingStatisticsBackup (UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success) "
+            updateRows("INSERT INTO SmpPingStatisticsBackup (UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success) "
                     + "SELECT UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success FROM SmpPingStatistics WHERE UtcEndTime <= ?", hourEnd);
-            runUpdate("DELETE FROM SmpPingStatistics WHERE UtcEndTime <= ?", hourEnd);
+            updateRows("DELETE FROM SmpPingStatistics WHERE UtcEndTime <= ?", hourEnd);
             con.commit();
         } catch (SQLException e) {
             con.rollback();
@@ -3119,7 +3055,7 @@ public class DbApi implements AutoCloseable {
      */
     public JSONArray smpGetHeartBeatStatisticsRows() throws SQLException {
         JSONArray rows = new JSONArray();
-        try (PreparedStatement stmt = prepareBound("SELECT UtcEndTime, ServerUrl, SerialNumber, COUNT(*) AS Heartbeats, "
+        try (PreparedStatement stmt = prepareWith("SELECT UtcEndTime, ServerUrl, SerialNumber, COUNT(*) AS Heartbeats, "
                 + "SUM(Success) AS Successful, AVG(CASE WHEN Success = 1 THEN ResponseTime END) AS ResponseTime "
                 + "FROM SmpPingStatisticsBackup GROUP BY UtcEndTime, ServerUrl, SerialNumber ORDER BY UtcEndTime, SerialNumber");
              ResultSet rs = stmt.executeQuery()) {
@@ -3138,12 +3074,12 @@ public class DbApi implements AutoCloseable {
     }
 
     public void smpStatisticsDeleteSentBackup() throws SQLException {
-        runUpdate("DELETE FROM SmpPingStatisticsBackup");
+        updateRows("DELETE FROM SmpPingStatisticsBackup");
     }
 
     /** Seconds to add to this server's clock to get UTC, from the internet clock check. */
     public void smpUpdateUtcCorrection(long seconds) throws SQLException {
-        runUpdate("INSERT INTO TimeCorrection (Id, SmpUtcCorrectionSeconds, Updated) VALUES (1, ?, NOW()) "
+        updateRows("INSERT INTO TimeCorrection (Id, SmpUtcCorrectionSeconds, Updated) VALUES (1, ?, NOW()) "
                 + "ON DUPLICATE KEY UPDATE SmpUtcCorrectionSeconds = VALUES(SmpUtcCorrectionSeconds), Updated = NOW()", seconds);
     }
 
@@ -3156,7 +3092,7 @@ public class DbApi implements AutoCloseable {
 
     /** The translated type of TranslateAlarmTypes for the protocol, or the type itself untranslated. */
     public TranslatedAlarmType translateAlarmType(int alarmType, int protocol) throws SQLException {
-        String translated = firstValue("SELECT TranslatedAlarmType FROM TranslateAlarmTypes WHERE ProtocolID = ? AND AlarmType = ?",
+        String translated = selectString("SELECT TranslatedAlarmType FROM TranslateAlarmTypes WHERE ProtocolID = ? AND AlarmType = ?",
                 protocol, alarmType);
         if (translated == null) {
             return new TranslatedAlarmType(alarmType, false);
@@ -3176,7 +3112,7 @@ public class DbApi implements AutoCloseable {
         } catch (Exception e) {
             throw new SQLException("Could not encrypt person info for " + alarmCode, e);
         }
-        runUpdate("INSERT INTO PatientsInfo (patientsId, alarmCode, personInfo) VALUES (?, ?, ?) "
+        updateRows("INSERT INTO PatientsInfo (patientsId, alarmCode, personInfo) VALUES (?, ?, ?) "
                         + "ON DUPLICATE KEY UPDATE alarmCode = VALUES(alarmCode), personInfo = VALUES(personInfo)",
                 personInfo.getId(), alarmCodes, secretPersonInfo);
     }
@@ -3186,7 +3122,7 @@ public class DbApi implements AutoCloseable {
      * parameter 108 for the battery alarm types listed in BatteryAlarmTypes, else parameter 95.
      */
     public boolean useAlarmSequencesFromUnified(int protocolId, String alarmTypeInProtocol) throws SQLException {
-        if (anyRow("SELECT 1 FROM BatteryAlarmTypes WHERE ProtocolID = ? AND AlarmTypeInProtocol = ?", protocolId, alarmTypeInProtocol)) {
+        if (hasAnyRow("SELECT 1 FROM BatteryAlarmTypes WHERE ProtocolID = ? AND AlarmTypeInProtocol = ?", protocolId, alarmTypeInProtocol)) {
             return SystemParameter(SystemParameter.Bool.UseAlarmSequencesFromUnifiedInterfaceForBatteryAlarmTypes);
         }
         return SystemParameter(SystemParameter.Bool.UseAlarmSequencesFromUnifiedInterface);
@@ -3203,7 +3139,7 @@ public class DbApi implements AutoCloseable {
 
     public void updateCallbackRetries(String alarmCode, int retries) {
         try {
-            runUpdate("UPDATE CallbackRetries SET Retries = ? WHERE AlarmCode = ?", retries, alarmCode);
+            updateRows("UPDATE CallbackRetries SET Retries = ? WHERE AlarmCode = ?", retries, alarmCode);
         } catch (SQLException e) {
             logger.error("updateCallbackRetries failed for " + alarmCode, e);
         }
@@ -3213,7 +3149,7 @@ public class DbApi implements AutoCloseable {
 
     /** A new unique file name (no folder, no extension) for a recorded message. */
     public String tesDirekt_generateMessageFilename() throws SQLException {
-        return firstValue("SELECT CONCAT('msg_', DATE_FORMAT(NOW(), '%Y%m%d%H%i%s'), '_', UUID_SHORT())");
+        return selectString("SELECT CONCAT('msg_', DATE_FORMAT(NOW(), '%Y%m%d%H%i%s'), '_', UUID_SHORT())");
     }
 
     /** Stores a common message that stays valid for hoursTimeout hours; returns its id. */
@@ -3248,45 +3184,45 @@ public class DbApi implements AutoCloseable {
 
     /** File name of a patient message, "" when it does not exist. */
     public String tesDirekt_getPatientMessageFilename(long messageId) throws SQLException {
-        String name = firstValue("SELECT MessageFilename FROM TesDirektPatientMessages WHERE Id = ?", messageId);
+        String name = selectString("SELECT MessageFilename FROM TesDirektPatientMessages WHERE Id = ?", messageId);
         return name == null ? "" : name;
     }
 
     public void tesDirekt_markCommonMessagesAsRead(String id, String personalCode) throws SQLException {
-        runUpdate("INSERT IGNORE INTO TesDirektCommonMessagesRead (MessageId, PersonalCode, ReadTime) VALUES (?, ?, NOW())", id, personalCode);
+        updateRows("INSERT IGNORE INTO TesDirektCommonMessagesRead (MessageId, PersonalCode, ReadTime) VALUES (?, ?, NOW())", id, personalCode);
     }
 
     public void tesDirekt_removeCommonMessage(String id) throws SQLException {
-        runUpdate("DELETE FROM TesDirektCommonMessagesRead WHERE MessageId = ?", id);
-        runUpdate("DELETE FROM TesDirektCommonMessages WHERE Id = ?", id);
+        updateRows("DELETE FROM TesDirektCommonMessagesRead WHERE MessageId = ?", id);
+        updateRows("DELETE FROM TesDirektCommonMessages WHERE Id = ?", id);
     }
 
     public void tesDirekt_removePatientMessage(String id) throws SQLException {
-        runUpdate("DELETE FROM TesDirektPatientMessages WHERE Id = ?", id);
+        updateRows("DELETE FROM TesDirektPatientMessages WHERE Id = ?", id);
     }
 
     public void tesDirekt_removePrivateMessage(String id) throws SQLException {
-        runUpdate("DELETE FROM TesDirektPrivateMessages WHERE Id = ?", id);
+        updateRows("DELETE FROM TesDirektPrivateMessages WHERE Id = ?", id);
     }
 
     /** Registers the start of a visit. */
     public void tesDirekt_regPresenceIndication(String personalCode, String alarmCode, String alarmSerialNumber, String dateTime) throws SQLException {
-        runUpdate("INSERT INTO TesDirektPresenceIndication (PersonalCode, AlarmCode, AlarmSerialNumber, PresenceDateTime) VALUES (?, ?, ?, ?) "
+        updateRows("INSERT INTO TesDirektPresenceIndication (PersonalCode, AlarmCode, AlarmSerialNumber, PresenceDateTime) VALUES (?, ?, ?, ?) "
                         + "ON DUPLICATE KEY UPDATE AlarmSerialNumber = VALUES(AlarmSerialNumber), PresenceDateTime = VALUES(PresenceDateTime)",
                 personalCode, alarmCode, alarmSerialNumber, dateTime);
     }
 
     public boolean tesDirekt_presenceIndicationAlreadyRegistered(String personalCode, String alarmCode) throws SQLException {
-        return anyRow("SELECT 1 FROM TesDirektPresenceIndication WHERE PersonalCode = ? AND AlarmCode = ?", personalCode, alarmCode);
+        return hasAnyRow("SELECT 1 FROM TesDirektPresenceIndication WHERE PersonalCode = ? AND AlarmCode = ?", personalCode, alarmCode);
     }
 
     public void tesDirekt_deletePresenceIndication(String personalCode, String alarmCode) throws SQLException {
-        runUpdate("DELETE FROM TesDirektPresenceIndication WHERE PersonalCode = ? AND AlarmCode = ?", personalCode, alarmCode);
+        updateRows("DELETE FROM TesDirektPresenceIndication WHERE PersonalCode = ? AND AlarmCode = ?", personalCode, alarmCode);
     }
 
     /** Alarm serial number of the started visit, "" when there is none. */
     public String tesDirekt_getAlarmSerialNumberFromPresenceIndication(String personalCode, String alarmCode) throws SQLException {
-        String serial = firstValue("SELECT AlarmSerialNumber FROM TesDirektPresenceIndication WHERE PersonalCode = ? AND AlarmCode = ?",
+        String serial = selectString("SELECT AlarmSerialNumber FROM TesDirektPresenceIndication WHERE PersonalCode = ? AND AlarmCode = ?",
                 personalCode, alarmCode);
         return serial == null ? "" : serial;
     }
@@ -3309,17 +3245,17 @@ public class DbApi implements AutoCloseable {
 
     /** Alarm code of the care recipient with this phone number (PersonInfoList), "" when unknown. */
     public String tesDirekt_lookUpAlarmCodeForPhoneNumber(String phoneNumber) throws SQLException {
-        String alarmCode = firstValue("SELECT AlarmCode FROM PersonInfoList WHERE PhoneNumber = ? LIMIT 1", phoneNumber);
+        String alarmCode = selectString("SELECT AlarmCode FROM PersonInfoList WHERE PhoneNumber = ? LIMIT 1", phoneNumber);
         return alarmCode == null ? "" : alarmCode;
     }
 
     public boolean tesDirekt_verifyAlarmCode(String alarmCode) throws SQLException {
-        return anyRow("SELECT 1 FROM PersonInfoList WHERE AlarmCode = ?", alarmCode);
+        return hasAnyRow("SELECT 1 FROM PersonInfoList WHERE AlarmCode = ?", alarmCode);
     }
 
     /** True when the personal code belongs to a person in the authentication list from TES. */
     public boolean tesDirekt_verifyPersonnelID(String personalId) throws SQLException {
-        return anyRow("SELECT 1 FROM AuthenticationInfo WHERE PersonnelID = ?", personalId);
+        return hasAnyRow("SELECT 1 FROM AuthenticationInfo WHERE PersonnelID = ?", personalId);
     }
 
     // ---------------------------------------------------------------- TES lists in XML (DataResponse)
@@ -3389,9 +3325,9 @@ public class DbApi implements AutoCloseable {
 
     private void storeReasons(Map<String, String[]> reasons) throws SQLException {
         inTransaction(() -> {
-            runUpdate("DELETE FROM ALARM_REASON");
+            updateRows("DELETE FROM ALARM_REASON");
             for (Map.Entry<String, String[]> reason : reasons.entrySet()) {
-                runUpdate("INSERT INTO ALARM_REASON (ReasonID, ReasonText, ReasonType) VALUES (?, ?, ?)",
+                updateRows("INSERT INTO ALARM_REASON (ReasonID, ReasonText, ReasonType) VALUES (?, ?, ?)",
                         reason.getKey(), reason.getValue()[0], reason.getValue()[1]);
             }
         });
@@ -3407,10 +3343,10 @@ public class DbApi implements AutoCloseable {
         List<Element> items = elements(doc, "AuthenticationInfo");
         inTransaction(() -> {
             if (!update) {
-                runUpdate("DELETE FROM AuthenticationInfo");
+                updateRows("DELETE FROM AuthenticationInfo");
             }
             for (Element item : items) {
-                runUpdate("INSERT INTO AuthenticationInfo (UserName, Password, PersonnelID, PersonnelName, PersonnelGUID) VALUES (?, ?, ?, ?, ?) "
+                updateRows("INSERT INTO AuthenticationInfo (UserName, Password, PersonnelID, PersonnelName, PersonnelGUID) VALUES (?, ?, ?, ?, ?) "
                                 + "ON DUPLICATE KEY UPDATE Password = VALUES(Password), PersonnelID = VALUES(PersonnelID), "
                                 + "PersonnelName = VALUES(PersonnelName), PersonnelGUID = VALUES(PersonnelGUID)",
                         childText(item, "UserName"), childText(item, "Password"), childText(item, "PersonnelID"),
@@ -3425,11 +3361,11 @@ public class DbApi implements AutoCloseable {
     public void tesDirect_updatePersonInfoList(String xml) throws ParserConfigurationException, SQLException {
         List<Element> persons = elements(parseTesXml(xml), "PersonInfo");
         inTransaction(() -> {
-            runUpdate("DELETE FROM PersonInfoList");
+            updateRows("DELETE FROM PersonInfoList");
             for (Element person : persons) {
                 String alarmCode = childText(person, "AlarmCode");
                 if (!alarmCode.isEmpty()) {
-                    runUpdate("REPLACE INTO PersonInfoList (AlarmCode, PhoneNumber, FirstName, LastName) VALUES (?, ?, ?, ?)",
+                    updateRows("REPLACE INTO PersonInfoList (AlarmCode, PhoneNumber, FirstName, LastName) VALUES (?, ?, ?, ?)",
                             alarmCode, childText(person, "PhoneNumber"), childText(person, "FirstName"), childText(person, "LastName"));
                 }
             }
@@ -3440,12 +3376,12 @@ public class DbApi implements AutoCloseable {
     public void tesDirect_updatePersonCallBack(String xml) throws ParserConfigurationException, SQLException {
         List<Element> persons = elements(parseTesXml(xml), "PersonInfo");
         inTransaction(() -> {
-            runUpdate("DELETE FROM PersonCallBack");
+            updateRows("DELETE FROM PersonCallBack");
             for (Element person : persons) {
                 String alarmCode = childText(person, "AlarmCode");
                 String callBack = childText(person, "CallBackNumber");
                 if (!alarmCode.isEmpty() && !callBack.isEmpty()) {
-                    runUpdate("REPLACE INTO PersonCallBack (AlarmCode, CallBackNumber) VALUES (?, ?)", alarmCode, callBack);
+                    updateRows("REPLACE INTO PersonCallBack (AlarmCode, CallBackNumber) VALUES (?, ?)", alarmCode, callBack);
                 }
             }
         });
@@ -3455,11 +3391,11 @@ public class DbApi implements AutoCloseable {
     public void updateOfflineData(String xml) throws ParserConfigurationException, SQLException {
         List<Element> persons = elements(parseTesXml(xml), "PersonInfo");
         inTransaction(() -> {
-            runUpdate("DELETE FROM OfflineData");
+            updateRows("DELETE FROM OfflineData");
             for (Element person : persons) {
                 String alarmCode = childText(person, "AlarmCode");
                 if (!alarmCode.isEmpty()) {
-                    runUpdate("REPLACE INTO OfflineData (AlarmCode, PersonInfo, Updated) VALUES (?, ?, NOW())", alarmCode, elementXml(person));
+                    updateRows("REPLACE INTO OfflineData (AlarmCode, PersonInfo, Updated) VALUES (?, ?, NOW())", alarmCode, elementXml(person));
                 }
             }
         });
