@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -29,6 +26,7 @@ import se.dravavia.dm80.common.AntennaProtocol;
 import se.dravavia.dm80.common.database.DbApi;
 import se.dravavia.dm80.stubs.AsteriskStub;
 import se.dravavia.dm80.stubs.PncServerStub;
+import se.dravavia.dm80.TestDb;
 
 /**
  * The call manager's FastAGI jobs, each placed as a call by the Asterisk stand-in against the AGI
@@ -275,34 +273,14 @@ class CallManagerAgiTest {
     }
 
     private int insert(String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-            try (ResultSet keys = stmt.getGeneratedKeys()) {
-                return keys.next() ? keys.getInt(1) : 0;
-            }
-        }
+        return TestDb.insert(db.con, sql, params);
     }
 
     private void update(String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-        }
+        TestDb.update(db.con, sql, params);
     }
 
     private String firstValue(String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return TestDb.value(db.con, sql, params);
     }
 }

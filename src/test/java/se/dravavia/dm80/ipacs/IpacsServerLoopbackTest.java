@@ -26,6 +26,7 @@ import se.dravavia.dm80.ipacsclient.IpacsClient;
 import se.dravavia.dm80.ipacsclient.IpacsClientParameters;
 import se.dravavia.dm80.stubs.IpacsDeviceStub;
 import se.dravavia.dm80.stubs.SmpStub;
+import se.dravavia.dm80.TestDb;
 
 /**
  * The IPACS server's jobs over loopback UDP, driven by the device stand-in and the 006 client.
@@ -170,10 +171,7 @@ class IpacsServerLoopbackTest {
     }
 
     private static void sql(String statement, Object... values) throws SQLException {
-        try (PreparedStatement stmt = db.testConAndPrepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) stmt.setObject(i + 1, values[i]);
-            stmt.execute();
-        }
+        TestDb.update(db.con, statement, values);
     }
 
     private static int count(String query) {

@@ -16,14 +16,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import se.dravavia.dm80.TestDb;
 import se.dravavia.dm80.rest.config.AppConfiguration;
 import se.dravavia.dm80.stubs.PushStub;
 import se.dravavia.dm80.stubs.TesStub;
@@ -151,22 +150,14 @@ final class RestServer {
     }
 
     static int sql(String statement, Object... params) throws SQLException {
-        try (Connection connection = db(); PreparedStatement stmt = connection.prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
+        try (Connection connection = db()) {
+            return TestDb.update(connection, statement, params);
         }
     }
 
     static String value(String query, Object... params) throws SQLException {
-        try (Connection connection = db(); PreparedStatement stmt = connection.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        try (Connection connection = db()) {
+            return TestDb.value(connection, query, params);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import se.dravavia.dm80.common.database.Client;
 import se.dravavia.dm80.common.database.DbApi;
 import se.dravavia.dm80.common.messages.AlarmMessage;
+import se.dravavia.dm80.TestDb;
 
 /** A client silent for more than 840 s raises a connection lost alarm; one heard from within 840 s does not. */
 class DeadClientTest {
@@ -59,12 +59,7 @@ class DeadClientTest {
     }
 
     private void sql(String statement, Object... values) throws SQLException {
-        try (PreparedStatement stmt = db.con.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.execute();
-        }
+        TestDb.update(db.con, statement, values);
     }
 
     @Test

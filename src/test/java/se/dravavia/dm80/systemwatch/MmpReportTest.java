@@ -3,7 +3,6 @@ package se.dravavia.dm80.systemwatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Base64;
 
@@ -14,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import se.dravavia.dm80.common.cipher.SttCipher;
 import se.dravavia.dm80.common.database.DbApi;
 import se.dravavia.dm80.stubs.MmpListenerStub;
+import se.dravavia.dm80.TestDb;
 
 /** The status report goes encrypted to the MMP stand-in; a report over 65000 chars goes in frames of at most 65000. */
 class MmpReportTest {
@@ -46,12 +46,7 @@ class MmpReportTest {
     }
 
     private void sql(String statement, Object... values) throws SQLException {
-        try (PreparedStatement stmt = db.con.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.execute();
-        }
+        TestDb.update(db.con, statement, values);
     }
 
     @Test

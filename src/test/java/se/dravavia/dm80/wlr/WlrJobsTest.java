@@ -30,6 +30,7 @@ import se.dravavia.dm80.rest.tes.REST;
 import se.dravavia.dm80.stubs.TesStub;
 import se.dravavia.dm80.stubs.WlrReceiverStub;
 import se.dravavia.dm80.stubs.WlrReceiverStub.Frame;
+import se.dravavia.dm80.TestDb;
 
 /** One test a job: the server's own WlrClient on loopback, fed by the receiver stand-in. */
 class WlrJobsTest {
@@ -185,12 +186,7 @@ class WlrJobsTest {
     }
 
     private static void update(String sql, Object... values) throws SQLException {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
+        TestDb.update(db.con, sql, values);
     }
 
     private static boolean waitForRow(String sql, Object... values) throws Exception {

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,6 +45,7 @@ import se.dravavia.dm80.common.push.Pusher;
 import se.dravavia.dm80.stubs.AsteriskStub;
 import se.dravavia.dm80.stubs.PushStub;
 import se.dravavia.dm80.stubs.TesStub;
+import se.dravavia.dm80.TestDb;
 
 /**
  * Alarms routed through CommonAlarmHandling the way WlrAlarmHandler and the IPACS handlers join it:
@@ -505,35 +505,14 @@ class CommonAlarmHandlingTest {
     }
 
     private int insert(String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-            try (ResultSet keys = stmt.getGeneratedKeys()) {
-                keys.next();
-                return keys.getInt(1);
-            }
-        }
+        return TestDb.insert(db.con, sql, params);
     }
 
     private void update(String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-        }
+        TestDb.update(db.con, sql, params);
     }
 
     private String firstValue(String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = db.con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return TestDb.value(db.con, sql, params);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -14,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import se.dravavia.dm80.common.database.systemparameter.SystemParameter;
+import se.dravavia.dm80.TestDb;
 
 class DbApiTest {
 
@@ -30,12 +30,7 @@ class DbApiTest {
     }
 
     private void sql(String statement, Object... values) throws SQLException {
-        try (PreparedStatement stmt = db.con.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.execute();
-        }
+        TestDb.update(db.con, statement, values);
     }
 
     @Test
