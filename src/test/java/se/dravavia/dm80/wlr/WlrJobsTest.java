@@ -108,11 +108,11 @@ class WlrJobsTest {
     @Test
     void tx75AlarmAbove32767IsRaisedWithItsRelayOutput() throws Exception {
         String code = newCode(40000);
-        update("INSERT INTO AdamOutConf (Id, Type, Pos, IPaddress, Output) VALUES (?, '3', '0', '127.0.0.9', 5)", code);
+        update("INSERT INTO AdamOutConf (Id, Type, Pos, IPaddress, Output) VALUES (?, '3', '40000', '127.0.0.9', 5)", code);
         try (WlrReceiverStub wlr = receiver()) {
-            byte[] sent = WlrReceiverStub.frame(106, 1, WlrReceiverStub.tx75Payload(Integer.parseInt(code), 0, 3, "WLR1"),
+            byte[] sent = WlrReceiverStub.frame(106, 1, WlrReceiverStub.tx75Payload(Integer.parseInt(code), 40000, 3, "WLR1"),
                     "127.0.0.1");
-            assertArrayEquals(sent, wlr.tx75(Integer.parseInt(code), 0, 3, "WLR1").bytes);
+            assertArrayEquals(sent, wlr.tx75(Integer.parseInt(code), 40000, 3, "WLR1").bytes);
             assertTrue(waitForRow("SELECT 1 FROM AdamWorkQueue WHERE IPaddress = '127.0.0.9' AND Output = 5"));
             assertTrue(waitForRow("SELECT 1 FROM AlarmLog WHERE AlarmCode = ?", code));
         } finally {
@@ -160,10 +160,14 @@ class WlrJobsTest {
         forgetTesClient();
         try (WlrReceiverStub wlr = receiver()) {
             wlr.tx75(Integer.parseInt(code), 5, 3, "WLR1");
-            for (int i = 0; i < 50 && tes.wlrAlarms.isEmpty(); i++) {
+            // A protocol-12 frame after it carries no position of its own.
+            wlr.protocol12(Integer.parseInt(code) + 200000, 1, 1, 0, "WLR1");
+            for (int i = 0; i < 50 && tes.wlrAlarms.size() < 2; i++) {
                 Thread.sleep(100);
             }
-            assertEquals(1, tes.wlrAlarms.size());
+            assertEquals(2, tes.wlrAlarms.size());
+            tes.wlrAlarms.sort(java.util.Comparator.comparingInt(a -> a.get("protocol").getAsInt()));
+            assertEquals(0, tes.wlrAlarms.get(1).get("wlrPositionInfo").getAsInt());
             JsonObject posted = tes.wlrAlarms.get(0);
             assertEquals(code, posted.get("alarmCode").getAsString());
             assertEquals(3, posted.get("alarmType").getAsInt());
@@ -171,7 +175,7 @@ class WlrJobsTest {
             assertEquals(5, posted.get("wlrPositionInfo").getAsInt());
         } finally {
             update("DELETE FROM ExternalConnection WHERE Token = 'wlr-test-token'");
-            update("DELETE FROM AlarmLog WHERE AlarmCode = ?", code);
+            update("DELETE FROM AlarmLog WHERE AlarmCode IN (?, ?)", code, Integer.toString(Integer.parseInt(code) + 200000));
             forgetTesClient();
             tes.stop();
             Files.delete(data);

@@ -83,7 +83,7 @@ public class WlrClient extends BaseClient implements Runnable
     private long packetTrainTimeout;
     private static int REPORT_TIMEOUT = 5000;
     private long reportTime;
-    private short position;
+    private int position;
     private int protocol ;
     private String wlrName;
     private HazardousZoneHandler hazardousZoneHandler;
@@ -489,6 +489,7 @@ public class WlrClient extends BaseClient implements Runnable
 
                             }
                             protocol = 12;
+                            position = 0;
                             String id = (String) getElement(payload,0).Data.get(0);
                             Byte triggerType=(Byte) getElement(payload,1).Data.get(0);
                             Byte rssi_dbm=(Byte) getElement(payload,2).Data.get(0);
@@ -568,7 +569,7 @@ public class WlrClient extends BaseClient implements Runnable
                         {
                             case 0x00:
                                 ID = (Short) getElement(payload,0).Data.get(0) & 0xFFFF;
-                                position = (Short) getElement(payload,1).Data.get(0);
+                                position = (Short) getElement(payload,1).Data.get(0) & 0xFFFF;
                                 transmitterType = (Byte) getElement(payload,2).Data.get(0);
                                 alarmType = (Byte)getElement(payload,3).Data.get(0);
                                 kod = Integer.toString(ID);
@@ -692,7 +693,7 @@ public class WlrClient extends BaseClient implements Runnable
                 final int finalProtocol = protocol;
                 final String finalKod = kod;
                 final short finalAlarmType = alarmType;
-                final short finalPosition = position;
+                final int finalPosition = position;
                 ExternalConnectionTokenHandler.INSTANCE.executeIfValid(() -> {
                     Runnable wlrAlarm1 = new ExternalConnectionWlrAlarmHandler(finalKod, finalAlarmType, finalProtocol, finalPosition, logger);
                     logger.info("New Alarm Started:  AlarmCode " + finalKod +", AlarmType "+finalAlarmType+", protocol "+finalProtocol+", finalPos "+finalPosition);
