@@ -6,13 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import se.dravavia.dm80.common.database.systemparameter.SystemParameter;
+import se.dravavia.dm80.rest.tes.models.DaySchedule;
+import se.dravavia.dm80.rest.tes.models.ScheduleTime;
+import se.dravavia.dm80.rest.tes.models.TesAlarmSequence;
+import se.dravavia.dm80.rest.tes.models.TesAlarmSequenceStep;
 import se.dravavia.dm80.TestDb;
 
 class DbApiTest {
@@ -100,6 +110,45 @@ class DbApiTest {
         } finally {
             sql("UPDATE SystemParameter SET value = ? WHERE Id = ?", flagValue, flag.getParamId());
             sql("UPDATE SystemParameter SET value = ? WHERE Id = ?", numberValue, number.getParamId());
+        }
+    }
+
+    @Test
+    void tesImportsRunningAtOnceLeaveOneCopy() throws Exception {
+        TesAlarmSequenceStep step = new TesAlarmSequenceStep();
+        step.sortOrder = 1;
+        step.phoneNumbers = List.of("0702002002");
+        TesAlarmSequence sequence = new TesAlarmSequence();
+        sequence.id = "seq-at-once";
+        sequence.steps = List.of(step);
+        ScheduleTime time = new ScheduleTime();
+        time.sequenceId = sequence.id;
+        DaySchedule schedule = new DaySchedule();
+        schedule.id = "ds-at-once";
+        schedule.times = List.of(time);
+        CyclicBarrier start = new CyclicBarrier(2);
+        Callable<Void> save = () -> {
+            try (DbApi other = new DbApi()) {
+                start.await();
+                other.saveTesAlarmSequence(sequence);
+                other.saveTesDaySchedules(List.of(schedule));
+            }
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int round = 0; round < 20; round++) {
+                for (Future<Void> run : pool.invokeAll(List.of(save, save))) {
+                    run.get();
+                }
+                assertEquals("1", TestDb.value(db.con, "SELECT COUNT(*) FROM TesAlarmSequenceStepPhoneNumbers WHERE SequenceId = ?", sequence.id));
+                assertEquals("1", TestDb.value(db.con, "SELECT COUNT(*) FROM TesDayScheduleTime WHERE DayScheduleId = ?", schedule.id));
+            }
+        } finally {
+            pool.shutdown();
+            for (String table : new String[] {"TesAlarmSequenceStepPhoneNumbers", "TesAlarmSequenceStep", "TesAlarmSequence", "TesDayScheduleTime"}) {
+                sql("DELETE FROM " + table + " WHERE SequenceId = ?", sequence.id);
+            }
         }
     }
 }

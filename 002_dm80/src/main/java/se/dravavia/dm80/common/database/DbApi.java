@@ -2241,37 +2241,41 @@ public class DbApi implements AutoCloseable {
         if (sequence == null || sequence.id == null) {
             return;
         }
-        updateRows("DELETE FROM TesAlarmSequenceStepDepartments WHERE SequenceId = ?", sequence.id);
-        updateRows("DELETE FROM TesAlarmSequenceStepPersonnel WHERE SequenceId = ?", sequence.id);
-        updateRows("DELETE FROM TesAlarmSequenceStepPhoneNumbers WHERE SequenceId = ?", sequence.id);
-        updateRows("DELETE FROM TesAlarmSequenceStep WHERE SequenceId = ?", sequence.id);
-        updateRows("DELETE FROM TesAlarmSequence WHERE SequenceId = ?", sequence.id);
-        updateRows("INSERT INTO TesAlarmSequence (SequenceId, Name, Duration) VALUES (?, ?, ?)",
-                sequence.id, sequence.name, sequence.duration);
-        if (sequence.steps == null) {
-            return;
-        }
-        for (TesAlarmSequenceStep step : sequence.steps) {
-            updateRows("INSERT INTO TesAlarmSequenceStep (SequenceId, SortOrder, Duration) VALUES (?, ?, ?)",
-                    sequence.id, step.sortOrder, step.duration);
-            if (step.departments != null) {
-                for (String department : step.departments) {
-                    updateRows("INSERT INTO TesAlarmSequenceStepDepartments (SequenceId, SortOrder, Department) VALUES (?, ?, ?)",
-                            sequence.id, step.sortOrder, department);
+        synchronized (DbApi.class) {
+            inTransaction(() -> {
+                updateRows("DELETE FROM TesAlarmSequenceStepDepartments WHERE SequenceId = ?", sequence.id);
+                updateRows("DELETE FROM TesAlarmSequenceStepPersonnel WHERE SequenceId = ?", sequence.id);
+                updateRows("DELETE FROM TesAlarmSequenceStepPhoneNumbers WHERE SequenceId = ?", sequence.id);
+                updateRows("DELETE FROM TesAlarmSequenceStep WHERE SequenceId = ?", sequence.id);
+                updateRows("DELETE FROM TesAlarmSequence WHERE SequenceId = ?", sequence.id);
+                updateRows("INSERT INTO TesAlarmSequence (SequenceId, Name, Duration) VALUES (?, ?, ?)",
+                        sequence.id, sequence.name, sequence.duration);
+                if (sequence.steps == null) {
+                    return;
                 }
-            }
-            if (step.personnel != null) {
-                for (String personnelId : step.personnel) {
-                    updateRows("INSERT INTO TesAlarmSequenceStepPersonnel (SequenceId, SortOrder, PersonnelId) VALUES (?, ?, ?)",
-                            sequence.id, step.sortOrder, personnelId);
+                for (TesAlarmSequenceStep step : sequence.steps) {
+                    updateRows("INSERT INTO TesAlarmSequenceStep (SequenceId, SortOrder, Duration) VALUES (?, ?, ?)",
+                            sequence.id, step.sortOrder, step.duration);
+                    if (step.departments != null) {
+                        for (String department : step.departments) {
+                            updateRows("INSERT INTO TesAlarmSequenceStepDepartments (SequenceId, SortOrder, Department) VALUES (?, ?, ?)",
+                                    sequence.id, step.sortOrder, department);
+                        }
+                    }
+                    if (step.personnel != null) {
+                        for (String personnelId : step.personnel) {
+                            updateRows("INSERT INTO TesAlarmSequenceStepPersonnel (SequenceId, SortOrder, PersonnelId) VALUES (?, ?, ?)",
+                                    sequence.id, step.sortOrder, personnelId);
+                        }
+                    }
+                    if (step.phoneNumbers != null) {
+                        for (String phoneNumber : step.phoneNumbers) {
+                            updateRows("INSERT INTO TesAlarmSequenceStepPhoneNumbers (SequenceId, SortOrder, PhoneNumber) VALUES (?, ?, ?)",
+                                    sequence.id, step.sortOrder, phoneNumber);
+                        }
+                    }
                 }
-            }
-            if (step.phoneNumbers != null) {
-                for (String phoneNumber : step.phoneNumbers) {
-                    updateRows("INSERT INTO TesAlarmSequenceStepPhoneNumbers (SequenceId, SortOrder, PhoneNumber) VALUES (?, ?, ?)",
-                            sequence.id, step.sortOrder, phoneNumber);
-                }
-            }
+            });
         }
     }
 
@@ -2290,15 +2294,19 @@ public class DbApi implements AutoCloseable {
             return;
         }
         try {
-            updateRows("DELETE FROM TesDayScheduleTime");
-            for (DaySchedule schedule : daySchedules) {
-                if (schedule.times == null) {
-                    continue;
-                }
-                for (ScheduleTime time : schedule.times) {
-                    updateRows("INSERT INTO TesDayScheduleTime (DayScheduleId, StartTime, EndTime, SequenceId) VALUES (?, ?, ?, ?)",
-                            schedule.id, time.startTime, time.endTime, time.sequenceId);
-                }
+            synchronized (DbApi.class) {
+                inTransaction(() -> {
+                    updateRows("DELETE FROM TesDayScheduleTime");
+                    for (DaySchedule schedule : daySchedules) {
+                        if (schedule.times == null) {
+                            continue;
+                        }
+                        for (ScheduleTime time : schedule.times) {
+                            updateRows("INSERT INTO TesDayScheduleTime (DayScheduleId, StartTime, EndTime, SequenceId) VALUES (?, ?, ?, ?)",
+                                    schedule.id, time.startTime, time.endTime, time.sequenceId);
+                        }
+                    }
+                });
             }
         } catch (SQLException e) {
             logger.error("saveTesDaySchedules failed", e);
