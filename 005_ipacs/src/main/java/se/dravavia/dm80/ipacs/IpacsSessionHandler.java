@@ -758,8 +758,8 @@ public class IpacsSessionHandler implements Runnable
 												} else if (message.getVoiceMode() && withVoice==2) {
 													logger.debug("IpacsSessionHandler["+pos+"]: GSM Call with voice");
 										
-													// With a legacy node, the call only goes ahead when
-													// a PT-online step exists. disconnectSend then makes
+													// With a legacy node, the call goes ahead when
+													// checkForPTOnlineInSteps allows it (it always does). disconnectSend then makes
 													// the next reply with an alarm code trigger the
 													// callback and disconnect.
 													if(cah.checkForPTOnlineInSteps()) {

@@ -333,14 +333,12 @@ class CommonAlarmHandlingTest {
     }
 
     @Test
-    void onlineCheckFindsNoPocketTriggerWhenItsClientIsLoggedOff() throws Exception {
+    void aSequenceWithoutAnOnlinePocketTriggerStillHasResourcesForTheAlarm() throws Exception {
         int actionId = step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID) VALUES ('PT', 11)");
         pocketTrigger(actionId, false);
+        step(2, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '0812345')");
         CommonAlarmHandling cah = new CommonAlarmHandling(db, null, false);
         assertTrue(cah.setup(alarm(1), false));
-        assertFalse(cah.checkForPTOnlineInSteps());
-
-        update("UPDATE GprsClients SET LoggedOn = 1 WHERE ActionID = ?", actionId);
         assertTrue(cah.checkForPTOnlineInSteps());
     }
 

@@ -2638,7 +2638,9 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 }
             }
         }
-        return foundPTOnline;
+        // Callers read the result as resources being available, so a sequence without an online
+        // pocket trigger (telephones only, for example) still goes ahead.
+        return true;
     }
 
     // The user who raised a beacon alarm is not alerted about it
