@@ -3,6 +3,7 @@ package se.dravavia.dm80.callmanager.everything;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -11,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -143,6 +145,25 @@ class CommonAlarmHandlingTest {
 
         acceptor.join();
         assertTrue(sent("Originate", "Channel").get(0).endsWith("07" + alarmCode), sent("Originate", "Channel").toString());
+    }
+
+    @Test
+    void aTelephoneCallEndsWhenTheCalledPartyHangsUp() throws Exception {
+        step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '07" + alarmCode + "')");
+        int lineId = 9000 + random.nextInt(999);
+        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
+        cleanup.add("DELETE FROM PhoneLineAllocations WHERE PhoneLineID = " + lineId);
+        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        AlarmMessage message = alarm(1);
+        message.setVoiceMode(true);
+        CommonAlarmHandling cah = engine("line.07" + alarmCode + "=channel=SIP/phone;hangup=2000");
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
+        // The room of a unit channel DAHDI/201-3 is DAHDI/201-3-1.
+        assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/201-3", true));
+
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> cah.handleAlarm()));
+
+        assertEquals(null, firstValue("SELECT AlarmNo FROM PhoneLineAllocations WHERE PhoneLineID = ?", lineId));
     }
 
     @Test

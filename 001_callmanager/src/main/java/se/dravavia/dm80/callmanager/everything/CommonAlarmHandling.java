@@ -2880,10 +2880,11 @@ public class CommonAlarmHandling implements ManagerEventListener {
                                 logger.debug("hittade en MeetMeLeaveEvent");
 
                                 // Only a leave from the conference named after the incoming
-                                // channel counts, and only if the leaving channel is not the
-                                // incoming channel itself. Any other leave event is taken off the
-                                // queue and dropped.
-                                if (conferenceName.equalsIgnoreCase(incomingChannelName) && (leavingChannel.equalsIgnoreCase(this.incomingChannelName) == false)) {
+                                // channel as dialOut_main names it counts, and only if the leaving
+                                // channel is not the incoming channel itself. Any other leave event
+                                // is taken off the queue and dropped.
+                                String roomName = DAHDI_WITH_ISDN ? incomingChannelName : MeetmeHelper.makeMeetmeConfNameFromChannelName(incomingChannelName);
+                                if (conferenceName.equalsIgnoreCase(roomName) && (leavingChannel.equalsIgnoreCase(this.incomingChannelName) == false)) {
                                     String hangupReason = "Pt left the conference (hung up), breaking call.";
                                     logger.info(hangupReason);
                                     continueCall = false;
