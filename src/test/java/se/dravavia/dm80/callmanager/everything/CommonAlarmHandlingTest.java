@@ -248,6 +248,7 @@ class CommonAlarmHandlingTest {
         assertTrue(sent("Originate", "Channel").get(0).endsWith("0812345"), sent("Originate", "Channel").toString());
         String alarmFrame = protocol == 8 ? TTNewCommon.constructCompleteMessage("4", "10", alarmCode, SttLogger.getLogger(getClass()))
                 : AntennaCommon.constructCompleteMessage("4", "10" + alarmCode, null);
+        assertTrue(protocol != 8 || alarmFrame.startsWith("D#5010" + alarmCode), alarmFrame);
         assertEquals(alarmFrame, sent("PlayDTMFString", "DigitString").get(0));
     }
 

@@ -177,6 +177,10 @@ public class TTNewCommon
              {
                  fileString+="4";
              }
+             else if(Array[i]==0x36 || Array[i]==0x38 || Array[i]==0x39)
+             {
+                 fileString+=(char)Array[i];
+             }
 
              else if(Array[i]==0x44)
              {
