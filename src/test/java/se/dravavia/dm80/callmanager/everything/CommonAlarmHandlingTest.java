@@ -121,8 +121,11 @@ class CommonAlarmHandlingTest {
         assertTrue(route(message));
 
         acceptor.join();
+        cleanup.add("DELETE FROM RestLog2Department WHERE AlarmId = '" + message.getAlarmSerialNumber() + "'");
+        cleanup.add("DELETE FROM RestLog2PhoneNumber WHERE AlarmId = '" + message.getAlarmSerialNumber() + "'");
         assertTrue(push.getReceived().get(0).contains(message.getAlarmSerialNumber()));
         assertEquals("1", firstValue("SELECT alarmHandled FROM RestLog WHERE alarmId = ?", message.getAlarmSerialNumber()));
+        assertEquals(DEPARTMENT, firstValue("SELECT DepartmentId FROM RestLog2Department WHERE AlarmId = ?", message.getAlarmSerialNumber()));
     }
 
     @Test

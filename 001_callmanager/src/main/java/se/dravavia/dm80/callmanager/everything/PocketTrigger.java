@@ -60,6 +60,7 @@ public class PocketTrigger {
             logger.debug("Error registering alarmLog_registerActionIDs_OnlineForSearchAlarmId IDs");
             e.printStackTrace();
         }
+        RestLogHelper.INSTANCE.insertDepartmentsAndPhoneNumbersConnectedToRestLog(ptGprsClientIds, message.getAlarmSerialNumber(), dbApi, logger);
 
         final String alarmId = message.getAlarmSerialNumber();
         long start = System.currentTimeMillis();
