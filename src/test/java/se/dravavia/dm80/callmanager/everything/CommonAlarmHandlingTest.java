@@ -174,6 +174,8 @@ class CommonAlarmHandlingTest {
         int ptAction = step(1, 2, "INSERT INTO Actions (ActionName, ActionTypeID, TriggerTelephoneNumber) VALUES ('PT', 11, '0700000001')");
         pocketTrigger(ptAction, true);
         step(2, 30, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Pager', 19, '3001')");
+        update("INSERT INTO PagerTexts (DistributionListID, PagerText) SELECT DistListID, ? FROM DistributionLists WHERE LineNumber = ?", "Pager " + alarmCode, line);
+        cleanup.add("DELETE FROM PagerTexts WHERE PagerText = 'Pager " + alarmCode + "'");
         AlarmMessage message = alarm(1);
 
         long start = System.currentTimeMillis();
@@ -184,7 +186,7 @@ class CommonAlarmHandlingTest {
         assertEquals("2", firstValue("SELECT currentStep FROM RestLog WHERE alarmId = ?", message.getAlarmSerialNumber()));
         String queued = firstValue("SELECT Message FROM MsgQueue WHERE QueueName = 'STT.GeneralQueueHandler.inqueue' AND AlarmNr = ?", message.getAlarmSerialNumber());
         cleanup.add("DELETE FROM MsgQueue WHERE AlarmNr = '" + message.getAlarmSerialNumber() + "'");
-        assertTrue(queued.contains("TO_TYPE=Cobs") && queued.contains("<DestinationPhoneNumber>3001</DestinationPhoneNumber>"));
+        assertTrue(queued.contains("TO_TYPE=Cobs") && queued.contains("<DestinationPhoneNumber>3001</DestinationPhoneNumber>") && queued.contains("Pager " + alarmCode), queued);
     }
 
     @Test

@@ -1827,10 +1827,13 @@ public class DbApi implements AutoCloseable {
      * line, protocol and general alarm type, where 0 matches any. Null when there is none.
      */
     public String getPagerText(int lineNumber, int protocolID, int generalAlarmType, String alarmCode) throws SQLException, SttException {
-        return selectString("SELECT t.PagerText FROM DistributionList d JOIN PagerTexts t ON t.DistributionListID = d.DistributionListID "
-                + "WHERE ? LIKE d.AlarmCodePattern AND t.LineNumber IN (0, ?) AND t.ProtocolID IN (0, ?) AND t.GeneralAlarmType IN (0, ?) "
-                + "ORDER BY d.SortOrder, d.DistributionListID, (t.LineNumber <> 0) + (t.ProtocolID <> 0) + (t.GeneralAlarmType <> 0) DESC "
-                + "LIMIT 1", alarmCode, lineNumber, protocolID, generalAlarmType);
+        return selectString("SELECT t.PagerText FROM DistributionLists d JOIN PagerTexts t ON t.DistributionListID = d.DistListID "
+                + "WHERE d.LineNumber IN (0, ?) AND d.ProtocolID IN (0, ?) AND d.GeneralAlarmType IN (0, ?) "
+                + "AND (d.CodePattern IS NULL OR d.CodePattern = '' OR ? LIKE REPLACE(d.CodePattern, '*', '%')) "
+                + "AND t.LineNumber IN (0, ?) AND t.ProtocolID IN (0, ?) AND t.GeneralAlarmType IN (0, ?) "
+                + "ORDER BY (d.LineNumber <> 0) + (d.ProtocolID <> 0) + (d.GeneralAlarmType <> 0) + (COALESCE(d.CodePattern, '') <> '') DESC, d.DistListID, "
+                + "(t.LineNumber <> 0) + (t.ProtocolID <> 0) + (t.GeneralAlarmType <> 0) DESC "
+                + "LIMIT 1", lineNumber, protocolID, generalAlarmType, alarmCode, lineNumber, protocolID, generalAlarmType);
     }
 
     /** The department an STT Mobilarm login is given access to. */
