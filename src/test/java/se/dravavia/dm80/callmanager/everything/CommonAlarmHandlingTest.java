@@ -142,9 +142,9 @@ class CommonAlarmHandlingTest {
         acceptor.start();
         CommonAlarmHandling cah = engine("line.07" + alarmCode + "=channel=SIP/phone;hangup=2000");
         cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
-        assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/1-1", true));
+        assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/201-3", true));
 
-        assertTrue(cah.handleAlarm());
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> cah.handleAlarm()));
 
         acceptor.join();
         assertTrue(sent("Originate", "Channel").get(0).endsWith("07" + alarmCode), sent("Originate", "Channel").toString());

@@ -30,6 +30,7 @@ import se.dravavia.dm80.common.database.RestLogHelper;
 import se.dravavia.dm80.common.logger.SttLogger;
 import se.dravavia.dm80.common.messages.AlarmMessage;
 import se.dravavia.dm80.common.messages.GenericMessage;
+import se.dravavia.dm80.common.protocolencoders.MeetmeHelper;
 import se.dravavia.dm80.common.push.PushType;
 import se.dravavia.dm80.common.push.Pusher;
 import se.dravavia.dm80.common.push.pushbodies.PushData;
@@ -422,8 +423,9 @@ public class PocketTrigger {
 
                                 logger.debug("Found a MeetMeLeaveEvent");
 
-                                // Another channel than the incoming one left the conference
-                                if (conferenceName.equalsIgnoreCase(data.incomingChannelName) && !leavingChannel.equalsIgnoreCase(data.incomingChannelName)) {
+                                // Another channel than the incoming one left the conference, which is
+                                // named after the incoming channel as the redirect names it
+                                if (conferenceName.equalsIgnoreCase(MeetmeHelper.makeMeetmeConfNameFromChannelName(data.incomingChannelName)) && !leavingChannel.equalsIgnoreCase(data.incomingChannelName)) {
                                     String hangupReason = "Pt left the conference (hung up), breaking call.";
                                     if (data.useInternalAlarmLog) data.internalAlarmLog.registerHangupReason(dbApi, hangupReason);
                                     logger.info(hangupReason);
