@@ -272,14 +272,14 @@ CREATE TABLE IF NOT EXISTS `GprsClients` (
   `CallmanagerId` VARCHAR(64) NULL,
   `AlarmNo` VARCHAR(64) NULL,
   `UserName` VARCHAR(255) NULL,
-  `Department` VARCHAR(64) NULL,
+  `Department` VARCHAR(64) NULL DEFAULT '',
   `GcmToken` VARCHAR(512) NULL,
   `AuthToken` VARCHAR(255) NULL,
   `Platform` VARCHAR(64) NULL,
-  `PhoneNumber` VARCHAR(64) NULL,
-  `PersonnelName` VARCHAR(255) NULL,
+  `PhoneNumber` VARCHAR(64) NULL DEFAULT '',
+  `PersonnelName` VARCHAR(255) NULL DEFAULT '',
   `LoggedOnTime` DATETIME NULL,
-  `PersonnelId` VARCHAR(64) NULL,
+  `PersonnelId` VARCHAR(64) NULL DEFAULT '',
   `DepartmentName` VARCHAR(255) NULL,
   `DeviceId` VARCHAR(255) NULL,
   `HeartBeatTime` DATETIME NULL,
@@ -1339,7 +1339,7 @@ INSERT IGNORE INTO `SystemParameter` (`Id`, `Value`, `Description`) VALUES
   (53, '1', 'SCAIPcbNotReqRejectedGsmChoice'),
   (54, '', 'SCAIPcbNotReqRejectedGsmCreAnswer'),
   (55, '', 'SCAIPcbNotReqRejectedTnuCreAnswer'),
-  (56, '', 'SCAIPcbNotReqRejectedSip'),
+  (56, '1', 'SCAIPcbNotReqRejectedSip'),
   (57, '', 'SCAIPcbNotReqRejectedSipCreAnswer'),
   (58, '', 'ScaipCbNotReqRejectedSipTnuAnswer'),
   (59, 'true', 'SplitSCAIP'),
@@ -1439,5 +1439,12 @@ INSERT INTO `InterConnection` (`Name`, `StartTime`, `EndTime`, `Enabled`)
 INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
   (7, 2, '10', 1), (8, 3, '1', 1), (9, 4, '10', 1), (10, 4, '51', 51),
   (11, 11, '0010', 1), (12, 11, '0051', 51);
+-- The alarm types that the programs raise themselves: ESPA (protocol 1, 0x50 and the floor alarm 0x2E),
+-- DMI (protocol 1, 100), IPACS split off without voice (protocol 6, 10 as protocol 4), WLR Tx4, Tx75 and
+-- protocol 12 (10, and the hazard zone alarms 200 and 201); protocol 8 also gives the TT-new gateway its 10.
+INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
+  (13, 1, '80', 1), (14, 1, '46', 1), (15, 1, '100', 1), (16, 6, '10', 1),
+  (17, 7, '10', 1), (18, 8, '10', 1), (19, 12, '10', 1), (20, 7, '200', 1), (21, 7, '201', 1),
+  (22, 8, '200', 1), (23, 8, '201', 1), (24, 12, '200', 1), (25, 12, '201', 1);
 -- SCAIP request URLs carry the whole Base64 body.
 ALTER TABLE `ScaipAlarms` MODIFY `ReqUrl` TEXT NULL;
