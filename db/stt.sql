@@ -1440,10 +1440,13 @@ INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `
   (7, 2, '10', 1), (8, 3, '1', 1), (9, 4, '10', 1), (10, 4, '51', 51),
   (11, 11, '0010', 1), (12, 11, '0051', 51);
 -- The alarm types that the programs raise themselves: ESPA (protocol 1, 0x50 and the floor alarm 0x2E),
--- DMI (protocol 1, 100), IPACS split off without voice (protocol 6, 10 as protocol 4), WLR Tx4, Tx75 and
--- protocol 12 (10, and the hazard zone alarms 200 and 201); protocol 8 also gives the TT-new gateway its 10.
+-- DMI (protocol 1, 100), IPACS without embedded voice (protocol 6, 10, to an alarm type without voice, so
+-- the session hands it on without a voice call), WLR Tx4, Tx75 and protocol 12 (10, and the hazard zone
+-- alarms 200 and 201); protocol 8 also gives the TT-new gateway its 10.
+INSERT IGNORE INTO `AlarmTypes` (`AlarmTypeID`, `AlarmPriority`, `DisplayText`, `PagerText`, `VoiceMode`) VALUES (10, 2, 'Alarm', 'Alarm', 0);
+INSERT IGNORE INTO `AlarmTypeNames` (`ID`, `AlarmTypeID`, `LanguageID`, `Name`) VALUES (7, 10, 9, 'Alarm');
 INSERT IGNORE INTO `AlarmType2Protocol` (`AlarmType2ProtocolID`, `ProtocolID`, `AlarmTypeInProtocol`, `AlarmTypeID`) VALUES
-  (13, 1, '80', 1), (14, 1, '46', 1), (15, 1, '100', 1), (16, 6, '10', 1),
+  (13, 1, '80', 1), (14, 1, '46', 1), (15, 1, '100', 1), (16, 6, '10', 10),
   (17, 7, '10', 1), (18, 8, '10', 1), (19, 12, '10', 1), (20, 7, '200', 1), (21, 7, '201', 1),
   (22, 8, '200', 1), (23, 8, '201', 1), (24, 12, '200', 1), (25, 12, '201', 1);
 -- SCAIP request URLs carry the whole Base64 body.
