@@ -90,6 +90,15 @@ class DbApiTest {
     }
 
     @Test
+    void theAlarmTypesTheProgramsRaiseAreMappedBothWays() throws Exception {
+        // ESPA 0x50 and 0x2E, DMI 100, IPACS without voice, WLR Tx4, Tx75 and protocol 12 with a hazard zone type
+        for (int[] type : new int[][] {{1, 80}, {1, 46}, {1, 100}, {6, 10}, {7, 10}, {8, 10}, {12, 10}, {12, 201}}) {
+            db.getGeneralAlarmTypeID(type[0], type[1]);
+        }
+        assertEquals("10", db.getProtocolAlarmType(8, 1));
+    }
+
+    @Test
     void typedSystemParametersFallBackToTheirDefaults() throws SQLException {
         SystemParameter.Bool flag = SystemParameter.Bool.AlarmRejectButton;
         SystemParameter.Int number = SystemParameter.Int.PatientInfoRequestTimeout;
