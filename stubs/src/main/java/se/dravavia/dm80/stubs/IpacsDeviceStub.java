@@ -3,8 +3,10 @@
  * IPACS server on this machine's loopback. It covers what the device does beyond the project's
  * own IPACS client (006): PING status frames (plain, with WLR radio records or with TAPS-light
  * records) answered by PONG, and an alarm session as IPACS slave that answers connect, time and
- * date read/set, alarm event read/ack, general info, session control, logon, config memory read
- * and write, voice commands and disconnect. Frames, CRC and encryption come from the server's own
+ * date read/set (its clock runs from the last set, else from now), alarm event read/ack, general
+ * info, session control, logon, config info and config memory read and write (area 1 the config
+ * memory, area 2 the log flash), voice setup (registration and call as asked) and control, and
+ * disconnect. Frames, CRC and encryption come from the server's own
  * IpacsTransmissionControlLayer and IpacsProtocolRoutines.
  *
  * Start (server ports 59065, 59294, 60425):
@@ -20,6 +22,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -44,6 +49,12 @@ public class IpacsDeviceStub implements AutoCloseable {
     private final byte[] serial = {12, 34, 5, 67, 89};
     /** Config memory (area 1) that the auto updater reads. */
     private final byte[] memory = new byte[2048];
+    /** Log flash (area 2): 2048 log records of 64 bytes, read by the auto updater's log transfer. */
+    private final byte[] logFlash = new byte[2048 * 64];
+    /** The unit's clock as an offset from this machine's, moved by each time-and-date set. */
+    private Duration clockOffset = Duration.ZERO;
+    private boolean sipRegistered;
+    private boolean sipCallConnected;
 
     /** Message types received from the server in the last session, in order. */
     public final List<Integer> commands = new ArrayList<>();
@@ -206,8 +217,18 @@ public class IpacsDeviceStub implements AutoCloseable {
             case 37: // redirection
                 tcl.prepAndSendReplyToMaster(243, 1, 0, 0, 0);
                 break;
-            case 35: // voice session setup: OK, and registered / call connected on status requests
-                tcl.prepAndSendReplyToMaster(243, 2, 0, 2, 0);
+            case 35: // voice session setup: 1 register/unregister, 2 its status, 3 call connect/disconnect, 4 its status
+                int function = IpacsProtocolRoutines.btoi(buff[14]);
+                boolean on = dataSize > 2 && buff[15] != 0;
+                if (function == 1) {
+                    sipRegistered = on;
+                } else if (function == 3) {
+                    sipCallConnected = on && sipRegistered;
+                }
+                // Status: 2 registered / call connected, 0 unregistered / call disconnected.
+                data[0] = (byte) (function == 3 && on && !sipRegistered ? 1 : 0);
+                data[1] = (byte) ((function == 2 ? sipRegistered : sipCallConnected) ? 2 : 0);
+                tcl.prepAndSendBuffReplyToMaster(243, function == 2 || function == 4 ? 2 : 1, data);
                 break;
             case 36: // voice control: OK, no DTMF
                 tcl.prepAndSendReplyToMaster(243, 3, 0, 0, 0);
@@ -221,10 +242,16 @@ public class IpacsDeviceStub implements AutoCloseable {
             case 23: // time and date: mode 1 read, mode 0 set
                 if (d0 == 0 && dataSize >= 9) {
                     clockSet = Arrays.copyOfRange(buff, 14, 22);
+                    LocalDateTime set = LocalDateTime.of(IpacsProtocolRoutines.btoiBuff(buff, 17, 2), buff[19], buff[20],
+                            buff[14], buff[15], buff[16]);
+                    clockOffset = Duration.between(LocalDateTime.now(ZoneOffset.UTC), set);
                     data[0] = 0;
                     tcl.prepAndSendBuffReplyToMaster(243, 1, data);
                 } else {
-                    byte[] now = {12, 0, 0, 7, (byte) 0xEA, 1, 1, 4, 1};
+                    LocalDateTime t = LocalDateTime.now(ZoneOffset.UTC).plus(clockOffset);
+                    byte[] now = {(byte) t.getHour(), (byte) t.getMinute(), (byte) t.getSecond(), (byte) (t.getYear() >> 8),
+                            (byte) t.getYear(), (byte) t.getMonthValue(), (byte) t.getDayOfMonth(),
+                            (byte) t.getDayOfWeek().getValue(), 1};
                     data[0] = 0;
                     System.arraycopy(now, 0, data, 1, now.length);
                     tcl.prepAndSendBuffReplyToMaster(243, 1 + now.length, data);
@@ -249,25 +276,36 @@ public class IpacsDeviceStub implements AutoCloseable {
                 }
                 tcl.prepAndSendBuffReplyToMaster(243, len, data);
                 break;
+            case 60: // config info of area data[0]: status, chip type, size (4)
+                byte[] info = area(d0);
+                data[0] = (byte) (info == null ? 1 : 0);
+                data[1] = 0;
+                for (int i = 0; i < 4; i++) {
+                    data[2 + i] = (byte) ((info == null ? 0 : info.length) >> (24 - 8 * i));
+                }
+                tcl.prepAndSendBuffReplyToMaster(243, info == null ? 1 : 6, data);
+                break;
             case 61: // config memory read: area, address (4), length (2)
+                byte[] area = area(d0);
                 int address = IpacsProtocolRoutines.btoiBuff(buff, 14, 4);
                 int count = IpacsProtocolRoutines.btoiBuff(buff, 18, 2);
-                if (address + count > memory.length || count > 128) {
+                if (area == null || address + count > area.length || count > 128) {
                     data[0] = 1;
                     data[1] = 0;
                     tcl.prepAndSendBuffReplyToMaster(243, 2, data);
                 } else {
                     data[0] = 0;
-                    System.arraycopy(memory, address, data, 1, count);
+                    System.arraycopy(area, address, data, 1, count);
                     tcl.prepAndSendBuffReplyToMaster(243, 1 + count, data);
                 }
                 break;
             case 62: // config memory write: area, address (4), length (2), flags, 7 zeros, data
+                byte[] wrArea = area(d0);
                 int wrAddress = IpacsProtocolRoutines.btoiBuff(buff, 14, 4);
                 int wrCount = IpacsProtocolRoutines.btoiBuff(buff, 18, 2);
-                data[0] = (byte) (wrAddress + wrCount > memory.length || wrCount > dataSize - 16 ? 1 : 0);
+                data[0] = (byte) (wrArea == null || wrAddress + wrCount > wrArea.length || wrCount > dataSize - 16 ? 1 : 0);
                 if (data[0] == 0) {
-                    System.arraycopy(buff, 29, memory, wrAddress, wrCount);
+                    System.arraycopy(buff, 29, wrArea, wrAddress, wrCount);
                     memoryWrites++;
                 }
                 data[1] = 0;
@@ -280,6 +318,11 @@ public class IpacsDeviceStub implements AutoCloseable {
             flush();
         }
         return false;
+    }
+
+    /** Memory area 1 (config memory) or 2 (log flash); null for others. */
+    private byte[] area(int area) {
+        return area == 1 ? memory : area == 2 ? logFlash : null;
     }
 
     /** Fills data with status 0 and the general info for param; returns the length. */

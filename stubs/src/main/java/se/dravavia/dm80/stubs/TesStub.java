@@ -3,6 +3,9 @@
  * It serves, on this machine's loopback, only the routes that the programs call, on the data
  * file it is given (persons, accounts, departments, sequences, day schedules, zones, alarm
  * reasons), and keeps the alarms that are registered with it and their states in memory.
+ * A call that carries an Authorization bearer token is refused with 401 unless the token is one
+ * that it handed out: by its login, or the data file's "dm80Token" (what SystemParameter 77
+ * holds) or "externalToken" (the external connection's token).
  *
  * Start: TesStub [port] [data file]   (defaults 8095 and stubs/tes-data.json)
  * The programs reach it through SystemParameter 75 = http://127.0.0.1:8095/
@@ -76,7 +79,9 @@ public class TesStub {
         String[] p = path.substring(1).split("/");
         System.out.println("TES " + method + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + body));
         try {
-            if (method.equals("POST") && path.equals("/login")) {
+            if (!path.equals("/login") && ex.getRequestHeaders().containsKey("Authorization") && !knownToken(bearer(ex))) {
+                reply(ex, 401, error("Unauthorized", "Unknown token", 401));
+            } else if (method.equals("POST") && path.equals("/login")) {
                 login(ex, JsonParser.parseString(body).getAsJsonObject());
             } else if (path.equals("/logout")) {
                 boolean known = sessions.remove(bearer(ex));
@@ -198,6 +203,10 @@ public class TesStub {
             }
         }
         return null;
+    }
+
+    private boolean knownToken(String token) {
+        return sessions.contains(token) || token.equals(text(data, "dm80Token")) || token.equals(text(data, "externalToken"));
     }
 
     private static String bearer(HttpExchange ex) {

@@ -11,6 +11,7 @@
  *   tx75 code position alarmType [wlrName]
  *   tx4 code1 code3 code2 codeTail alarmType [wlrName]     (alarm code = code1 code3 code2 codeTail)
  *   p12 alarmId triggerType event battery [wlrName]
+ * (wlrName, the receiver's name, default 1: SystemParameter 69 reads it as a number)
  *   wait milliseconds
  * Commands joined by " + " are sent one after the other over the same connection.
  * Each reply is printed as "type,subtype payload-hex".
@@ -109,12 +110,12 @@ public class WlrReceiverStub implements Closeable {
             case "alive5002" -> replies.add(keepAlive(5002));
             case "alive5003" -> replies.add(keepAlive(5003));
             case "tx75" -> replies.add(tx75(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-                    Integer.parseInt(v[2]), v.length > 3 ? v[3] : "WLR1"));
+                    Integer.parseInt(v[2]), v.length > 3 ? v[3] : "1"));
             case "tx4" -> replies.addAll(tx4(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
                     Integer.parseInt(v[2]), Integer.parseInt(v[3]), Integer.parseInt(v[4]),
-                    v.length > 5 ? v[5] : "WLR1"));
+                    v.length > 5 ? v[5] : "1"));
             case "p12" -> replies.add(protocol12(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-                    Integer.parseInt(v[2]), Integer.parseInt(v[3]), v.length > 4 ? v[4] : "WLR1"));
+                    Integer.parseInt(v[2]), Integer.parseInt(v[3]), v.length > 4 ? v[4] : "1"));
             case "wait" -> Thread.sleep(Long.parseLong(v[0]));
             default -> throw new IllegalArgumentException("unknown command " + command);
         }
