@@ -51,6 +51,7 @@ final class RestServer {
         // The stand-in's people, the first one with a personal number for the SSN login.
         JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/tes-data.json"))).getAsJsonObject();
         data.getAsJsonArray("persons").get(0).getAsJsonObject().addProperty("ssn", "19400101-1234");
+        data.addProperty("dm80Token", value("SELECT Value FROM SystemParameter WHERE Id = 77"));
         Path dataFile = Files.createTempFile("tes-data", ".json");
         Files.writeString(dataFile, data.toString());
         tes = new TesStub(0, dataFile);

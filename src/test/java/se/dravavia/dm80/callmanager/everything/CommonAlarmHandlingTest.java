@@ -328,7 +328,7 @@ class CommonAlarmHandlingTest {
         assumeTrue(db.SystemParameter(se.dravavia.dm80.common.database.systemparameter.SystemParameter.Bool.UseAlarmSequencesFromUnifiedInterface));
         assumeTrue(portIsFree(port), "the TES stand-in needs port " + port);
         String tesSequence = "seq-" + alarmCode;
-        Files.writeString(dir.resolve("tes.json"), "{\"departments\":[],\"accounts\":[],\"alarmZones\":[],\"alarmReasons\":[],"
+        Files.writeString(dir.resolve("tes.json"), "{\"dm80Token\":\"" + db.SystemParameter("77") + "\",\"departments\":[],\"accounts\":[],\"alarmZones\":[],\"alarmReasons\":[],"
                 + "\"persons\":[{\"id\":\"p-" + alarmCode + "\",\"alarmCode\":\"" + alarmCode + "\",\"firstName\":\"Test\",\"lastName\":\"Person\","
                 + "\"alarmCodes\":[\"" + alarmCode + "\"],\"alarmInfos\":[{\"alarmCode\":\"" + alarmCode + "\",\"dayScheduleId\":\"ds-" + alarmCode + "\","
                 + "\"wanderingAlarm\":false}]}],"

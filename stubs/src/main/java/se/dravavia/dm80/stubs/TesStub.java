@@ -211,7 +211,7 @@ public class TesStub {
 
     private static String bearer(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        return auth == null ? "" : auth.replaceFirst("^Bearer ", "");
+        return auth == null ? "" : auth.replaceFirst("^Bearer ?", "");
     }
 
     private static JsonObject wrap(String name, JsonElement value) {
