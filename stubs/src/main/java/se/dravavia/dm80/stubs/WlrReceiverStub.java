@@ -11,8 +11,8 @@
  *   tx75 code position alarmType [wlrName]
  *   tx4 code1 code3 code2 codeTail alarmType [wlrName]     (alarm code = code1 code3 code2 codeTail)
  *   p12 alarmId triggerType event battery [wlrName]
- * (wlrName, the receiver's name, default 1: SystemParameter 69 reads it as a number)
  *   wait milliseconds
+ * wlrName, the receiver's name, is 1 unless given: SystemParameter 69 reads it as a number.
  * Commands joined by " + " are sent one after the other over the same connection.
  * Each reply is printed as "type,subtype payload-hex".
  */
