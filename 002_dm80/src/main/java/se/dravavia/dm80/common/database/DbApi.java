@@ -2244,42 +2244,40 @@ public class DbApi implements AutoCloseable {
         if (sequence == null || sequence.id == null) {
             return;
         }
-        synchronized (DbApi.class) {
-            inTransaction(() -> {
-                updateRows("DELETE FROM TesAlarmSequenceStepDepartments WHERE SequenceId = ?", sequence.id);
-                updateRows("DELETE FROM TesAlarmSequenceStepPersonnel WHERE SequenceId = ?", sequence.id);
-                updateRows("DELETE FROM TesAlarmSequenceStepPhoneNumbers WHERE SequenceId = ?", sequence.id);
-                updateRows("DELETE FROM TesAlarmSequenceStep WHERE SequenceId = ?", sequence.id);
-                updateRows("DELETE FROM TesAlarmSequence WHERE SequenceId = ?", sequence.id);
-                updateRows("INSERT INTO TesAlarmSequence (SequenceId, Name, Duration) VALUES (?, ?, ?)",
-                        sequence.id, sequence.name, sequence.duration);
-                if (sequence.steps == null) {
-                    return;
-                }
-                for (TesAlarmSequenceStep step : sequence.steps) {
-                    updateRows("INSERT INTO TesAlarmSequenceStep (SequenceId, SortOrder, Duration) VALUES (?, ?, ?)",
-                            sequence.id, step.sortOrder, step.duration);
-                    if (step.departments != null) {
-                        for (String department : step.departments) {
-                            updateRows("INSERT INTO TesAlarmSequenceStepDepartments (SequenceId, SortOrder, Department) VALUES (?, ?, ?)",
-                                    sequence.id, step.sortOrder, department);
-                        }
-                    }
-                    if (step.personnel != null) {
-                        for (String personnelId : step.personnel) {
-                            updateRows("INSERT INTO TesAlarmSequenceStepPersonnel (SequenceId, SortOrder, PersonnelId) VALUES (?, ?, ?)",
-                                    sequence.id, step.sortOrder, personnelId);
-                        }
-                    }
-                    if (step.phoneNumbers != null) {
-                        for (String phoneNumber : step.phoneNumbers) {
-                            updateRows("INSERT INTO TesAlarmSequenceStepPhoneNumbers (SequenceId, SortOrder, PhoneNumber) VALUES (?, ?, ?)",
-                                    sequence.id, step.sortOrder, phoneNumber);
-                        }
+        inTransaction(() -> {
+            updateRows("DELETE FROM TesAlarmSequenceStepDepartments WHERE SequenceId = ?", sequence.id);
+            updateRows("DELETE FROM TesAlarmSequenceStepPersonnel WHERE SequenceId = ?", sequence.id);
+            updateRows("DELETE FROM TesAlarmSequenceStepPhoneNumbers WHERE SequenceId = ?", sequence.id);
+            updateRows("DELETE FROM TesAlarmSequenceStep WHERE SequenceId = ?", sequence.id);
+            updateRows("DELETE FROM TesAlarmSequence WHERE SequenceId = ?", sequence.id);
+            updateRows("INSERT INTO TesAlarmSequence (SequenceId, Name, Duration) VALUES (?, ?, ?)",
+                    sequence.id, sequence.name, sequence.duration);
+            if (sequence.steps == null) {
+                return;
+            }
+            for (TesAlarmSequenceStep step : sequence.steps) {
+                updateRows("INSERT INTO TesAlarmSequenceStep (SequenceId, SortOrder, Duration) VALUES (?, ?, ?)",
+                        sequence.id, step.sortOrder, step.duration);
+                if (step.departments != null) {
+                    for (String department : step.departments) {
+                        updateRows("INSERT INTO TesAlarmSequenceStepDepartments (SequenceId, SortOrder, Department) VALUES (?, ?, ?)",
+                                sequence.id, step.sortOrder, department);
                     }
                 }
-            });
-        }
+                if (step.personnel != null) {
+                    for (String personnelId : step.personnel) {
+                        updateRows("INSERT INTO TesAlarmSequenceStepPersonnel (SequenceId, SortOrder, PersonnelId) VALUES (?, ?, ?)",
+                                sequence.id, step.sortOrder, personnelId);
+                    }
+                }
+                if (step.phoneNumbers != null) {
+                    for (String phoneNumber : step.phoneNumbers) {
+                        updateRows("INSERT INTO TesAlarmSequenceStepPhoneNumbers (SequenceId, SortOrder, PhoneNumber) VALUES (?, ?, ?)",
+                                sequence.id, step.sortOrder, phoneNumber);
+                    }
+                }
+            }
+        });
     }
 
     public void saveTesAlarmSequenceList(TesAlarmSequenceList list) throws SQLException {
@@ -2297,20 +2295,18 @@ public class DbApi implements AutoCloseable {
             return;
         }
         try {
-            synchronized (DbApi.class) {
-                inTransaction(() -> {
-                    updateRows("DELETE FROM TesDayScheduleTime");
-                    for (DaySchedule schedule : daySchedules) {
-                        if (schedule.times == null) {
-                            continue;
-                        }
-                        for (ScheduleTime time : schedule.times) {
-                            updateRows("INSERT INTO TesDayScheduleTime (DayScheduleId, StartTime, EndTime, SequenceId) VALUES (?, ?, ?, ?)",
-                                    schedule.id, time.startTime, time.endTime, time.sequenceId);
-                        }
+            inTransaction(() -> {
+                updateRows("DELETE FROM TesDayScheduleTime");
+                for (DaySchedule schedule : daySchedules) {
+                    if (schedule.times == null) {
+                        continue;
                     }
-                });
-            }
+                    for (ScheduleTime time : schedule.times) {
+                        updateRows("INSERT INTO TesDayScheduleTime (DayScheduleId, StartTime, EndTime, SequenceId) VALUES (?, ?, ?, ?)",
+                                schedule.id, time.startTime, time.endTime, time.sequenceId);
+                    }
+                }
+            });
         } catch (SQLException e) {
             logger.error("saveTesDaySchedules failed", e);
         }
@@ -3294,19 +3290,25 @@ public class DbApi implements AutoCloseable {
         return list;
     }
 
-    /** Runs the statements of work as one transaction on the connection. */
+    /**
+     * Runs the statements of work as one transaction on the connection, one such transaction at a
+     * time in this process: the imports that replace a table's rows run on connections of their
+     * own, and two of them deleting and inserting the same rows at once deadlock in MariaDB.
+     */
     private void inTransaction(SqlWork work) throws SQLException {
-        testConnection();
-        boolean autoCommit = con.getAutoCommit();
-        con.setAutoCommit(false);
-        try {
-            work.run();
-            con.commit();
-        } catch (SQLException e) {
-            con.rollback();
-            throw e;
-        } finally {
-            con.setAutoCommit(autoCommit);
+        synchronized (DbApi.class) {
+            testConnection();
+            boolean autoCommit = con.getAutoCommit();
+            con.setAutoCommit(false);
+            try {
+                work.run();
+                con.commit();
+            } catch (SQLException e) {
+                con.rollback();
+                throw e;
+            } finally {
+                con.setAutoCommit(autoCommit);
+            }
         }
     }
 
