@@ -1828,13 +1828,21 @@ public class DbApi implements AutoCloseable {
      */
     public String getPagerText(int lineNumber, int protocolID, int generalAlarmType, String alarmCode) throws SQLException, SttException {
         return selectString("SELECT t.PagerText FROM DistributionLists d JOIN PagerTexts t ON t.DistributionListID = d.DistListID "
-                + "WHERE d.LineNumber IN (0, ?) AND d.ProtocolID IN (0, ?) AND d.GeneralAlarmType IN (0, ?) "
-                + "AND (d.CodePattern IS NULL OR d.CodePattern = '' OR ? LIKE REPLACE(d.CodePattern, '*', '%')) "
-                + "AND t.LineNumber IN (0, ?) AND t.ProtocolID IN (0, ?) AND t.GeneralAlarmType IN (0, ?) "
-                + "ORDER BY (d.LineNumber <> 0) + (d.ProtocolID <> 0) + (d.GeneralAlarmType <> 0) + (COALESCE(d.CodePattern, '') <> '') DESC, d.DistListID, "
-                + "(t.LineNumber <> 0) + (t.ProtocolID <> 0) + (t.GeneralAlarmType <> 0) DESC "
+                + "WHERE " + DIST_LIST_MATCHES + " AND t.LineNumber IN (0, ?) AND t.ProtocolID IN (0, ?) AND t.GeneralAlarmType IN (0, ?) "
+                + "ORDER BY " + DIST_LIST_MOST_SPECIFIC_FIRST + ", (t.LineNumber <> 0) + (t.ProtocolID <> 0) + (t.GeneralAlarmType <> 0) DESC "
                 + "LIMIT 1", lineNumber, protocolID, generalAlarmType, alarmCode, lineNumber, protocolID, generalAlarmType);
     }
+
+    /**
+     * A distribution list d matches an alarm's line, protocol, general alarm type and alarm code,
+     * in that order of parameters: 0 or an empty pattern match anything, '*' in a pattern any
+     * characters.
+     */
+    private static final String DIST_LIST_MATCHES = "d.LineNumber IN (0, ?) AND d.ProtocolID IN (0, ?) AND d.GeneralAlarmType IN (0, ?) "
+            + "AND (d.CodePattern IS NULL OR d.CodePattern = '' OR ? LIKE REPLACE(d.CodePattern, '*', '%'))";
+    /** The matching distribution lists d that name the most of the four first, then by id. */
+    private static final String DIST_LIST_MOST_SPECIFIC_FIRST =
+            "(d.LineNumber <> 0) + (d.ProtocolID <> 0) + (d.GeneralAlarmType <> 0) + (COALESCE(d.CodePattern, '') <> '') DESC, d.DistListID";
 
     /** The department an STT Mobilarm login is given access to. */
     public static final String MOBILARM_LOGIN_DEPARTMENT_NAME = "Mobilarm";
@@ -2177,11 +2185,8 @@ public class DbApi implements AutoCloseable {
      */
     public int priv_getDistributionListForMessage(GenericMessage message, boolean useAlarmLog, AlarmLog alarmLog) throws SQLException, SttException {
         String alarmCode = message.getAlarmCode();
-        try (PreparedStatement stmt = prepareWith("SELECT DistListID, Name, CodePattern FROM DistributionLists "
-                        + "WHERE LineNumber IN (0, ?) AND ProtocolID IN (0, ?) AND GeneralAlarmType IN (0, ?) "
-                        + "AND (CodePattern IS NULL OR CodePattern = '' OR ? LIKE REPLACE(CodePattern, '*', '%')) "
-                        + "ORDER BY (LineNumber <> 0) + (ProtocolID <> 0) + (GeneralAlarmType <> 0) + (COALESCE(CodePattern, '') <> '') DESC, DistListID "
-                        + "LIMIT 1",
+        try (PreparedStatement stmt = prepareWith("SELECT d.DistListID, d.Name, d.CodePattern FROM DistributionLists d "
+                        + "WHERE " + DIST_LIST_MATCHES + " ORDER BY " + DIST_LIST_MOST_SPECIFIC_FIRST + " LIMIT 1",
                 message.getLineNumber(), message.getProtocolID(), message.getGeneralAlarmType(), alarmCode);
              ResultSet rs = stmt.executeQuery()) {
             if (!rs.next()) {
