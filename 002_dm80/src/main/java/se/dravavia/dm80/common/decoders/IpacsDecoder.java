@@ -47,6 +47,8 @@ public class IpacsDecoder
     String mariaDBAdress = "jdbc:mariadb://localhost:3306/stt";
     String mariaDBUserName = "sttdbuser";
 
+    try
+    {
     dbApi = new DbApi(mariaDBAdress, mariaDBUserName, mariaDBPassword);
 
     // This first parse is only for the alarm code that decides whether to translate the type. The
@@ -190,10 +192,14 @@ public class IpacsDecoder
     message.setAlarmSerialNumber(alarmSerialNumber);
 
 
-    dbApi.shutdown();
-    dbApi = null;
-
     return message;
+    }
+    finally
+    {
+      if (dbApi != null)
+        dbApi.shutdown();
+      dbApi = null;
+    }
   }
 
   /**
@@ -230,6 +236,8 @@ public class IpacsDecoder
     String mariaDBUserName = "sttdbuser";
     String mariaDBPassword = "CHANGE_ME";
 
+    try
+    {
     dbApi = new DbApi(mariaDBAdress, mariaDBUserName, mariaDBPassword);
 
     ipacs = getIpacsInfo(rawData, 16, logger);
@@ -327,10 +335,14 @@ public class IpacsDecoder
             null,
             null);
 
-    dbApi.shutdown();
-    dbApi = null;
-
     return message;
+    }
+    finally
+    {
+      if (dbApi != null)
+        dbApi.shutdown();
+      dbApi = null;
+    }
   }
 
   /**
@@ -373,6 +385,8 @@ public class IpacsDecoder
     String mariaDBUserName = "sttdbuser";
     String mariaDBPassword = "CHANGE_ME";
 
+    try
+    {
     dbApi = new DbApi(mariaDBAdress, mariaDBUserName, mariaDBPassword);
 
 
@@ -480,10 +494,14 @@ public class IpacsDecoder
             answerTimeOfAlarm,
             disconnectTimeOfAlarm);
 
-    dbApi.shutdown();
-    dbApi = null;
-
     return message;
+    }
+    finally
+    {
+      if (dbApi != null)
+        dbApi.shutdown();
+      dbApi = null;
+    }
   }
 
   /**
