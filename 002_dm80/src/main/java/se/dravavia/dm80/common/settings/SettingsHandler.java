@@ -60,8 +60,7 @@ public abstract class SettingsHandler {
         if(tableName == null) {
             return;
         }
-        try {
-            DbApi dbApi = new DbApi();
+        try (DbApi dbApi = new DbApi()) {
             dbApi.saveSettings(tableName, properties);
             // The file is deleted only after the save returned without an SQLException. Otherwise
             // it stays and is read again next time.
@@ -79,8 +78,7 @@ public abstract class SettingsHandler {
             return properties;
         }
 
-        try {
-            DbApi dbApi = new DbApi();
+        try (DbApi dbApi = new DbApi()) {
             // An SQLException is printed, not thrown. Missing keys then resolve to the getters'
             // defaults.
             dbApi.loadSettings(tableName, properties);
