@@ -246,11 +246,16 @@ class CommonAlarmHandlingTest {
         CommonAlarmHandling cah = engine("line.0812345=channel=DAHDI/20;digits=" + request + ",,,," + acknowledge);
         AlarmMessage message = alarm(77);
         cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
-        assertTrue(cah.setup(message, null, null, "", true));
+        // The unit's channel names the room; a TT-new receiver stays in it until the unit hangs up.
+        assertTrue(cah.setup(message, null, null, protocol == 8 ? "" : "DAHDI/208-42", true));
 
         assertTrue(cah.handleAlarm());
 
         assertTrue(sent("Originate", "Channel").get(0).endsWith("0812345"), sent("Originate", "Channel").toString());
+        if (protocol != 8) {
+            assertEquals("DAHDI/208-42-1,qdF", sent("Originate", "Data").get(0));
+            assertEquals("MeetMe kick DAHDI/208-42-1 all", sent("Command", "Command").get(sent("Command", "Command").size() - 1));
+        }
         String alarmFrame = protocol == 8 ? TTNewCommon.constructCompleteMessage("4", "10", alarmCode, SttLogger.getLogger(getClass()))
                 : AntennaCommon.constructCompleteMessage("4", "10" + alarmCode, null);
         assertTrue(protocol != 8 || alarmFrame.startsWith("D#5010" + alarmCode), alarmFrame);
