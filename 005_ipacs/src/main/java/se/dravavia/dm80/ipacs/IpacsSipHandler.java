@@ -190,7 +190,7 @@ public class IpacsSipHandler implements ActionListener {
 	    case INIT:
 		
 		try {
-		    asteriskServer = new DefaultAsteriskServer("localhost", "stt","ASTERISK_PASSWORD");
+		    asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt","ASTERISK_PASSWORD");
 		    // A failure here is only logged. The state still moves on to registration.
 		    cah = new CommonAlarmHandling(logger, dbApi, asteriskServer, true);
 		} catch (InvalidPropertiesFormatException e2) {

@@ -44,7 +44,7 @@ public class Answer extends BaseAgiScript
 			if (asteriskServer == null) {
 
 				logger.info("Answer.service():3");
-				asteriskServer = new DefaultAsteriskServer("localhost", "stt", "<password>");
+				asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "<password>");
 
 			}
 

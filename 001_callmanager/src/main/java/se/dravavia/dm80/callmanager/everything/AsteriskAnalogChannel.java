@@ -4,6 +4,7 @@ import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.fastagi.AgiException;
 import org.asteriskjava.live.AsteriskChannel;
 import org.asteriskjava.live.AsteriskServer;
+import org.asteriskjava.live.DefaultAsteriskServer;
 import org.asteriskjava.live.HangupCause;
 import org.asteriskjava.live.ManagerCommunicationException;
 import org.asteriskjava.live.NoSuchChannelException;
@@ -110,6 +111,23 @@ public class AsteriskAnalogChannel {
 
         return null;
     }	
+
+    /**
+     * A server whose manager connection has logged in before the server first reads Asterisk's
+     * state. A server that logs in by itself reads its channels at its first use and once more when
+     * it handles the login's connect event, emptying its list while that read runs, so a lookup
+     * just after the first use could miss a channel that is up. A login that fails here is tried
+     * again, and reported, at the server's first use.
+     */
+    public static DefaultAsteriskServer loggedInAsteriskServer(String hostname, String username, String password) {
+        DefaultAsteriskServer server = new DefaultAsteriskServer(hostname, username, password);
+        try {
+            server.getManagerConnection().login();
+        } catch (Exception e) {
+            // the server's first use logs in again
+        }
+        return server;
+    }
     
 	/**
 	 * Reads digits until one wait of waitDelay passes with no digit. Every digit gets the full

@@ -242,7 +242,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         if (asteriskServer == null) {
             logger.debug("asteriskServer == null needAsteriskServer: " + needAsteriskServer);
             if (needAsteriskServer) {
-                asteriskServer = new DefaultAsteriskServer("localhost", "stt", "<MANAGER_PASSWORD>");
+                asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "<MANAGER_PASSWORD>");
 
                 if (asteriskServer != null) {
                     try {

@@ -29,7 +29,7 @@ public class TesDirect extends BaseAgiScript {
 			logger.info("TesDirect.service() called");
 
 			if (asteriskServer == null) {
-				asteriskServer = new DefaultAsteriskServer("localhost", "stt", "MANAGER_PASSWORD");
+				asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "MANAGER_PASSWORD");
 			}
 			if (asteriskServer != null) {
 				try {

@@ -21,6 +21,7 @@ import org.asteriskjava.manager.event.HangupEvent;
 import org.asteriskjava.manager.event.ManagerEvent;
 import org.asteriskjava.manager.response.ManagerResponse;
 
+import se.dravavia.dm80.callmanager.everything.AsteriskAnalogChannel;
 import se.dravavia.dm80.callmanager.everything.CallManagerSettings;
 import se.dravavia.dm80.common.logger.SttLogger;
 
@@ -509,7 +510,7 @@ public class McuSipCallHandler extends BaseAgiScript implements SendActionCallba
     	
     	// Remote connect to localhost asterisk 
 		asteriskServer = 
-			new DefaultAsteriskServer("localhost", "stt", "ASTERISK_MANAGER_PASSWORD");
+			AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "ASTERISK_MANAGER_PASSWORD");
         managerConnection = asteriskServer.getManagerConnection();
         // Needed so hangups reach onManagerEvent and clear callMap entries.
         managerConnection.addEventListener(this);

@@ -18,6 +18,7 @@ import org.asteriskjava.manager.event.HangupEvent;
 import org.asteriskjava.manager.event.ManagerEvent;
 import org.asteriskjava.manager.response.ManagerResponse;
 
+import se.dravavia.dm80.callmanager.everything.AsteriskAnalogChannel;
 import se.dravavia.dm80.callmanager.everything.Answer;
 import se.dravavia.dm80.callmanager.everything.CallManagerSettings;
 import se.dravavia.dm80.common.logger.SttLogger;
@@ -308,7 +309,7 @@ public class PncIpSipCallHandler extends BaseAgiScript implements SendActionCall
 		// create connection to asterisk server
 		super();
 		logger.debug("Creating new McuSipCallHandler");
-		asteriskServer = new DefaultAsteriskServer("localhost", "stt", "MANAGER_PASSWORD_PLACEHOLDER");
+		asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "MANAGER_PASSWORD_PLACEHOLDER");
 		managerConnection = asteriskServer.getManagerConnection();
 		managerConnection.addEventListener(this);
 		CallManagerSettings settings = CallManagerSettings.getInstance();

@@ -14,6 +14,7 @@ import org.asteriskjava.fastagi.command.SetVariableCommand;
 import org.asteriskjava.live.DefaultAsteriskServer;
 import org.asteriskjava.live.ManagerCommunicationException;
 
+import se.dravavia.dm80.callmanager.everything.AsteriskAnalogChannel;
 import se.dravavia.dm80.callmanager.everything.CallManagerSettings;
 import se.dravavia.dm80.common.AlarmTypeInfo;
 import se.dravavia.dm80.common.database.DbApi;
@@ -834,7 +835,7 @@ public class MessageChecker extends BaseAgiScript
                 // Created once per script instance and reused. getVersion serves as a connectivity
                 // probe; on failure the server is shut down and cleared so the next request tries
                 // again.
-                asteriskServer = new DefaultAsteriskServer(
+                asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer(
                         "localhost", "stt", "<AMI_PASSWORD>");
             }
             if (asteriskServer != null)

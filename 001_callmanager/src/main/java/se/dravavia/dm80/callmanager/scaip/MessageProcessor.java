@@ -11,6 +11,7 @@ import org.asteriskjava.fastagi.BaseAgiScript;
 import org.asteriskjava.live.DefaultAsteriskServer;
 import org.asteriskjava.live.ManagerCommunicationException;
 
+import se.dravavia.dm80.callmanager.everything.AsteriskAnalogChannel;
 import se.dravavia.dm80.callmanager.everything.CallManagerSettings;
 import se.dravavia.dm80.callmanager.everything.CommonAlarmHandlingListener;
 import se.dravavia.dm80.common.AlarmTypeInfo;
@@ -867,7 +868,7 @@ public class MessageProcessor extends BaseAgiScript
 		try
 		{
 			if (asteriskServer == null)
-				asteriskServer = new DefaultAsteriskServer("localhost", "stt", "PASSWORD_PLACEHOLDER");
+				asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "PASSWORD_PLACEHOLDER");
 
 			if (asteriskServer != null)
 			{
