@@ -5,8 +5,10 @@
  * records) answered by PONG, and an alarm session as IPACS slave that answers connect, time and
  * date read/set (its clock runs from the last set, else from now), alarm event read/ack, general
  * info, session control, logon, config info and config memory read and write (area 1 the config
- * memory, area 2 the log flash), voice setup (registration and call as asked) and control, and
- * disconnect. Frames, CRC and encryption come from the server's own
+ * memory, area 2 the log flash, area 3 the RAM area with the unit's radio units), voice setup
+ * (registration and call as asked) and control, and disconnect. Each alarm it raises is logged as
+ * one record in the log flash, behind the head pointer in its config memory, for the auto
+ * updater's log transfer. Frames, CRC and encryption come from the server's own
  * IpacsTransmissionControlLayer and IpacsProtocolRoutines.
  *
  * Start (server ports 59065, 59294, 60425):
@@ -51,6 +53,11 @@ public class IpacsDeviceStub implements AutoCloseable {
     private final byte[] memory = new byte[2048];
     /** Log flash (area 2): 2048 log records of 64 bytes, read by the auto updater's log transfer. */
     private final byte[] logFlash = new byte[2048 * 64];
+    /**
+     * RAM area (area 3), 224 bytes: the number of radio units, their 16 present flags, then 13
+     * bytes for each from byte 17 (battery level, battery low level, SW type, serial at 6).
+     */
+    private final byte[] ram = new byte[224];
     /** The unit's clock as an offset from this machine's, moved by each time-and-date set. */
     private Duration clockOffset = Duration.ZERO;
     private boolean sipRegistered;
@@ -81,6 +88,17 @@ public class IpacsDeviceStub implements AutoCloseable {
         IpacsProtocolRoutines.stringToAlarmCode(memory, "1234", 1160 + 13 * 8);
         memory[1352 + 13] = 1;
         memory[244] = memory[245] = memory[246] = (byte) 0xFF;
+        // Logging on: LogManyFunctions bit 0 and LogTempDisable nonzero.
+        memory[116] = 1;
+        memory[117] = 1;
+        // One radio unit, the unit's pendant, in slot 0 of the RAM area.
+        ram[0] = 1;
+        ram[1] = 1;
+        ram[17] = 80;
+        ram[18] = 10;
+        ram[19] = 1;
+        byte[] pendant = {12, 34, 5, 67, 90};
+        System.arraycopy(pendant, 0, ram, 23, pendant.length);
     }
 
     public String getSerialNo() {
@@ -180,7 +198,10 @@ public class IpacsDeviceStub implements AutoCloseable {
         memoryWrites = 0;
         clockSet = null;
         LinkedList<Integer> alarms = new LinkedList<>();
-        if (alarmCode != null) alarms.add(alarmType);
+        if (alarmCode != null) {
+            alarms.add(alarmType);
+            logAlarm(alarmType, alarmCode);
+        }
         boolean alarmSent = false;
 
         int sessId = 1 + (int) (Math.random() * 0xFFFF);
@@ -248,7 +269,7 @@ public class IpacsDeviceStub implements AutoCloseable {
                     data[0] = 0;
                     tcl.prepAndSendBuffReplyToMaster(243, 1, data);
                 } else {
-                    LocalDateTime t = LocalDateTime.now(ZoneOffset.UTC).plus(clockOffset);
+                    LocalDateTime t = clock();
                     byte[] now = {(byte) t.getHour(), (byte) t.getMinute(), (byte) t.getSecond(), (byte) (t.getYear() >> 8),
                             (byte) t.getYear(), (byte) t.getMonthValue(), (byte) t.getDayOfMonth(),
                             (byte) t.getDayOfWeek().getValue(), 1};
@@ -320,9 +341,45 @@ public class IpacsDeviceStub implements AutoCloseable {
         return false;
     }
 
-    /** Memory area 1 (config memory) or 2 (log flash); null for others. */
+    /** Memory area 1 (config memory), 2 (log flash) or 3 (RAM area); null for others. */
     private byte[] area(int area) {
-        return area == 1 ? memory : area == 2 ? logFlash : null;
+        return area == 1 ? memory : area == 2 ? logFlash : area == 3 ? ram : null;
+    }
+
+    private LocalDateTime clock() {
+        return LocalDateTime.now(ZoneOffset.UTC).plus(clockOffset);
+    }
+
+    /**
+     * Writes one 64-byte log record at the log head and moves the head on. The head index is at
+     * 118 of the config memory and the head pointer (in records, LSB first) at 119 + index; the
+     * ring of 2048 records wraps to the next index. Record: id 0x63 0x10 0x27, the unit's clock
+     * (year - 2000, month, day, hour, minute, second), record index (MSB first), event type (MSB
+     * first) and the alarm code as in the config memory (8 bytes). Nothing is logged while
+     * LogManyFunctions (116) bit 0 is clear or LogTempDisable (117) is 0.
+     */
+    private void logAlarm(int eventType, String alarmCode) {
+        if ((memory[116] & 1) == 0 || memory[117] == 0) {
+            return;
+        }
+        int headIndex = memory[118];
+        int head = IpacsProtocolRoutines.btoi(memory[119 + headIndex]) | IpacsProtocolRoutines.btoi(memory[120 + headIndex]) << 8;
+        int at = head * 64;
+        int recordIndex = headIndex * 2048 + head;
+        LocalDateTime t = clock();
+        byte[] record = {0x63, 0x10, 0x27, (byte) (t.getYear() - 2000), (byte) t.getMonthValue(), (byte) t.getDayOfMonth(),
+                (byte) t.getHour(), (byte) t.getMinute(), (byte) t.getSecond(), (byte) (recordIndex >> 8), (byte) recordIndex,
+                (byte) (eventType >> 8), (byte) eventType};
+        Arrays.fill(logFlash, at, at + 64, (byte) 0);
+        System.arraycopy(record, 0, logFlash, at, record.length);
+        IpacsProtocolRoutines.stringToAlarmCode(logFlash, alarmCode, at + record.length);
+        if (++head == 2048) {
+            head = 0;
+            headIndex = (headIndex + 1) % 8;
+            memory[118] = (byte) headIndex;
+        }
+        memory[119 + headIndex] = (byte) head;
+        memory[120 + headIndex] = (byte) (head >> 8);
     }
 
     /** Fills data with status 0 and the general info for param; returns the length. */
