@@ -119,6 +119,18 @@ class IpacsServerLoopbackTest {
     }
 
     @Test
+    void anAlarmOfAnUnmappedTypeIsReadAgainWithoutLeavingConnectionsOpen() throws Exception {
+        String connected = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'THREADS_CONNECTED'";
+        int before = count(connected);
+        try (IpacsDeviceStub device = new IpacsDeviceStub(LOCALHOST, 60425)) {
+            // Type 0x55 has no AlarmType2Protocol row: the server reads the alarm until it gives up.
+            assertTrue(device.alarmSession("97533", 0x55, 60000));
+            assertEquals(0, device.alarmsAcked);
+        }
+        assertTrue(count(connected) < before + 20, before + " connections before, " + count(connected) + " after");
+    }
+
+    @Test
     void autoUpdaterRunsItsStepsThenPollsSmpAndWritesTheHeartbeat() throws Exception {
         try (IpacsDeviceStub device = new IpacsDeviceStub(LOCALHOST, 59065)) {
             assertTrue(device.alarmSession(null, 0, 60000));
