@@ -3045,20 +3045,11 @@ public class DbApi implements AutoCloseable {
 
     /** Moves the statistics of every hour that ended at or before hourEnd into the backup table, in one transaction. */
     public void smpUtcMoveLastHourToBackupHourTable(long hourEnd) throws SQLException {
-        testConnection();
-        boolean autoCommit = con.getAutoCommit();
-        con.setAutoCommit(false);
-        try {
+        inTransaction(() -> {
             updateRows("INSERT INTO SmpPingStatisticsBackup (UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success) "
                     + "SELECT UtcEndTime, ServerUrl, SerialNumber, ResponseTime, Success FROM SmpPingStatistics WHERE UtcEndTime <= ?", hourEnd);
             updateRows("DELETE FROM SmpPingStatistics WHERE UtcEndTime <= ?", hourEnd);
-            con.commit();
-        } catch (SQLException e) {
-            con.rollback();
-            throw e;
-        } finally {
-            con.setAutoCommit(autoCommit);
-        }
+        });
     }
 
     /**
