@@ -14,7 +14,7 @@ CREATE TABLE IF NOT EXISTS `Actions` (
   `MobilePhoneNumber` VARCHAR(64) NULL,
   `MobilePhoneBeepSilentAlarm` INT NULL,
   `MobilePhoneBeepSpeechAlarm` INT NULL,
-  `Department` VARCHAR(64) NULL,
+  `Department` VARCHAR(64) NULL DEFAULT '',
   `HouseDepartments` VARCHAR(1024) NULL,
   `HouseMobilePhones` VARCHAR(1024) NULL,
   `TelephoneNumber` VARCHAR(64) NULL,
@@ -217,7 +217,7 @@ CREATE TABLE IF NOT EXISTS `DM80Client` (
 
 CREATE TABLE IF NOT EXISTS `Dm80Info` (
   `Id` INT NOT NULL AUTO_INCREMENT,
-  `Description` VARCHAR(255) NULL,
+  `Description` VARCHAR(255) NULL DEFAULT '',
   `ServiceEmail` VARCHAR(255) NULL,
   `SystemFromEmail` VARCHAR(255) NULL,
   PRIMARY KEY (`Id`)

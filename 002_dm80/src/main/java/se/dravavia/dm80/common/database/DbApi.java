@@ -2588,12 +2588,9 @@ public class DbApi implements AutoCloseable {
         updateRows("INSERT INTO PositionHistory (Time, AlarmCode, Position, Created) VALUES (?, ?, ?, NOW())", time, alarmCode, position);
     }
 
-    /** Allocates the SIP line of the user to the channel until allocationTimeout (epoch seconds). */
+    /** Allocates the user's SIP account, when it exists, to the channel until allocationTimeout (epoch seconds). */
     public void insertSIP(String userName, String channelName, long allocationTimeout) throws SQLException {
-        int rows = updateRows("UPDATE SipAccounts SET ChannelName = ?, AllocationTimeout = ? WHERE UserName = ?", channelName, allocationTimeout, userName);
-        if (rows == 0) {
-            updateRows("INSERT INTO SipAccounts (UserName, ChannelName, AllocationTimeout) VALUES (?, ?, ?)", userName, channelName, allocationTimeout);
-        }
+        updateRows("UPDATE SipAccounts SET ChannelName = ?, AllocationTimeout = ? WHERE UserName = ?", channelName, allocationTimeout, userName);
     }
 
     public void insertWLRonline(String ipAddress, String wlrName) throws SQLException {
