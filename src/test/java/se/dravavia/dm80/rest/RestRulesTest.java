@@ -7,7 +7,9 @@ import static se.dravavia.dm80.rest.RestServer.value;
 import com.codahale.metrics.MetricRegistry;
 
 import io.dropwizard.db.DataSourceFactory;
+import io.dropwizard.db.ManagedDataSource;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -15,8 +17,10 @@ import org.junit.jupiter.api.Test;
 import se.dravavia.dm80.common.CryptoHelper;
 import se.dravavia.dm80.rest.jobs.OldPresenceCleaner;
 import se.dravavia.dm80.rest.repositories.AuthenticationRepository;
+import se.dravavia.dm80.rest.repositories.DiverseRepository;
+import se.dravavia.dm80.rest.tes.responses.AlarmDepartment;
 
-/** Rules of the start-up cleanup and the presence cleaner. */
+/** Rules of the start-up cleanup, the TES department import and the presence cleaner. */
 class RestRulesTest {
 
     @Test
@@ -25,16 +29,32 @@ class RestRulesTest {
         sql("INSERT INTO Actions (ActionTypeID, TriggerUsername) VALUES (11, ?)", user);
         sql("INSERT INTO Actions (ActionTypeID, TriggerUsername) VALUES (28, ?)", user);
         sql("INSERT INTO GprsClients (ActionID, UserName, LoggedOnTime) SELECT ActionID, ?, NOW() FROM Actions WHERE ActionTypeID = 28 AND TriggerUsername = ?", user, user);
-        DataSourceFactory factory = new DataSourceFactory();
-        factory.setDriverClass("org.mariadb.jdbc.Driver");
-        factory.setUrl(RestServer.DB_URL);
-        factory.setUser(System.getenv().getOrDefault("DM80_DB_USER", "sttdbuser"));
-        factory.setPassword(System.getenv().getOrDefault("DM80_DB_PASSWORD", "sttdbpass"));
 
-        new AuthenticationRepository(factory.build(new MetricRegistry(), "test")).cleanLoginDuplicate();
+        new AuthenticationRepository(dataSource()).cleanLoginDuplicate();
 
         assertEquals("0", value("SELECT COUNT(*) FROM Actions WHERE ActionTypeID = 28 AND TriggerUsername = ?", user));
         assertEquals("1", value("SELECT COUNT(*) FROM Actions WHERE ActionTypeID = 11 AND TriggerUsername = ?", user));
+    }
+
+    @Test
+    void aDepartmentThatTesNoLongerListsIsDeletedAfterALogin() throws Exception {
+        ManagedDataSource dataSource = dataSource();
+        String admin = "admin-" + UUID.randomUUID();
+        new AuthenticationRepository(dataSource).getActionIdForAdmin(admin, "pw");
+        AlarmDepartment listed = new AlarmDepartment();
+        listed.guid = UUID.randomUUID();
+        listed.name = "Listed";
+        String dropped = UUID.randomUUID().toString();
+        sql("INSERT INTO Department (DepartmentGUID, DepartmentName, DepartmentHasAlarmModule) VALUES (?, 'Dropped', 1)", dropped);
+        try {
+            new DiverseRepository(dataSource).updateDepartments(List.of(listed));
+
+            assertEquals("0", value("SELECT COUNT(*) FROM Department WHERE DepartmentGUID = ?", dropped));
+            assertEquals("1", value("SELECT DepartmentHasAlarmModule FROM Department WHERE DepartmentGUID = ?", listed.guid.toString()));
+        } finally {
+            sql("DELETE FROM Department WHERE DepartmentGUID IN (?, ?)", dropped, listed.guid.toString());
+            sql("DELETE FROM Actions WHERE TriggerUsername = ?", admin);
+        }
     }
 
     @Test
@@ -54,5 +74,14 @@ class RestRulesTest {
 
         assertEquals("0", value("SELECT COUNT(*) FROM wlrAlocation WHERE AlarmCode IN ('7101', '7102')"));
         assertEquals("0", value("SELECT COUNT(*) FROM Presence WHERE PatientId IN ('p-7101', 'p-7102')"));
+    }
+
+    private static ManagedDataSource dataSource() {
+        DataSourceFactory factory = new DataSourceFactory();
+        factory.setDriverClass("org.mariadb.jdbc.Driver");
+        factory.setUrl(RestServer.DB_URL);
+        factory.setUser(System.getenv().getOrDefault("DM80_DB_USER", "sttdbuser"));
+        factory.setPassword(System.getenv().getOrDefault("DM80_DB_PASSWORD", "sttdbpass"));
+        return factory.build(new MetricRegistry(), "test");
     }
 }

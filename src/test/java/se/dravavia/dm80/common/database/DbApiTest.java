@@ -61,6 +61,26 @@ class DbApiTest {
     }
 
     @Test
+    void aSipAccountIsHandedOutOnlyWhenFreeAndNoneIsMadeUpWhileAllAreHeld() throws SQLException {
+        sql("DELETE FROM SipAccounts");
+        sql("INSERT INTO SipAccounts (UserName, Password) VALUES ('ipacs1', 'pw1')");
+        try {
+            DbApi.SipInfo free = db.getSIPinfo("UserName");
+            db.insertSIP(free.UserName, "SIP/ipacs1-1", 0);
+            DbApi.SipInfo none = db.getSIPinfo("UserName");
+            assertEquals("", none.UserName);
+            db.insertSIP(none.UserName, "SIP/-2", 0);
+
+            sql("UPDATE SipAccounts SET ChannelName = NULL");
+            DbApi.SipInfo again = db.getSIPinfo("UserName");
+            assertEquals("ipacs1", again.UserName);
+            assertEquals("pw1", again.Password);
+        } finally {
+            sql("DELETE FROM SipAccounts");
+        }
+    }
+
+    @Test
     void savedSettingsComeBack() throws SQLException {
         Properties saved = new Properties();
         saved.setProperty("IP_REMOTE_PORT", "8899");
