@@ -162,7 +162,7 @@ public class SmpBlobFireware
                 if (status.equals("missing"))
                 {
                     logger.debug("missing settingsblob");
-                    JSONObject jsonSettingsBlob = SmpCommonFunctions.makeJsonBlob(2, serialNumber, logHash, logBlobData, serialNumber, username, password, logger);
+                    JSONObject jsonSettingsBlob = SmpCommonFunctions.makeJsonBlob(1, serialNumber, logHash, logBlobData, serialNumber, username, password, logger);
                     strJsonSettingsBlob = jsonSettingsBlob.toString();
 
                     HttpURLConnection con = SmpCommonFunctions.send_StringToSMP("/API/Blob.ashx", serverConfig.serverUrl, serverConfig.alarmConnectTimeoutMilliSecs, serverConfig.alarmReadtimeoutMilliSecs, logger, strJsonSettingsBlob);
