@@ -36,7 +36,6 @@ public class SmpStub {
     private final List<String> received = new ArrayList<>();
     private final Set<String> blobHashes = new HashSet<>();
     private final int heartbeatInterval;
-    private final String sendBlobs;
 
     /** Port 0 picks a free port; see getPort(). */
     public SmpStub(int port, int heartbeatInterval) throws IOException {
@@ -45,7 +44,7 @@ public class SmpStub {
 
     public SmpStub(int port, int heartbeatInterval, String blobTypes) throws IOException {
         this.heartbeatInterval = heartbeatInterval;
-        sendBlobs = blobTypes.isEmpty() ? "" : ",\"sendBlobs\":[" + blobTypes + "]";
+        String sendBlobs = blobTypes.isEmpty() ? "" : ",\"sendBlobs\":[" + blobTypes + "]";
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/API/Alarm.ashx", ex -> {
             read(ex);
