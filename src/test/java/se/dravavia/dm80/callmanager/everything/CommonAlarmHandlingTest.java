@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.live.AsteriskChannel;
@@ -164,7 +166,20 @@ class CommonAlarmHandlingTest {
         // The room of a unit channel DAHDI/201-3 is DAHDI/201-3-1.
         assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/201-3", true));
 
-        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> cah.handleAlarm()));
+        FutureTask<Boolean> handling = new FutureTask<>(cah::handleAlarm);
+        new Thread(handling).start();
+        // While the call is up the line is held for the maximum speech time (30 minutes) at most.
+        long heldUntil = 0;
+        try (DbApi watcher = new DbApi()) {
+            for (int i = 0; i < 300 && !handling.isDone(); i++) {
+                String timeout = TestDb.value(watcher.con, "SELECT AllocationTimeout FROM PhoneLineAllocations WHERE PhoneLineID = ?", lineId);
+                heldUntil = Math.max(heldUntil, timeout == null ? 0 : Long.parseLong(timeout));
+                Thread.sleep(100);
+            }
+            long now = watcher.getCorrectedCurrentDateTimeLong();
+            assertTrue(heldUntil > now + 20 * 60 && heldUntil <= now + 30 * 60, heldUntil + " at " + now);
+        }
+        assertTrue(handling.get(30, TimeUnit.SECONDS));
 
         assertEquals(null, firstValue("SELECT AlarmNo FROM PhoneLineAllocations WHERE PhoneLineID = ?", lineId));
     }

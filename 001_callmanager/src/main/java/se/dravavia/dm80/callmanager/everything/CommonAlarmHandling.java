@@ -2837,7 +2837,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                     // gives now + 600000 ms. When it passes, the called party is kicked and the
                     // call is treated as ended by the remote side.
                     long maxSpeechTimeMillis = System.currentTimeMillis() + (MAXSPEECHTIME_MINUTES * 60 * 1000);
-                    long allocationTimeout = dbApi.getCorrectedCurrentDateTimeLong() + ((long) (maxSpeechTimeMillis / 1000));
+                    long allocationTimeout = dbApi.getCorrectedCurrentDateTimeLong() + MAXSPEECHTIME_MINUTES * 60;
                     dbApi.updatePhoneLineAllocationTimeout(phoneLineID, allocationTimeout);
                     // Allocations are pushed forward every 5 s, each time to 30 s ahead of the
                     // database clock. Once this loop stops refreshing, the PT and phone line
