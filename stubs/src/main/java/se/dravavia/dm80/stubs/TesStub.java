@@ -2,7 +2,8 @@
  * Stand-in for TES, the outside care-planning server that the DM80 programs call over HTTP.
  * It serves, on this machine's loopback, only the routes that the programs call, on the data
  * file it is given (persons, accounts, departments, sequences, day schedules, zones, alarm
- * reasons), and keeps the alarms that are registered with it and their states in memory.
+ * reasons), and keeps the alarms that are registered with it, their states and the department
+ * registrations that it is sent in memory.
  * A call that carries an Authorization bearer token is refused with 401 unless the token is one
  * that it handed out: by its login, or the data file's "dm80Token" (what SystemParameter 77
  * holds) or "externalToken" (the external connection's token).
@@ -48,6 +49,7 @@ public class TesStub {
     public final Map<String, List<String>> alarmStates = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> alarms = new ConcurrentHashMap<>();
     public final List<JsonObject> wlrAlarms = new ArrayList<>();
+    public final List<JsonObject> departmentRegistrations = new ArrayList<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
     public TesStub(int port, Path dataFile) throws IOException {
@@ -104,9 +106,9 @@ public class TesStub {
                 wlrAlarms.add(JsonParser.parseString(body).getAsJsonObject());
                 reply(ex, 200, null);
             } else if (method.equals("POST") && path.equals("/colleagues/department")) {
-                JsonObject department = JsonParser.parseString(body).getAsJsonObject();
-                data.getAsJsonArray("departments").add(department);
-                reply(ex, 200, department);
+                JsonObject registration = JsonParser.parseString(body).getAsJsonObject();
+                departmentRegistrations.add(registration);
+                reply(ex, 200, registration);
             } else if (method.equals("GET")) {
                 get(ex, path, p, query);
             } else {
