@@ -255,6 +255,7 @@ public class AlarmHandler {
         //initial state
         state = AnswerState.ALARM_INIT;
 
+        try {
         while (keepRequesting) {
             switch (state) {
 
@@ -547,6 +548,9 @@ public class AlarmHandler {
                                     + " time this occurs in a row. Moving on...");
                             state = AnswerState.ALARM_CHECK_IF_LASTMESSAGE;
                         }
+                    } else if (state == AnswerState.ALARM_DETERMINE_PROTOCOL) {
+                        logger.error("No protocols found in database.");
+                        state = AnswerState.ALARM_ENDOFREQUESTS;
                     } // if size > 0
 
                     break;
@@ -613,15 +617,15 @@ public class AlarmHandler {
                         TempDecryptedIncomingMessage = (String) ProtocolBase.GetMethod(currentProtocol, "decryptMessage",
                                 new Class[]{dtmfIncomingMessage.getClass()}, new Object[]{dtmfIncomingMessage}, logger);
                         logger.debug("Return from DecryptMessage: msg=" + TempDecryptedIncomingMessage);
-                        // AntennaTyp must have at least four characters, or charAt(3) throws.
-                        // Without Camillo it is fixed to "C028D" at detection.
-                        logger.debug("AntennaTyp: " + AntennaTyp.charAt(3));
+                        // AntennaTyp may be shorter than four characters; charAt(3) is read only
+                        // when present. Without Camillo it is fixed to "C028D" at detection.
+                        logger.debug("AntennaTyp: " + (AntennaTyp.length() > 3 ? String.valueOf(AntennaTyp.charAt(3)) : AntennaTyp));
                         if(ANTENNA_WITH_CAMILLO) {
                             // With Camillo, the decrypted checksum is checked only when
                             // ANTENNA_CHECKSUM is set and the fourth character of the unit's
                             // detection reply is not '7'. Otherwise the message is accepted
                             // unchecked.
-                            if(ANTENNA_CHECKSUM == true && (AntennaTyp.charAt(3) != '7')) {
+                            if(ANTENNA_CHECKSUM == true && (AntennaTyp.length() < 4 || AntennaTyp.charAt(3) != '7')) {
                                 verifiedChecksum = (Boolean) ProtocolBase.GetMethod(currentProtocol, "verifyChecksum",
                                         new Class[]{TempDecryptedIncomingMessage.getClass()}, new Object[]{TempDecryptedIncomingMessage}, logger);
                                 logger.debug("verified ANTENNA_CHECKSUM");
@@ -672,10 +676,10 @@ public class AlarmHandler {
                         // Only protocol 1 uses this key, and only for messages starting with "D0".
                         // The key is the first four characters plus everything from index 7, so
                         // characters 4 to 6 are left out of the comparison. For example
-                        // "D012345678" gives "D012" + "678" = "D012678". The message must be at
-                        // least 7 characters long, or substring(7) throws. For other messages the
+                        // "D012345678" gives "D012" + "678" = "D012678". Messages shorter than 7
+                        // characters are not keyed. For other messages the
                         // field keeps the key from the previous message of the call.
-                        if (decryptedIncomingMessage.charAt(0) == 'D' && decryptedIncomingMessage.charAt(1) == '0') {
+                        if (decryptedIncomingMessage.length() >= 7 && decryptedIncomingMessage.charAt(0) == 'D' && decryptedIncomingMessage.charAt(1) == '0') {
                             duplicateincomingmessage = decryptedIncomingMessage.substring(0, 4);
                             Tempvar = decryptedIncomingMessage.substring(7);
                             duplicateincomingmessage += Tempvar;
@@ -725,6 +729,9 @@ public class AlarmHandler {
 
                         boolean setupOk = true;
                     // Instansiera kopplingsklassen
+                        if (commonAlarmHandler != null) {
+                            commonAlarmHandler.shutDown();
+                        }
                         commonAlarmHandler = new CommonAlarmHandling(dbApi, asteriskServer, true);
 
                         setupOk = commonAlarmHandler.setup(incomingMessage, incomingChannel, currentAgiChannel, incomingChannelName, setupOk, commonAlarmHandler.managerConnection);
@@ -756,7 +763,7 @@ public class AlarmHandler {
                             if (currentProtocol == 2) {
                                 // The antenna unit's reply to the ACK is read and thrown away, so
                                 // it is not taken as the next message.
-                                AsteriskAnalogChannel.getDtmfMessage(logger, agiChannel, DTMF_requestTimeOutInSeconds, DTMF_timeBetweenTonesInMs);
+                                AsteriskAnalogChannel.getDtmfMessage(logger, agiChannel, DTMF_requestTimeOutInSeconds, DTMF_timeOutForEachDigitInMilliSeconds);
                             }
 
                             magnusDebug = SttLogger.getLogger("CallTraceDebug");
@@ -931,6 +938,7 @@ public class AlarmHandler {
                     try {
                         dbApi.setChannelInUse(lineNumber, false);
                     } catch (SQLException se1) {
+                        logger.error("Could not clear channelUsage for line:" + lineNumber + " " + se1.getMessage());
                     }
                 } else {
                     logger.error("DbApi down, could not clear channelUsage for line:" + lineNumber);
@@ -1036,7 +1044,7 @@ public class AlarmHandler {
                                 logger.debug("DTMF-response=" + response);
 
                                 // Check response
-                                if (currentProtocol == 1) {
+                                if (currentProtocol == 1 || currentProtocol == 3) {
                                     if (response.equalsIgnoreCase((String) ProtocolBase.GetField(currentProtocol, "ACKNOWLEDGE", logger))) {
                                         hangupSuccessful = true;
                                     } else {
@@ -1096,8 +1104,17 @@ public class AlarmHandler {
         }
 
         }
+        } finally {
+        if (keepRequesting && dbApi != null) {
+            try {
+                dbApi.setChannelInUse(lineNumber, false);
+            } catch (SQLException se1) {
+                logger.error("Could not clear channelUsage for line:" + lineNumber + " " + se1.getMessage());
+            }
+        }
         // shutdown() closes and clears dbApi, so each instance handles one call.
         this.shutdown();
+        }
     }
 
     /**
