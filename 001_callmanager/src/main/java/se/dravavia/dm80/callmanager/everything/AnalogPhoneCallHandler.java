@@ -189,14 +189,6 @@ public class AnalogPhoneCallHandler {
 			logger.debug("setting state to ALARM_ENDOFREQUESTS");
 		}
 
-		// The factory gets systemState as it is now. ALARM_INIT reads the system state from the
-		// database only afterwards.
-		ProtocolFactory factory = new ProtocolFactory(logger, dbApi,
-				DTMF_requestTimeOutInSeconds, DTMF_timeOutForEachDigitInMilliSeconds,
-				DTMF_lengthOfDTMFTone, DTMF_timeBetweenTonesInMs,
-				numberOfRetriesOfBrokenMessage,
-				ANTENNA_CHECKSUM, ANTENNA_WITH_CAMILLO, LANGUAGE_ID, systemState);
-
 		// Each case sets the next state. The loop ends only after ALARM_ENDOFREQUESTS has run.
 		while (keepRequesting) {
 
@@ -208,6 +200,12 @@ public class AnalogPhoneCallHandler {
 
 			case ALARM_DETERMINE_PROTOCOL:
 				logger.debug("ALARM_DETERMINE_PROTOCOL");
+				// Built here, after ALARM_INIT has read the system state from the database.
+				ProtocolFactory factory = new ProtocolFactory(logger, dbApi,
+						DTMF_requestTimeOutInSeconds, DTMF_timeOutForEachDigitInMilliSeconds,
+						DTMF_lengthOfDTMFTone, DTMF_timeBetweenTonesInMs,
+						numberOfRetriesOfBrokenMessage,
+						ANTENNA_CHECKSUM, ANTENNA_WITH_CAMILLO, LANGUAGE_ID, systemState);
 				protocolObj = factory.getProtocol(currentAgiChannel, 
 						incomingChannel, prop);
 
@@ -246,7 +244,8 @@ public class AnalogPhoneCallHandler {
 	}
 
 	/**
-	 * The steps always run in this order. ALARM_DETERMINE_PROTOCOL is reached only when no earlier
+	 * The steps run in this order, and stop after the first when the system is paused.
+	 * ALARM_DETERMINE_PROTOCOL is reached only when no earlier
 	 * step chose ALARM_ENDOFREQUESTS, because handleChannelUsage advances only from a state that
 	 * is not ending.
 	 */
@@ -255,6 +254,10 @@ public class AnalogPhoneCallHandler {
 		AnswerState state = answerState;
 
 		state = checkIfSystemIsPaused(state);
+
+		if (currentAgiChannel == null) {
+			return state;
+		}
 
 		// Waits TIMEOUT_BEFORE_STARTSIGNAL milliseconds before identifyChannelName answers the
 		// call.
@@ -492,11 +495,13 @@ public class AnalogPhoneCallHandler {
 	private void freeAsteriskChannels() {
 
 		currentAgiRequest = null;
-		try {
-			currentAgiChannel.answer();
-			currentAgiChannel.hangup();
-		} catch (AgiException ae) {
+		if (currentAgiChannel != null) {
+			try {
+				currentAgiChannel.answer();
+				currentAgiChannel.hangup();
+			} catch (AgiException ae) {
 
+			}
 		}
 		currentAgiChannel = null;
 	}
@@ -508,7 +513,8 @@ public class AnalogPhoneCallHandler {
 				// lineNumber is -1 here if no line was found.
 				dbApi.setChannelInUse(lineNumber, false);
 			} catch (SQLException se1) {
-
+				logger.error("Could not clear channelUsage for line:"
+						+ lineNumber + " " + se1.getMessage());
 			}
 		} else {
 			logger.error("DbApi down, could not clear channelUsage for line:"
