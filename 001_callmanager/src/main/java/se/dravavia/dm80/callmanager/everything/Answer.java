@@ -41,6 +41,8 @@ public class Answer extends BaseAgiScript
 			
 			logger.info("Answer.service():2");
 
+			DefaultAsteriskServer server;
+			synchronized (this) {
 			if (asteriskServer == null) {
 
 				logger.info("Answer.service():3");
@@ -74,9 +76,12 @@ public class Answer extends BaseAgiScript
 				}
 			}
 			
+			server = asteriskServer;
+			}
+
 			logger.info("Answer.service():7");
 		
-			if(asteriskServer!=null)
+			if(server!=null)
 			{
 				logger.info("Answer.service():8");
 				AlarmHandler handler = null;
@@ -85,7 +90,7 @@ public class Answer extends BaseAgiScript
 					
 					handler = new AlarmHandler();
 					logger.info("Answer.service():9");
-					handler.service(request, agiChannel, asteriskServer);
+					handler.service(request, agiChannel, server);
 					logger.info("Answer.service():10");
 				} catch (InvalidPropertiesFormatException ivfe) {
 					logger.fatal("Kunde inte ta samtalet pga: ", ivfe);
