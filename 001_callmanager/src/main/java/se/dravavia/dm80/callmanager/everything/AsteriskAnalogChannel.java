@@ -237,10 +237,10 @@ public class AsteriskAnalogChannel {
                 // 6 = channel is up
                 if (agiChannel.getChannelStatus() == 6) {
 
-                    timerValueBefore[timerIndex] = System.currentTimeMillis();
+                    timerValueBefore[timerIndex % timerValueBefore.length] = System.currentTimeMillis();
                     c = (char) agiChannel.waitForDigit(DTMF_timeOutForEachDigitInMilliSeconds);
-                    timerValue[timerIndex] = System.currentTimeMillis();
-                    receivedValue[timerIndex] = c;
+                    timerValue[timerIndex % timerValue.length] = System.currentTimeMillis();
+                    receivedValue[timerIndex % receivedValue.length] = c;
 
                     if (c > 0) {
                         message += String.valueOf(c);
@@ -403,11 +403,11 @@ public class AsteriskAnalogChannel {
      */
     protected static void playDtmfACK(SttLogger logger, String dtmfString, AsteriskChannel channel, int DTMF_lengthOfDTMFTone, int DTMF_timeBetweenTonesInMs) throws SttException {
 
-        long timerValueBefore[] = new long[50];
-        long timerValueAfter[] = new long[50];
-        long timerValueAfterSleep[] = new long[50];
+        long timerValueBefore[] = new long[dtmfString.length()];
+        long timerValueAfter[] = new long[dtmfString.length()];
+        long timerValueAfterSleep[] = new long[dtmfString.length()];
         int timerIndex;
-        String sentString[] = new String[50];
+        String sentString[] = new String[dtmfString.length()];
 
         timerIndex=0;
     	logger.debug("playDtmf() start: " + dtmfString);
