@@ -404,8 +404,6 @@ public class Cobs implements ManagerEventListener {
 					result = ResultHandleStepActions.ALARM_HANDLING_FAILED;
 				}
 
-				/* Pre-prenumerera om! */
-				unsubscribePhoneNumbers(queueApi, dbApi, incomingMessage);
 			}
 		}  catch (SQLException e) {
 			logger.error(e.getMessage());
@@ -413,6 +411,9 @@ public class Cobs implements ManagerEventListener {
 		}catch (SttException e) {
 			logger.error(e.getMessage());
 			result = ResultHandleStepActions.ALARM_HANDLING_FAILED;
+		} finally {
+			/* Pre-prenumerera om! */
+			unsubscribePhoneNumbers(queueApi, dbApi, incomingMessage);
 		}
 		return result;
 	}
@@ -558,6 +559,7 @@ public class Cobs implements ManagerEventListener {
 		/* testa om maxtiden gått */
 		if (System.currentTimeMillis() > maxTimeInCobsSearch)
 			return phoneNumberThatAnswered;
+		try {
 	
 		while (System.currentTimeMillis() < maxTimeInCobsSearch){	
 			logger.debug("V\ufffdntar p\ufffd answer-meddelande fr\ufffdn Cobs");
@@ -650,12 +652,14 @@ public class Cobs implements ManagerEventListener {
 			try {Thread.sleep(250);} catch (InterruptedException e) {}
 		}
 		
+		} finally {
 		// The listener is removed here on every path out of the wait, whether or not someone
 		// answered. dialOut removes it itself only on failure, because this method then never
 		// runs.
 		ManagerConnection managerConnection = asteriskServer.getManagerConnection();
 		managerConnection.removeEventListener(this);
 		managerConnection = null;
+		}
 		return phoneNumberThatAnswered;
 	}
 
