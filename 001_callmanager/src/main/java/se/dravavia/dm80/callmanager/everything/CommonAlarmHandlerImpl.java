@@ -16,12 +16,14 @@ import se.dravavia.dm80.common.messages.GenericMessage;
 
 public class CommonAlarmHandlerImpl implements AlarmHandlerInterface {
     private CommonAlarmHandling commonAlarmHandler = null;
+    private SttLogger logger = null;
 
     /**
      * Configuration, IO and SQL errors are logged and reported as false instead of being thrown.
      */
     public boolean setup(SttLogger logger, DbApi dbApi, DefaultAsteriskServer asteriskServer, GenericMessage incomingMessage, AsteriskChannel incomingChannel, AgiChannel currentAgiChannel, String incomingChannelName) {
         boolean setupOk = false;
+        this.logger = logger;
         try {
             commonAlarmHandler = new CommonAlarmHandling(logger, dbApi, asteriskServer, true);
             setupOk = commonAlarmHandler.setup(incomingMessage, incomingChannel, currentAgiChannel, incomingChannelName, true, commonAlarmHandler.managerConnection);
@@ -47,6 +49,9 @@ public class CommonAlarmHandlerImpl implements AlarmHandlerInterface {
         try {
             handled = commonAlarmHandler.handleAlarm(behaviour);
         } catch (Exception e) {
+            if (logger != null) {
+                logger.error("handleAlarm: " + e);
+            }
             handled = false;
         }
         return handled;
