@@ -243,6 +243,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
             logger.debug("asteriskServer == null needAsteriskServer: " + needAsteriskServer);
             if (needAsteriskServer) {
                 asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "<MANAGER_PASSWORD>");
+                this.asteriskServer = asteriskServer;
 
                 if (asteriskServer != null) {
                     try {
@@ -958,7 +959,10 @@ public class CommonAlarmHandling implements ManagerEventListener {
         }
         if (this.setupDone && !this.setupSuccessful) {
             logger.error("CommonAlarmHandling-setup() misslyckades");
-            TesLogHelper.sendAlarmTimedOutToTes(incomingMessage, dbApi, logger);
+            // Setup has already sent the timed-out notice when it found no actions.
+            if (this.actionListInfo.getActionList() != null && !this.actionListInfo.getActionList().isEmpty()) {
+                TesLogHelper.sendAlarmTimedOutToTes(incomingMessage, dbApi, logger);
+            }
             return false;
         }
         // Queue names are derived from the alarm code: code "1234" gives
@@ -1358,8 +1362,8 @@ public class CommonAlarmHandling implements ManagerEventListener {
             } else if (ActionTelephone) {
                 sendAlarmToLogList(incomingMessage, incomingAlarmProtocol);
 
-                // Every type-15 telephone action in the step is dialled in turn. The loop does not
-                // stop at success, and the step result is that of the last number.
+                // Every type-15 telephone action in the step is dialled in turn until one is
+                // answered, and the step result is that of the last number dialled.
                 for (int n = 0; n < actionsInStep.size(); n++) {
                     ActionGeneric action = (ActionGeneric) actionsInStep.get(n);
                     if (action instanceof ActionTelephone) {
@@ -1373,6 +1377,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                                     useAlarmNumberLog, Number);
                             if (result == ResultHandleStepActions.ALARM_HANDLED) {
                                 result = ResultHandleStepActions.ALARM_HANDLED;
+                                break;
                             } else {
                                 result = ResultHandleStepActions.ALARM_HANDLING_FAILED;
                             }
@@ -1643,7 +1648,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         if (this.incomingMessage instanceof AlarmMessage) {
             logger.debug("incomingMessage instanceof AlarmMessage");
             logger.debug("generalAlarmType " + ((AlarmMessage) this.incomingMessage).getAlarmTypeInProtocol());
-            if (Integer.parseInt(((AlarmMessage) this.incomingMessage).getAlarmTypeInProtocol()) == 12 && this.incomingMessage.getProtocolID() == 4) {
+            if (this.incomingMessage.getProtocolID() == 4 && Integer.parseInt(((AlarmMessage) this.incomingMessage).getAlarmTypeInProtocol()) == 12) {
                 logger.debug("LARMTYP 12");
                 AlarmRequest request = new AlarmRequest(dbApi.getCorrectedCurrentDate(), null, VerificationMethod.None, null, null, null);
                 CallEndedAction callEndedAction = new CallEndedAction();
@@ -2303,6 +2308,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                         // the dial-out ends as a timeout.
                         kickUserFromConference(managerConnection);
                         dialOutDone = true;
+                        callSuccess = false;
                     }
                     break;
                 }
@@ -2483,6 +2489,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                         state = RedirectCallState.REDIRECT_TIMEOUT;
                         kickUserFromConference(managerConnection);
                         dialOutDone = true;
+                        callSuccess = false;
                     }
                     logger.debug("3incomingchannel" + incomingChannel);
 
@@ -2518,9 +2525,10 @@ public class CommonAlarmHandling implements ManagerEventListener {
     private void kickUserFromConference(ManagerConnection managerConnection) {
         logger.info("Kicking called party from conference");
         // MeetMe numbers users in join order, so the fixed 2 kicks the second channel that joined.
-        // The conference named is incomingChannelName. A failure is only logged, and the caller
-        // carries on.
-        CommandAction ca = new CommandAction("MeetMe kick " + incomingChannelName + " 2");
+        // The conference is named after incomingChannelName as the dial-out names it. A failure
+        // is only logged, and the caller carries on.
+        String roomName = (DAHDI_WITH_ISDN || incomingChannelName == null) ? incomingChannelName : MeetmeHelper.makeMeetmeConfNameFromChannelName(incomingChannelName);
+        CommandAction ca = new CommandAction("MeetMe kick " + roomName + " 2");
         try {
             ManagerResponse response = managerConnection.sendAction(ca, 10000);
             logger.debug("Kickstatus=" + response.getResponse());
@@ -2977,6 +2985,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                     if (childDbApi != null) {
                         childDbApi.shutdown();
                     }
+                    timer.cancel();
                 }
             }
         }, alarm.getRevokeTimeout() * 1000);
