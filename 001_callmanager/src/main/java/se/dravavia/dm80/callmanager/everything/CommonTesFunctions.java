@@ -191,12 +191,16 @@ public class CommonTesFunctions {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
-			// An interrupt does not end the wait. The loop runs until a match or the deadline.
+			// An interrupt ends the wait with its status kept. Otherwise the loop runs until a match or the deadline.
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
