@@ -239,7 +239,12 @@ class Gateway implements ManagerEventListener {
         {
             // This channel name is used to initialise the Call and as the fallback meetme room
             // when there is no incoming channel name.
-            outgoingChannelName = dbApi.getAsteriskChannelName(outgoingPhonelineID);
+            try {
+                outgoingChannelName = dbApi.getAsteriskChannelName(outgoingPhonelineID);
+            } catch (SQLException e) {
+                deAllocateOutgoingPhoneline(outgoingPhonelineID, dbApi);
+                throw e;
+            }
             // Any exception from getProtocolObject aborts before dialling, including the rejected
             // protocol ids 1 and 4 and unknown ids.
             try{
@@ -285,6 +290,7 @@ class Gateway implements ManagerEventListener {
             } else {
                 logger.error("Gateway:handleActionObject() - failed to dial!");
                 errorOccurredExitFunction = true;
+                protocolObj.shutdown();
 
                 try {
                     // The pause comes before the deallocation at the end, so the line is not
@@ -577,7 +583,7 @@ class Gateway implements ManagerEventListener {
                             logger.info(hangupReason);
 
                             //Bryt konferensen genom kicka alla
-                            String meetmeConf = MeetmeHelper.makeMeetmeConfNameFromChannelName(incomingChannelName);
+                            String meetmeConf = meetmeRoomName;
                             AsteriskConferenceFunctions.kickAllUsersFromConference(managerConnection, meetmeConf,logger);
 
                             continueCall = false;
