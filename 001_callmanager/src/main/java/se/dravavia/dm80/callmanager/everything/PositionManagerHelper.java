@@ -21,11 +21,13 @@ public class PositionManagerHelper {
      */
     private Optional<String> getUsernameFromOngoingAlarm(String alarmId, DbApi dbApi) throws SQLException {
         String findUserNameQuery = "SELECT * from AlarmAccepted where AlarmId = ?";
-        PreparedStatement statement = dbApi.testConAndPrepareStatement(findUserNameQuery);
-        statement.setString(1, alarmId);
-        ResultSet resultSet = statement.executeQuery();
-        if (resultSet.next()) {
-            return Optional.of(resultSet.getString("AcceptedBy"));
+        try (PreparedStatement statement = dbApi.testConAndPrepareStatement(findUserNameQuery)) {
+            statement.setString(1, alarmId);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                if (resultSet.next()) {
+                    return Optional.of(resultSet.getString("AcceptedBy"));
+                }
+            }
         }
         return Optional.empty();
     }
