@@ -51,6 +51,8 @@ public class ProtocolFunctions {
 					}
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new SttException("Interrupted while playing DTMF");
 			}
 		}
 		logger.debug("playDtmf() stop");
