@@ -506,7 +506,7 @@ public class RestAlarmRepository {
                 preparedStatement.setString(19, alarm.getWlrPositionName());
                 preparedStatement.setString(20, alarm.getGeoCoordinates());
                 preparedStatement.setString(21, geoAddress);
-                preparedStatement.executeQuery();
+                preparedStatement.execute();
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
@@ -762,12 +762,12 @@ public class RestAlarmRepository {
 
         try {
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                sb.append(line + "\n");
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
             }
-            br.close();
             outputString = sb.toString();
         } catch (Exception e) {
             logger.info("Error because: " + e.getMessage());
