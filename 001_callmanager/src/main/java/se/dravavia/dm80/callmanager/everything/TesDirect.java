@@ -14,7 +14,7 @@ import se.dravavia.dm80.common.logger.SttLogger;
 public class TesDirect extends BaseAgiScript {
 
 	private DefaultAsteriskServer asteriskServer = null;
-	private final SttLogger logger = SttLogger.getLogger(Answer.class);
+	private final SttLogger logger = SttLogger.getLogger(TesDirect.class);
 
 
 	/**
@@ -28,6 +28,8 @@ public class TesDirect extends BaseAgiScript {
 		try{
 			logger.info("TesDirect.service() called");
 
+			final DefaultAsteriskServer server;
+			synchronized (this) {
 			if (asteriskServer == null) {
 				asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "MANAGER_PASSWORD");
 			}
@@ -44,8 +46,10 @@ public class TesDirect extends BaseAgiScript {
 					asteriskServer = null;
 				}
 			}
+			server = asteriskServer;
+			}
 
-			if (asteriskServer == null) {
+			if (server == null) {
 				logger.fatal("TesDirect: kan inte koppla upp mot DefaultAsteriskServer! Kan ej besvara samtalet!");
 			} else {
 
@@ -54,7 +58,7 @@ public class TesDirect extends BaseAgiScript {
 				TesDirectHandler tesDirectHandler = new TesDirectHandler();
 
 				// Run TesDirect
-				tesDirectHandler.service(request, agiChannel, asteriskServer);
+				tesDirectHandler.service(request, agiChannel, server);
 
 				logger.info("TesDirect.service()");
 
