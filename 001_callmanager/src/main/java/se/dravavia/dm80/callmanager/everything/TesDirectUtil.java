@@ -97,6 +97,15 @@ public class TesDirectUtil {
                     }
                 }
                 if (installDbApi) {
+                    if (this.dbApi != null) {
+                        this.dbApi.shutdown();
+                        this.dbApi = null;
+                        // the queue holds the old dbApi and must be built again
+                        if (this.queueApi != null) {
+                            this.queueApi.shutdown();
+                        }
+                        this.queueApi = null;
+                    }
                     this.dbApi = new DbApi(dbUrl, dbUser, dbPasswd);
                 }
             } catch (SQLException e) {
