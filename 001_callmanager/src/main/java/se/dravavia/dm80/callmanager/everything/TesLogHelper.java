@@ -74,10 +74,15 @@ public class TesLogHelper {
             final ActionWrapper actionWrapper = new ActionWrapper(alarmTimedOutAction, dbApi.hasTesConnection(), tesRest);
             logger.debug("Enqueueing timeout action");
             // Enqueued on a new Timer 3000 ms later rather than at once.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    actionWrapper.enqueue();
+                    try {
+                        actionWrapper.enqueue();
+                    } finally {
+                        timer.cancel();
+                    }
                 }
             }, 3000);
 
