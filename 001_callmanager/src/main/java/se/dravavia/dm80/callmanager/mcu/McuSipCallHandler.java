@@ -288,16 +288,23 @@ public class McuSipCallHandler extends BaseAgiScript implements SendActionCallba
      * a MCU and hence have no channel.
      */
     private ConcurrentHashMap<String, Bridge> callMap;
+
+    /** Number of service() calls in progress, guarded by this. */
+    private int activeCalls = 0;
     
     /**
      * With no global variable for the caller, this call is the carephone side: it registers under
      * its IP and waits for an operator call to bridge it. A value of "+" is hung up. Any other
      * value makes this the operator side, which looks up the carephone entry under that value and
-     * bridges to it. Every exit logs the manager connection off in finally, and the next call logs
-     * in again.
+     * bridges to it. The last call in progress logs the manager connection off in finally, and the
+     * next call logs in again.
      */
     public void service(AgiRequest request, AgiChannel channel) throws AgiException
     {
+    	synchronized (this)
+    	{
+    		activeCalls++;
+    	}
     	try
     	{
     		if (!verifyManagerConnection())
@@ -495,9 +502,13 @@ public class McuSipCallHandler extends BaseAgiScript implements SendActionCallba
     	}
     	finally
 		{
-    		if (managerConnection.getState() == ManagerConnectionState.CONNECTED)
+    		synchronized (this)
     		{
-    			managerConnection.logoff();
+    			activeCalls--;
+    			if (activeCalls == 0 && managerConnection.getState() == ManagerConnectionState.CONNECTED)
+    			{
+    				managerConnection.logoff();
+    			}
     		}
 		}
     }
