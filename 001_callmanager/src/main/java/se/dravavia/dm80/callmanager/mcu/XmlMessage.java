@@ -184,6 +184,7 @@ public class XmlMessage
 			// Do not resolve external entities or DTDs
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser parser = factory.newSAXParser();
 			XmlParser handler = new XmlParser();
 			parser.parse(new ByteArrayInputStream(message), handler);
