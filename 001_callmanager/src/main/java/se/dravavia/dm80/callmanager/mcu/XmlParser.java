@@ -22,10 +22,10 @@ public class XmlParser extends DefaultHandler
 	// are only handled there.
 	private boolean haveMessage = false;
 	/**
-	 * Holds the text from the most recent characters() call, which endElement reads as the text of
-	 * the element being closed.
+	 * Holds the text collected by characters() since the most recent startElement, which endElement
+	 * reads as the text of the element being closed.
 	 */
-	private String currentValue;
+	private String currentValue = "";
 
 	@Override
 	public void startDocument() throws SAXException
@@ -42,6 +42,7 @@ public class XmlParser extends DefaultHandler
 	{
 		String value;
 		qName = qName.toLowerCase();
+		currentValue = "";
 		
 		if (qName.equals("message"))
 		{
@@ -120,7 +121,7 @@ public class XmlParser extends DefaultHandler
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		currentValue = new String(ch, start, length);
+		currentValue += new String(ch, start, length);
 	}
 	
 }
