@@ -23,6 +23,7 @@ import se.dravavia.dm80.common.logger.SttLogger;
 public class PncIpAlarmHandler implements PncIpSocketHandler.PncIpMessageHandler, PncAlarmHandler, MessageProcessor {
 	
 	ArrayBlockingQueue<Action> queue = new ArrayBlockingQueue<Action>(1);
+	private volatile boolean alarmPending = false;
 		
 	private final SttLogger logger;
 		
@@ -65,7 +66,7 @@ public class PncIpAlarmHandler implements PncIpSocketHandler.PncIpMessageHandler
 		try {
 			switch (msg.getSubFunction()) {
 			case CLEAR:
-				queue.put(Action.CLEARCALL);
+				if (alarmPending) queue.put(Action.CLEARCALL);
 				break;
 			default:
 			}
@@ -101,10 +102,10 @@ public class PncIpAlarmHandler implements PncIpSocketHandler.PncIpMessageHandler
 		 */
 		switch (message.getAckResponse()) {
 		case FAIL:
-			queue.put(Action.NACK);
+			if (alarmPending) queue.put(Action.NACK);
 			break;
 		case OK:
-			queue.put(Action.ACK);
+			if (alarmPending) queue.put(Action.ACK);
 			break;
 		case UNKNOWN:
 			logger.error("Got an unknown Ack message response, this indicates a bug.");
@@ -173,6 +174,8 @@ public class PncIpAlarmHandler implements PncIpSocketHandler.PncIpMessageHandler
 		logger.debug("PNC AlarmMessage: " + message);
 		byte[] packet = message.getBytes();
      	
+		alarmPending = true;
+		queue.clear();
 		try {
 			socketHandler.send(packet, 0, packet.length);
 
@@ -212,6 +215,8 @@ public class PncIpAlarmHandler implements PncIpSocketHandler.PncIpMessageHandler
     		 if (socketMap.remove(host+port) == null)
     			 logger.warn("Tried to remove socket, but socket was not found");
 		}
+		alarmPending = false;
+		queue.clear();
 		return ok;
 	}
 
