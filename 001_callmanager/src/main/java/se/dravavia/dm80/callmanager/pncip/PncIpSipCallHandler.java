@@ -43,6 +43,9 @@ public class PncIpSipCallHandler extends BaseAgiScript implements SendActionCall
 
 	private ConcurrentHashMap<String, Bridge> callMap = new ConcurrentHashMap<String, Bridge>();
 
+	// number of service calls currently running; guarded by this
+	private int activeCalls = 0;
+
 	/**
 	 * State for one call pair, shared between the AGI threads and the manager callback thread. The
 	 * accessors are synchronized so that a flag set in onResponse is seen by a waiting thread. The
@@ -187,6 +190,9 @@ public class PncIpSipCallHandler extends BaseAgiScript implements SendActionCall
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		try {
+			synchronized (this) {
+				activeCalls++;
+			}
 			if (!verifyManagerConnection()) {
 				logger.info("Was not able to get a valid manager connection ");
 				asteriskServer.shutdown();
@@ -296,12 +302,17 @@ public class PncIpSipCallHandler extends BaseAgiScript implements SendActionCall
 		} catch (Exception e) {
 			logger.info("Something bad happened: " + e);
 		} finally {
-			// Runs on every exit path. The logoff affects the shared manager connection, and the
-			// next service call logs in again through verifyManagerConnection.
-			channel.hangup();
-			if (managerConnection.getState() == ManagerConnectionState.CONNECTED) {
-				managerConnection.logoff();
+			// Runs on every exit path. The shared manager connection is logged off only when no
+			// other service call is running, and the next service call logs in again through
+			// verifyManagerConnection. The count drops before the hangup, which throws when the
+			// caller has already hung up.
+			synchronized (this) {
+				activeCalls--;
+				if (activeCalls == 0 && managerConnection.getState() == ManagerConnectionState.CONNECTED) {
+					managerConnection.logoff();
+				}
 			}
+			channel.hangup();
 		}
 	}
 	
