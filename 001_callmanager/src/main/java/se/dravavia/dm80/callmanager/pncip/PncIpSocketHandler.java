@@ -46,7 +46,7 @@ public class PncIpSocketHandler implements Runnable {
 	
 	@Override
 	public void run() {
-		// Reads until no more bytes are immediately available and hands that batch over as one
+		// Reads until no more bytes are immediately available or the buffer is full and hands that batch over as one
 		// message. Message boundaries therefore follow arrival timing, not content. The loop ends
 		// when read returns -1 or an IOException is thrown.
 		byte[] input_buffer = new byte[INPUT_BUFFER_SIZE];
@@ -57,9 +57,10 @@ public class PncIpSocketHandler implements Runnable {
 				do {
 					read = is.read(input_buffer, read_total, INPUT_BUFFER_SIZE - read_total);
 					read_total += read;
-				} while(is.available() > 0);
+				} while(read_total < INPUT_BUFFER_SIZE && is.available() > 0);
 				if (read < 0) {
 					is.close();
+					handler.onSocketClosed();
 					return;
 				}
 				byte[] packet = new byte[read_total]; // we need to create a copy of the byte array every time or else we get trash in the middle of messages
@@ -67,6 +68,8 @@ public class PncIpSocketHandler implements Runnable {
 				handler.onMessageReceived(packet);
 			}
 		} catch (IOException e) {
+			close();
+			handler.onSocketClosed();
 		}
 	}
 	
