@@ -119,6 +119,7 @@ public class XmlMessage {
 			entries.add(new Entry(MessageTag.FUNCTION, MessageFunction.ALARM));
 			entries.add(new Entry(MessageTag.SERVERID, serverId));
 			entries.add(new Entry(MessageTag.CENTREID, centreId));
+			entries.add(new Entry(MessageTag.SESSION, session));
 			entries.add(new Entry(MessageTag.PABXNUMBER, pabxNumber));
 			entries.add(new Entry(MessageTag.CALLBACK, callback));
 			entries.add(new Entry(MessageTag.PROTOCOL, protocol));
