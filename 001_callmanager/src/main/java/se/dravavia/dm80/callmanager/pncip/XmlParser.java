@@ -209,7 +209,9 @@ public class XmlParser extends DefaultHandler {
                 messageParameter = payload;
                 break;
             case PROTOCOL:
-                stringToProtocol(payload);
+                if (stringToProtocol(payload) == MessageProtocol.UNKNOWN) {
+                    throw new SAXParseException("Invalid protocol name: " + payload, locator);
+                }
                 break;
             case SERVERID:
                 messageServerId = payload;
