@@ -14,6 +14,14 @@ public class ProgramMessage extends Message {
         this.value = value;
     }
 
+    public String getParameter() {
+        return parameter;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     @Override
     public void processWith(MessageProcessor handler) throws InterruptedException {
         handler.process(this);
