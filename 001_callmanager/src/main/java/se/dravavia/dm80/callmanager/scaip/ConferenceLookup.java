@@ -44,9 +44,11 @@ public class ConferenceLookup extends BaseAgiScript {
             this.agiChannel = channel;
             this.agiChannel.getName();
 
-            // connectResources reports failure only through its return value, which is not checked
+            // connectResources reports failure only through its return value, which is checked
             // here.
-            connectResources();
+            if (!connectResources()) {
+                return false;
+            }
 
             String from = request.getParameter("from");
             // The lookup is bounded by SCAIP_ALARM_VALIDITY_TIMEOUT_SECS, which readProperties
