@@ -142,8 +142,7 @@ public class MessageChecker extends BaseAgiScript
     private ScaipMessage parseAndCheckErrors(ScaipMessage msg)
 	{
     	// The error flag is cleared before parsing. Any exception from validation or analysis is
-    	// only logged, so routing then depends on whatever fields the parser had set before it
-    	// failed.
+    	// logged and marks the message as erroneous, so an error response is sent.
     	msg.messageHasError = false;
 
     	// parse XML
@@ -158,6 +157,8 @@ public class MessageChecker extends BaseAgiScript
         catch (Exception e)
         {
             logger.error("Error checking XML", e);
+            msg.messageHasError = true;
+            msg.messageErrorNumber = ScaipProtocol.UNDEFINED_ERROR;
         }
         
     	return msg;
