@@ -38,7 +38,7 @@ public class MessageProcessor extends BaseAgiScript
 	 */
 	private AgiRequest agiRequest;
 	private AgiChannel agiChannel;
-	private DefaultAsteriskServer asteriskServer = null;
+	private static DefaultAsteriskServer asteriskServer = null;
 	private final SttLogger logger = SttLogger.getLogger(MessageProcessor.class);
 	private DbApi dbApi;
 	private int testMode;
@@ -62,7 +62,8 @@ public class MessageProcessor extends BaseAgiScript
 	public void service(final AgiRequest request, final AgiChannel channel) throws AgiException
 	{
 		logger.info("MessageProcessor started");
-		servicePrivate(request, channel);
+		// The AGI server shares one instance between calls, so each call gets its own fields
+		new MessageProcessor().servicePrivate(request, channel);
 	}
 
 	/**
@@ -580,6 +581,8 @@ public class MessageProcessor extends BaseAgiScript
 		
 		meetmeConference = dbApi.scaipAllocateMeetmeConference(msg.receivedFromIpPort);
 		logger.debug("Allocated meetmeConference for " + msg.receivedFromIpPort + " is " + meetmeConference);
+		try
+		{
 
 		if( !meetmeConference.equals("") ) 
 		{
@@ -621,7 +624,11 @@ public class MessageProcessor extends BaseAgiScript
 			dbApi.scaipUpdateMessageStatus(msg.fromUsername, msg.reference, 5);
 		}
 
+		}
+		finally
+		{
 		dbApi.scaipDeallocateMeetmeConference( msg.receivedFromIpPort  ); 
+		}
 
 		return alarmHandled;
 	}
@@ -889,8 +896,7 @@ public class MessageProcessor extends BaseAgiScript
 			
 			try
 			{
-				// Settings errors are only printed, so the fields keep their earlier values, or 0,
-				// false and null on the first run.
+				// Settings errors are only printed, so the fields keep 0, false and null.
 				readProperties();
 			}
 			catch (InvalidPropertiesFormatException e1)
