@@ -127,6 +127,8 @@ public class XMLParser {
 			logger.warn("reason: " + e.getLocalizedMessage());
 			logger.debug("validate end");
 			return false;
+		} finally {
+			reader.close();
 		}
 		return true;
 	}
@@ -194,7 +196,7 @@ public class XMLParser {
 				msg.messageHasError = true;
 				msg.messageErrorNumber = ScaipProtocol.WRONG_DATA_CONTENT;
 			} else {
-				if (containsValidCharactersMinMaxLength(msg.controllerID, "0123456789{1,16}", 1, 16) && containsValidCharactersMinMaxLength(msg.deviceType, "0123456789{1,4}", 1, 4)) {
+				if (containsValidCharactersMinMaxLength(msg.controllerID, "0123456789", 1, 16) && containsValidCharactersMinMaxLength(msg.deviceType, "0123456789", 1, 4)) {
 				} else {
 					msg.messageHasError = true;
 					msg.messageErrorNumber = ScaipProtocol.WRONG_DATA_CONTENT;
@@ -222,12 +224,12 @@ public class XMLParser {
 	}
 
 	/**
-	 * Takes the text between the first startMarker and the first endMarker: "<ref>12</ref>" gives
+	 * Takes the text between the first startMarker and the first endMarker after it: "<ref>12</ref>" gives
 	 * "12". Returns null when either marker is absent.
 	 */
 	private String getXmlStringValue(String inputMessage, String startMarker, String endMarker) {
 		int start = inputMessage.indexOf(startMarker);
-		int stop = inputMessage.indexOf(endMarker);
+		int stop = inputMessage.indexOf(endMarker, start + startMarker.length());
 		int lengthStartMarker = startMarker.length();
 		String messageIdValue;
 		if (stop == -1 || start == -1) {
