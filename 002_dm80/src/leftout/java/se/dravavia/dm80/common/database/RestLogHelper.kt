@@ -47,7 +47,7 @@ object RestLogHelper {
                     it.setString(index * 2 + 1, alarmSerialNumber)
                     it.setString(index * 2 + 2, department)
                 }
-                it.executeQuery()
+                it.executeUpdate()
             }
             val insertPhoneNumberSql = "INSERT IGNORE INTO RestLog2PhoneNumber (AlarmId,  PhoneNumber) values $insertPhoneNumberValues"
 
@@ -56,7 +56,7 @@ object RestLogHelper {
                     it.setString(index * 2 + 1, alarmSerialNumber)
                     it.setString(index * 2 + 2, phoneNumber)
                 }
-                it.executeQuery()
+                it.executeUpdate()
             }
 
             // This logs the SQL with placeholders, not the bound values.
