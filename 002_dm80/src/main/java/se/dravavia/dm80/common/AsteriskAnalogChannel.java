@@ -102,7 +102,7 @@ public class AsteriskAnalogChannel {
       // searched name.
       adressLimit = actChannel.getName().indexOf("-");
       logger.debug("getChannelFromAsteriskServer " + adressLimit);
-      sipAdress = (String) actChannel.getName().subSequence(0, adressLimit);
+      sipAdress = adressLimit >= 0 ? (String) actChannel.getName().subSequence(0, adressLimit) : actChannel.getName();
 
       logger.debug("equal? " + channelNameToBeSearched + "  == " + actChannel.getName() + " " + adressLimit);
       if (sipAdress.compareTo(channelNameToBeSearched) == 0) {
