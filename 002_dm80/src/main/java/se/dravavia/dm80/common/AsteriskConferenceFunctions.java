@@ -175,7 +175,7 @@ public class AsteriskConferenceFunctions {
 
   /**
    * Blocks the calling thread until the tones should have finished playing. An interrupt cuts the
-   * wait short and is only printed.
+   * wait short, is printed and the interrupt flag is restored.
    */
   public static void playDTMFstring(ManagerConnection managerConnection,
                                     SttLogger logger,
@@ -224,6 +224,7 @@ public class AsteriskConferenceFunctions {
     catch (InterruptedException e) 
     {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
   //
