@@ -496,7 +496,7 @@ public final class P100Protocol implements Protocol{
 				meddelandeTypOk = false;
 				
 			}
-			doMoreWork = handleMessageType(meddelandeTypOk, commonHandler);
+			doMoreWork = doMoreWork && handleMessageType(meddelandeTypOk, commonHandler);
 			return doMoreWork;
 		}
 
