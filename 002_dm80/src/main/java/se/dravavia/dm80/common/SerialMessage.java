@@ -9,6 +9,8 @@ import static se.dravavia.dm80.common.SerialConstants.STX;
 import static se.dravavia.dm80.common.SerialConstants.calcChecksum;
 import static se.dravavia.dm80.common.SerialConstants.signedToUnsigned;
 
+import java.nio.charset.StandardCharsets;
+
 import se.dravavia.dm80.common.logger.SttLogger;
 
 /**
@@ -54,7 +56,7 @@ public class SerialMessage {
 		if(rawDataLength>1){
 			type=rawData[0];
 			if(type==STX){
-				messageIsOk = compareChecksums(rawData);
+				messageIsOk = rawDataLength >= 4 && compareChecksums(rawData);
 				if (messageIsOk)
 				{
 					// LBL sits just before the checksum. The ETX byte is not checked.
@@ -118,10 +120,11 @@ public class SerialMessage {
 			// The length is the payload plus four bytes for STX, ETX, LBL and checksum, e.g. "AB"
 			// gives 6. The last byte is still 0 when the checksum is computed, and XOR with 0
 			// changes nothing, so it matches compareChecksums.
-			len = message.length()+4;
+			byte payload[] = message.getBytes(StandardCharsets.ISO_8859_1);
+			len = payload.length+4;
 			out = new byte[len];
 			out[0]=type;
-			System.arraycopy(message.getBytes(),0,out,1,(len-4));
+			System.arraycopy(payload,0,out,1,(len-4));
 			out[len-3]=ETX;
 			out[len-2]=lbl;
 			out[len-1]=calcChecksum(out);
