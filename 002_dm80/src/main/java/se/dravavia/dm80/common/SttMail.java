@@ -220,7 +220,7 @@ public class SttMail {
 
 	      BodyPart messageBodyPart = new MimeBodyPart();
 
-	      messageBodyPart.setText(newContent);
+	      messageBodyPart.setContent(newContent, "text/html;charset=UTF-8");
 	      
 	      Multipart multipart = new MimeMultipart();
 
