@@ -17,8 +17,8 @@ object AdamOutHelper {
 
         try {
             val mDbApi = DbApi()
-            mDbApi.testConnection()
             mDbApi.use { dbApi ->
+                dbApi.testConnection()
                 val sql = "select IPaddress, Output from AdamOutConf where Id=? and Type=? and Pos in ('0', ?)"
                 dbApi.con.prepareStatement(sql).use { statement ->
                     statement.setString(1, alarmCode)
@@ -51,8 +51,8 @@ object AdamOutHelper {
 
         try {
             val mDbApi = DbApi()
-            mDbApi.testConnection()
             mDbApi.use { dbApi ->
+                dbApi.testConnection()
                 val sql = "select IPaddress, Output from AdamOutConf where Id=? and Type=?"
                 dbApi.con.prepareStatement(sql).use { statement ->
                     statement.setString(1, alarmCode)
