@@ -94,7 +94,7 @@ object InsightHelper {
                     statement.setString(index * 2 + 1, alarmId)
                     statement.setString(index * 2 + 2, department)
                 }
-                statement.executeQuery()
+                statement.executeUpdate()
             }
         } catch (ex: SQLException) {
             logger.error("Error adding department into $RESTLOG_TO_DEPARTMENT_TABLE")
