@@ -141,7 +141,7 @@ public class MCUDBHelper {
         String clearQuery = "DELETE FROM PNCAlarmFiltrations";
         try {
             try (PreparedStatement clearStmt = db.testConAndPrepareStatement(clearQuery)) {
-                clearStmt.executeQuery();
+                clearStmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
@@ -152,7 +152,7 @@ public class MCUDBHelper {
         String clearQuery = "DELETE FROM PNCAlarmSuppressions";
         try {
             try (PreparedStatement clearStmt = db.testConAndPrepareStatement(clearQuery)) {
-                clearStmt.executeQuery();
+                clearStmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
@@ -169,7 +169,7 @@ public class MCUDBHelper {
                 stmt.setString(3, outgoingAlarmType);
                 stmt.setString(4, start);
                 stmt.setString(5, end);
-                stmt.executeQuery();
+                stmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
@@ -185,7 +185,7 @@ public class MCUDBHelper {
                 stmt.setString(2, incomingAlarmType);
                 stmt.setString(3, outgoingAlarmType);
                 stmt.setInt(4, minutesToSuppress);
-                stmt.executeQuery();
+                stmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
@@ -271,7 +271,7 @@ public class MCUDBHelper {
         String getQuery = "SELECT outgoingAlarmType, minutesToSuppress FROM PNCAlarmSuppressions "
                 + "WHERE incomingAlarmType = ? "
                 + "AND (alarmCode = ? OR alarmCode = '*') "
-                + "ORDER BY incomingAlarmType DESC";
+                + "ORDER BY alarmCode DESC";
 
         try {
             try (PreparedStatement suppressionStmt = db.testConAndPrepareStatement(getQuery)) {
@@ -300,7 +300,7 @@ public class MCUDBHelper {
                 stmt.setString(2, incomingAlarmType);
                 stmt.setString(3, outgoingAlarmType);
                 stmt.setString(4, endTime);
-                stmt.executeQuery();
+                stmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
@@ -313,7 +313,7 @@ public class MCUDBHelper {
             try (PreparedStatement clearStmt = db.testConAndPrepareStatement(clearQuery)) {
                 clearStmt.setString(1, alarmCode);
                 clearStmt.setString(2, incomingAlarmType);
-                clearStmt.executeQuery();
+                clearStmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
@@ -329,7 +329,7 @@ public class MCUDBHelper {
         String clearQuery = "DELETE FROM PNCOngoingAlarmSuppressions WHERE endTime < CAST('" + sdf.format(cal.getTime()) + "' AS datetime)";
         try {
             try (PreparedStatement clearStmt = db.testConAndPrepareStatement(clearQuery)) {
-                clearStmt.executeQuery();
+                clearStmt.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e);
