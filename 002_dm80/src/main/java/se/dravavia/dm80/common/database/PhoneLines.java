@@ -56,6 +56,7 @@ public class PhoneLines {
 		// check first for unallocated outgoing phone line in PhoneLines
 		sql = "select PhoneLineID from PhoneLines where IsIncoming=0 and Enabled=1 and PhoneLineID not in (select PhoneLineID from PhoneLineAllocations)";
 		Statement st = db.con.createStatement();
+		try {
 		rs = st.executeQuery(sql);
 	    
 		if(rs.next()) { // allocate that line
@@ -63,6 +64,7 @@ public class PhoneLines {
 
 			sql = "insert into PhoneLineAllocations (PhoneLineID, AlarmCode, AlarmNo, AllocationTimeout)  values (?,?,?,?)";
 			PreparedStatement insert = db.con.prepareStatement(sql);
+			try {
 			insert.setString(1, phoneLineID);
 			insert.setString(2, callmanagerId);
 			insert.setString(3, alarmNr);
@@ -71,7 +73,9 @@ public class PhoneLines {
 			// on that scale.
 			insert.setString(4, String.valueOf(allocationTimeout));
 			insert.execute();
+			} finally {
 			insert.close();
+			}
 		} else { // no unallocated line, check for a released allocation that can be reused
 			sql = "select PhoneLineID from PhoneLineAllocations where AlarmCode is null and AlarmNo is null and AllocationTimeout is null";
 			// Re-executing st closes the previous ResultSet, which is no longer needed.
@@ -81,21 +85,26 @@ public class PhoneLines {
 				phoneLineID = rs.getString("PhoneLineID");
 				sql = "update PhoneLineAllocations set AlarmCode=?, AlarmNo=?, AllocationTimeout=? where PhoneLineID=?";
 				PreparedStatement update = db.con.prepareStatement(sql);
+				try {
 				update.setString(1, callmanagerId);
 				update.setString(2, alarmNr);
 				update.setString(3, String.valueOf(allocationTimeout));
 				update.setString(4, phoneLineID);
 				update.execute();
+				} finally {
 				update.close();
+				}
 			} else { // no lines available
 				// phoneLineID is still "", which is how callers learn that every line is busy.
 				logger.debug("Alla utlinjer \ufffdr upptagna");
 			}
 		}	
 
+		} finally {
 		try { if(rs!=null) rs.close();} catch (SQLException e) {};
 		rs = null;
 		try { st.close();} catch (SQLException e) {};
+		}
 		
 		return phoneLineID;
 	}
@@ -115,11 +124,13 @@ public class PhoneLines {
 		// Only lines still held by an alarm are extended; a released line stays released.
 		String sql = "update PhoneLineAllocations set AllocationTimeout = ? where PhoneLineID=? and AlarmCode is not null and AlarmNo is not null";
 		PreparedStatement st = db.con.prepareStatement(sql);
+		try {
 		st.setString(1, String.valueOf(timeout));
 		st.setString(2, phoneLineID);
 		st.executeUpdate();
-		
+		} finally {
 		try { if(st!=null) st.close();} catch (SQLException e) {};
+		}
 	}
 	
 	/**De-allocates all phone lines that are in timeout at the current time instance.*/
@@ -136,7 +147,9 @@ public class PhoneLines {
 		String sql = "select * from PhoneLineAllocations where AllocationTimeout<="+systemTime;
 
 		Statement st = db.con.createStatement();
-		ResultSet rs = st.executeQuery( sql );
+		ResultSet rs = null;
+		try {
+		rs = st.executeQuery( sql );
 		
 		String phoneLineIDs = "";
 		
@@ -162,6 +175,7 @@ public class PhoneLines {
 			st.execute( sql );
 		}
 
+		} finally {
 		try {
 			if ( rs != null ) 
 				rs.close();
@@ -171,6 +185,7 @@ public class PhoneLines {
 			if ( st != null ) 
 				st.close();
 		} catch ( SQLException e ) {}
+		}
 	}
 	
 	/** Deallocates the specified phone line. */
