@@ -106,6 +106,7 @@ public class PresenceData {
 		public void clear() {
 			firstName = null;
 			lastName = null;
+			phoneNumber = null;
 			presenceTime = null;
 			presence = null;
 			presenceState = 0;
