@@ -579,6 +579,7 @@ public class IpacsDecoder
               logger.debug("str " + str);
               str = str + (char) (buff[pos++] + '0');
             }
+            Ipacs.alarmCode = str;
             break;
           default:
             break;
