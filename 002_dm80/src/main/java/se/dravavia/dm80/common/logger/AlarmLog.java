@@ -22,10 +22,10 @@ public class AlarmLog{
 	private int registerNewAlarm_ifOverLimit_minutes;
 	private SttLogger logger=SttLogger.getLogger(getClass());
 	/**
-	 * Holds 0 until the first AlarmMessage is registered. The -1 checks below skip a write only
-	 * when the database call returned -1.
+	 * Holds -1 until the first AlarmMessage is registered. The -1 checks below skip a write before
+	 * that, or when the database call returned -1.
 	 */
-	private long inserted_alarm_id;	//id för larmet som registrerats i registerEvent
+	private long inserted_alarm_id=-1;	//id för larmet som registrerats i registerEvent
 	
 	public AlarmLog(int registerNewAlarm_ifOverLimit_minutes, SttLogger logger) {
 		this.registerNewAlarm_ifOverLimit_minutes=registerNewAlarm_ifOverLimit_minutes;
