@@ -75,7 +75,7 @@ public class AlarmMessageWithData extends GenericMessage implements Serializable
 	}
 
 	public String getFirstDataBlock(){
-		return String.valueOf(charFirstDataBlock);
+		return charFirstDataBlock == null ? null : String.valueOf(charFirstDataBlock);
 	}
 
 	public String getPersonalCode() {
@@ -88,7 +88,7 @@ public class AlarmMessageWithData extends GenericMessage implements Serializable
 
 
 	public String getSecondDataBlock(){
-		return String.valueOf(charSecondDataBlock);
+		return charSecondDataBlock == null ? null : String.valueOf(charSecondDataBlock);
 	}
 
 	/**
