@@ -63,6 +63,8 @@ public class ProtocolFunctions {
 					}
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new SttException("Interrupted while playing DTMF sequence");
 			}
 			timerIndex++;
 		} // for
