@@ -118,10 +118,12 @@ public class AntennaSlave implements SlaveProtocol {
 
 	@Override
 	public void afterCallIsUpAndBridgedDo(int carelineMeetmeUserNumber) {
-		logger.debug("afterCallIsUpAndBridgedDo()");
+		if(logger != null)
+			logger.debug("afterCallIsUpAndBridgedDo()");
 
 		if(this.managerConnection == null || this.dbApi == null || this.logger == null) {
-			logger.error("Failed to do afterCallIsUpAndBridgedDo() because managerconn or dbapi or logger was null");
+			if(logger != null)
+				logger.error("Failed to do afterCallIsUpAndBridgedDo() because managerconn or dbapi or logger was null");
 			return;
 		}
 
@@ -159,9 +161,9 @@ public class AntennaSlave implements SlaveProtocol {
 			// Only a valid frame restarts T2. Empty or invalid data lets it run out.
 			updateT2TimeoutTimer();
 			
-			// Built from data as received, because validateMessage destuffs only its own local
+			// Built from the destuffed data, because validateMessage destuffs only its own local
 			// copy.
-			message = new AntennaMessage(data);
+			message = new AntennaMessage(destuff(data));
 			MessageHandlerFactory cf = new MessageHandlerFactory();
 			boolean alarmChannelExists = true;
 			if (incomingChannelName.equals(""))
@@ -179,12 +181,13 @@ public class AntennaSlave implements SlaveProtocol {
 	}
 	else{
 		// Empty data still reaches the timeout check below, without a warning.
-		if(!data.equals(""))
+		if(!data.equals("") && logger != null)
 			logger.warn("Invalid message");
 		// Checked on every call with invalid or empty data once T2 has passed. Once speech is up,
 		// this never disconnects.
 		if(System.currentTimeMillis()>TimestampAtTimeout && !call.isSpeechUp()){
-			logger.info("Disconnecting due to Antenna T2-timeout. No speech up either");
+			if(logger != null)
+				logger.info("Disconnecting due to Antenna T2-timeout. No speech up either");
 			
 			DisconnectCommand cmd = new DisconnectCommand(disconnectCommandStatus);
 	
