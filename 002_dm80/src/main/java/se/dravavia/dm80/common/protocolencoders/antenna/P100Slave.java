@@ -139,13 +139,13 @@ public class P100Slave implements SlaveProtocol
         {
         	// Empty data is not logged, but it still reaches the timeout check. This lets a call
         	// with no input be dropped.
-        	if(!data.equals("")) logger.warn("Invalid message");
+        	if(!data.equals("") && logger != null) logger.warn("Invalid message");
 
             // Both conditions are required: the window has run out and speech is not up. A call
             // with live speech is never dropped here.
             if(System.currentTimeMillis() > TimestampAtTimeout && call.isSpeechUp() == false)
             {
-            	logger.info("Disconnecting due to Antenna T2-timeout. No speech up either");
+            	if (logger != null) logger.info("Disconnecting due to Antenna T2-timeout. No speech up either");
             	DisconnectCommand cmd = new DisconnectCommand(disconnectCommandStatus);
             	cmd.execute(call, logger);
             }
