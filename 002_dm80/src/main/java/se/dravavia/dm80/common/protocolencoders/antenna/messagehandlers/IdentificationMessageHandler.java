@@ -47,10 +47,10 @@ public class IdentificationMessageHandler implements MessageHandler {
 		case '9': logger.debug("Rsrved"); break;
 		case 'A': { logger.debug("Ext data");
 					// Each character minus 48, the code of '0', gives its digit value, so "A12"
-					// gives 1*256+2 = 258. Data shorter than three characters throws.
+					// gives 1*10+2 = 12. Data shorter than three characters throws.
 					int hi = (int) data.charAt(1) - 48;
 					int lo = (int) data.charAt(2) - 48;
-					int val = (hi * 256) + lo;
+					int val = (hi * 10) + lo;
 					switch(val){
 					case 10: logger.debug("NA"); break;
 					case 11: logger.debug("Attendo Caresse"); break;
