@@ -94,6 +94,7 @@ public class MessageInfo {
             message_cycle_completed = boolOrDefault(value, true);
         } else if (key.equalsIgnoreCase(Header.MESSAGEID_TIMEDOUT)) {
             message_timedout = boolOrDefault(value, true);
+            messageId_of_Message_that_timedout = stringOrDefault(value, "");
         } else if (key.equalsIgnoreCase(Header.TIMEOUT)) {
             timeout = intOrDefault(value, getDefaultTimeout());
         } else if (key.equalsIgnoreCase(Header.USETIMEOUT)) {
