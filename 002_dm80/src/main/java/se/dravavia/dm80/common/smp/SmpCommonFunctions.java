@@ -35,14 +35,16 @@ public class SmpCommonFunctions {
     }
 
     public static HttpURLConnection send_StringToSMP(String pageUrl, String serverUrl, int connectTimeoutMilliSecs, int readTimeoutMilliSecs, SttLogger logger, String string) {
+        HttpURLConnection con = null;
+        OutputStreamWriter serverWriter = null;
         try {
             // The address is serverUrl followed by pageUrl, so pageUrl starts with "/" like the
             // SmpConstants page addresses.
-            HttpURLConnection con = SmpInternet.makeConnectionFromUrl(serverUrl + pageUrl, logger, connectTimeoutMilliSecs, readTimeoutMilliSecs);
+            con = SmpInternet.makeConnectionFromUrl(serverUrl + pageUrl, logger, connectTimeoutMilliSecs, readTimeoutMilliSecs);
 
             // The body is written and the writer closed here. The caller reads the response from
             // the returned connection.
-            OutputStreamWriter serverWriter = new OutputStreamWriter(con.getOutputStream());
+            serverWriter = new OutputStreamWriter(con.getOutputStream());
 
             logger.debug("Posting: " + string);
             serverWriter.write(string);
@@ -51,6 +53,15 @@ public class SmpCommonFunctions {
             return con;
         } catch (Exception e) {
             logger.info("send_StringToSMP failed because: " + e.getMessage());
+            if (serverWriter != null) {
+                try {
+                    serverWriter.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
             // Null means connecting or writing failed. The cause is logged at info level only.
             return null;
         }
