@@ -62,10 +62,13 @@ public class SmpFileHandling {
                 int bytesRead = input.read(result, totalBytesRead, bytesRemaining);
                 if (bytesRead > 0) {
                     totalBytesRead = totalBytesRead + bytesRead;
+                } else if (bytesRead < 0) {
+                    throw new IOException("End of stream reached before file was fully read");
                 }
             }
 
         } catch (Exception e) {
+            result = null;
             logger.error("Error readBinaryFile because: " + e.getMessage());
         } finally {
             try {
