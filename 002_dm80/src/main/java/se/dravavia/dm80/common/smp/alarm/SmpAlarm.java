@@ -116,6 +116,9 @@ public class SmpAlarm {
             
         }   catch (Exception e) {
             logger.info("Error because: " + e.getMessage());
+            if (con != null) {
+                SmpInternet.closeConnection(con);
+            }
         }
 
         return alarmAnswer;
