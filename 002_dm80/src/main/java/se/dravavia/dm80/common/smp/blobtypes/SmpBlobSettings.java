@@ -153,6 +153,7 @@ public class SmpBlobSettings
             String filename = FILE_WRITE_PREFIX + serialNumber + FILE_POSTFIX;
             SmpFileHandling.createBinaryFile(logger, "/var/lib/dm80/audfiles/teleprog-jobs/", filename, settingsData);
             logger.info("returnera ett objekt till ipacs med info om vad den ska g\u00F6ra? el s\u00E5 tittar den bara i sin skrivmapp f\u00F6r teleprog-write... \u00E5 hittar en fil..eller ej");
+            return true;
 
         }
         else
