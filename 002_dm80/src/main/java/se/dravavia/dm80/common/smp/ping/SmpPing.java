@@ -1,5 +1,6 @@
 package se.dravavia.dm80.common.smp.ping;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.sql.SQLException;
@@ -143,6 +144,21 @@ public class SmpPing
 		catch (Exception e)
 		{
 			logger.error("There was an error sending unbuffered ping", e);
+			try
+			{
+				if(serverWriter != null)
+				{
+					serverWriter.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+				logger.error("Unable to close writer", ioe);
+			}
+			if(con != null)
+			{
+				SmpInternet.closeConnection(con);
+			}
 		}
 		finally
 		{
