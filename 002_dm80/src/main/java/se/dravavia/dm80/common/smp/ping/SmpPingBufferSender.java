@@ -43,7 +43,7 @@ public class SmpPingBufferSender implements Runnable
 	/**
 	 * Loop flag; stop() clears it and run() exits after its current pass.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	private ExecutorService threadPool;
 	
 	public SmpPingBufferSender(SttLogger logger)
