@@ -224,6 +224,10 @@ public class SmpPingBufferSenderThread implements Runnable
 		catch (Exception e)
 		{
 			logger.info("Error because: " + e.getMessage());
+			if(con != null)
+			{
+				SmpInternet.closeConnection(con);
+			}
 			// Rethrown so run() logs the failure and skips parsing the response.
 			throw e;
 		}
