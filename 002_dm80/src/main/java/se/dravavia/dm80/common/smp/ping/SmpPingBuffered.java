@@ -35,6 +35,7 @@ public class SmpPingBuffered
 			if(pingData == null)
 			{
 				logger.debug("5 pingData is null");
+				return;
 			}
 			dbApi.smpAddBufferedPing(pingData.toString(), serverUrl);
 		}
