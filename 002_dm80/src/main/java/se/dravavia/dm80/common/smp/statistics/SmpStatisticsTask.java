@@ -35,7 +35,7 @@ public class  SmpStatisticsTask implements Runnable {
 	private String statisticsServer2;
 	private int statisticsInteretclockFetchIntervalSecs;
 
-	private boolean running;
+	private volatile boolean running;
 	private long secondsDiffcorrection;
 
 	
@@ -333,6 +333,8 @@ public class  SmpStatisticsTask implements Runnable {
 
 		}catch (Exception ex1) {	
 			logger.info("Error because: "+ex1.getMessage());	
+			if(con!=null)
+				SmpInternet.closeConnection(con);
 			throw ex1;
 		}
     }
@@ -428,8 +430,8 @@ public class  SmpStatisticsTask implements Runnable {
 
     
 	/**
-	 * Returns null when there are no rows or the database call fails. Otherwise it holds the rows,
-	 * the command name and the credentials.
+	 * Returns null when there are no rows, and throws when the database call fails. Otherwise it
+	 * holds the rows, the command name and the credentials.
 	 */
 	private JSONObject createJsonArray() {
 		JSONObject result = null;
@@ -458,7 +460,7 @@ public class  SmpStatisticsTask implements Runnable {
 			}
 		}catch (Exception ex) {	
 			logger.info("problem: "+ex.getMessage());
-			return result;
+			throw new RuntimeException(ex);
 		}finally {
 			if(dbApi!=null)
 				dbApi.shutdown();
