@@ -343,7 +343,7 @@ object SmsManager {
      * sendNoUsersSMS directly and do not reset it.
      */
     fun sendWarningAboutLastUserSms() {
-        smsReminderCounter = 0
+        synchronized(this) { smsReminderCounter = 0 }
         sendNoUsersSMS()
     }
 
@@ -361,7 +361,6 @@ object SmsManager {
             // checked too. Example: "a , b" becomes ["a", "b"].
             if (mobilePhoneNumbers.isNotEmpty() && mobilePhoneNumbers[0].isNotEmpty()) {
                 val smsDto = LekabSmsDTOBuilder.sendSmsDTO(fromName, mobilePhoneNumbers, message, "")
-                val response = smsService.sendSms(smsDto).execute()
                 // The interval is in seconds. The reminder is scheduled before the response is
                 // inspected, so a failed send still gets a reminder.
                 val intervalString = dbApi.SystemParameter(SystemParameter.String.SendSmsReminderInterval)
@@ -371,6 +370,7 @@ object SmsManager {
                 } else {
                     logger.info("SMS reminders not configured.")
                 }
+                val response = smsService.sendSms(smsDto).execute()
                 if (response.isSuccessful) {
                     if (response.body()!!.rejected.isEmpty()) {
                         logger.debug("Successfully sent Warning SMS to all recipients:"+ mobilePhoneNumbers +  " response=" +response.body()!!.accepted.toString())
@@ -385,6 +385,8 @@ object SmsManager {
             } else {
                 logger.debug("No numbers available to notify about the last user.")
             }
+        } catch (ioe: IOException) {
+            logger.error(ioe)
         } catch (se1: SQLException) {
             logger.error(se1)
         } finally {
@@ -397,17 +399,20 @@ object SmsManager {
      * schedules the next. The counter stops the chain after 5 reminders, so one outage sends at
      * most 6 warning SMS counting the first.
      */
+    @Synchronized
     private fun scheduleSmsReminder(delaySeconds: Long) {
         logger.debug("Scheduling SMS reminder for $delaySeconds seconds from now.")
         if (smsReminderCounter < 5) {
 
             smsReminderCounter++
 
-            // Cancel any previously scheduled task
-            currentReminder?.cancel(true)
+            // Cancel any previously scheduled task. A running reminder is not interrupted, since
+            // it may be the caller, and its SMS is sent after this.
+            currentReminder?.cancel(false)
 
             // Schedule a new task
-            currentReminder = reminderService.schedule(Runnable {
+            var reminder: ScheduledFuture<*>? = null
+            reminder = reminderService.schedule(Runnable {
                 val activeUsers = checkActiveUsers()
                 // A query error from checkActiveUsers returns -1, which counts as no active users
                 // here and still sends a reminder.
@@ -417,8 +422,11 @@ object SmsManager {
                 } else {
                     logger.info("Active users detected again.")
                 }
-                currentReminder = null
+                synchronized(this) {
+                    if (currentReminder === reminder) currentReminder = null
+                }
             }, delaySeconds, TimeUnit.SECONDS)
+            currentReminder = reminder
         } else {
             logger.debug("Maximum SMS reminders have been sent")
         }
@@ -429,9 +437,10 @@ object SmsManager {
      * read from the database on every call.
      */
     fun isSMSAlarmFeatureEnabled(): Boolean {
-        val dbApi = DbApi()
-        val smsServiceUserName = dbApi.SystemParameter(SystemParameter.String.LekabSmsServerUserName)
-        val smsServicePassword = dbApi.SystemParameter(SystemParameter.String.LekabSmsServerPassword)
-        return (!smsServiceUserName.isNullOrEmpty()) && (!smsServicePassword.isNullOrEmpty())
+        DbApi().use { dbApi ->
+            val smsServiceUserName = dbApi.SystemParameter(SystemParameter.String.LekabSmsServerUserName)
+            val smsServicePassword = dbApi.SystemParameter(SystemParameter.String.LekabSmsServerPassword)
+            return (!smsServiceUserName.isNullOrEmpty()) && (!smsServicePassword.isNullOrEmpty())
+        }
     }
 }
