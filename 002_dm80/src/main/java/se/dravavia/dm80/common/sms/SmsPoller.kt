@@ -34,6 +34,7 @@ object SmsPoller {
         // slow request delays the next poll.
         pollExecutor!!.scheduleAtFixedRate(
             {
+                try {
                 val incomingSmsDto = LekabSmsDTOBuilder.getIncomingSmsDTO()
                 val incomingSmsRequest = smsService.getIncomingSms(incomingSmsDto)
                 // Blocks the poll thread until the gateway answers.
@@ -55,6 +56,10 @@ object SmsPoller {
                             SmsManager.alarmRejected(from, incomingSms.resptoid)
                         }
                     }
+                }
+                } catch (e: Exception) {
+                    // A failed poll is logged, and the next poll asks again.
+                    logger.debug("Polling for incoming sms failed: ${e.message}")
                 }
             }, POLLING_INTERVAL_SECONDS, POLLING_INTERVAL_SECONDS, TimeUnit.SECONDS
         )
