@@ -44,6 +44,7 @@ public class sttSocketReader implements Runnable {
             try {
                 dataReadMonitor.wait(timeout);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 return "";
             }
 
@@ -92,6 +93,7 @@ public class sttSocketReader implements Runnable {
             } else if (byteRead == 0x03) {
                 String msgText = new String(buffer, 0, msgLength);
                 byte[] encryptedMsg = Base64.decode(msgText);
+                msgLength = 0;
                 if (encryptedMsg != null) {
                     byte[] decryptedMsg = null;
                     if (mKey != null) {
@@ -128,19 +130,25 @@ public class sttSocketReader implements Runnable {
     }
 
     private void doWork() throws Exception {
+        byte[] readBuffer = new byte[buffer.length];
         while (!shutdown) {
+            int length;
             try {
-                receivedLength = readXmlMessage(buffer);
-            } catch (IOException e) {
-                receivedLength = -1;
+                length = readXmlMessage(readBuffer);
+            } catch (Exception e) {
+                length = -1;
                 logger.error(e);
             }
             synchronized (dataReadMonitor) {
+                if (length > 0) {
+                    System.arraycopy(readBuffer, 0, buffer, 0, length);
+                }
+                receivedLength = length;
                 dataReadMonitor.notify();
             }
 
             try {
-                if (receivedLength == -1) {
+                if (length == -1) {
                     Thread.sleep(50);
                 } else {
                     Thread.sleep(1);
