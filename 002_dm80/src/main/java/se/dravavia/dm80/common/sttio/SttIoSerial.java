@@ -181,7 +181,7 @@ public class SttIoSerial implements SttIo {
 						logger.warn("Timeout is not enabled. Check implementation of serial device-driver isReceieveTimeoutEnabled()");
 					}
 				} catch (UnsupportedCommOperationException e) {
-					closeSerialPort();
+					serialPort.close();
 					throw new SttIoException("failed opening com-port streams");
 				}
 				try {
@@ -189,7 +189,7 @@ public class SttIoSerial implements SttIo {
 					outputStream = serialPort.getOutputStream();
 					portOpen = true;
 				} catch (IOException e) {
-					closeSerialPort();
+					serialPort.close();
 					throw new SttIoException("failed opening com-port streams");
 				}
 				break;
