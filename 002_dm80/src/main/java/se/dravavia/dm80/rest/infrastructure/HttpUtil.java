@@ -28,7 +28,8 @@ public class HttpUtil {
 
     public static String getAuthToken(Map<String, String> headers) {
         // Every "bearer " is removed, in any case, so "Bearer abc123" becomes "abc123".
-        return headers.get("Authorization").replaceAll("(?i)bearer ", "");
+        String authorization = headers.get("Authorization");
+        return authorization == null ? null : authorization.replaceAll("(?i)bearer ", "");
     }
 
     /**
