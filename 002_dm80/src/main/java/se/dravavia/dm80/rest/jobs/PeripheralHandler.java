@@ -106,6 +106,12 @@ public class PeripheralHandler implements Runnable {
     public void run() {
         if (alarmMessage == null) {
             logger.error("Message for peripheral to be reported is null");
+            try {
+                /* Shutdown database connection pool, since handleAlarm will not run */
+                if (dbApi != null) dbApi.shutdown();
+            } catch (Exception e) {
+                logger.error("Could not shut down dbApi: " + e.getMessage(), e);
+            }
             return;
         }
         try {
