@@ -22,7 +22,8 @@ public class PresenceCleanerHelper {
         // that time passes 10:10:00.
         final String sqlQuery = "SELECT * FROM Presence WHERE '" + correctedCurrentDateTimeFormat + "' > TIMESTAMPADD(SECOND, '" + presenceTimeoutLimit + "', PresenceTime)";
 
-        try (final ResultSet rs = dbApi.testConAndPrepareStatement(sqlQuery).executeQuery()) {
+        try (final PreparedStatement preparedStatement = dbApi.testConAndPrepareStatement(sqlQuery);
+             final ResultSet rs = preparedStatement.executeQuery()) {
             while (rs.next()) {
                 final String patientId = rs.getString("PatientId");
                 final PersonInfo personInfo = dbApi.getPatientInfoById(patientId);
