@@ -45,6 +45,15 @@ public class RemoveOldPersistedMessages extends Job {
 
         logger.debug("Checking if there are old persisted messages that should be removed");
 
+        if(actionPersister == null) {
+            try {
+                actionPersister = ActionPersister.getInstance();
+            } catch (SQLException e) {
+                logger.error("Could not create instance of ActionPersister!", e);
+                return;
+            }
+        }
+
         List<BaseAction> actionList = actionPersister.getAllPersistedActions();
 
         if(actionList.isEmpty()) {
