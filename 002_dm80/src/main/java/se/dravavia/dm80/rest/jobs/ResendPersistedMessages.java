@@ -50,6 +50,15 @@ public class ResendPersistedMessages extends Job {
 
         logger.debug("Checking if there are persisted messages that need to be resent");
 
+        if(actionPersister == null) {
+            try {
+                actionPersister = ActionPersister.getInstance();
+            } catch (SQLException e) {
+                logger.error("Could not create instance of ActionPersister!");
+                return;
+            }
+        }
+
         List<BaseAction> actionList = actionPersister.getAllPersistedActions();
 
         if(actionList.isEmpty()) {
