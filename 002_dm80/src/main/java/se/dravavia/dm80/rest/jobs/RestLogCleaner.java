@@ -17,7 +17,7 @@ import se.dravavia.dm80.rest.repositories.AlarmRepository;
  */
 @SimpleTrigger(repeatInterval = 1, timeUnit = TimeUnit.DAYS)
 public class RestLogCleaner extends Job {
-    private final Logger logger = LoggerFactory.getLogger(AUpdateSchedulerIntervals.class);
+    private final Logger logger = LoggerFactory.getLogger(RestLogCleaner.class);
 
     @Override
     public void doRun() throws JobInterruptException {
