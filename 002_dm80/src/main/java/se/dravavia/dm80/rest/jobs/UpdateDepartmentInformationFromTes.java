@@ -46,6 +46,10 @@ public class UpdateDepartmentInformationFromTes extends Job {
                 @Override
                 public void onResponse(Call<DepartmentAlarmResponse> call, Response<DepartmentAlarmResponse> response) {
                     logger.debug("get result to update departments from TES.");
+                    if (!response.isSuccessful() || response.body() == null) {
+                        logger.error("Failed to get department information from TES. HTTP status: " + response.code());
+                        return;
+                    }
                     diverseRepository.updateDepartments(response.body().departments);
                 }
 
