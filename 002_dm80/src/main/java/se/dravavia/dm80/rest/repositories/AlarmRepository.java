@@ -58,8 +58,8 @@ public class AlarmRepository extends SuperRepository {
 		List<String> departmentGuidsForAdmin = getDepartmentGuidsForAdmin(authToken);
 
 		if (!permissionForAllDepartment) {
-			q += " JOIN RestLog2Department a ON a.AlarmId = r.AlarmId WHERE a.DepartmentId IN ('"
-					+ String.join("','", departmentGuidsForAdmin) + "') AND r.alarmHandled = 0 AND r.takenBy is null";
+			q += " WHERE r.AlarmId IN (SELECT a.AlarmId FROM RestLog2Department a WHERE a.DepartmentId IN ('"
+					+ String.join("','", departmentGuidsForAdmin) + "')) AND r.alarmHandled = 0 AND r.takenBy is null";
 
 		} else {
 			q += " WHERE r.alarmHandled = 0 AND r.takenBy is null";
@@ -238,12 +238,13 @@ public class AlarmRepository extends SuperRepository {
 			try (PreparedStatement stmt = connection.prepareStatement(query)) {
 				stmt.setString(1, id);
 				try (ResultSet rs = stmt.executeQuery()) {
-					if (1 < rs.getFetchSize()) {
-						logger.warn("Multiple results when getting beacon location name.");
-					}
 					// Returns the first row's name, or null when there is no row.
 					while (rs.next()) {
-						return rs.getString("locationName");
+						String locationName = rs.getString("locationName");
+						if (rs.next()) {
+							logger.warn("Multiple results when getting beacon location name.");
+						}
+						return locationName;
 					}
 				}
 			}
@@ -256,6 +257,10 @@ public class AlarmRepository extends SuperRepository {
 	public void logAlarmACKed(String alarmSerialNumber, String token) {
 		try (Connection connection = managedDataSource.getConnection();) {
 			String gprsClientId = getGprsClientIdByToken(connection, token);
+			if (gprsClientId == null) {
+				logger.warn("No client found for token when logging acknowledged alarm.");
+				return;
+			}
 			// CONCAT appends a comma and the client id to the stored list, e.g. "3" becomes "3,7".
 			String update = "UPDATE AlarmLog set ActionIDs_ACKedAlarm  = CONCAT(ActionIDs_ACKedAlarm, ',','"+gprsClientId+"') where AlarmSerialNumber=?";
 
