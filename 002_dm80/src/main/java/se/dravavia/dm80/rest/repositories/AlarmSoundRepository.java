@@ -121,9 +121,6 @@ public class AlarmSoundRepository extends SuperRepository {
             try (PreparedStatement stmt = connection.prepareStatement(query)) {
                 stmt.setString(1, userUuid);
                 try (ResultSet rs = stmt.executeQuery()) {
-                    if (1 < rs.getFetchSize()) {
-                        logger.warn("Multiple results for alarm sound settings if userName=" + userUuid);
-                    }
                     if (rs.next()) {
                         AlarmSoundSettings alarmSoundSettings = new AlarmSoundSettings();
                         // Each priority is fetched through getAlarmSound on its own connection. A
@@ -134,6 +131,9 @@ public class AlarmSoundRepository extends SuperRepository {
                         alarmSoundSettings.priority4 = getAlarmSound(rs.getInt("priority4id"));
                         // The flag is true only when the column's text is exactly "1".
                         alarmSoundSettings.alarmSignal = rs.getString("alarmSignal").equals("1");
+                        if (rs.next()) {
+                            logger.warn("Multiple results for alarm sound settings if userName=" + userUuid);
+                        }
                         return alarmSoundSettings;
                     }
                 }
@@ -211,6 +211,10 @@ public class AlarmSoundRepository extends SuperRepository {
         // The template is read before this method opens its own connection. getAlamSoundSettings
         // returns null if the template row is missing.
         AlarmSoundSettings alarmSoundSettings = getAlamSoundSettings(DEFAULT_USER);
+        if (alarmSoundSettings == null) {
+            return false;
+        }
+        List<Long> createdIds = new ArrayList<>();
         try (Connection connection = managedDataSource.getConnection()) {
             // Insert new alarmSoundSettings.
             String insertSql = "INSERT INTO AlarmSoundSettings (userUuid, priority1id, priority2id, priority3id, priority4id, alarmSignal) VALUES (?, ?, ?, ?, ?, ?)";
@@ -219,10 +223,10 @@ public class AlarmSoundRepository extends SuperRepository {
                 // Each priority gets a freshly inserted AlarmSound row holding the template's
                 // values, so the new user never shares AlarmSound rows with the template. Each
                 // insert runs on its own connection, not this one.
-                preparedStatement.setLong(2, createAlarmSound(alarmSoundSettings.priority1));
-                preparedStatement.setLong(3, createAlarmSound(alarmSoundSettings.priority2));
-                preparedStatement.setLong(4, createAlarmSound(alarmSoundSettings.priority3));
-                preparedStatement.setLong(5, createAlarmSound(alarmSoundSettings.priority4));
+                preparedStatement.setLong(2, createAlarmSound(alarmSoundSettings.priority1, createdIds));
+                preparedStatement.setLong(3, createAlarmSound(alarmSoundSettings.priority2, createdIds));
+                preparedStatement.setLong(4, createAlarmSound(alarmSoundSettings.priority3, createdIds));
+                preparedStatement.setLong(5, createAlarmSound(alarmSoundSettings.priority4, createdIds));
                 // This copies the template's alarmSignal, which is true only if the template's
                 // stored value was "1".
                 preparedStatement.setBoolean(6, alarmSoundSettings.alarmSignal);
@@ -235,8 +239,17 @@ public class AlarmSoundRepository extends SuperRepository {
             return true;
         } catch (SQLException ex) {
             logger.error(ex.getMessage());
+            for (long createdId : createdIds) {
+                deleteAlarmSound((int) createdId);
+            }
             return false;
         }
+    }
+
+    private long createAlarmSound(AlarmSoundV2 alarmSound, List<Long> createdIds) throws SQLException {
+        long id = createAlarmSound(alarmSound);
+        createdIds.add(id);
+        return id;
     }
 
     /**
