@@ -497,37 +497,37 @@ public class AuthenticationRepository extends SuperRepository {
 
   public void updateBackupUserInformationFromTES(TESBackupAccountsResponse response) {
 
-    clearTesAccounts();
     Gson gson = new Gson();
     CryptoHelper cryptoHelper = new CryptoHelper();
 
     try (Connection connection = managedDataSource.getConnection()) {
-      for (AccountDTO account : response.accounts) {
-        String insertQuery = "INSERT INTO TesAccounts(username, password, departments, personID, personnelName " +
-            ") VALUES(?, ?, ?, ?, ?)";
-        try (PreparedStatement stmt = connection.prepareStatement(insertQuery)) {
-          stmt.setString(1, account.username);
-          stmt.setString(2, account.password);
-          stmt.setString(3, gson.toJson(account.departments));
-          stmt.setString(4, account.personnelGuid);
-          stmt.setString(5, cryptoHelper.encrypt(account.personnelName));
-
+      connection.setAutoCommit(false);
+      try {
+        try (PreparedStatement stmt = connection.prepareStatement("DELETE FROM TesAccounts")) {
           stmt.execute();
         }
+        for (AccountDTO account : response.accounts) {
+          String insertQuery = "INSERT INTO TesAccounts(username, password, departments, personID, personnelName " +
+              ") VALUES(?, ?, ?, ?, ?)";
+          try (PreparedStatement stmt = connection.prepareStatement(insertQuery)) {
+            stmt.setString(1, account.username);
+            stmt.setString(2, account.password);
+            stmt.setString(3, gson.toJson(account.departments));
+            stmt.setString(4, account.personnelGuid);
+            stmt.setString(5, cryptoHelper.encrypt(account.personnelName));
+
+            stmt.execute();
+          }
+        }
+        connection.commit();
+      } catch (Exception e) {
+        connection.rollback();
+        throw e;
+      } finally {
+        connection.setAutoCommit(true);
       }
     } catch (Exception e) {
       logger.error("Could not insert into TesAccounts table with user back up information. Reason: " + e.getMessage());
-    }
-  }
-
-  private void clearTesAccounts() {
-    try (Connection connection = managedDataSource.getConnection()) {
-      String deleteAllQuery = "DELETE FROM TesAccounts";
-      try (PreparedStatement stmt = connection.prepareStatement(deleteAllQuery)) {
-        stmt.execute();
-      }
-    } catch (SQLException e) {
-      logger.error("Could not delete TesAccounts table. Reason: " + e.getMessage());
     }
   }
 
@@ -556,8 +556,7 @@ public class AuthenticationRepository extends SuperRepository {
       try (PreparedStatement stmt = connection.prepareStatement(query)) {
         stmt.setString(1, personnelID.toString());
         stmt.setString(2, userName);
-        try (ResultSet rs = stmt.executeQuery()) {
-        }
+        stmt.executeUpdate();
       }
     } catch (SQLException e) {
       logger.error(e.getMessage());
@@ -571,7 +570,7 @@ public class AuthenticationRepository extends SuperRepository {
   }
 
   public void cleanLoginDuplicate() {
-    executeStatement("delete from GprsClients where ID not in (select ID from (select ID, UserName, Max(LoggedOnTime) from GprsClients group by username) as x);");
+    executeStatement("delete from GprsClients where ID not in (select ID from (select g.ID from GprsClients g where not exists (select 1 from GprsClients g2 where g2.UserName = g.UserName and (g2.LoggedOnTime > g.LoggedOnTime or (g2.LoggedOnTime = g.LoggedOnTime and g2.ID > g.ID)))) as x);");
     executeStatement("delete from Actions where ActionTypeID=28 and ActionID not in (select ActionID from GprsClients);");
 
     List<String> usernameList = new ArrayList<>();
@@ -609,8 +608,7 @@ public class AuthenticationRepository extends SuperRepository {
       try (PreparedStatement stmt = connection.prepareStatement(query)) {
         stmt.setString(1, authToken);
         stmt.setInt(2, adminId);
-        try (ResultSet rs = stmt.executeQuery()) {
-        }
+        stmt.executeUpdate();
       }
     } catch (SQLException e) {
       logger.error(e.getMessage());
@@ -630,7 +628,7 @@ public class AuthenticationRepository extends SuperRepository {
       try (PreparedStatement stmt = connection.prepareStatement(q)) {
         stmt.setString(1, userName);
         try (ResultSet rs = stmt.executeQuery()) {
-          if(rs.next()){
+          while(rs.next()){
             tokens.add(rs.getString("token"));
           }
         }
