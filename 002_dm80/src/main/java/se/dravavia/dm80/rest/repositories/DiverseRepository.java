@@ -170,21 +170,29 @@ public class DiverseRepository extends SuperRepository {
 
     public void saveAlarmReason(AlarmReasons alarmReasons) {
         try (Connection connection = managedDataSource.getConnection()) {
-
-            final String deleteSql = "DELETE FROM ALARM_REASON ";
-            try (Statement statement = connection.createStatement()) {
-                statement.execute(deleteSql);
-            }
-
-            final String insertSql = "INSERT INTO ALARM_REASON (ReasonID, ReasonText, ReasonType) VALUES (?, ?, ?)";
-
-            for (AlarmReasons.AlarmReason alarmReason : alarmReasons.parameters) {
-                try (PreparedStatement stmt = connection.prepareStatement(insertSql)) {
-                    stmt.setString(1, alarmReason.id);
-                    stmt.setString(2, alarmReason.name);
-                    stmt.setString(3, "");
-                    stmt.execute();
+            connection.setAutoCommit(false);
+            try {
+                final String deleteSql = "DELETE FROM ALARM_REASON ";
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute(deleteSql);
                 }
+
+                final String insertSql = "INSERT INTO ALARM_REASON (ReasonID, ReasonText, ReasonType) VALUES (?, ?, ?)";
+
+                for (AlarmReasons.AlarmReason alarmReason : alarmReasons.parameters) {
+                    try (PreparedStatement stmt = connection.prepareStatement(insertSql)) {
+                        stmt.setString(1, alarmReason.id);
+                        stmt.setString(2, alarmReason.name);
+                        stmt.setString(3, "");
+                        stmt.execute();
+                    }
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(true);
             }
 
         } catch (SQLException e) {
@@ -247,7 +255,11 @@ public class DiverseRepository extends SuperRepository {
                     AlarmLog alarmLog = new AlarmLog();
                     alarmLog.alarmSerialNumber = rs.getString(1);
                     alarmLog.alarmCode = rs.getString(2);
-                    alarmLog.careTaker = getCareTaker(rs.getString(3), cryptoHelper);
+                    try {
+                        alarmLog.careTaker = getCareTaker(rs.getString(3), cryptoHelper);
+                    } catch (Exception e) {
+                        logger.error("Could not read person info. Reason: " + e.getMessage());
+                    }
                     alarmLog.alarmRespondedName = rs.getString(4);
                     alarmLog.alarmReceivedTime = rs.getTimestamp(5);
                     alarmLog.alarmRespondedTime = rs.getTimestamp(6);
@@ -468,24 +480,28 @@ public class DiverseRepository extends SuperRepository {
         try (Connection connection = managedDataSource.getConnection()) {
 
             for (PersonInfo personInfo : patientsInfo) {
-                String secretPersonInfo = cryptoHelper.encrypt(gson.toJson(personInfo));
-                String alarmCodes = DbApi.getAlarmCodes(personInfo);
+                try {
+                    String secretPersonInfo = cryptoHelper.encrypt(gson.toJson(personInfo));
+                    String alarmCodes = DbApi.getAlarmCodes(personInfo);
 
-                String insertQuery = "INSERT INTO PatientsInfo(patientsId, alarmCode, personInfo) " +
-                        "VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE patientsId = ?, alarmCode = ?, personInfo = ?";
-                try (PreparedStatement stmt = connection.prepareStatement(insertQuery)) {
+                    String insertQuery = "INSERT INTO PatientsInfo(patientsId, alarmCode, personInfo) " +
+                            "VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE patientsId = ?, alarmCode = ?, personInfo = ?";
+                    try (PreparedStatement stmt = connection.prepareStatement(insertQuery)) {
 
-                    stmt.setString(1, personInfo.getId());
-                    stmt.setString(2, alarmCodes);
-                    stmt.setString(3, secretPersonInfo);
-                    stmt.setString(4, personInfo.getId());
-                    stmt.setString(5, alarmCodes);
-                    stmt.setString(6, secretPersonInfo);
-                    stmt.execute();
+                        stmt.setString(1, personInfo.getId());
+                        stmt.setString(2, alarmCodes);
+                        stmt.setString(3, secretPersonInfo);
+                        stmt.setString(4, personInfo.getId());
+                        stmt.setString(5, alarmCodes);
+                        stmt.setString(6, secretPersonInfo);
+                        stmt.execute();
+                    }
+                } catch (Exception e) {
+                    logger.error("Could not insert into PatientsInfo table with information. Reason: " + e.getMessage());
                 }
             }
         } catch (Exception e) {
-            logger.debug("Could not insert into PatientsInfo table with information. Reason: " + e.getMessage());
+            logger.error("Could not insert into PatientsInfo table with information. Reason: " + e.getMessage());
         }
     }
 
@@ -603,9 +619,7 @@ public class DiverseRepository extends SuperRepository {
             stmt.setInt(2, protocol);
             stmt.setTimestamp(3, new Timestamp(latestContact.getTime()));
 
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next();
-            }
+            return stmt.executeUpdate() > 0;
         } catch (SQLException ignored) {
             logger.error(ignored);
         }
