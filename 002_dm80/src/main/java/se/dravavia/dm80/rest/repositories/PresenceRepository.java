@@ -28,6 +28,8 @@ public class PresenceRepository extends SuperRepository {
     public boolean presenceStart(StartPresenceRequest request, String authToken) {
         try (Connection connection = managedDataSource.getConnection()) {
             Integer id = getIdByAuthToken(authToken);
+            if (id == null)
+                return false;
 
             String query = "INSERT INTO Presence " +
                     "(GprsClientId, PresenceTime, PersonnelGUID, PatientId, AlarmCode, AlarmCodes, AlarmNr, PersonnelName, Presence, PhoneNumber)" +
