@@ -85,10 +85,11 @@ public class SuperRepository {
             try (PreparedStatement stmt = connection.prepareStatement(query)) {
                 stmt.setString(1, token);
                 try (ResultSet rs = stmt.executeQuery()) {
-                    if (rs.getFetchSize() > 1)
-                        logger.warn("Multiple results when getting alarm by alarm id.");
                     if (rs.next()) {
-                        return rs.getInt("ID");
+                        int id = rs.getInt("ID");
+                        if (rs.next())
+                            logger.warn("Multiple results when getting GPRS client id by token.");
+                        return id;
                     }
                 }
             }
@@ -113,10 +114,10 @@ public class SuperRepository {
      */
     public List<String> getDepartmentGuidsForAdmin(String token) {
         List<String> res = new ArrayList<>();
+        // getAdminId borrows and returns its own pooled connection before this one is taken. An
+        // unknown token gives -1, which matches no row, so the result is empty.
+        int adminId = getAdminId(token);
         try (Connection connection = managedDataSource.getConnection()) {
-            // getAdminId borrows a second pooled connection while this one is still open. An
-            // unknown token gives -1, which matches no row, so the result is empty.
-            int adminId = getAdminId(token);
 
             String query = "SELECT ad.DepartmentId FROM " +
                     " AdminAccount aa" +
