@@ -109,7 +109,7 @@ public class AuthenticationResource {
 
         if ( response.isPresent() ) {
             final CustomResponse customResponse = response.get();
-            return Response.ok(customResponse.get_statusCode()).entity(customResponse.get_body()).build();
+            return Response.status(customResponse.get_statusCode()).entity(customResponse.get_body()).build();
         }
 
         return getUnAuthorisedResponse();
