@@ -32,14 +32,16 @@ public class ChatService extends SuperService{
 
 	/**
 	 * Saves the message, then pushes a CHAT notice to the recipient's device carrying the sender's
-	 * id. Any failure is logged and swallowed, so a failed save also skips the push and the caller
-	 * is not told.
+	 * id. A failed save is logged and thrown to the caller; a failed push after the save is logged
+	 * and swallowed.
 	 */
 	public void handleNewMessage(ChatMessage chatMessage) {
 		long start = System.currentTimeMillis();
 		log.info("Handle new message: " + chatMessage);
+		boolean saved = false;
 		try{
 			chatRepository.saveMessage(chatMessage);
+			saved = true;
 			String gprsId = chatRepository.getGprsClientId(chatMessage.toPersonnelId.toString());
 
 
@@ -47,6 +49,9 @@ public class ChatService extends SuperService{
 		}
 		catch(Exception e){
 			log.error("Mysql-error: Vad har hänt ",e);
+			if(!saved){
+				throw new IllegalStateException("Could not save chat message", e);
+			}
 		}
 		log.info("End handle new message: " + chatMessage + " time spent: " + (System.currentTimeMillis() - start));
 	}
