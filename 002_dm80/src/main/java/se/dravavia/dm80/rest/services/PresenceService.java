@@ -8,7 +8,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import org.apache.commons.lang3.time.DateUtils;
 import org.apache.log4j.Logger;
 
 import se.dravavia.dm80.common.ActionWrapper;
@@ -55,7 +54,6 @@ public class PresenceService extends SuperService{
 			amreq.Protocol = PROTOCOL;
 			amreq.Received = stopPresenceRequest.stopTime;
 
-			int diff = (int)(stopPresenceRequest.stopTime.getTime() - stopPresenceRequest.startTime.getTime());
 			// A null alarmCode throws here; the catch below logs it, no alarm actions are sent,
 			// and the presence stop still proceeds.
 			String[] almCodes = stopPresenceRequest.alarmCode.split(",");
@@ -66,9 +64,8 @@ public class PresenceService extends SuperService{
 
 			registerAlarmMessage(amreq);
 
-			// The done time lies one presence length past the stop: a start at 10:00 and a stop at
-			// 10:30 give 11:00.
-			Date alarmDoneDate = DateUtils.addMilliseconds(stopPresenceRequest.stopTime, diff);
+			// The done time is the stop time.
+			Date alarmDoneDate = stopPresenceRequest.stopTime;
 
 			final AlarmRequest ar = new AlarmRequest();
 			ar.time = alarmDoneDate;
@@ -79,19 +76,29 @@ public class PresenceService extends SuperService{
 			ar.verificationMethod = stopPresenceRequest.startVerification;
 
 			// Delayed so that the accepted action is sent before the done action
-			new Timer().schedule(new TimerTask() {
+			final Timer acceptedTimer = new Timer();
+			acceptedTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					sendAlarmAccepted(ar, alarmId.toString(), stopPresenceRequest.startTime, department);
+					try {
+						sendAlarmAccepted(ar, alarmId.toString(), stopPresenceRequest.startTime, department);
+					} finally {
+						acceptedTimer.cancel();
+					}
 				}
 			}, 1000);
 
 			// Each Timer runs on its own thread; accepted arriving before done rests only on the
 			// 1000 ms gap between the delays.
-			new Timer().schedule(new TimerTask() {
+			final Timer doneTimer = new Timer();
+			doneTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					sendAlarmDone(stopPresenceRequest.personnelId, stopPresenceRequest.phoneNumber, alarmDoneDate, stopPresenceRequest.reason, stopPresenceRequest.stopVerification, stopPresenceRequest.personnelName, alarmId.toString(), department);
+					try {
+						sendAlarmDone(stopPresenceRequest.personnelId, stopPresenceRequest.phoneNumber, alarmDoneDate, stopPresenceRequest.reason, stopPresenceRequest.stopVerification, stopPresenceRequest.personnelName, alarmId.toString(), department);
+					} finally {
+						doneTimer.cancel();
+					}
 				}
 			}, 2000);
 		}
@@ -126,9 +133,9 @@ public class PresenceService extends SuperService{
 	 */
 	public boolean presenceStart(StartPresenceRequest startPresenceRequest, String authToken, String department) {
 		UUID alarmId = UUID.randomUUID();
-		// Unlike presenceStop, this split is outside the try, so a null alarmCode fails the whole
-		// call before anything is sent.
-		String[] splitalarmCodes = startPresenceRequest.alarmCode.split(",");
+		// Unlike presenceStop, this split is outside the try; a null alarmCode leaves the alarm
+		// message without an alarm code.
+		String[] splitalarmCodes = startPresenceRequest.alarmCode != null ? startPresenceRequest.alarmCode.split(",") : new String[1];
 
 		try {
 			AlarmMessageRequest amreq = new AlarmMessageRequest();
@@ -155,17 +162,27 @@ public class PresenceService extends SuperService{
 		ar.verificationMethod = startPresenceRequest.startVerification;
 
 		// Delayed so that the accepted action is sent before the done action
-		new Timer().schedule(new TimerTask() {
+		final Timer acceptedTimer = new Timer();
+		acceptedTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				sendAlarmAccepted(ar, alarmId.toString(), startPresenceRequest.startTime, department);
+				try {
+					sendAlarmAccepted(ar, alarmId.toString(), startPresenceRequest.startTime, department);
+				} finally {
+					acceptedTimer.cancel();
+				}
 			}
 		}, 1000);
 
-		new Timer().schedule(new TimerTask() {
+		final Timer doneTimer = new Timer();
+		doneTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				try {
 					sendAlarmDone(startPresenceRequest.personnelId, startPresenceRequest.phoneNumber, startPresenceRequest.startTime, null, startPresenceRequest.startVerification, startPresenceRequest.personnelName, alarmId.toString(), department);
+				} finally {
+					doneTimer.cancel();
+				}
 			}
 		}, 2000);
 
