@@ -40,7 +40,7 @@ object RestLogHelper {
           // parameter 3 and the department to parameter 4.
           statement.setString(2 * index + 2, department)
         }
-        statement.executeQuery()
+        statement.executeUpdate()
       }
 
       val insertPhoneNumberValues = phoneNumberList.map {
@@ -52,7 +52,7 @@ object RestLogHelper {
           statement.setString(2 * index + 1, alarmSerialNumber)
           statement.setString(2 * index + 2, phoneNumber)
         }
-        statement.executeQuery()
+        statement.executeUpdate()
       }
 
       logger.info("Inserted RestLog extra: $insertDepartmentSql $insertPhoneNumberSql")
@@ -105,10 +105,11 @@ object RestLogHelper {
   fun updateAlarmPosition(alarmId: String?, position: String?, inDoor: Boolean, dbApi: DbApi): Int {
     // Only these two column names can appear. Both values are bound as parameters.
     val statement = "UPDATE RestLog set ${if (inDoor) "wlrPositionName" else "GeoCoordinates"} = ? where alarmId = ?"
-    val preparedStatement = dbApi.testConAndPrepareStatement(statement)
-    preparedStatement.setString(1, position)
-    preparedStatement.setString(2, alarmId)
-    return preparedStatement.executeUpdate()
+    return dbApi.testConAndPrepareStatement(statement).use { preparedStatement ->
+      preparedStatement.setString(1, position)
+      preparedStatement.setString(2, alarmId)
+      preparedStatement.executeUpdate()
+    }
   }
 
   fun getForwardedAlarm(alarmId: String, dbApi: DbApi): Optional<ForwardAlarm> {
