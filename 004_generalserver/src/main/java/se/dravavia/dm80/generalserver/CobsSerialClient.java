@@ -41,7 +41,11 @@ public class CobsSerialClient implements Runnable {
 		Properties prop = new Properties();
 		String propertyFile = "cobsConf.xml";
 		FileInputStream fis = new FileInputStream(propertyFile);
-		prop.loadFromXML(fis);
+		try {
+			prop.loadFromXML(fis);
+		} finally {
+			fis.close();
+		}
 		COBS_SERIAL_PORT = prop.getProperty("COBS_SERIAL_PORT");
 		
 		prop = null;
@@ -56,7 +60,7 @@ public class CobsSerialClient implements Runnable {
 	/**
 	 * Checked once per loop pass, so stop takes effect only after the current pass.
 	 */
-	boolean isStopped = false;
+	volatile boolean isStopped = false;
 	SerialPort serialPort = null;
 	InputStream in = null;
 	OutputStream out = null;
@@ -217,19 +221,27 @@ public class CobsSerialClient implements Runnable {
 				// Pending incoming messages are drained before each send attempt.
 				handleCobsMsgsToUs();
 				
-				if (txQueue.size() > 0) {
-					log.debug("queue-size:" + txQueue.size());
-					log.debug(txQueue.peek().toString());
+				int queueSize;
+				CobsMessage head;
+				synchronized (txQueue) {
+					queueSize = txQueue.size();
+					head = txQueue.peek();
+				}
+				if (queueSize > 0) {
+					log.debug("queue-size:" + queueSize);
+					log.debug(head.toString());
 					// Only the head frame is sent, and only after the switch answers the ready
 					// query with ACK.
 					boolean cobsIsReadyToReceiveMsg = AskCobsIfReadyToReceive();
 					if (cobsIsReadyToReceiveMsg) { 
-						CobsMessage msg = txQueue.peek();
+						CobsMessage msg = head;
 						writeBytes(msg.GetData());
 						// A frame leaves the queue only on NUL then ACK. Otherwise it stays at the
 						// head and is resent on a later pass.
 						if(readByte() == 0 && readByte() == ACK){
-							txQueue.poll();
+							synchronized (txQueue) {
+								txQueue.poll();
+							}
 							/*ACK*/
 							writeBytes(new byte[]{DLE,ETB,NUL});
 						}else{
@@ -522,10 +534,8 @@ public class CobsSerialClient implements Runnable {
 					byte[] msgData = byteStream.toByteArray();
 					byte calculatedChecksum = get8BitSum(msgData);
 					if (bcc != calculatedChecksum) {
-						/* Checksum mismatch */
-						msg = new CobsMessage(msgData);
-						writeBytes(new byte[] { firstByte, ACK });
-						return msg;
+						/* Checksum mismatch: the frame is dropped */
+						log.debug("Dropped a frame with a mismatching checksum.");
 					} else {
 						/*
 						 * Returnera det vi fann byteStream
