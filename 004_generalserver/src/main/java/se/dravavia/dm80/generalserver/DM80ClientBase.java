@@ -41,7 +41,7 @@ public abstract class DM80ClientBase implements Runnable {
     int timeoutActive;
 
     private ClientStates state;
-    private boolean runningFlag;
+    private volatile boolean runningFlag;
 
     protected DbApi dbApi;
 
@@ -67,7 +67,12 @@ public abstract class DM80ClientBase implements Runnable {
      */
     public DM80ClientBase(Class<?> implementationClass) throws IOException, SttException, SQLException {
         init_start(implementationClass);
-        init_custom();
+        try {
+            init_custom();
+        } catch (SQLException | IOException e) {
+            freeResources();
+            throw e;
+        }
         init_end();
     }
 
@@ -152,7 +157,7 @@ public abstract class DM80ClientBase implements Runnable {
 
             try {
                 //Check that db connection still works
-                if (lastDbApiCheckTime < System.currentTimeMillis()) {
+                if (dbApi != null && lastDbApiCheckTime < System.currentTimeMillis()) {
                     // The deadline moves before the test, so the connection is tested at most once
                     // every 5000 ms. A failing test is handled by the SQLException branch below.
                     lastDbApiCheckTime = System.currentTimeMillis() + NEXT_DBAPI_CHECK_INTERVAL_MS;
