@@ -173,9 +173,8 @@ public class GeneralMessageHandler implements Runnable {
         logger.debug("useTimeout = " + (dInfo.useTimeout ? "yes" : "no"));
         logger.debug("timeout_seconds = " + dInfo.timeout + " seconds");
 
-        // Completion and removal from the GPRS handler queue happen before the outgoing row is
-        // added, so a failure while adding leaves the message in neither queue.
-        handleMessageCycleCompleted(dInfo); //common methods use standardized fields in messageInfo
+        // Removal from the GPRS handler queue happens before the outgoing row is added, and
+        // completion only after it has been added.
         dbApi.removeMessageFromGprsHandlerQueue(dInfo.messageId);
         String callManagerId = "";
 
@@ -200,6 +199,7 @@ public class GeneralMessageHandler implements Runnable {
                 dInfo.timeout,
                 GPRSQUEUEHANDLER_MAX_SEND_RETRIES,
                 dInfo.message_cycle_completed);
+        handleMessageCycleCompleted(dInfo); //common methods use standardized fields in messageInfo
 
     }
 
@@ -412,7 +412,7 @@ public class GeneralMessageHandler implements Runnable {
         boolean queueApiCreated = false;
 
         while (!initFinished) {
-            boolean mysqlOk = reconnectMySql();
+            boolean mysqlOk = reconnectMySql() || dbApi != null;
             if (mysqlOk && !dbQueuesCleared && dbApi != null) {
                 try {
                     dbApi.clearMsgQueue();
