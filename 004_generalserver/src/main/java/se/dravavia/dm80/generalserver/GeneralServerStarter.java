@@ -118,7 +118,7 @@ public class GeneralServerStarter
       GeneralMessageHandler handlerProcess = new GeneralMessageHandler(ipClients, gprsClients, cobsClients);
       SecureThreadHandler.Companion.startRunnable(handlerProcess);
     } catch(SttException | IOException e) {
-
+      logger.error("GeneralMessageHandler could not be started: " + e.getMessage());
     }
     
     try {
@@ -141,19 +141,24 @@ public class GeneralServerStarter
     }
 
     // Start the PNC alarm filtration API client
+    DbApi clientDb = null;
     try {
       // Each PNC client gets its own DbApi, so a failure starting one does not stop the other.
-      DbApi clientDb = new DbApi(dbUrl, dbUser, dbPwd);
+      clientDb = new DbApi(dbUrl, dbUser, dbPwd);
       MCUDBHelper mcuDb = new MCUDBHelper(clientDb);
       PNCAlarmFiltrationAPIClient PNCFiltrationClient = new PNCAlarmFiltrationAPIClient(mcuDb);
       SecureThreadHandler.Companion.startRunnable(PNCFiltrationClient);
     } catch(Exception ex) {
       logger.error("Failed to start PNC alarm filtration API client: " + ex);
+      if(clientDb != null) {
+        clientDb.shutdown();
+      }
     }
 
     // Start the PNC alarm suppression API client
+    clientDb = null;
     try {
-      DbApi clientDb = new DbApi(dbUrl, dbUser, dbPwd);
+      clientDb = new DbApi(dbUrl, dbUser, dbPwd);
       MCUDBHelper mcuDb = new MCUDBHelper(clientDb);
       // Runs before the suppression client thread starts, so that client begins with no unhandled
       // primary lines.
@@ -162,6 +167,9 @@ public class GeneralServerStarter
       SecureThreadHandler.Companion.startRunnable(PNCSuppressionClient);
     } catch(Exception ex) {
       logger.error("Failed to start PNC alarm suppression API client: " + ex);
+      if(clientDb != null) {
+        clientDb.shutdown();
+      }
     }
     
     logger.info("Exiting program");
