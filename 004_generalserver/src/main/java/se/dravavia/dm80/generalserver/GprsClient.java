@@ -449,7 +449,7 @@ public class GprsClient implements Runnable {
 			} else if (Mobile_mode == MOBILE_MODE_ALARM_ACTION_AKA_BOTH) {
 				application.appendChild(outDoc.createTextNode("AlarmAction"));
 			} else if (Mobile_mode == MOBILE_MODE_LOCK_ADMIN) {
-				appversionString = modifyApplicationVersion.substring(0, 3);
+				appversionString = modifyApplicationVersion.substring(0, Math.min(3, modifyApplicationVersion.length()));
 				if (Integer.parseInt(appversionString) > 375)
 					application.appendChild(outDoc.createTextNode("Lock"));
 				else
@@ -599,7 +599,7 @@ public class GprsClient implements Runnable {
 			if (featureElement != null) {
 				responseElement.appendChild(featureElement);
 			}
-			appversionString = modifyApplicationVersion.substring(0, 3);
+			appversionString = modifyApplicationVersion.substring(0, Math.min(3, modifyApplicationVersion.length()));
 			logger.debug("appversionString 2 " + appversionString + " " + Mobile_mode);
 
 			if (Integer.parseInt(appversionString) > 375 && Mobile_mode == MOBILE_MODE_LOCK_ADMIN) {
@@ -659,7 +659,8 @@ public class GprsClient implements Runnable {
 			doWork();
 		} catch (Exception e) {
 			logger.error(e);
-
+			aliveStatus = AliveStatus.DEAD;
+			freeResources();
 		}
 	}
 
@@ -1126,7 +1127,7 @@ public class GprsClient implements Runnable {
 
 		NodeList subNl = doc.getElementsByTagName("MELoginRequest");
 		if (subNl.getLength() > 0) {
-			logger.debug("Fick in MELoginRequest (" + indata.length() + " bytes) " + indata);
+			logger.debug("Fick in MELoginRequest (" + indata.length() + " bytes)");
 
 			response.messageHandled = true;
 			username = getNodeText(doc, "Username");
@@ -1878,10 +1879,15 @@ public class GprsClient implements Runnable {
 			writeToSocket(completeMessage);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				sendErrorMessage("AlarmLog unavailable");
+			} catch (Exception e2) {
+				logger.error(e2);
+			}
 		}
 	}
 
-	private void handleColleagusInfoRequest(String indata, int diffTime) {
+	private void handleColleagusInfoRequest(String indata, int diffTime) throws SQLException {
 
 		String incomingMessageID = XmlUtils.getValueForTag(indata, "MessageID");
 		String teamId = XmlUtils.getValueForTag(indata, "Value");
@@ -1913,6 +1919,12 @@ public class GprsClient implements Runnable {
 				writeToSocket(completeMessage);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				try {
+					sendErrorMessage("ColleaguesInfo unavailable");
+				} catch (Exception e2) {
+					logger.error(e2);
+				}
+				throw e;
 			}
 	}
 
@@ -1990,7 +2002,7 @@ public class GprsClient implements Runnable {
 
 		NodeList subNl = doc.getElementsByTagName("MELoginRequest");
 		if (subNl.getLength() > 0) {
-			logger.debug("Fick in MELoginRequest (" + indata.length() + " bytes) " + indata);
+			logger.debug("Fick in MELoginRequest (" + indata.length() + " bytes)");
 
 			response.messageHandled = true;
 			username = getNodeText(doc, "Username");
@@ -2285,6 +2297,10 @@ public class GprsClient implements Runnable {
 				@Override
 				public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
 					PersonInfo personInfo = response.body();
+					if (personInfo == null) {
+						logger.error("Failed getting person info by alarm code, status " + response.code());
+						return;
+					}
 					try {
 						String name= String.format("%s %s",personInfo.getFirstName(),personInfo.getLastName());
 						dbApi.insertPresence(meActionId, dbApi.getCorrectedCurrentDateTime(), name, PRESENCE_START, personnelId, alarmNr, personInfo.getId(), alarmCode);
