@@ -93,7 +93,7 @@ public class GprsConnectionListener implements Runnable {
 				} catch (IOException ioe) {
 					logger.error("Kan inte lyssna p\ufffd inkommande klienter pga: " + ioe.getMessage());
 
-					// After an accept failure both sockets are closed and the state goes back to
+					// After an accept failure any leftover client socket and the server socket are closed and the state goes back to
 					// INIT, so a fresh server socket is opened.
 					if( clientSock != null ){
 						try {
@@ -139,6 +139,7 @@ public class GprsConnectionListener implements Runnable {
 						// The client thread is started before the client is added to the list, so
 						// it can run briefly before it appears there.
 						new Thread(ipc).start();
+						clientSock = null;
 						synchronized(gprsClients) {
 							gprsClients.add(ipc);
 						} // END synchronized
