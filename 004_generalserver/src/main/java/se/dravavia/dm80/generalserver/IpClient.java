@@ -82,7 +82,7 @@ public class IpClient extends BaseClient implements Runnable
 	private String password;
 	private PersistantQueueApi queueApi;
 	int readyToSend;
-	private  boolean runningFlag;
+	private volatile boolean runningFlag;
 	long sentMessageAtTime;
 	String reasonMessageId;
 	sttSocketReader socketReader;
@@ -158,6 +158,7 @@ public class IpClient extends BaseClient implements Runnable
 
 			domFactory = DocumentBuilderFactory.newInstance();
 			domFactory.setNamespaceAware(true);
+			domFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
 			builder = domFactory.newDocumentBuilder();
 			transformerFactory = TransformerFactory.newInstance();
@@ -1021,10 +1022,12 @@ public class IpClient extends BaseClient implements Runnable
 		try
 		{
 			streamOut.write(output.getBytes("UTF-8"));
-			this.lastTimeGotData = System.currentTimeMillis();
 		}
 		catch (IOException e)
 		{
+			logger.error("Channel: " + channelNumber + " could not write to socket: ", e);
+			this.aliveStatus = AliveStatus.DEAD;
+			this.state = IpClientStates.TIMEOUT_NODATA_LINE_DEAD;
 		}
 	}
 
@@ -1262,6 +1265,7 @@ public class IpClient extends BaseClient implements Runnable
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+			newString = "<UseNotes>" + UseNotes + "</UseNotes>";
 		}
 		
 		String findString = "<UseNotes>" + UseNotes + "</UseNotes>";
