@@ -146,7 +146,10 @@ public class MessageCommon
         logger.debug("Sleeping 5 secs to wait for mysql to return");
         try {
           Thread.sleep(5000);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return dbApi;
+        }
       }
     }
     // This is null only when timeoutActive is true and every attempt failed before the deadline.
