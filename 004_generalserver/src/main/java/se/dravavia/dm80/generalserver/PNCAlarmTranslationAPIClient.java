@@ -73,6 +73,9 @@ public abstract class PNCAlarmTranslationAPIClient implements Runnable {
                     con.setRequestProperty("Accept", "application/json");
                     con.setRequestMethod("GET");
                     con.setUseCaches(false);
+                    // A request that outlasts the poll interval is given up.
+                    con.setConnectTimeout(sleepMinutes * 60 * 1000);
+                    con.setReadTimeout(sleepMinutes * 60 * 1000);
                 } catch (MalformedURLException e) {
                     logger.error(getClass().getSimpleName() + ": The URL is malformed", e);
                 } catch (ProtocolException e) {
@@ -107,6 +110,12 @@ public abstract class PNCAlarmTranslationAPIClient implements Runnable {
                             handleResponse(response.toString());
                         } catch (IOException ie) {
                             logger.error(getClass().getSimpleName() + ": Failed to read from buffered reader: " + ie);
+                        } finally {
+                            try {
+                                reader.close();
+                            } catch (IOException ce) {
+                                logger.error(getClass().getSimpleName() + ": Failed to close buffered reader: " + ce);
+                            }
                         }
                     }
                 }
