@@ -383,7 +383,7 @@ public class Worker extends BaseClient implements Runnable
                     pingCall.enqueue(new Callback<CheckConnectionData>() {
                         @Override
                         public void onResponse(Call<CheckConnectionData> call, Response<CheckConnectionData> response) {
-                            if (response.body().healthy.equals("true")) {
+                            if (response.body() != null && response.body().healthy.equals("true")) {
                                 mRequestResponded = true;
                                 dbApi.saveTesHealthCheck(true);
                             } else {
