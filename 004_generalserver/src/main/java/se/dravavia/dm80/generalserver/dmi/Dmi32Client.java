@@ -165,6 +165,7 @@ public class Dmi32Client extends BaseClient implements Runnable {
                                 (byte) SET_COIL_ON
                         };
                         writeMultipleCoils(COIL_ADDRESS_START, data);
+                        mOpenCoils.clear();
                         state = DMI_STATE.WAIT_INTERVAL;
                         wathdogDelay = System.currentTimeMillis() + REPORT_DELAY;
                     }
@@ -199,6 +200,15 @@ public class Dmi32Client extends BaseClient implements Runnable {
                 // queue keeps its first timestamp, so OFF_DELAY counts from when it was first
                 // seen.
                 case CHECK_WORK_QUEUE: {
+                    if (mDbApi == null) {
+                        try {
+                            mDbApi = new DbApi(dbUrl, dbUser, dbPwd);
+                        } catch (SQLException se1) {
+                            logger.error("Kunde inte skapa db-koppling, Dmi32Client f\ufffdr koppla upp igen");
+                            state = DMI_STATE.WAIT_INTERVAL_DELAY;
+                            break;
+                        }
+                    }
 
                     List<Integer> outputLines = mDbApi.getOutputLines(ipaddress);
                     boolean changed = false;
@@ -493,7 +503,7 @@ public class Dmi32Client extends BaseClient implements Runnable {
                         newInt = incomingDatastream.read();
                         remainingLength = newInt;
                         datalength = newInt; // save for future
-                        receiveState = 2;
+                        receiveState = (newInt == -1) ? 100 : 2;
                     } catch (IOException e) {
                         logger.error("Problem 11: " + e.getMessage());
                         receiveState = 100;
@@ -623,7 +633,9 @@ public class Dmi32Client extends BaseClient implements Runnable {
     }
 
     public void reportStatus() {
-        mDbApi.reportWatchdogStatus(getName(), ipaddress);
+        if (mDbApi != null) {
+            mDbApi.reportWatchdogStatus(getName(), ipaddress);
+        }
         
     }
 }
