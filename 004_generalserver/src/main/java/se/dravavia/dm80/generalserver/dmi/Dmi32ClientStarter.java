@@ -165,12 +165,18 @@ public class Dmi32ClientStarter implements Runnable {
     	      // supervising the clients.
     	      mClientStarted = true;
     	      mDmi32Clients.add(new Dmi32Container(dmiClientProcess, dmi32Thread));
-    	      mLogger.debug("triggerLevels = " + (byteTriggerLevels[0] & 0xff));
+    	      if (byteTriggerLevels.length > 0) {
+    	        mLogger.debug("triggerLevels = " + (byteTriggerLevels[0] & 0xff));
+    	      }
     	      if (byteTriggerLevels.length > 1) {
     	        mLogger.debug("triggerLevels = " + (byteTriggerLevels[1] & 0xff));
     	      }
     	    } catch (NumberFormatException nfe ) {
     	    	mLogger.error("Problem: " + nfe.getMessage()); 
+    	    } catch (IndexOutOfBoundsException ioobe) {
+    	    	mLogger.error("Problem: " + ioobe.getMessage());
+    	    } catch (NegativeArraySizeException nase) {
+    	    	mLogger.error("Problem: " + nase.getMessage());
     	    } 
     		}
     	}
