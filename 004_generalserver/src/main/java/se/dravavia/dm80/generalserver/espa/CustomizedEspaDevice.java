@@ -74,12 +74,17 @@ class CustomizedEspaDevice {
   /**
    * The parsed value is cached once it has been read. String.valueOf turns a null into "null", so
    * an SQL NULL, an empty value or a missing row all make Integer.valueOf throw
-   * NumberFormatException to the caller.
+   * NumberFormatException, which is logged and reported as an empty Optional.
    */
   Optional<Integer> getResponseTime(DbApi dbApi) {
     if (responseTime == null) {
       String message = getColumnValue(dbApi, RESPONSE_TIME_COLUMN_NAME);
-      responseTime = Integer.valueOf(String.valueOf(message));
+      try {
+        responseTime = Integer.valueOf(String.valueOf(message));
+      } catch (NumberFormatException nfe) {
+        logger.error(nfe);
+        return Optional.empty();
+      }
     }
 
     return Optional.of(responseTime);
@@ -115,7 +120,7 @@ class CustomizedEspaDevice {
    */
   private Optional<EspaSequence> getSequence(DbApi dbApi, String columnValue) {
     String value = getColumnValue(dbApi, columnValue);
-    if (!value.isEmpty()) {
+    if (value != null && !value.isEmpty()) {
       return Optional.of(new EspaSequence(value));
     }
 
