@@ -116,9 +116,14 @@ public class EspaClientStarter implements Runnable {
 					String[] splitArray = ipAddress.split(":");
 					if (splitArray.length == 2) {
 						address = splitArray[0];
-						// A bad port throws, ending the loop; clients already started keep
-						// running.
-						port = Integer.parseInt(splitArray[1]);
+						// An entry with a bad port is logged and skipped; the other entries
+						// are still started.
+						try {
+							port = Integer.parseInt(splitArray[1]);
+						} catch (NumberFormatException e) {
+							mLogger.error("Problem: " + e.getMessage());
+							address = null;
+						}
 					} else if (splitArray.length == 1) {
 						address = splitArray[0];
 					}
