@@ -408,6 +408,7 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
     private void handleStandardAlarm(byte[] message) {
 
         logger.info("handleStandardAlarm: message" + Arrays.toString(message));
+        alarmTypeInProtocol = 0x50;
 
         // The alarm code runs from index 5 up to the first RS. Example: RS at 9 gives code bytes
         // 5..8, four bytes. With no RS the size is negative, getText returns "" and
@@ -427,8 +428,8 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
         } else {
             if (isElsiFloorAlarm(message)) {
 
-                // This sets an instance field, so every later alarm from this connection is also
-                // decoded with 0x2E.
+                // This sets an instance field, which is set back to 0x50 at the start of each
+                // standard alarm.
                 alarmTypeInProtocol = 0x2E;
                 logger.debug("handleStandardAlarm: isElsiFloorAlarm: TRUE");
                 char alarmPriority = 0;
@@ -487,11 +488,12 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
     private void sendAlarm(String alarmCode, String message) {
 
         // Each alarm is decoded and handled on its own thread, so the poll loop is not held up.
-        // alarmTypeInProtocol is read when the thread runs.
+        // alarmTypeInProtocol is read before the thread starts.
+        final int alarmType = alarmTypeInProtocol;
         new Thread(() -> {
             try {
                 AlarmMessage alarmMsg = EspaDecoder.decodeAlarmMessage(logger, alarmCode,
-                        LANGUAGE_ID, message, alarmTypeInProtocol);
+                        LANGUAGE_ID, message, alarmType);
                 logger.debug("alarmMsg.alarmcode = " + alarmMsg.getAlarmCode());
                 EspaAlarmHandler espaAlarmHandler = new EspaAlarmHandler(logger);
 
