@@ -88,6 +88,10 @@ public class EspaServerStarter implements Runnable {
 
           } catch (Exception ioe) {
             logger.error("Kan inte lyssna på inkommande klienter pga: " + ioe.getMessage());
+            try {
+              lyssnarSock.close();
+            } catch (IOException ignored) {
+            }
             state = ListenerStates.INIT;
           }
           break;
