@@ -46,7 +46,7 @@ public class IpacsAlarmHandler implements Runnable{
 	 */
 	public boolean handleAlarm() throws SQLException, IOException, SttException {
 		// These locals shadow the fields of the same name, so handleAlarm never changes the fields
-		// dbApi or alarmHandled. It only sets state, and only on success.
+		// dbApi or alarmHandled. It only sets state.
 		DbApi dbApi = null;
 		boolean alarmHandled = false;
 		try {
@@ -59,6 +59,7 @@ public class IpacsAlarmHandler implements Runnable{
 				state = STATE.ALARM_HANDLE;
 				logger.debug("alarm handled!");
 			} else {
+				state = STATE.ALARM_NOT_HANDLE;
 				logger.debug("alarm not handled");
 			}
 		} catch (SQLException se1) {
@@ -78,6 +79,7 @@ public class IpacsAlarmHandler implements Runnable{
 		try {
 			doWork();
 		} catch (Exception e) {
+			returnstate = 2;
 			logger.error(e);
 		}
 	}
