@@ -85,11 +85,11 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
     private File audLoggingFile;
     private String audLogFilename;
 
-    private int sTimer1; // Simple timer for communication time out and other wake ups
-    private boolean sTimer1Flag;
+    private volatile int sTimer1; // Simple timer for communication time out and other wake ups
+    private volatile boolean sTimer1Flag;
 
-    private int sDurationTimer; // Timer for log and reporting only
-    private boolean sDurationTimerFlag;
+    private volatile int sDurationTimer; // Timer for log and reporting only
+    private volatile boolean sDurationTimerFlag;
 
     private Timer timer;
 
@@ -544,7 +544,7 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
      * and never stops on its own.
      */
     @Override
-    public void actionPerformed(ActionEvent evt) {
+    public synchronized void actionPerformed(ActionEvent evt) {
 
         // Timers
         if (this.sDurationTimerFlag) this.sDurationTimer++;
@@ -565,7 +565,7 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
      * Sets a countdown in seconds. The flag is cleared before the value is written and set again
      * last, so ticking resumes from the new value.
      */
-    private void sTimer1Set(int time) {
+    private synchronized void sTimer1Set(int time) {
         this.sTimer1Flag = false;
         this.sTimer1 = time;
         this.sTimer1Flag = true;
@@ -575,7 +575,7 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
      * This re-enables the countdown even if it had already expired. That is harmless: with the
      * value at 0, the next tick clears the flag again.
      */
-    private int sTimer1Get() {
+    private synchronized int sTimer1Get() {
         // Disable while reading
         this.sTimer1Flag = false;
 
@@ -590,13 +590,13 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
      * Sets the elapsed-time counter in seconds. From then on it counts up by one per tick until
      * set again.
      */
-    private void sDurationTimerSet(int time) {
+    private synchronized void sDurationTimerSet(int time) {
         this.sDurationTimerFlag = false;
         this.sDurationTimer = time;
         this.sDurationTimerFlag = true;
     }
 
-    private int sDurationTimerGet() {
+    private synchronized int sDurationTimerGet() {
         // Disable while reading
         this.sDurationTimerFlag = false;
 
@@ -1102,7 +1102,14 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
 
 						if (audState == AUD_STATE.PREPARE_TELEPROG)
 						{
-							audState = AUD_STATE.PREPARE_LOG_TRANSFER;
+							result = processTeleProg(ipacsTcl1);
+
+							if (result == 5 || result == 0)
+							{
+								audState = AUD_STATE.PREPARE_LOG_TRANSFER;
+							}
+							else
+								audState = AUD_STATE.ERROR;
 						}
 					}
 
@@ -6192,9 +6199,9 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
                     if (result == 0) {
                         tmp = IpacsProtocolRoutines.btoi(buff[0]);
                         // The poll interval is the big-endian 16-bit value in the two bytes after
-                        // the flag byte, so 0x01 0x2C gives 300. It is forced to 0 when bit 0x4 of
-                        // the flag byte is set.
-                        if ((tmp & 0x1) >= 0 && (tmp & 0x4) == 0) {
+                        // the flag byte, so 0x01 0x2C gives 300. It is forced to 0 unless bit 0x1
+                        // of the flag byte is set and bit 0x4 is clear.
+                        if ((tmp & 0x1) != 0 && (tmp & 0x4) == 0) {
                             tmp = IpacsProtocolRoutines.btoi(buff[1]);
                             tmp = tmp << 8;
                             tmp |= IpacsProtocolRoutines.btoi(buff[2]);
