@@ -33,7 +33,9 @@ public class IpacsPacketInterface{
 		// A timebase of 0 waits until putData notifies.
 		wait(timebase);
 	    }
-	    catch(InterruptedException e){}
+	    catch(InterruptedException e){
+		Thread.currentThread().interrupt();
+	    }
 	}
 	retPacket=packet;
 	// The slot is cleared so each packet is returned only once.
