@@ -362,6 +362,7 @@ public class IpacsProtocolRoutines {
 					for (int i=initialPos; i < messageSize; i++) {
 						text +=" Data["+i+"]="+btoi(buff[i]);
 					}
+					break;
 				}
 			}
 		}
@@ -652,6 +653,7 @@ public class IpacsProtocolRoutines {
 					}
 					break;
 				default:
+					pos += (recLen-1);
 					break;
 				}
 				recLen = btoi(buff[pos++]);
