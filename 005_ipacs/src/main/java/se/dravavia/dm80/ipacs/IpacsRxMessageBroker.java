@@ -22,7 +22,7 @@ public class IpacsRxMessageBroker implements Runnable {
     private IpacsMessageBuffer rxBuffer;
     private IpacsMessageBuffer txBuffer;
     private IpacsTransmissionControlLayer ipacsTcl;
-    private boolean brokerStarted = false;
+    private volatile boolean brokerStarted = false;
     private IpacsSessionHandler [] messageHandlers;
     private int maxHandlers;
     private ExecutorService runHandlers;
