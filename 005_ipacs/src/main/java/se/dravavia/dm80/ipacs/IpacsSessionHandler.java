@@ -40,8 +40,8 @@ public class IpacsSessionHandler implements Runnable
 	private IpacsServerParameters params;
 	private IpacsSipHandler sip;
 	private IpacsITWHandler	itwHandler;
-	private boolean active;
-	private boolean sessionRunning;
+	private volatile boolean active;
+	private volatile boolean sessionRunning;
 	private IpacsPacketInterface packetInterface;
 	private IpacsMessageBuffer txBuffer;
 	private IpacsLogger log;
@@ -256,6 +256,7 @@ public class IpacsSessionHandler implements Runnable
 		int MAX_RESULT_ARRAY=10;
 		int[] resultArray=new int[ MAX_RESULT_ARRAY+1];
 		boolean disconnectSend=false;
+		boolean gprsDisconnectSent=false;
 		int withVoice=0;
 		int postProcessingEventType=0;
 		boolean useUKsmarthub=false;
@@ -267,6 +268,7 @@ public class IpacsSessionHandler implements Runnable
 		boolean ptOnlineAndVoice=false;
 		boolean alarmBeingHandled=false;
 		boolean request=false;
+		boolean resourcesShutdown=false;
 		
 		while (sessionRunning)
 		{				
@@ -575,6 +577,7 @@ public class IpacsSessionHandler implements Runnable
 								sendNextInSequenceCommand();
 							}
 							GPRSDisconnect();
+							gprsDisconnectSent=true;
 							// This break leaves the switch early, so the advanced-logging line at
 							// the end of the case is not reached.
 							ipacsState = IPACS_STATE.HANDLE_ALARM;
@@ -880,6 +883,7 @@ public class IpacsSessionHandler implements Runnable
 				break;	
 
 			case HANDLE_ALARM:
+				alarmHandled=false;
 				try {
 
 					logger.debug("IpacsSessionHandler["+pos+"]: before cah.handleAlarm");
@@ -969,9 +973,9 @@ public class IpacsSessionHandler implements Runnable
 			case DISCONNECT:
 				if (IpacsServer.IPACS_Advanced_Logging) logger.debug("IpacsSessionHandler["+pos+"]: Before  case DISCONNECT command");
 				
-				// When disconnectSend is true the disconnect was already sent by GPRSDisconnect,
+				// When gprsDisconnectSent is true the disconnect was already sent by GPRSDisconnect,
 				// so it is not repeated here. Both branches end in DONE.
-				if (!disconnectSend) {
+				if (!gprsDisconnectSent) {
 					logger.debug("IpacsSessionHandler["+pos+"]: Send disconnect from case Disconect");
 					stat=ipacsTcl.commTarget(12, 0, 0, 0, 0, 254, 0, 0, 1000, 4, 0);
 					if (stat==1) 
@@ -991,6 +995,7 @@ public class IpacsSessionHandler implements Runnable
 				logger.debug("DONE");
 				if (dbApi != null) dbApi.shutdown();
 				if (cah != null) cah.shutdown();
+				resourcesShutdown=true;
 				this.stop();
 				this.sessionRunning=false;
 				break;
@@ -1104,6 +1109,10 @@ public class IpacsSessionHandler implements Runnable
 			default:
 				break;
 			}
+		}
+		if (!resourcesShutdown) {
+			if (dbApi != null) dbApi.shutdown();
+			if (cah != null) cah.shutdown();
 		}
 	}
 
