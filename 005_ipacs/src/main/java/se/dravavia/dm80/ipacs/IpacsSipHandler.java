@@ -31,17 +31,17 @@ public class IpacsSipHandler implements ActionListener {
     private final SttLogger logger = SttLogger.getLogger(getClass());
     private IpacsServerParameters params;
 
-    private boolean active;
-    private boolean sessionRunning;
-    private boolean success;
+    private volatile boolean active;
+    private volatile boolean sessionRunning;
+    private volatile boolean success;
 
     private int dataLength;
 
-    private int sipSessionTimer;
-    private boolean sipSessionTimerFlag;
+    private volatile int sipSessionTimer;
+    private volatile boolean sipSessionTimerFlag;
 
     private Timer timer;
-    private boolean sipCheckCallProgressFlag;
+    private volatile boolean sipCheckCallProgressFlag;
 
     private DbApi dbApi;
     private GenericMessage message;
@@ -92,12 +92,14 @@ public class IpacsSipHandler implements ActionListener {
 	timer = new Timer(1000, this);
 	timer.start();
 
-	processIpacsAudSession();
+	try {
+	    processIpacsAudSession();
+	} finally {
+	    timer.stop();
 
-	timer.stop();
-
-	logger.debug("SipHandler[" + this.pos + "]: IPACS SIP Handler end of operation.");
-	active = false;
+	    logger.debug("SipHandler[" + this.pos + "]: IPACS SIP Handler end of operation.");
+	    active = false;
+	}
     }
 
     public boolean getActive() {
@@ -126,7 +128,7 @@ public class IpacsSipHandler implements ActionListener {
      * seconds. A value of zero or less ends the session on the next tick.
      */
     @Override
-    public void actionPerformed(ActionEvent evt) {
+    public synchronized void actionPerformed(ActionEvent evt) {
 	sipCheckCallProgressFlag = true;
 	if (sipSessionTimerFlag) {
 	    if (sipSessionTimer > 0) {
@@ -143,7 +145,7 @@ public class IpacsSipHandler implements ActionListener {
      * The flag is cleared while the count is replaced, so a tick in between cannot end the session
      * on the old value.
      */
-    private void sessionTimerSet(int time) {
+    private synchronized void sessionTimerSet(int time) {
 	sipSessionTimerFlag = false;
 	sipSessionTimer = time;
 	sipSessionTimerFlag = true;
