@@ -19,7 +19,7 @@ public class IpacsSocketHandler implements Runnable {
 	private int socketNo;
 	private int timeout;
 	private DatagramSocket socket;
-	private boolean keepListening = false;
+	private volatile boolean keepListening = false;
 	private IpacsTransmissionControlLayer routines;
 	private int txCount;
 	private int rxCount;
