@@ -306,6 +306,7 @@ public class IpacsTransmissionControlLayer {
     	try { Thread.sleep(ms); } 
    		catch (InterruptedException ex) {
    			log(0, "Error - msDelay() terminated prematurely due to interruption.");
+   			Thread.currentThread().interrupt();
    		}
     }
     
@@ -739,6 +740,7 @@ public class IpacsTransmissionControlLayer {
 	                    log(0,
 	                        "checkReceivedFrame(): Received Connection Request with Fseq = Last used initial Fseq" + showSource(
 	                    packet) + ", incomingFseq: " + incomingFseq + " SFseq: " + SFseq + " Last used initial Fseq: " + lastUsedInitialFseq + " Skipping message.");
+	                    return false;
 	                } else {
 	                    return false;
 	                }
