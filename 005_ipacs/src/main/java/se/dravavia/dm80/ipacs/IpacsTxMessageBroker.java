@@ -12,7 +12,7 @@ public class IpacsTxMessageBroker implements Runnable {
 	private SttLogger logger;
 	private IpacsMessageBuffer txBuffer;
 	private IpacsSocketHandler[] socketHandlers;
-	private boolean brokerStarted = false;
+	private volatile boolean brokerStarted = false;
 
 	public IpacsTxMessageBroker(SttLogger logger, IpacsMessageBuffer txBuffer, IpacsSocketHandler[] socketHandlers) {
 
