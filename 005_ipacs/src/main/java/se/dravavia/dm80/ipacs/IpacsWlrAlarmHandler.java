@@ -21,7 +21,7 @@ public class IpacsWlrAlarmHandler implements Runnable {
 	private SttLogger logger = SttLogger.getLogger(getClass());
 	private IpacsServerParameters params;
 	private IpacsWlrMessageBuffer wlrAlarmQueueBuffer;
-	private boolean handlerStarted = false;
+	private volatile boolean handlerStarted = false;
 	private int WLR_DEFAULT_LOCKTIME_FOR_TX;
 	private String dbUrl = "jdbc:mariadb://localhost:3306/stt";
 	private String dbUser = "sttdbuser";
@@ -140,7 +140,7 @@ public class IpacsWlrAlarmHandler implements Runnable {
 								try {
 									handleAlarm(alarmMessage, false);
 								} catch (Exception e) {
-									e.printStackTrace();
+									logger.error("Exception when handling alarm " + e.getMessage(), e);
 								}
 							}).start();
 						}
