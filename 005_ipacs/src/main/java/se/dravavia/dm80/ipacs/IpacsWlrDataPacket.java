@@ -39,6 +39,8 @@ public class IpacsWlrDataPacket {
 		for (int i = 0; i < 4; i++) {
 			rpAddress[i] = packet.getRpAddress(i);
 		}
+		alarmPos = packet.getAlarmPos();
+		radioTechnology = packet.getRadioTechnology();
 	}
 
 	public IpacsWlrDataPacket(int tenancy, String serialNum, String alarmCode) {
