@@ -26,7 +26,7 @@ public class IpacsWlrMessageProcessor implements Runnable, ActionListener {
     private IpacsServerParameters params;
     private IpacsWlrMessageBuffer wlrBuffer = null;
     private IpacsWlrMessageBuffer wlrAlarmQueueBuffer = null;
-    private boolean processorStarted = false;
+    private volatile boolean processorStarted = false;
 
     private LinkedList<IpacsWlrDataRecord> wlrTriggerList = null;
     private Timer timer = null;
@@ -231,7 +231,7 @@ public class IpacsWlrMessageProcessor implements Runnable, ActionListener {
                 groupByReciver.put(packet.getAlarmCode(), initList);
             }
         }
-        int biggestAvg = -1;
+        int biggestAvg = Integer.MIN_VALUE;
         String alarmCodeOfBiggestAvg = "";
         for (Map.Entry<String, List<IpacsWlrDataPacket>> entry : groupByReciver.entrySet()) {
             String key = entry.getKey();
