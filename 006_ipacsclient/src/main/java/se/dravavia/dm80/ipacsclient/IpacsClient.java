@@ -20,7 +20,7 @@ public class IpacsClient {
      * Calls made while already started are ignored, so new parameters take effect only after a
      * stop.
      */
-    public void start(IpacsClientParameters params) {
+    public synchronized void start(IpacsClientParameters params) {
         if (!started) {
             dispatcher = new IpacsClientSessionDispatcher(logger, params, this);
             runClient = Executors.newCachedThreadPool();
@@ -53,7 +53,7 @@ public class IpacsClient {
             started = false;
     }
 
-    public void stopByDispatcher() {
+    public synchronized void stopByDispatcher() {
         if (started) {
             // Runs on the dispatcher's own pool thread, so the pool is only shut down, not awaited.
             runClient.shutdown();
