@@ -33,6 +33,9 @@ public class IpacsClientSessionHandler implements Runnable {
         // sessionRunning is set here, so a stop() issued before run() starts has no effect.
         sessionRunning = true;
         processIpacsClientSession();
+        if (socket != null) {
+            socket.close();
+        }
         logger.info("IpacsClientSessionHandler[" + sessionNo + "] end of operation..");
         // The dispatcher polls this flag, so it is cleared only after the session loop has ended.
         active = false;
@@ -695,8 +698,8 @@ public class IpacsClientSessionHandler implements Runnable {
     private final SttLogger logger;
     private final int sessionNo;
 
-    private boolean active;
-    private boolean sessionRunning;
+    private volatile boolean active;
+    private volatile boolean sessionRunning;
 
     private InetAddress serverAddress;
     private DatagramSocket socket;
