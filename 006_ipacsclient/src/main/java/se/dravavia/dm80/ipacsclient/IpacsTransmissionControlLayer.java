@@ -719,6 +719,7 @@ class IpacsTransmissionControlLayer {
 		crc <<= 8;
 		crc |= btoi(buff[length-1]);
 		outStr.append(" Crc: ").append(crc);
+		logger.debug(outStr.toString());
 	}
 
 	private String byteToHex(byte b) {
