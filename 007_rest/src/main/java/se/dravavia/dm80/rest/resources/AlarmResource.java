@@ -162,6 +162,12 @@ public class AlarmResource {
 	@GET
 	@Path("/{username}")
 	public Response getAlarmsByUsername(@PathParam("username") String username){
+		String authToken = HttpUtil.getAuthToken(httpRequest);
+
+		if (! alarmService.isUserLoggedIn(authToken)) {
+			return HttpUtil.getUnAuthorisedResponse();
+		}
+
 		return Response.ok(alarmService.getAlarms(username)).build();
 	}
 
