@@ -11,6 +11,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Tag;
 import retrofit2.http.Url;
 
 import se.dravavia.dm80.rest.tes.models.AlarmInfo;
@@ -100,7 +101,7 @@ public interface TESRest {
      * The leading slash resolves against the host root, dropping any path in TES_URL.
      */
     @GET("/logout")
-    Call<Void> logout(String test);
+    Call<Void> logout(@Tag String test);
 
     /**
      * The response body is a bare JSON array, not a wrapper object.
