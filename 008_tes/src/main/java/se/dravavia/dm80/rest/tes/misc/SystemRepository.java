@@ -96,7 +96,7 @@ public class SystemRepository {
         // This is false when the driver reports the connection invalid within the timeout or
         // throws an SQLException.
         try {
-            if (!connection.isValid(CONNECTION_VALID_TIMEOUT_MILLIS)) {
+            if (!connection.isValid(CONNECTION_VALID_TIMEOUT_MILLIS / 1000)) {
                 return false;
             }
 
