@@ -16,7 +16,7 @@ public class SsnLoginRequest implements Serializable {
     @Expose
     public String ssn;
 
-    @SerializedName("phoneNumber ")
+    @SerializedName("phoneNumber")
     @Expose
     public String phoneNumber;
 
