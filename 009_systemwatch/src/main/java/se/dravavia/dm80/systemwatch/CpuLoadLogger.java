@@ -61,6 +61,8 @@ public class CpuLoadLogger implements Runnable {
 				cpuLog();
 			} catch (InterruptedException ie) {
 				logger.fatal("CpuLoadLogger: Error sleep, didnt work because: " + ie.getMessage());
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
