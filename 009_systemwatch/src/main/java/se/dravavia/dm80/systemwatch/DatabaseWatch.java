@@ -197,8 +197,8 @@ public class DatabaseWatch implements Runnable {
 				}
 
 				// check level of full-status
-				float fyllnadsgrad = Math.round(100 * dbApi.fetchMySqlFillLevel(DATABASEWATCH_MAXDBSIZEINMB) + 0.5);
-				logger.info("Fyllnadsgrad mysql = " + Math.round(fyllnadsgrad + 0.5f) + " %");
+				float fyllnadsgrad = Math.round(100 * dbApi.fetchMySqlFillLevel(DATABASEWATCH_MAXDBSIZEINMB));
+				logger.info("Fyllnadsgrad mysql = " + Math.round(fyllnadsgrad) + " %");
 
 				// depending on level choose behaviour
 				lastLevel = this.findNewLevel(dbApi, fyllnadsgrad, lastLevel);
