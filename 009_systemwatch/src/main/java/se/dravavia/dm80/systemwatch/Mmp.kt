@@ -265,11 +265,14 @@ object Mmp {
             if (tunCert != null)
                 certLog.append(tunCert)
             var version: String?=null
-            // If the command fails, version stays null.
+            // If the command fails, version is left empty.
             try {
                 val versionCmd = "dpkg -l"
                 version = execCmd(versionCmd)
-            } catch (ex: Exception) {}
+            } catch (ex: Exception) {
+                logger.warn("Could not read package versions. Reason:", ex)
+                version = ""
+            }
 
             val tesHealthCheck = dbApi.hasTesConnection();
 
