@@ -51,6 +51,7 @@ public class ProgramChecker implements Runnable {
 		// skapa db objekt
 		logger.info("Try to read jar-file-properties (title, vendor, version)");
 		DbApi dbApi = new DbApi(dbUrl, dbUser, dbPasswd);
+		try {
 		// Clears old rows first, so each start leaves only the current values.
 		dbApi.JarfilesClearHistory();
 
@@ -59,15 +60,17 @@ public class ProgramChecker implements Runnable {
 		printClassInfo(dbApi, AlarmHandler.class);
 		printClassInfo(dbApi, GeneralServerStarter.class);
 
-		logger.debug("before IpacsServerMain" + System.getProperty("java.classpath"));
+		logger.debug("before IpacsServerMain" + System.getProperty("java.class.path"));
 		printClassInfo(dbApi, IpacsServerMain.class);
 		logger.debug("After IpacsServerMain");
 
 		printClassInfo(dbApi, WlrMain.class);
 
+		} finally {
 		// rensa pekaren till db objektet
 		dbApi.shutdown();
 		dbApi = null;
+		}
 		
 	}
 
@@ -150,6 +153,8 @@ public class ProgramChecker implements Runnable {
 				// check runs one full interval after start.
 				Thread.sleep(ProgramChecker_SleeptimeSecsBetweenTests * 1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 			// kontrollera att asterisk svarar
