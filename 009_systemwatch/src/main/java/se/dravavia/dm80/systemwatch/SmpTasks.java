@@ -32,8 +32,11 @@ public class SmpTasks implements Runnable {
 		while (true) {
 			try {
 				Thread.sleep(1000);
-			} catch (Exception e) {
-				// do nada
+			} catch (InterruptedException e) {
+				// avbruten: stang executorn och avsluta
+				this.smpRunServer.shutdownNow();
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 		}
