@@ -149,10 +149,10 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 	private final String dbUrl = "jdbc:mariadb://localhost:3306/stt";
 
 	private final String dbUser = "sttdbuser";
-	private boolean eventDestZapChannelAnswered;
-	private boolean eventDestZapChannelHangup;
+	private volatile boolean eventDestZapChannelAnswered;
+	private volatile boolean eventDestZapChannelHangup;
 	private String eventDestZapNameToLookFor;
-	private boolean eventSourceZapChannelHangup;
+	private volatile boolean eventSourceZapChannelHangup;
 	private String eventSourceZapNameToLookFor;
 	private boolean listenOnManagerEvents;
 	private final ManagerConnection managerConnection;
@@ -316,6 +316,7 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 		}
 
 		Boolean activity = false;
+		try {
 		String strSecondsSinceLastAlarm = dbApi.secondsSinceLastAlarmTimeForPhoneLine(destinationPhoneLineID);
 		// An empty result means no alarm is recorded. A non-numeric result is logged and also
 		// treated as no recent alarm.
@@ -330,8 +331,9 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 				logger.fatal("phoneLineWorking: NumberFormatException nar vi konv: " + strSecondsSinceLastAlarm + " till integer.");
 			}
 		}
-
-		dbApi.shutdown();
+		} finally {
+			dbApi.shutdown();
+		}
 
 		return activity;
 	}
@@ -589,8 +591,9 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 	}
 
 	private void handleClientNotConnected() {
+		DbApi dbApi = null;
 		try {
-			DbApi dbApi = new DbApi(dbUrl, dbUser, dbPasswd);
+			dbApi = new DbApi(dbUrl, dbUser, dbPasswd);
 			// Only entries reported as not alive raise alarms. A client without an alarm message
 			// is skipped.
 			List<Client> deadClients = dbApi.getStatusFromClientWatchdog(CHECK_CLIENT_NOT_CONNECTED_THRESHOLD_SEC).stream()
@@ -603,11 +606,13 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 					sendAlarm(alarmMessage, client.getClinetName());
 				}
 			}
-
-			dbApi.shutdown();
 		} catch (SQLException | SttException e) {
 			// Errors are printed, and the watch loop carries on with the next check.
 			e.printStackTrace();
+		} finally {
+			if (dbApi != null) {
+				dbApi.shutdown();
+			}
 		}
 	}
 
@@ -821,7 +826,6 @@ public class SystemWatch implements Runnable, ManagerEventListener {
 								 * is sent to service personell via mail */
 
 								sendOkMail_LineIsUpAgain(destinationPhoneLineID);
-								errorsFound = false;
 							}
 						} else {
 							// Every failed line goes on the list, but only a false result here
