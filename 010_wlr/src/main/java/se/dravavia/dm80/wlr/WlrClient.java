@@ -405,11 +405,13 @@ public class WlrClient extends BaseClient implements Runnable
         recivedAllPaket = false;
         boolean run = true;
 
+        try
+        {
         while (run)
         {
             if (System.currentTimeMillis() - reportTime > REPORT_TIMEOUT)
             {
-                reportTime = System.currentTimeMillis() + REPORT_TIMEOUT;
+                reportTime = System.currentTimeMillis();
                 if(comSocket.isConnected())
                 {
                     reportStatus();
@@ -427,15 +429,25 @@ public class WlrClient extends BaseClient implements Runnable
 	                    continue;
 	                }
 
+                    if (bytesRead < 33)
+                    {
+                        streamIn.readFully(buf, bytesRead, 33 - bytesRead);
+                        bytesRead = 33;
+                    }
                     in_header = null;
                     in_header = new ctHeader();
                     in_header.parseHeader(buf, logger);
 
                     int payloadLength = in_header.getPayloadLength();
-                    if (payloadLength < 0 || payloadLength + 33 > bytesRead)
+                    if (payloadLength < 0 || payloadLength + 33 > buf.length)
                     {
                         logger.warn("Payload length " + payloadLength + " does not match received bytes: " + bytesRead);
                         continue;
+                    }
+                    if (payloadLength + 33 > bytesRead)
+                    {
+                        streamIn.readFully(buf, bytesRead, payloadLength + 33 - bytesRead);
+                        bytesRead = payloadLength + 33;
                     }
 
                     setName("Wlr-" + Client.getAlarmCodeFromIp(in_header.getInIPSource()));
@@ -480,7 +492,7 @@ public class WlrClient extends BaseClient implements Runnable
 
                             byte[] payload =  getPayload(bufnew);
                             // A byte-array element (0x83) announcing 4 data bytes is read as 5 bytes
-                            for (int i=0;i<payload.length;i++){
+                            for (int i=1;i+1<payload.length;i+=elementLength(payload,i)){
                                 byte b=payload[i];
                                 if (b== -125 && payload[i+1]==4){
                                     logger.error("AlarmData Length="+payload[i+1]);
@@ -506,7 +518,7 @@ public class WlrClient extends BaseClient implements Runnable
                                 int alarmId = (alarmData[2] & 0x3) << 16 |
                                         (alarmData[1] & 0xff) << 8 |
                                         (alarmData[0] & 0xff );
-                                int alarmTrggertype = alarmData[2]>>2;
+                                int alarmTrggertype = (alarmData[2] & 0xff)>>2;
                                 int alarmTrggerEvent=(alarmData[3] & 0x03);
                                 int generalstat =(alarmData[3]>>2) & 0x7;
                                 int erpeaterstatus =(alarmData[3]>>5) &0x7;
@@ -531,6 +543,10 @@ public class WlrClient extends BaseClient implements Runnable
                             Byte aByte3=(Byte) getElement(payload,8).Data.get(0);
                             Integer integer=(Integer) getElement(payload,9).Data.get(0);
                         }
+                    }
+                    catch(SQLException e)
+                    {
+                        throw e;
                     }
                     catch(Exception e)
                     {
@@ -653,7 +669,9 @@ public class WlrClient extends BaseClient implements Runnable
                 break;
             }
         }
-
+        }
+        finally
+        {
         if (dbApi != null)
         {
             dbApi.shutdown();
@@ -662,7 +680,23 @@ public class WlrClient extends BaseClient implements Runnable
         streamIn.close();
         streamOut.close();
         comSocket.close();
+        }
         logger.warn("No more data from connection, leaving thread!");
+    }
+
+    private int elementLength(byte[] data, int index)
+    {
+        switch (data[index] & 127)
+        {
+            case 0: return 1;
+            case 1: case 2: return 2;
+            case 4: case 5: return 3;
+            case 7: case 8: return 5;
+            case 3: case 10: return (data[index + 1] & 0xff) + 2;
+            case 6: return ((data[index + 1] & 0xff) * 2) + 2;
+            case 9: return ((data[index + 1] & 0xff) * 4) + 2;
+            default: return data.length;
+        }
     }
 
     private void handleKeepAlive(){
