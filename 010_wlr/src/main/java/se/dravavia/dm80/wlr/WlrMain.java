@@ -83,6 +83,7 @@ public class WlrMain {
                         logger.error("Error: ", e);
                     }
                     (new Thread(ipc)).start();
+                    clientSock = null;
                     // Each client is served on its own thread, so this thread goes straight back
                     // to accept.
                     state = ListenerStates.WAIT_CLIENT;
