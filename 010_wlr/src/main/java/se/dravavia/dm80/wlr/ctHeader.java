@@ -93,6 +93,7 @@ public class ctHeader{
      * Same as getHeader, but the timestamp fields are also written.
      */
     public byte[] getnewHeader(){
+    updateTime();
     header[0] = (byte) (((HEADER_LENGHT-2)+pLength) & 0xFF);
     header[1] = (byte) ((((HEADER_LENGHT-2)+pLength) >> 8) & 0xFF);
     header[2] = (byte) ((pYear >> 0) & 0xFF);
