@@ -114,7 +114,8 @@ public class HazardousZoneHandler {
                                                                      zone.getPosition(),
                                                                      protocol));
         } catch (SttException | SQLException exception) {
-            logger.debug(exception.getMessage());
+            logger.error("Hazard zone alarm not sent for " + zone.toString() + ": "
+                         + exception.getMessage());
         }
 
         return Optional.empty();
