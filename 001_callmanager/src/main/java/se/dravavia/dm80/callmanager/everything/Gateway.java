@@ -644,7 +644,7 @@ class Gateway implements ManagerEventListener {
         logger.info("gateway cleanup - ending");
 
         //Bryt konferensen genom kicka alla
-        AsteriskConferenceFunctions.kickAllUsersFromConference(managerConnection, MeetmeHelper.makeMeetmeConfNameFromChannelName(incomingChannelName), logger);
+        AsteriskConferenceFunctions.kickAllUsersFromConference(managerConnection, meetmeRoomName, logger);
 
         // This deallocates the line, shuts down the protocol object and calls dialOut_cleanup.
         // handleActionObject repeats the deallocation and dialOut_cleanup after this method
