@@ -1,10 +1,12 @@
 package se.dravavia.dm80.callmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -164,6 +166,26 @@ class CallManagerAgiTest {
         actions.stream().filter(a -> "PlayDTMF".equalsIgnoreCase(a.get("Action")) && incoming.equals(a.get("Channel"))).forEach(a -> played.append(a.get("Digit")));
         assertTrue(played.toString().contains(protocol == 3 ? "A" : AntennaProtocol.addChecksum(AntennaProtocol.ACKNOWLEDGE)), played.toString());
         assertTrue(actions.stream().anyMatch(a -> "Originate".equalsIgnoreCase(a.get("Action")) && a.get("Channel").endsWith(FAILING_PHONE)), actions.toString());
+    }
+
+    @Test
+    void anAnalogCallIsHungUpWhenNoProtocolIsEnabled() throws Exception {
+        db = new DbApi();
+        String incoming = "DAHDI/" + (200 + random.nextInt(99)) + "-1";
+        int line = 8000 + random.nextInt(999);
+        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 1, 1, ?)", line, incoming);
+        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + line);
+        cleanup.add("DELETE FROM LineUsage WHERE PhoneLineID = " + line);
+        cleanup.add("DELETE FROM ChannelUsage WHERE PhoneLineID = " + line);
+        for (String id : List.of("1", "2", "3")) {
+            cleanup.add(0, "UPDATE Protocols SET Priority = " + firstValue("SELECT Priority FROM Protocols WHERE ProtocolId = ?", id) + " WHERE ProtocolId = " + id);
+        }
+        update("UPDATE Protocols SET Priority = 0");
+
+        List<String> commands = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> call("answer.agi", incoming, "").commands);
+
+        assertTrue(commands.contains("HANGUP"), commands.toString());
+        assertEquals(null, firstValue("SELECT PhoneLineID FROM ChannelUsage WHERE PhoneLineID = ?", line));
     }
 
     @Test
