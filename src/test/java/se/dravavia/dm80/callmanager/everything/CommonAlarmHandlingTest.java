@@ -185,6 +185,25 @@ class CommonAlarmHandlingTest {
     }
 
     @Test
+    void aTelephoneStepStopsDiallingOnceANumberHasTakenTheCall() throws Exception {
+        step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '07" + alarmCode + "')");
+        step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '08" + alarmCode + "')");
+        int lineId = 9000 + random.nextInt(999);
+        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
+        cleanup.add("DELETE FROM PhoneLineAllocations WHERE PhoneLineID = " + lineId);
+        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        AlarmMessage message = alarm(1);
+        message.setVoiceMode(true);
+        CommonAlarmHandling cah = engine("line.07" + alarmCode + "=channel=SIP/phone;hangup=2000", "line.08" + alarmCode + "=fail");
+        cleanup.add("DELETE FROM RestLog WHERE alarmId = '" + message.getAlarmSerialNumber() + "'");
+        assertTrue(cah.setup(message, incomingChannel(new ArrayList<>()), agiChannel(new LinkedList<>()), "DAHDI/201-3", true));
+
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> cah.handleAlarm()));
+
+        assertEquals(1, sent("Originate", "Channel").size(), sent("Originate", "Channel").toString());
+    }
+
+    @Test
     void aStepThatTimesOutHandsTheAlarmToTheNextStepsCobsPagerText() throws Exception {
         int ptAction = step(1, 2, "INSERT INTO Actions (ActionName, ActionTypeID, TriggerTelephoneNumber) VALUES ('PT', 11, '0700000001')");
         pocketTrigger(ptAction, true);
