@@ -204,10 +204,9 @@ public class MCUDBHelper {
                 + "AND endTime >= CAST(? AS TIME)) "
                 + "OR (startTime > endTime AND (startTime <= CAST(? AS TIME) "
                 + "OR endTime >= CAST(? AS TIME)))) "
-                + "AND (alarmCode = ? OR alarmCode = '*')";
+                + "AND (alarmCode = ? OR alarmCode = '*') "
+                + "ORDER BY alarmCode DESC";
 
-        // Without ORDER BY, when both an exact row and a '*' row match, the database decides which
-        // one is read first.
         try {
             try (PreparedStatement filterStmt = db.testConAndPrepareStatement(getQuery)) {
                 filterStmt.setString(1, incomingAlarmType);
