@@ -202,10 +202,12 @@ public class PhoneLines {
 				"AlarmNo=null, AllocationTimeout=null where PhoneLineID=?"; 
 
 		PreparedStatement st = db.con.prepareStatement( sqlUpdate );
+		try {
 		st.setString( 1, phoneLineID );
 		st.executeUpdate();
-		
+		} finally {
 		if ( st != null ) 
 			st.close();
+		}
 	}
 }
