@@ -119,7 +119,7 @@ public class P100Slave implements SlaveProtocol
             // alive.
             updateT2TimeoutTimer();
 
-            message = new AntennaMessage(data);
+            message = new AntennaMessage(destuff(data));
 
             MessageHandlerFactory cf = new MessageHandlerFactory();
 
