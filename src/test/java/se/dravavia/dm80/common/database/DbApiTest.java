@@ -18,6 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import se.dravavia.dm80.common.PNCAlarmSuppressionData;
 import se.dravavia.dm80.common.database.systemparameter.SystemParameter;
 import se.dravavia.dm80.rest.tes.models.DaySchedule;
 import se.dravavia.dm80.rest.tes.models.ScheduleTime;
@@ -77,6 +78,19 @@ class DbApiTest {
             assertEquals("pw1", again.Password);
         } finally {
             sql("DELETE FROM SipAccounts");
+        }
+    }
+
+    @Test
+    void anAlarmCodesOwnSuppressionWinsOverTheWildcard() throws SQLException {
+        sql("DELETE FROM PNCAlarmSuppressions");
+        sql("INSERT INTO PNCAlarmSuppressions (alarmCode, incomingAlarmType, outgoingAlarmType, minutesToSuppress) VALUES ('*', '30', '50', 5), ('2001', '30', '40', 15)");
+        try {
+            PNCAlarmSuppressionData data = new MCUDBHelper(db).getPNCSuppressedAlarmType("2001", "30");
+            assertEquals("40", data.outgoingAlarmType);
+            assertEquals(15, data.minutesToSuppress);
+        } finally {
+            sql("DELETE FROM PNCAlarmSuppressions");
         }
     }
 
