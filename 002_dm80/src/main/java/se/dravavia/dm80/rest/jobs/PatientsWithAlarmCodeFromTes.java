@@ -39,7 +39,10 @@ public class PatientsWithAlarmCodeFromTes extends Job {
                     tesRest.getPatientsWitAlarmCode(), new Callback<List<PersonInfo>>() {
                         @Override
                         public void onResponse(Call<List<PersonInfo>> call, Response<List<PersonInfo>> response) {
-                            // The repository receives whatever body the response carries.
+                            if (!response.isSuccessful() || response.body() == null) {
+                                logger.error("Could not get PatientsInfo information from TES. HTTP status: " + response.code());
+                                return;
+                            }
                             diverseRepository.updatePersonInfoWithAlarmCode(response.body());
                         }
 
