@@ -39,6 +39,10 @@ public class GetAlarmZones extends Job {
                     tesRest.getAllAlarmZones(), new Callback<List<TesAlarmZoneDTO>>() {
                         @Override
                         public void onResponse(Call<List<TesAlarmZoneDTO>> call, Response<List<TesAlarmZoneDTO>> response) {
+                            if (!response.isSuccessful() || response.body() == null) {
+                                logger.error("Error geting alarm zones from TES, HTTP status: " + response.code());
+                                return;
+                            }
                             // Declared outside the try so the finally block can shut the
                             // connection down even if saving fails.
                             DbApi dbApi = null;
