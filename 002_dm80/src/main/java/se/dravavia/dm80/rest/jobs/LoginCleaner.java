@@ -16,7 +16,7 @@ import se.dravavia.dm80.rest.repositories.AuthenticationRepository;
  */
 @SimpleTrigger(repeatInterval = 3, timeUnit = TimeUnit.DAYS)
 public class LoginCleaner extends Job {
-    private final Logger logger = LoggerFactory.getLogger(AUpdateSchedulerIntervals.class);
+    private final Logger logger = LoggerFactory.getLogger(LoginCleaner.class);
     @Override
     public void doRun() throws JobInterruptException {
         // The repository is looked up in the servlet context on each run.
