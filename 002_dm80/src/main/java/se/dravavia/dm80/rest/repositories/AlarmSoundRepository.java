@@ -321,9 +321,6 @@ public class AlarmSoundRepository extends SuperRepository {
             try (PreparedStatement stmt = connection.prepareStatement(query)) {
                 stmt.setString(1, userUuid);
                 try (ResultSet rs = stmt.executeQuery()) {
-                    if (1 < rs.getFetchSize()) {
-                        logger.warn("Multiple results for alarm sound settings if userUuid=" + userUuid);
-                    }
                     // Without a settings row nothing is deleted here, and the later DELETE of the
                     // settings row reports zero rows.
                     if (rs.next()) {
@@ -332,6 +329,9 @@ public class AlarmSoundRepository extends SuperRepository {
                         deleteAlarmSound(rs.getInt("priority2id"));
                         deleteAlarmSound(rs.getInt("priority3id"));
                         deleteAlarmSound(rs.getInt("priority4id"));
+                        if (rs.next()) {
+                            logger.warn("Multiple results for alarm sound settings if userUuid=" + userUuid);
+                        }
                     }
                 }
             }
