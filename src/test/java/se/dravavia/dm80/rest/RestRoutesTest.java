@@ -71,6 +71,11 @@ class RestRoutesTest {
     }
 
     @Test
+    void aCallWithoutTokenIsRefused() throws Exception {
+        assertEquals(401, call("GET", "alarmlog", null, WARD_A, null).statusCode());
+    }
+
+    @Test
     void alarmIsAcceptedOnlyOnce() throws Exception {
         String alarmId = UUID.randomUUID().toString();
         sql("INSERT INTO RestLog (alarmId, alarmCode, timeStamp, alarmHandled) VALUES (?, '1001', NOW(), 0)", alarmId);
