@@ -37,6 +37,16 @@ class RestRulesTest {
     }
 
     @Test
+    void startUpCleanupKeepsTheNewestLoginOfAUser() throws Exception {
+        String user = "kim-" + UUID.randomUUID();
+        sql("INSERT INTO GprsClients (UserName, LoggedOnTime, DeviceId) VALUES (?, NOW() - INTERVAL 1 HOUR, 'old'), (?, NOW(), 'new')", user, user);
+
+        new AuthenticationRepository(dataSource()).cleanLoginDuplicate();
+
+        assertEquals("new", value("SELECT GROUP_CONCAT(DeviceId) FROM GprsClients WHERE UserName = ?", user));
+    }
+
+    @Test
     void aDepartmentThatTesNoLongerListsIsDeletedAfterALogin() throws Exception {
         ManagedDataSource dataSource = dataSource();
         String admin = "admin-" + UUID.randomUUID();
