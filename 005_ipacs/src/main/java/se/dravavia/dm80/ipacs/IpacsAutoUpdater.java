@@ -59,7 +59,7 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
     private int postProcessingEventType;
 
     private boolean active;
-    private boolean sessionRunning;
+    private volatile boolean sessionRunning;
     private IpacsPacketInterface packetInterface;
     private IpacsMessageBuffer txBuffer;
     private int dataLength;
