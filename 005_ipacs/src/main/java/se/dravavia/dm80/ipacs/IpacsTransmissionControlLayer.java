@@ -30,7 +30,7 @@ public class IpacsTransmissionControlLayer {
 	// Master side variables
     private IpacsDataPacket         rxPacket;
 	private int                     MFseq;
-	private boolean                 masterSessionRunning;
+	private volatile boolean        masterSessionRunning;
     private IpacsPacketInterface    masterRxPacketInterface;
 
 	// Slave side variables
