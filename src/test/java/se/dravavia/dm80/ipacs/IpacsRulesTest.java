@@ -80,6 +80,16 @@ class IpacsRulesTest {
         assertEquals(258, tapsPacket.getAlarmPos());
     }
 
+    @Test
+    void alarmCodeIsFoundBehindARecordOfAnotherType() {
+        // A WLR radio record (type 91) ahead of the alarm code record.
+        byte[] buff = new byte[40];
+        byte[] wlr = {12, 91, 3, 0x01, 0x2C, 9, 32, 0x21, 55, 1, 0, 4, 12};
+        System.arraycopy(wlr, 0, buff, 0, wlr.length);
+        IpacsProtocolRoutines.packRecordString(1, "4711", buff, wlr.length, false);
+        assertEquals("4711", IpacsProtocolRoutines.getAlarmCode(buff, 0));
+    }
+
     private static IpacsWlrDataPacket radio(String receiver, int rssi) {
         IpacsWlrDataPacket packet = new IpacsWlrDataPacket(1, "S" + receiver, receiver);
         packet.setReason(1);
