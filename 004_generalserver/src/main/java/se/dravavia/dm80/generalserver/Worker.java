@@ -457,6 +457,10 @@ public class Worker extends BaseClient implements Runnable
                     @Override
                     public void onResponse(Call<AlarmReasons> call, Response<AlarmReasons> response) {
                         // Retrieve the list from the body and update the database
+                        if (response.body() == null) {
+                            logger.error("Failed fetching alarm reasons, status " + response.code());
+                            return;
+                        }
                         try (DbApi db = new DbApi()) {
                             db.updateReasonList(response.body().parameters);
                         } catch (SQLException ex) {
