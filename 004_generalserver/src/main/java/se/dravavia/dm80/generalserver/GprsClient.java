@@ -142,7 +142,7 @@ public class GprsClient implements Runnable {
 
 	private PersistantQueueApi queueApi;
 	private DbApi dbApi;
-	private boolean runningFlag;
+	private volatile boolean runningFlag;
 	private DocumentBuilderFactory domFactory;
 	private DocumentBuilder builder;
 	private TransformerFactory transformerFactory;
