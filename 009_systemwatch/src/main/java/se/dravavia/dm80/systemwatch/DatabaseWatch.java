@@ -216,17 +216,19 @@ public class DatabaseWatch implements Runnable {
 				try{
 					Thread.sleep(3*1000);
 				} catch (InterruptedException e) {
-					//do nada
+					Thread.currentThread().interrupt();
+					return;
 				}
 
 			}
 
 			logger.info("Sleeping " + DATABASEWATCH_SLEEPTIME_BETWEEN_TESTS_SECS + " secs before next check.");
 			try {
-				// Interrupts are swallowed here and above, so the loop has no exit path.
+				// An interrupt here or above ends the loop.
 				Thread.sleep(DATABASEWATCH_SLEEPTIME_BETWEEN_TESTS_SECS * 1000);
 			} catch (InterruptedException e) {
-				// not important now
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 		}
