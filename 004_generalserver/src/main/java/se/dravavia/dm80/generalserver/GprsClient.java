@@ -725,7 +725,7 @@ public class GprsClient implements Runnable {
 						}
 						if (indata.length() > 0) {
 
-							logger.debug(clientIDInfo() + ": Fick indata..." + indata);
+							logger.debug(clientIDInfo() + ": Fick indata..." + indata.replaceAll("<Password>.*?</Password>", "<Password>****</Password>"));
 							if (testmode) {
 								testStatistics.storeGprsSocketData(dbApi, "Not logged on", indata, TestStatisticsGprsClients.GprsDataStatus.INCOMING_FROM_MOBILE);
 							}
