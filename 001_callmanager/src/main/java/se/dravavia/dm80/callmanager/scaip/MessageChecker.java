@@ -28,7 +28,7 @@ public class MessageChecker extends BaseAgiScript
     // general objects
     private AgiRequest agiRequest;
     private AgiChannel agiChannel;
-    private DefaultAsteriskServer asteriskServer = null;
+    private static DefaultAsteriskServer asteriskServer = null;
     private final SttLogger logger = SttLogger.getLogger(this.getClass());
     private final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     private DbApi dbApi;
@@ -50,8 +50,9 @@ public class MessageChecker extends BaseAgiScript
     {
         logger.info("MessageChecker started");
         // The result is dropped. When servicePrivate fails, the error is only logged and the
-        // dialplan may get no messageResponse variable.
-        servicePrivate(request, channel);
+        // dialplan may get no messageResponse variable. The AGI server shares one instance
+        // between calls, so each call gets its own fields.
+        new MessageChecker().servicePrivate(request, channel);
     }
 
     private boolean servicePrivate(AgiRequest request, AgiChannel channel)
@@ -833,7 +834,7 @@ public class MessageChecker extends BaseAgiScript
             // connect to asterisk
             if (asteriskServer == null)
             {
-                // Created once per script instance and reused. getVersion serves as a connectivity
+                // Created once and reused. getVersion serves as a connectivity
                 // probe; on failure the server is shut down and cleared so the next request tries
                 // again.
                 asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer(
@@ -862,8 +863,7 @@ public class MessageChecker extends BaseAgiScript
             // read asterisk/app-specific properties
             try
             {
-                // Property read errors are only printed. The fields then keep their earlier
-                // values, or 0, false and null on the first request.
+                // Property read errors are only printed. The fields then keep 0, false and null.
                 readProperties();
             }
             catch (InvalidPropertiesFormatException e1)
