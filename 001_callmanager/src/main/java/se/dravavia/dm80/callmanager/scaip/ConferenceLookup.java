@@ -30,7 +30,8 @@ public class ConferenceLookup extends BaseAgiScript {
 
     public void service(AgiRequest request, AgiChannel channel) throws AgiException {
         logger.info("MessageChecker started");
-        servicePrivate(request, channel);
+        // The AGI server shares one instance between calls, so each call gets its own fields
+        new ConferenceLookup().servicePrivate(request, channel);
     }
 
     /**
