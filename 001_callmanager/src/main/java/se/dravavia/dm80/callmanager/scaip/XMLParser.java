@@ -250,7 +250,7 @@ public class XMLParser {
 		} else {
 			while (true) {
 				int start = inputMessage.indexOf(startMarker);
-				int end = inputMessage.indexOf(endMarker);
+				int end = inputMessage.indexOf(endMarker, start + startMarker.length());
 				int lengthStartMarker = startMarker.length();
 				int lengthEndMarker = endMarker.length();
 				if (end == -1 || start == -1) {
