@@ -149,6 +149,21 @@ class WlrJobsTest {
     }
 
     @Test
+    void alarmFrameSplitOverTwoWritesIsRaised() throws Exception {
+        String code = newCode(60000);
+        byte[] frame = WlrReceiverStub.frame(106, 1, WlrReceiverStub.tx75Payload(Integer.parseInt(code), 5, 3, "WLR1"),
+                "127.0.0.1");
+        try (Socket socket = new Socket("127.0.0.1", server.getLocalPort())) {
+            socket.getOutputStream().write(frame, 0, ctHeader.HEADER_LENGHT);
+            Thread.sleep(200);
+            socket.getOutputStream().write(frame, ctHeader.HEADER_LENGHT, frame.length - ctHeader.HEADER_LENGHT);
+            assertTrue(waitForRow("SELECT 1 FROM AlarmLog WHERE AlarmCode = ?", code));
+        } finally {
+            update("DELETE FROM AlarmLog WHERE AlarmCode = ?", code);
+        }
+    }
+
+    @Test
     void externalConnectionPostsTheAlarmToTesAfterTheTokenCheck() throws Exception {
         String code = newCode(50000);
         Path data = Files.createTempFile("tes", ".json");
