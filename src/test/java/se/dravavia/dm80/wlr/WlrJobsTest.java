@@ -164,6 +164,17 @@ class WlrJobsTest {
     }
 
     @Test
+    void protocol12AlarmIdWhoseBytesLookLikeAnElementKeepsItsCode() throws Exception {
+        // Id 1155 is sent as the bytes 0x83 0x04, the mark of a four-byte array element.
+        try (WlrReceiverStub wlr = receiver()) {
+            wlr.protocol12(1155, 1, 1, 0, "WLR1");
+            assertTrue(waitForRow("SELECT 1 FROM AlarmLog WHERE AlarmCode = '1155'"));
+        } finally {
+            update("DELETE FROM AlarmLog WHERE AlarmCode = '1155'");
+        }
+    }
+
+    @Test
     void externalConnectionPostsTheAlarmToTesAfterTheTokenCheck() throws Exception {
         String code = newCode(50000);
         Path data = Files.createTempFile("tes", ".json");
