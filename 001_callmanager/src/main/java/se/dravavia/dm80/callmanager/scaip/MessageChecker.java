@@ -832,6 +832,8 @@ public class MessageChecker extends BaseAgiScript
         try
         {
             // connect to asterisk
+            synchronized (MessageChecker.class)
+            {
             if (asteriskServer == null)
             {
                 // Created once and reused. getVersion serves as a connectivity
@@ -855,6 +857,7 @@ public class MessageChecker extends BaseAgiScript
                     }
                     asteriskServer = null;
                 }
+            }
             }
 
             // connect to database

@@ -874,6 +874,8 @@ public class MessageProcessor extends BaseAgiScript
 	{
 		try
 		{
+			synchronized (MessageProcessor.class)
+			{
 			if (asteriskServer == null)
 				asteriskServer = AsteriskAnalogChannel.loggedInAsteriskServer("localhost", "stt", "PASSWORD_PLACEHOLDER");
 
@@ -890,6 +892,7 @@ public class MessageProcessor extends BaseAgiScript
 						asteriskServer.shutdown();
 					asteriskServer = null;
 				}
+			}
 			}
 			
 			dbApi = new DbApi("jdbc:mariadb://localhost:3306/stt", "sttdbuser", "PASSWORD_PLACEHOLDER");
