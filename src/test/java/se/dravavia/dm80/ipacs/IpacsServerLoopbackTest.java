@@ -29,7 +29,7 @@ import se.dravavia.dm80.stubs.SmpStub;
 import se.dravavia.dm80.TestDb;
 
 /**
- * The IPACS server's jobs over loopback UDP, driven by the device stand-in and the 006 client.
+ * The IPACS server's jobs over loopback UDP, driven by the device stand-in and the IPACS client.
  * One server runs for the class, in system mode Alarm+SMP with the auto updater on.
  */
 class IpacsServerLoopbackTest {

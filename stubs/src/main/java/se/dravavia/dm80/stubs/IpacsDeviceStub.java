@@ -1,7 +1,7 @@
 /*
  * Stands in for an IPACS alarm unit (the device side of the IPACS UDP protocol) talking to the
  * IPACS server on this machine's loopback. It covers what the device does beyond the project's
- * own IPACS client (006): PING status frames (plain, with WLR radio records or with TAPS-light
+ * own IPACS client (package ipacsclient): PING status frames (plain, with WLR radio records or with TAPS-light
  * records) answered by PONG, and an alarm session as IPACS slave that answers connect, time and
  * date read/set (its clock runs from the last set, else from now), alarm event read/ack, general
  * info, session control, logon, config info and config memory read and write (area 1 the config
