@@ -19,8 +19,8 @@ public abstract class BaseClient {
 		return mClientName;
 	}
 	
-	public void setName( String inIPSource) {
-		mClientName = inIPSource;
+	public void setName( String clientName) {
+		mClientName = clientName;
 	}
 	
 	/**
