@@ -771,10 +771,10 @@ public class CommonAlarmHandling implements ManagerEventListener {
         if (incomingMessage instanceof AlarmMessage) {
             logger.debug("AlarmMessage");
             AlarmMessage alarmMsg = (AlarmMessage) incomingMessage;
-            logger.debug("AlarmMessage.tid=" + ((AlarmMessage) alarmMsg).getTimeOfAlarm());
+            logger.debug("AlarmMessage.tid=" + alarmMsg.getTimeOfAlarm());
         } else if (incomingMessage instanceof AlarmMessageWithData) {
             AlarmMessageWithData dataMsg = (AlarmMessageWithData) incomingMessage;
-            logger.debug("AlarmMessageWithData.tid=" + ((AlarmMessageWithData) dataMsg).getActualTimeOfAlarm());
+            logger.debug("AlarmMessageWithData.tid=" + dataMsg.getActualTimeOfAlarm());
         }
 
         logger.debug("The Time is (corrected from TES): " + dbApi.getCorrectedCurrentDateTime());
@@ -1136,7 +1136,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         List<ActionGateway> gateways = gateway.getActionIdsInSteplist(actionsInStep);
         String pnc = null;
         // A step with a single PNC action (type 31) forwards the alarm over IPACS
-        if ((actionsInStep.size() == 1) && ((ActionGeneric) actionsInStep.get(0)).getActionType() == 31) {
+        if ((actionsInStep.size() == 1) && actionsInStep.get(0).getActionType() == 31) {
             pnc = ((ActionPnc) actionsInStep.get(0)).getIp();
         }
 
@@ -1227,7 +1227,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 // Every MCU action of type 24 in the step is sent, and the step result is that of
                 // the last one.
                 for (int n = 0; n < actionsInStep.size(); n++) {
-                    ActionGeneric action = (ActionGeneric) actionsInStep.get(n);
+                    ActionGeneric action = actionsInStep.get(n);
 
                     if (action instanceof ActionMCU && action.getActionType() == 24) {
                         String IP = ((ActionMCU) action).getIPNumber();
@@ -1365,7 +1365,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 // Every type-15 telephone action in the step is dialled in turn until one is
                 // answered, and the step result is that of the last number dialled.
                 for (int n = 0; n < actionsInStep.size(); n++) {
-                    ActionGeneric action = (ActionGeneric) actionsInStep.get(n);
+                    ActionGeneric action = actionsInStep.get(n);
                     if (action instanceof ActionTelephone) {
                         if (action.getActionType() == 15) {
                             String Number = ((ActionTelephone) action).getTelephoneNumber();
@@ -1437,7 +1437,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         Iterator<ActionGeneric> i = actionList.listIterator();
         int timeout = 60;
         while (i.hasNext()) {
-            ActionGeneric action = (ActionGeneric) i.next();
+            ActionGeneric action = i.next();
             if (action.getSequenceStep() == stepN) {
                 timeout = action.getSequenceTimeout();
                 break;
@@ -1542,7 +1542,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         }
 
         for (int n = 0; n < stepList.size(); n++) {
-            ActionGeneric action = (ActionGeneric) stepList.get(n);
+            ActionGeneric action = stepList.get(n);
             if (action instanceof ActionPc) {
                 if (action.getActionType() == 16) {
                     int channelNumber = ((ActionPc) action).getIpChannelNumber();
@@ -1558,7 +1558,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
     private boolean alarmLogExists(List<ActionGeneric> stepList) {
         boolean useAlarmLog = false;
         for (int n = 0; n < stepList.size(); n++) {
-            ActionGeneric action = (ActionGeneric) stepList.get(n);
+            ActionGeneric action = stepList.get(n);
             if (action instanceof ActionAlarmLog) {
                 useAlarmLog = true;
                 break;
@@ -1571,7 +1571,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
 
         boolean useNightTransfer = false;
         for (int n = 0; n < stepList.size(); n++) {
-            ActionGeneric action = (ActionGeneric) stepList.get(n);
+            ActionGeneric action = stepList.get(n);
             if (action instanceof ActionNightTransfer) {
                 useNightTransfer = true;
                 break;
@@ -1583,7 +1583,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
     private boolean ActionTelephoneExists(List<ActionGeneric> stepList) {
         boolean useActionTelephone = false;
         for (int n = 0; n < stepList.size(); n++) {
-            ActionGeneric action = (ActionGeneric) stepList.get(n);
+            ActionGeneric action = stepList.get(n);
             if (action instanceof ActionTelephone) {
                 useActionTelephone = true;
                 break;
@@ -1595,7 +1595,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
     private boolean ActionMcuExists(List<ActionGeneric> stepList) {
         boolean useActionMcu = false;
         for (int n = 0; n < stepList.size(); n++) {
-            ActionGeneric action = (ActionGeneric) stepList.get(n);
+            ActionGeneric action = stepList.get(n);
             if (action instanceof ActionMCU) {
                 useActionMcu = true;
                 break;
@@ -1766,7 +1766,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         List<ActionGeneric> outputList = new ArrayList<ActionGeneric>();
         Iterator<ActionGeneric> i = actionList.listIterator();
         while (i.hasNext()) {
-            ActionGeneric action = (ActionGeneric) i.next();
+            ActionGeneric action = i.next();
             if (action.getSequenceStep() == stepN) {
                 outputList.add(action);
             }
@@ -1787,7 +1787,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         for (int step = 1; step <= antalSteps; step++) {
             List<ActionGeneric> stepList = getStepActions(aList, step);
             for (int n = 0; n < stepList.size() && !ip_or_gprs_found; n++) {
-                ActionGeneric action = (ActionGeneric) stepList.get(n);
+                ActionGeneric action = stepList.get(n);
                 if ((action instanceof ActionPc && action.getActionType() == 16) ||
                         (action instanceof ActionPocketTrigger && action.getActionType() == 11)) {
                     ip_or_gprs_found = true;
@@ -1822,7 +1822,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
 
         if (incomingMessage instanceof AlarmMessage) {
             AlarmMessage alarmMsg = (AlarmMessage) incomingMessage;
-            alarmTypeInProtocol = ((AlarmMessage) alarmMsg).getAlarmTypeInProtocol();
+            alarmTypeInProtocol = alarmMsg.getAlarmTypeInProtocol();
             logger.info("incomingMessage).getProtocolID()" + incomingMessage.getProtocolID());
 
             // Protocols 4 and 6 are named IPACS, 5 is named SCAIP, and all others STT_DTMF.
