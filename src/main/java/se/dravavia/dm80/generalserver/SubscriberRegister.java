@@ -56,7 +56,7 @@ public class SubscriberRegister {
 
                     // Entries are created on first use and never removed from the map. Removal
                     // only clears their subscriber.
-                    SubscriberPhoneNumber phonenumberObject = (SubscriberPhoneNumber) (subscribers.get(k));
+                    SubscriberPhoneNumber phonenumberObject = subscribers.get(k);
                     if (phonenumberObject == null)
                     {
                         System.out.println("Fanns inget phonenumberObject med key: " + k);
@@ -93,7 +93,7 @@ public class SubscriberRegister {
      */
     public String findSubscribingCallmanagerID(String phoneNumber) {
         System.out.println("findSubscriberCallmanagerID: s\ufffdker phoneNumber=" + phoneNumber);
-        SubscriberPhoneNumber subs = (SubscriberPhoneNumber) subscribers.get(phoneNumber);
+        SubscriberPhoneNumber subs = subscribers.get(phoneNumber);
         if (subs != null) {
             System.out.println("hittade ett subscriberPhoneNumber-objekt");
             System.out.println("Subscriberphonenumber.phoneNumber=" + subs.phoneNumber);
@@ -132,7 +132,7 @@ public class SubscriberRegister {
             String st = (String) i.next();
 
             System.out.println("string=" + st);
-            SubscriberPhoneNumber phoneObj = (SubscriberPhoneNumber) subscribers.get(st);
+            SubscriberPhoneNumber phoneObj = subscribers.get(st);
             if (phoneObj.removeSubscriber(callmanagerID)) {
                 status = true;
             }
@@ -178,7 +178,7 @@ public class SubscriberRegister {
             String st = (String) i.next();
 
             System.out.println("string=" + st);
-            SubscriberPhoneNumber phoneObj = (SubscriberPhoneNumber) subscribers.get(st);
+            SubscriberPhoneNumber phoneObj = subscribers.get(st);
             // The kept number is left untouched, whoever subscribes to it.
             if (!phoneObj.phoneNumber.equals(keepThisNumber)) {
                 if (phoneObj.removeSubscriber(callmanagerID)) {

@@ -108,7 +108,7 @@ public class ProtocolFactory {
 				// ProtocolId must be numeric; otherwise parseInt throws NumberFormatException,
 				// which is not caught here.
 				protocolId = Integer.parseInt(row.get("ProtocolId"));
-				protocolName = (String) row.get("ProtocolName");
+				protocolName = row.get("ProtocolName");
 				logger.debug("CurrentProtocol = " + protocolName + "(id=" + protocolId + ")");
                 // A new protocol object is built for each row, so each attempt starts fresh.
                 Protocol obj = protocolIdToProtocolObject(protocolId, protocolName, properties, currentAgiChannel, incomingChannel, properties);
