@@ -5104,7 +5104,7 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
                     if(teleProgState == TEP_STATE.PREPARE_TELEPROG)
                     {
                         cmd = IpacsProtocolRoutines.btoi(buff[0]);
-                        log(1, "Config memory chip type reported by target: " + (int)cmd);
+                        log(1, "Config memory chip type reported by target: " + cmd);
                         cfgBytes = IpacsProtocolRoutines.btoiBuff(buff, 1, 4);
                         log(1, "Config memory size reported by target: 0x" + IpacsProtocolRoutines.intToHex(cfgBytes, 4));
                     }

@@ -136,7 +136,7 @@ public class IpacsFileHandler{
                         // Get it unsigned
                         char tmpChar=(char)(((char)dBuff[i])&0xFF);
                         // Xor with SFD seed      
-                        tmpChar=(char)(tmpChar^(char)seed);
+                        tmpChar=(char)(tmpChar^seed);
                         // Calculate next SFD seed
                         seed=IpacsProtocolRoutines.getNewSTTRandom(3, seed);
                         // The position within the block is mixed into the next seed, kept to 8

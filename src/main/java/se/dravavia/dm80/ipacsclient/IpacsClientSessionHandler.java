@@ -350,7 +350,7 @@ public class IpacsClientSessionHandler implements Runnable {
                     + " Message type: " + messageType
                     + " Fseq: " + incomingFseq);
 
-            switch ((int) messageType) {
+            switch (messageType) {
 
 
                 case 11:

@@ -653,7 +653,7 @@ class IpacsTransmissionControlLayer {
 		if (encMode > 1) {
 			seed ^= 0xA1;
 		}
-		return (char)seed;
+		return seed;
 	}
 
 
