@@ -398,9 +398,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
     public DtmfEvent getDtmfEvent() {
         synchronized (dtmfEvents) {
             if (dtmfEvents.size() > 0) {
-                DtmfEvent newEvent = dtmfEvents.remove();
-                DtmfEvent d = newEvent;
-                return d;
+                return dtmfEvents.remove();
             }
         }
         return null;
@@ -2279,8 +2277,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                     while ((System.currentTimeMillis() < timeoutPoint) && (dtmf2Received == false)) {
                         synchronized (dtmfEvents) {
                             if (dtmfEvents.size() > 0) {
-                                DtmfEvent newEvent = dtmfEvents.remove();
-                                DtmfEvent d = newEvent;
+                                DtmfEvent d = dtmfEvents.remove();
                                 // The digit string is parsed as a character code and then turned
                                 // into a character, so "50" becomes "2" and "54" becomes "6".
                                 int dtmfNumber = Integer.valueOf(d.getDigit());
@@ -2464,8 +2461,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                     while ((System.currentTimeMillis() < timeoutPoint) && (dtmf2Received == false)) {
                         synchronized (dtmfEvents) {
                             if (dtmfEvents.size() > 0) {
-                                DtmfEvent newEvent = dtmfEvents.remove();
-                                DtmfEvent d = newEvent;
+                                DtmfEvent d = dtmfEvents.remove();
                                 int dtmfNumber = Integer.valueOf(d.getDigit());
                                 String dtmfChar = new Character((char) dtmfNumber).toString();
                                 if (dtmfChar.equalsIgnoreCase("2")) {
