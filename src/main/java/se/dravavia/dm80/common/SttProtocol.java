@@ -529,8 +529,7 @@ public final class SttProtocol implements Protocol {
 
 	private boolean exitProgrammingMode() {
 		boolean exitProgrammingModeSuccess = false;
-		String cmd = EXIT_PROGRAMMING_MODE;
-		String dtmf = cmd;
+		String dtmf = EXIT_PROGRAMMING_MODE;
 		String dtmfWithChecksum = addChecksum(dtmf);
 		try {
 			logger.debug("DTMF of EXIT PROGRAMMING MODE is " + dtmf
@@ -1450,9 +1449,8 @@ public final class SttProtocol implements Protocol {
 		logger.fatal("ERROR DTMF-message: checksum is incorrect.");
 		try {
 			String dtmf = SttProtocol.ACKNOWLEDGE;
-			String dtmfWithChecksum = dtmf;
 			ProtocolFunctions
-					.playDtmf(logger, dtmfWithChecksum, incomingChannel,
+					.playDtmf(logger, dtmf, incomingChannel,
 							DTMF_lengthOfDTMFTone, DTMF_timeBetweenTonesInMs);
 		} catch (SttException e) {
 			logger.fatal("ERROR " + e.getMessage());
