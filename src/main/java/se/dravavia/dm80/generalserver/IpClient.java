@@ -1235,20 +1235,17 @@ public class IpClient extends BaseClient implements Runnable
 
 	public String replaceAckWithNack(String xml)
 	{
-		String copyOfOriginal = xml;
-		
 		String findMsgIDString = "<Ack>";
 		String findMsgIDString1 = "</Ack>";
 		String newMessageIDString = "<Nack>";
 		String newMessageIDString1 = "</Nack>";
 
-		String replacedString = copyOfOriginal.replace(findMsgIDString, newMessageIDString);
+		String replacedString = xml.replace(findMsgIDString, newMessageIDString);
 		String replacedString1 = replacedString.replace(findMsgIDString1, newMessageIDString1);
-		String finishedString = replacedString1;
 		logger.debug("MessageTracker : Original XML: " + xml);
-		logger.debug("MessageTracker : Replaced XML: " + finishedString);
+		logger.debug("MessageTracker : Replaced XML: " + replacedString1);
 		
-		return finishedString;
+		return replacedString1;
 	}
 	
 	public String replaceUseNotes (String xml)

@@ -103,18 +103,16 @@ public class MessageTracker {
      * Replace a message ID in the original string with a new message id.
      */
     public String replaceMessageIDInXml(String xml, String oldMessageID, String newMessageID) {
-        String copyOfOriginal = xml;
         String findMsgIDString = "<MessageID>" + oldMessageID + "</MessageID>";
         String newMessageIDString = "<MessageID>" + newMessageID + "</MessageID>";
 
         // Replaces every occurrence of the exact tag text only. A tag with whitespace or
         // attributes is left unchanged, but the debug line below is still logged.
-        String replacedString = copyOfOriginal.replace(findMsgIDString, newMessageIDString);
-        String finishedString = replacedString;
+        String replacedString = xml.replace(findMsgIDString, newMessageIDString);
 
         logger.debug("MessageTracker : Replaced xml <MessageID> " + oldMessageID + "  with " + newMessageID);
 
-        return finishedString;
+        return replacedString;
     }
 
 }
