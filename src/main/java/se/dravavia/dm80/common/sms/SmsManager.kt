@@ -402,7 +402,7 @@ object SmsManager {
     @Synchronized
     private fun scheduleSmsReminder(delaySeconds: Long) {
         logger.debug("Scheduling SMS reminder for $delaySeconds seconds from now.")
-        if (smsReminderCounter < 5) {
+        if (smsReminderCounter < MAX_SMS_REMINDERS) {
 
             smsReminderCounter++
 
