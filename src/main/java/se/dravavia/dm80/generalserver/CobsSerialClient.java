@@ -170,8 +170,8 @@ public class CobsSerialClient implements Runnable {
 
 			dataStream.write((byte)0x00);// SetupSpec 5
 
-			dataStream.write((byte)0x10); // DLE
-			dataStream.write((byte)0x1e);
+			dataStream.write(DLE); // DLE
+			dataStream.write(RS);
 			dataStream.write((byte)0x00);
 
 			byte[] data = dataStream.toByteArray();
