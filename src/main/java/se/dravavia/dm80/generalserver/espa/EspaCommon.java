@@ -313,7 +313,7 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
         if (i + 1 >= message.length) {
             return false;
         }
-        csum = csum ^ 0x03;
+        csum = csum ^ ETX;
         return csum == message[i + 1];
     }
 
@@ -525,7 +525,7 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
 
         int end = -1;
         for (int i = 0; i < message.length - 1; i++) {
-            if (message[i] == 0x1F) {
+            if (message[i] == US) {
                 end = i;
             }
 
@@ -537,7 +537,7 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
     private int findNextPayload(byte[] message, int start) {  // Search forward
         int end = -1;
         for (int i = start; i < message.length - 1; i++) {
-            if (message[i] == 0x1E || message[i] == 0x03) {
+            if (message[i] == RS || message[i] == ETX) {
                 end = i;
                 break;
             }
@@ -694,7 +694,7 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
         // The last byte is never examined, so a trailing checksum byte equal to 0x1E is not taken
         // as a separator. The same holds for findETX and findNextPayload.
         for (int i = start; i < message.length - 1; i++) {
-            if (message[i] == 0x1E) {
+            if (message[i] == RS) {
                 end = i;
                 break;
             }
@@ -705,7 +705,7 @@ public abstract class EspaCommon extends BaseClient implements Runnable {
     private int findETX(byte[] message, int start) { // Search forward
         int end = -1;
         for (int i = start; i < message.length - 1; i++) {
-            if (message[i] == 0x03) {
+            if (message[i] == ETX) {
                 end = i;
                 break;
             }
