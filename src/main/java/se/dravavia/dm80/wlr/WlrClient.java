@@ -450,7 +450,7 @@ public class WlrClient extends BaseClient implements Runnable
                         bytesRead = payloadLength + 33;
                     }
 
-                    setName("Wlr-" + Client.getAlarmCodeFromIp(in_header.getInIPSource()));
+                    setName(CLIENT_NAME_PREFIX + Client.getAlarmCodeFromIp(in_header.getInIPSource()));
                     
                     time_now = System.currentTimeMillis();
                     if ((time_now - time_last_packet) > packetTrainTimeout)
