@@ -38,6 +38,7 @@ import se.dravavia.dm80.callmanager.mcu.McuAlarmHandler;
 import se.dravavia.dm80.callmanager.pncip.PncIpAlarmHandler;
 import se.dravavia.dm80.callmanager.pncip.types.MessageProtocol;
 import se.dravavia.dm80.callmanager.scaip.AlarmHandlingBehaviour;
+import se.dravavia.dm80.common.ActionTypes;
 import se.dravavia.dm80.common.ActionWrapper;
 import se.dravavia.dm80.common.AlarmTypeInfo;
 import se.dravavia.dm80.common.PNCAlarmSuppressionData;
@@ -1134,7 +1135,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         List<ActionGateway> gateways = gateway.getActionIdsInSteplist(actionsInStep);
         String pnc = null;
         // A step with a single PNC action (type 31) forwards the alarm over IPACS
-        if ((actionsInStep.size() == 1) && actionsInStep.get(0).getActionType() == 31) {
+        if ((actionsInStep.size() == 1) && actionsInStep.get(0).getActionType() == ActionTypes.ACTIONTYPE_PNC) {
             pnc = ((ActionPnc) actionsInStep.get(0)).getIp();
         }
 
@@ -1227,7 +1228,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 for (int n = 0; n < actionsInStep.size(); n++) {
                     ActionGeneric action = actionsInStep.get(n);
 
-                    if (action instanceof ActionMCU && action.getActionType() == 24) {
+                    if (action instanceof ActionMCU && action.getActionType() == ActionTypes.ACTIONTYPE_MCU) {
                         String IP = ((ActionMCU) action).getIPNumber();
                         String alarmType = "";
                         String SCAIP_LINE = "";
@@ -1365,7 +1366,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                 for (int n = 0; n < actionsInStep.size(); n++) {
                     ActionGeneric action = actionsInStep.get(n);
                     if (action instanceof ActionTelephone) {
-                        if (action.getActionType() == 15) {
+                        if (action.getActionType() == ActionTypes.ACTIONTYPE_TELEPHONE) {
                             String Number = ((ActionTelephone) action).getTelephoneNumber();
 
 
@@ -1382,7 +1383,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                         }
                     }
                 }
-            } else if ((stepsCount == 1) && (actionsInStep.size() == 1) && (actionsInStep.get(0).getActionType() == 16)) {
+            } else if ((stepsCount == 1) && (actionsInStep.size() == 1) && (actionsInStep.get(0).getActionType() == ActionTypes.ACTIONTYPE_PC_IP)) {
                 logger.debug("Log to tes only");
                 sendAlarmToLogList(incomingMessage, incomingAlarmProtocol);
                 result = ResultHandleStepActions.ALARM_HANDLED;
@@ -1542,7 +1543,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
         for (int n = 0; n < stepList.size(); n++) {
             ActionGeneric action = stepList.get(n);
             if (action instanceof ActionPc) {
-                if (action.getActionType() == 16) {
+                if (action.getActionType() == ActionTypes.ACTIONTYPE_PC_IP) {
                     int channelNumber = ((ActionPc) action).getIpChannelNumber();
                     if (!disabledIpChannels.contains(channelNumber)) {
                         ipChannelList.add(channelNumber);
@@ -1786,8 +1787,8 @@ public class CommonAlarmHandling implements ManagerEventListener {
             List<ActionGeneric> stepList = getStepActions(aList, step);
             for (int n = 0; n < stepList.size() && !ip_or_gprs_found; n++) {
                 ActionGeneric action = stepList.get(n);
-                if ((action instanceof ActionPc && action.getActionType() == 16) ||
-                        (action instanceof ActionPocketTrigger && action.getActionType() == 11)) {
+                if ((action instanceof ActionPc && action.getActionType() == ActionTypes.ACTIONTYPE_PC_IP) ||
+                        (action instanceof ActionPocketTrigger && action.getActionType() == ActionTypes.ACTIONTYPE_POCKETTRIGGER)) {
                     ip_or_gprs_found = true;
                     logger.debug("hittade en ip eller gprs, ok done!");
                     break;
