@@ -335,7 +335,7 @@ public class MessageChecker extends BaseAgiScript
 	{
 		int generalAlarmType = dbApi.scaipTranslateAlarmToGeneralAlarmType(msg);
         // The first argument is fixed at 5; this lookup matches the one in doSpecialPncHandling.
-        AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(5,
+        AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(ScaipProtocol.PROTOCOL_ID,
                                                              generalAlarmType, LANGUAGE_ID);
         return alarmTypeInfo.getVoiceMode();
 	}
@@ -360,7 +360,7 @@ public class MessageChecker extends BaseAgiScript
                 logger.debug("We have gsm:");
                 
                 int generalAlarmType = dbApi.scaipTranslateAlarmToGeneralAlarmType(msg);
-                AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(5,
+                AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(ScaipProtocol.PROTOCOL_ID,
                                                                      generalAlarmType, LANGUAGE_ID);
 
                 if (alarmTypeInfo.getVoiceMode())

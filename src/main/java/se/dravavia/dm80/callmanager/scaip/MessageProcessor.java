@@ -171,7 +171,7 @@ public class MessageProcessor extends BaseAgiScript
 				int generalAlarmType = dbApi.scaipTranslateAlarmToGeneralAlarmType(msg);				
 
 				// Same lookup arguments as alarmHasVoice, so both checks agree on the voice mode.
-				AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(5, generalAlarmType, LANGUAGE_ID);
+				AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(ScaipProtocol.PROTOCOL_ID, generalAlarmType, LANGUAGE_ID);
 
 				if( alarmTypeInfo.getVoiceMode() ) 
 				{					
@@ -195,7 +195,7 @@ public class MessageProcessor extends BaseAgiScript
 	{
 		int generalAlarmType = dbApi.scaipTranslateAlarmToGeneralAlarmType(msg);				
 		
-		AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(5, generalAlarmType, LANGUAGE_ID);
+		AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(ScaipProtocol.PROTOCOL_ID, generalAlarmType, LANGUAGE_ID);
 		return alarmTypeInfo.getVoiceMode();
 	}
 	/**
