@@ -231,7 +231,7 @@ public class AntennaDecoder
  		
 
 		//Create an alarm message
-		AlarmMessage message = new AlarmMessage(2, lineNumber, new char[1]);
+		AlarmMessage message = new AlarmMessage(AntennaProtocol.PROTOCOL_ID, lineNumber, new char[1]);
 		
 		
 		
@@ -262,7 +262,7 @@ public class AntennaDecoder
 
 
 		
-		AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(2, generalAlarmType, languageID);
+		AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(AntennaProtocol.PROTOCOL_ID, generalAlarmType, languageID);
 		message.setAlarmTypeDescription(alarmTypeInfo.getAlarmTypeName());
 		message.setVoiceMode(alarmTypeInfo.getVoiceMode());
 		message.setAlarmSerialNumber(alarmSerialNumber);
@@ -457,7 +457,7 @@ public class AntennaDecoder
  			
  			
  			//Create an alarm message
-    		AlarmMessageWithData message = new AlarmMessageWithData(2, lineNumber, new char[1]);
+    		AlarmMessageWithData message = new AlarmMessageWithData(AntennaProtocol.PROTOCOL_ID, lineNumber, new char[1]);
     		
      		Map<String, String> details = dbApi.getAlarmtypeDetails(generalAlarmType);
      		
@@ -481,7 +481,7 @@ public class AntennaDecoder
     		message.setAlarmPrio(alarmPrio);
     		
      		
-    		AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(2, generalAlarmType, languageID);
+    		AlarmTypeInfo alarmTypeInfo = dbApi.getAlarmTypeInfo(AntennaProtocol.PROTOCOL_ID, generalAlarmType, languageID);
     		message.setAlarmTypeDescription(alarmTypeInfo.getAlarmTypeName());
      		
      		
