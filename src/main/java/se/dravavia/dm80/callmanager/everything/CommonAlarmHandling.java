@@ -203,6 +203,8 @@ public class CommonAlarmHandling implements ManagerEventListener {
     private PersistantQueueApi queueApi;
     private static int PATIENTINFO_REQUEST_TIMEOUT_MS;
     private ActionListInfo actionListInfo;
+    /** The MeetMe room that the latest dial-out put the called party in. */
+    private String dialledConferenceName;
 
     private boolean setupDone;
     private boolean setupSuccessful;
@@ -2194,6 +2196,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
                             meetmeRoomName = MeetmeHelper.makeMeetmeConfNameFromChannelName(meetmeRoomName);
                         }
                         logger.debug("meetmeRoomName " + meetmeRoomName);
+                        dialledConferenceName = meetmeRoomName;
 
                         // These are MeetMe options. q suppresses the join and leave sounds, d
                         // creates the conference if it does not exist yet, and F passes DTMF
@@ -2392,6 +2395,7 @@ public class CommonAlarmHandling implements ManagerEventListener {
 
                         meetmeRoomName = MeetmeHelper.makeMeetmeConfNameFromChannelName(meetmeRoomName);
                         logger.debug("anv\u00e4nder " + meetmeRoomName + " som meetme conf namn");
+                        dialledConferenceName = meetmeRoomName;
 
                         oa.setData(meetmeRoomName + ",q");
 
@@ -2522,10 +2526,9 @@ public class CommonAlarmHandling implements ManagerEventListener {
     private void kickUserFromConference(ManagerConnection managerConnection) {
         logger.info("Kicking called party from conference");
         // MeetMe numbers users in join order, so the fixed 2 kicks the second channel that joined.
-        // The conference is named after incomingChannelName as the dial-out names it. A failure
-        // is only logged, and the caller carries on.
-        String roomName = (DAHDI_WITH_ISDN || incomingChannelName == null) ? incomingChannelName : MeetmeHelper.makeMeetmeConfNameFromChannelName(incomingChannelName);
-        CommandAction ca = new CommandAction("MeetMe kick " + roomName + " 2");
+        // The conference is the one that the latest dial-out named. A failure is only logged, and
+        // the caller carries on.
+        CommandAction ca = new CommandAction("MeetMe kick " + dialledConferenceName + " 2");
         try {
             ManagerResponse response = managerConnection.sendAction(ca, 10000);
             logger.debug("Kickstatus=" + response.getResponse());
