@@ -76,31 +76,11 @@ public class PresenceService extends SuperService{
 			ar.verificationMethod = stopPresenceRequest.startVerification;
 
 			// Delayed so that the accepted action is sent before the done action
-			final Timer acceptedTimer = new Timer();
-			acceptedTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					try {
-						sendAlarmAccepted(ar, alarmId.toString(), stopPresenceRequest.startTime, department);
-					} finally {
-						acceptedTimer.cancel();
-					}
-				}
-			}, 1000);
+			runLater(() -> sendAlarmAccepted(ar, alarmId.toString(), stopPresenceRequest.startTime, department), 1000);
 
 			// Each Timer runs on its own thread; accepted arriving before done rests only on the
 			// 1000 ms gap between the delays.
-			final Timer doneTimer = new Timer();
-			doneTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					try {
-						sendAlarmDone(stopPresenceRequest.personnelId, stopPresenceRequest.phoneNumber, alarmDoneDate, stopPresenceRequest.reason, stopPresenceRequest.stopVerification, stopPresenceRequest.personnelName, alarmId.toString(), department);
-					} finally {
-						doneTimer.cancel();
-					}
-				}
-			}, 2000);
+			runLater(() -> sendAlarmDone(stopPresenceRequest.personnelId, stopPresenceRequest.phoneNumber, alarmDoneDate, stopPresenceRequest.reason, stopPresenceRequest.stopVerification, stopPresenceRequest.personnelName, alarmId.toString(), department), 2000);
 		}
 		catch(Exception e)
 		{
@@ -162,29 +142,9 @@ public class PresenceService extends SuperService{
 		ar.verificationMethod = startPresenceRequest.startVerification;
 
 		// Delayed so that the accepted action is sent before the done action
-		final Timer acceptedTimer = new Timer();
-		acceptedTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				try {
-					sendAlarmAccepted(ar, alarmId.toString(), startPresenceRequest.startTime, department);
-				} finally {
-					acceptedTimer.cancel();
-				}
-			}
-		}, 1000);
+		runLater(() -> sendAlarmAccepted(ar, alarmId.toString(), startPresenceRequest.startTime, department), 1000);
 
-		final Timer doneTimer = new Timer();
-		doneTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				try {
-					sendAlarmDone(startPresenceRequest.personnelId, startPresenceRequest.phoneNumber, startPresenceRequest.startTime, null, startPresenceRequest.startVerification, startPresenceRequest.personnelName, alarmId.toString(), department);
-				} finally {
-					doneTimer.cancel();
-				}
-			}
-		}, 2000);
+		runLater(() -> sendAlarmDone(startPresenceRequest.personnelId, startPresenceRequest.phoneNumber, startPresenceRequest.startTime, null, startPresenceRequest.startVerification, startPresenceRequest.personnelName, alarmId.toString(), department), 2000);
 
 		List<String> codes = getAlarmCodesForPerson(startPresenceRequest.personId, startPresenceRequest.alarmCode);
 
@@ -265,5 +225,22 @@ public class PresenceService extends SuperService{
 
 		ActionWrapper aw = new ActionWrapper(action, presenceRepository.hasTesConnection(), tesRest);
 		aw.enqueue();
+	}
+
+	/**
+	 * Runs the task once after the delay, on a timer thread that ends with the task.
+	 */
+	private static void runLater(Runnable task, long delayMillis) {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					task.run();
+				} finally {
+					timer.cancel();
+				}
+			}
+		}, delayMillis);
 	}
 }
