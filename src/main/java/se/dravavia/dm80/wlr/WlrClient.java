@@ -684,6 +684,10 @@ public class WlrClient extends BaseClient implements Runnable
         logger.warn("No more data from connection, leaving thread!");
     }
 
+    /**
+     * The byte count of the element at index: its type byte, any length byte and its data. An
+     * unknown type counts as the rest of the data.
+     */
     private int elementLength(byte[] data, int index)
     {
         switch (data[index] & 127)
@@ -843,64 +847,10 @@ public class WlrClient extends BaseClient implements Runnable
             {
                 count++;
                 lastindex = index;
-                switch (data[index] & 127)
-                {
-                    case 0:
-                        index += 1;
-                        type = 0;
-                        offset = 0;
-                        break;
-                    case 1:
-                        index += 2;
-                        type = 1;
-                        offset = 0;
-                        break;
-                    case 2:
-                        index += 2;
-                        type = 2;
-                        offset = 0;
-                        break;
-                    case 3:
-                        index += (data[index + 1] & 0xff) + 2;
-                        type = 3;
-                        offset = 1;
-                        break;
-                    case 4:
-                        index += 3;
-                        type = 4;
-                        offset = 0;
-                        break;
-                    case 5:
-                        index += 3;
-                        type = 5;
-                        offset = 0;
-                        break;
-                    case 6:
-                        index += ((data[index + 1] & 0xff) * 2) + 2;
-                        type = 6;
-                        offset = 1;
-                        break;
-                    case 7:
-                        index += 5;
-                        type = 7;
-                        offset = 0;
-                        break;
-                    case 8:
-                        index += 5;
-                        type = 8;
-                        offset = 0;
-                        break;
-                    case 9:
-                        index += ((data[index + 1] & 0xff) * 4) + 2;
-                        type = 9;
-                        offset = 1;
-                        break;
-                    case 10:
-                        index += (data[index + 1] & 0xff) + 2;
-                        type = 10;
-                        offset = 1;
-                        break;
-                }
+                type = (byte) (data[index] & 127);
+                // Arrays and strings carry a length byte before their data
+                offset = (type == 3 || type == 6 || type == 9 || type == 10) ? 1 : 0;
+                index += elementLength(data, index);
             } while (count != pos);
         }
         byte[] val = new byte[index - lastindex - 1 - offset];
