@@ -171,12 +171,8 @@ public class Dmi32ClientStarter implements Runnable {
     	      if (byteTriggerLevels.length > 1) {
     	        mLogger.debug("triggerLevels = " + (byteTriggerLevels[1] & 0xff));
     	      }
-    	    } catch (NumberFormatException nfe ) {
-    	    	mLogger.error("Problem: " + nfe.getMessage()); 
-    	    } catch (IndexOutOfBoundsException ioobe) {
-    	    	mLogger.error("Problem: " + ioobe.getMessage());
-    	    } catch (NegativeArraySizeException nase) {
-    	    	mLogger.error("Problem: " + nase.getMessage());
+    	    } catch (NumberFormatException | IndexOutOfBoundsException | NegativeArraySizeException e) {
+    	    	mLogger.error("Problem: " + e.getMessage()); 
     	    } 
     		}
     	}
