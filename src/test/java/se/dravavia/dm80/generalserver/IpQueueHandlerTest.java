@@ -70,7 +70,7 @@ class IpQueueHandlerTest {
         }
     }
 
-    private static void write(OutputStream out, SttCipher cipher, String xml) throws Exception {
+    static void write(OutputStream out, SttCipher cipher, String xml) throws Exception {
         out.write(2);
         out.write(Base64.encodeBytes(cipher.EncryptMessage(xml.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.US_ASCII));
         out.write(3);
@@ -78,15 +78,20 @@ class IpQueueHandlerTest {
     }
 
     private static String read(InputStream in, SttCipher cipher) throws Exception {
+        return new String(readFrame(in, cipher), StandardCharsets.UTF_8);
+    }
+
+    /** One framed message, decrypted; empty when the line closed first. */
+    static byte[] readFrame(InputStream in, SttCipher cipher) throws Exception {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         for (int b = in.read(); b != 3; b = in.read()) {
             if (b == -1) {
-                return "";
+                return new byte[0];
             }
             if (b != 2) {
                 frame.write(b);
             }
         }
-        return new String(cipher.DecryptMessage(Base64.decode(frame.toString(StandardCharsets.US_ASCII))), StandardCharsets.UTF_8);
+        return cipher.DecryptMessage(Base64.decode(frame.toString(StandardCharsets.US_ASCII)));
     }
 }
