@@ -142,7 +142,10 @@ class CallManagerAgiTest {
     @ValueSource(ints = {2, 3})
     void analogAlarmIsAcknowledgedAndRoutedToItsTelephone(int protocol) throws Exception {
         db = new DbApi();
-        String code = String.valueOf(protocol == 3 ? 20000000 + random.nextInt(9999999) : 2000 + random.nextInt(7999));
+        String code;
+        do { // a run of three equal digits has no Antenna form: its second repeat is read back as 'B'
+            code = String.valueOf(protocol == 3 ? 20000000 + random.nextInt(9999999) : 2000 + random.nextInt(7999));
+        } while (AntennaProtocol.addChecksum("C0410" + code).contains("BB"));
         String incoming = "DAHDI/" + (200 + random.nextInt(99)) + "-1";
         int line = 8000 + random.nextInt(999);
         update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 1, 1, ?), (?, 0, 1, 'DAHDI/9-1')", line, incoming, line + 1);
