@@ -85,11 +85,11 @@ public class IpacsAutoUpdater implements ActionListener, Protocol {
     private File audLoggingFile;
     private String audLogFilename;
 
-    private volatile int sTimer1; // Simple timer for communication time out and other wake ups
+    private int sTimer1; // Simple timer for communication time out and other wake ups
     private volatile boolean sTimer1Flag;
 
-    private volatile int sDurationTimer; // Timer for log and reporting only
-    private volatile boolean sDurationTimerFlag;
+    private int sDurationTimer; // Timer for log and reporting only
+    private boolean sDurationTimerFlag;
 
     private Timer timer;
 

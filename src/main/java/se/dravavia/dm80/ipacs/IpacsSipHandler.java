@@ -37,7 +37,7 @@ public class IpacsSipHandler implements ActionListener {
 
     private int dataLength;
 
-    private volatile int sipSessionTimer;
+    private int sipSessionTimer;
     private volatile boolean sipSessionTimerFlag;
 
     private Timer timer;
