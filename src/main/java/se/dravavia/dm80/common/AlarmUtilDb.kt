@@ -150,9 +150,9 @@ object AlarmUtilDb {
     }
 
     /**
-     * Gets a list with alarm view models from a query.
+     * Gets a list with alarm view models from a query and the values of its parameters, in order.
      */
-    fun getAlarmFromQuery(query: String): List<AlarmViewModel> {
+    fun getAlarmFromQuery(query: String, vararg params: String): List<AlarmViewModel> {
         val alarms = ArrayList<AlarmViewModel>()
 
         val dbApi = DbApi()
@@ -160,6 +160,7 @@ object AlarmUtilDb {
             dbApi.use {
                 dbApi.con.use { con ->
                     con.prepareStatement(query).use { stmt ->
+                        params.forEachIndexed { i, param -> stmt.setString(i + 1, param) }
                         stmt.executeQuery().use { rs ->
                             if (1 < rs.fetchSize) {
                                 logger.warn("Multiple results when getting alarm by alarm id.")
@@ -189,9 +190,8 @@ object AlarmUtilDb {
      * @return a AlarmViewModel by its id.
      */
     fun getAlarmByAlarmId(alarmId: String): AlarmViewModel? {
-        // Quotes are doubled so the id stays inside the SQL string literal
-        val query = "SELECT * FROM RestLog WHERE alarmId = '${alarmId.replace("'", "''")}'"
-        val alarmFromQuery = getAlarmFromQuery(query)
+        val query = "SELECT * FROM RestLog WHERE alarmId = ?"
+        val alarmFromQuery = getAlarmFromQuery(query, alarmId)
 
         return if (alarmFromQuery.isEmpty()) null else alarmFromQuery[0]
     }
