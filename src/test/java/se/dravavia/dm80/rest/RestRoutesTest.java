@@ -45,6 +45,7 @@ class RestRoutesTest {
                 "{\"UserName\":\"" + user + "\",\"Password\":\"pw\",\"PhoneNumber\":\"" + phone + "\",\"AppType\":\"DM80\",\"DeviceId\":\"dev-" + user + "\"}");
         assertEquals(200, response.statusCode(), response.body());
         String token = json(response).get("authorization").getAsString();
+        assertEquals(3, token.split("\\.").length, "header, claims and signature: " + token);
         call("POST", "registertoken", token, null, "{\"platform\":\"ANDROID\",\"token\":\"gcm-" + user + "\",\"appType\":\"DM80\"}");
         call("POST", "colleagues/department", token, null, "{\"department\":\"" + WARD_A + "\",\"appType\":\"DM80\"}");
         return token;

@@ -4,8 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import io.jsonwebtoken.security.Keys;
 
 import java.lang.reflect.Type;
+import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
@@ -47,6 +50,8 @@ import se.dravavia.dm80.rest.tes.responses.SsnLoginResponse;
 
 public class AuthenticationService extends SuperService {
 
+  /** Signs the tokens this server hands out; they are checked against the stored logins, not read back. */
+  private static final Key SIGNING_KEY = Keys.secretKeyFor(SignatureAlgorithm.HS256);
   private static final char[] HEX_CHARS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
   private final static Logger logger = Logger.getLogger(AuthenticationService.class);
   private final Gson gson = new Gson();
@@ -277,6 +282,7 @@ public class AuthenticationService extends SuperService {
         .claim("name", request.UserName)
         .claim("appType", request.AppType)
         .claim("scope", "DM80")
+        .signWith(SIGNING_KEY)
         .compact();
   }
 
