@@ -150,7 +150,8 @@ public class PncIpAlarmHandler implements PncIpSocketHandler.PncIpMessageHandler
 
 		PncIpSocketHandler socketHandler = socketMap.get(host+port);
 		
-		if (socketHandler == null) {
+		// A connection that the host has closed is replaced by a new one.
+		if (socketHandler == null || socketHandler.isClosed()) {
 			socketHandler = new PncIpSocketHandler(this);
 			if (!socketHandler.connect(host, port)) {
 				String errMsg = socketHandler.getErrorMessage();

@@ -1,10 +1,15 @@
 package se.dravavia.dm80.callmanager.pncip;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import se.dravavia.dm80.callmanager.pncip.types.MessageTag;
 
 /**
  * Handles connections. Passes messages to the PncIpMessageHandler
@@ -12,6 +17,7 @@ import java.net.Socket;
 public class PncIpSocketHandler implements Runnable {
 
 	private static final int INPUT_BUFFER_SIZE = 1048576;
+	private static final String MESSAGE_END = "</" + MessageTag.MESSAGE.getIdentifier() + ">";
 	private Socket socket;
 	private InputStream is;
 	private OutputStream os;
@@ -46,10 +52,12 @@ public class PncIpSocketHandler implements Runnable {
 	
 	@Override
 	public void run() {
-		// Reads until no more bytes are immediately available or the buffer is full and hands that batch over as one
-		// message. Message boundaries therefore follow arrival timing, not content. The loop ends
-		// when read returns -1 or an IOException is thrown.
+		// Reads until no more bytes are immediately available or the buffer is full, then hands
+		// over each whole message, up to and including its closing message tag, that the bytes
+		// received so far hold. The rest waits for the next read. The loop ends when read returns
+		// -1 or an IOException is thrown.
 		byte[] input_buffer = new byte[INPUT_BUFFER_SIZE];
+		ByteArrayOutputStream pending = new ByteArrayOutputStream();
 		try {
 			while(true) {
 				int read_total = 0;
@@ -63,9 +71,20 @@ public class PncIpSocketHandler implements Runnable {
 					handler.onSocketClosed();
 					return;
 				}
-				byte[] packet = new byte[read_total]; // we need to create a copy of the byte array every time or else we get trash in the middle of messages
-				System.arraycopy(input_buffer, 0, packet, 0, read_total);
-				handler.onMessageReceived(packet);
+				pending.write(input_buffer, 0, read_total);
+				byte[] received = pending.toByteArray();
+				// ISO-8859-1 keeps one char per byte, so the positions found are byte offsets.
+				String text = new String(received, StandardCharsets.ISO_8859_1).toLowerCase();
+				int start = 0;
+				int end;
+				while ((end = text.indexOf(MESSAGE_END, start)) >= 0) {
+					end += MESSAGE_END.length();
+					start = text.indexOf('<', start); // no line break or space before the next message's declaration
+					handler.onMessageReceived(Arrays.copyOfRange(received, start, end));
+					start = end;
+				}
+				pending.reset();
+				pending.write(received, start, received.length - start);
 			}
 		} catch (IOException e) {
 			close();
@@ -76,6 +95,10 @@ public class PncIpSocketHandler implements Runnable {
 	public void send(byte[] b, int off, int len) throws IOException {
 		os.write(b, off, len);
 		os.flush();
+	}
+
+	public boolean isClosed() {
+		return socket.isClosed();
 	}
 
 	public void close() {

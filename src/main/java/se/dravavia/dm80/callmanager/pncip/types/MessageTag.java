@@ -13,7 +13,7 @@ public enum MessageTag {
     VERSION("version"),
     FUNCTION("function"),
     SUBFUNCTION("subfunction"),
-    PARAMETER("paramter"),
+    PARAMETER("parameter"),
     SERVERID("serverid"),
     CENTREID("centreid"),
     CALLERID("callerid"),
