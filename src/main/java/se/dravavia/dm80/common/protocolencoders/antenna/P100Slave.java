@@ -133,7 +133,9 @@ public class P100Slave implements SlaveProtocol
             		              alarmChannelProtocolID, DTMF_lengthOfDTMFTone, DTMF_timeBetweenTonesInMs, alarmTransferStatus, disconnectCommandStatus, false);
 
             // Handle the command, formulate responses and put them in the callcontext outgoing messages
-            cmd.handle(message, call);
+            // The factory returns null for message types it does not handle
+            if(cmd != null)
+                cmd.handle(message, call);
         }
         else
         {

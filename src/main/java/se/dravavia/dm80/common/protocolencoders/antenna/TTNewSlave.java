@@ -144,7 +144,9 @@ public class TTNewSlave implements SlaveProtocol
             MessageHandler cmd = cf.createCommand(message, logger, generalAlarmType, alarmCode, dbApi, alarmChannelExists, no_polarity_switch, alarmChannel,
             		              alarmChannelProtocolID, DTMF_lengthOfDTMFTone, DTMF_timeBetweenTonesInMs, alarmTransferStatus, disconnectCommandStatus, false);
             // Handle the command, formulate responses and put them in the callcontext outgoing messages
-            cmd.handle(message, call);
+            // The factory returns null for message types it does not handle
+            if(cmd != null)
+                cmd.handle(message, call);
         }
         else
         {
