@@ -29,7 +29,7 @@ public class IpacsClient {
         }
     }
 
-    private void stop() {
+    public synchronized void stop() {
 
         if (started) {
             logger.info("IpacsClient: Shutting down...");
