@@ -69,8 +69,7 @@ public class SequenceLooper {
         }
 
         // If nobody is logged on to the PT anymore there is no need for looping.
-        try {
-            DbApi dbApi = new DbApi();
+        try (DbApi dbApi = new DbApi()) {
             PocketTrigger pocketTrigger = new PocketTrigger(logger, dbApi);
             if (counter > 0) {
                 List<String> gprsClientIdList = pocketTrigger.getLoggedOnPtGprsClientIds(stepList, dbApi);

@@ -40,8 +40,7 @@ public class GetTesAlarmSequences extends Job {
                         public void onResponse(Call<TesAlarmSequenceList> call, Response<TesAlarmSequenceList> response) {
                             // A database error is only printed. The sequences are fetched again on
                             // the next trigger.
-                            try {
-                                DbApi dbApi = new DbApi();
+                            try (DbApi dbApi = new DbApi()) {
                                 dbApi.saveTesAlarmSequenceList(response.body());
                             } catch (SQLException e) {
                                 e.printStackTrace();

@@ -41,8 +41,7 @@ public class GetTesDaySchedules extends Job {
                         public void onResponse(Call<List<DaySchedule>> call, Response<List<DaySchedule>> response) {
                             // A database error is only printed. The schedules are fetched again on
                             // the next trigger.
-                            try {
-                                DbApi dbApi = new DbApi();
+                            try (DbApi dbApi = new DbApi()) {
                                 dbApi.saveTesDaySchedules(response.body());
                             } catch (SQLException e) {
                                 e.printStackTrace();
