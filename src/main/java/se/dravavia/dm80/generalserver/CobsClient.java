@@ -70,6 +70,8 @@ public class CobsClient extends DM80ClientBase implements CobsSerialClient.CobsE
 		} catch (SQLException e) {
 			logger.error(clientIDInfo() + ": kunde inte logga av cobsclienten i dbn");
 		}
+		// Ends the serial loop, which closes the port.
+		if (cobsSerial != null) cobsSerial.stop();
 		cobsSerial = null;
 	}
 
