@@ -543,10 +543,14 @@ public class PocketTrigger {
     }
 
     /**
-     * Any alarm not yet accepted is reported as TIMEOUT by the first check. An accepted one is
-     * ALARM_HANDLED.
+     * An alarm rejected by everyone it was pushed to is ALARM_HANDLING_FAILED; any other alarm not
+     * yet accepted is reported as TIMEOUT. An accepted one is ALARM_HANDLED.
      */
     private CommonAlarmHandling.ResultHandleStepActions checkAlarmResult(String alarmId) {
+        if (alarmHasBeenRejectedByEveryone(alarmId))
+        { // FAILED!
+            return CommonAlarmHandling.ResultHandleStepActions.ALARM_HANDLING_FAILED;
+        }
         if (alarmHasNotBeenAccepted(alarmId))
         { // Timeout!
             return CommonAlarmHandling.ResultHandleStepActions.TIMEOUT;
@@ -554,10 +558,6 @@ public class PocketTrigger {
         if (alarmHasBeenAccepted(alarmId))
         { // SUCCESS!
             return CommonAlarmHandling.ResultHandleStepActions.ALARM_HANDLED;
-        }
-        if (alarmHasBeenRejectedByEveryone(alarmId))
-        { // FAILED!
-            return CommonAlarmHandling.ResultHandleStepActions.ALARM_HANDLING_FAILED;
         }
         return CommonAlarmHandling.ResultHandleStepActions.ALARM_HANDLING_FAILED;
     }
