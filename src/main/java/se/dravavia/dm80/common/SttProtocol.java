@@ -1758,10 +1758,20 @@ public final class SttProtocol implements Protocol {
 				break;
 			}
 			stopOffsetExclusive = findStopOffsetInclusive(mask,startOffset);
+			if(stopOffsetExclusive < 0)
+			{
+				// the marked area runs to the end of the mask
+				stopOffsetExclusive = mask.length;
+			}
 			logger.info("Found blockstart in mask at: " + startOffset);
 			logger.info("Found blockstop in mask at: " + stopOffsetExclusive);
 			
 			programmingFinishedOk = programRegion(data, mask, startOffset, stopOffsetExclusive,maxSeconds);
+			if(!programmingFinishedOk)
+			{
+				// a later region must not hide a failed one
+				break;
+			}
 		}
 		return programmingFinishedOk;
 	}
@@ -1797,7 +1807,10 @@ public final class SttProtocol implements Protocol {
 			}
 			catch(Exception e)
 			{
+				// the channel has hung up, so the rest of the block cannot be written
 				e.printStackTrace();
+				programmingFinishedOk = false;
+				break;
 			}
 		}
 		return programmingFinishedOk;
@@ -2165,8 +2178,9 @@ public final class SttProtocol implements Protocol {
 		{
 			arrayRead = readSettingsPrivate(startAddress, length, secondsLeftToUse);
 	
-			// append what was read to the request file
-			SmpFileHandling.appendToBinaryRequestSettingsFile(serialNumber,arrayRead,length);
+			// append what was read to the request file; null when nothing could be read
+			if(arrayRead != null)
+				SmpFileHandling.appendToBinaryRequestSettingsFile(serialNumber,arrayRead,length);
 		}
 		
 		return null;
