@@ -47,8 +47,8 @@ public class ExternalConnectionWlrAlarmHandler implements Runnable {
             TESRest instance = REST.getInstance(dbApi.con);
             if (instance != null) {
                 Date date = Calendar.getInstance().getTime();
-                // hh is the 12-hour hour field and the month name follows the default locale.
-                String time = (new SimpleDateFormat("MMM dd,yyyy hh:mm:ss")).format(date);
+                // HH is the 24-hour hour field and the month name follows the default locale.
+                String time = (new SimpleDateFormat("MMM dd,yyyy HH:mm:ss")).format(date);
                 ExternalConnectionDTO wlr = new ExternalConnectionDTO(alarmCode, alarmType, protocol, position, time);
                 Call<Void> call = instance.wlrLoging(wlr);
                 // enqueue returns at once. The callbacks run later, after the finally block has

@@ -15,8 +15,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.AfterAll;
@@ -184,6 +187,9 @@ class WlrJobsTest {
         update("INSERT INTO ExternalConnection (Enable, TokenAddress, ServerAddress, Token) VALUES (1, ?, ?, 'wlr-test-token')",
                 url + "token", url);
         forgetTesClient();
+        TimeZone zone = TimeZone.getDefault();
+        // The alarm is sent in the afternoon, in a zone where it is now 14 o'clock.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         try (WlrReceiverStub wlr = receiver()) {
             wlr.tx75(Integer.parseInt(code), 5, 3, "WLR1");
             // A protocol-12 frame after it carries no position of its own.
@@ -199,7 +205,9 @@ class WlrJobsTest {
             assertEquals(3, posted.get("alarmType").getAsInt());
             assertEquals(8, posted.get("protocol").getAsInt());
             assertEquals(5, posted.get("wlrPositionInfo").getAsInt());
+            assertTrue(posted.get("time").getAsString().matches(".* 1[45]:\\d\\d:\\d\\d"), posted.toString());
         } finally {
+            TimeZone.setDefault(zone);
             update("DELETE FROM ExternalConnection WHERE Token = 'wlr-test-token'");
             update("DELETE FROM AlarmLog WHERE AlarmCode IN (?, ?)", code, Integer.toString(Integer.parseInt(code) + 200000));
             forgetTesClient();
