@@ -207,6 +207,25 @@ class CallManagerAgiTest {
         assertEquals(personalCode, firstValue("SELECT PersonalCode FROM TesDirektPresenceIndication WHERE AlarmCode = ?", code), call.commands.toString());
     }
 
+    @Test
+    void tesDirektMessageThatIsDiscardedAtTheEndOfAVisitIsNotKept() throws Exception {
+        db = new DbApi();
+        String code = String.valueOf(600000 + random.nextInt(99999));
+        String personalCode = String.valueOf(1000 + random.nextInt(8999));
+        update("INSERT INTO PersonInfoList (AlarmCode, PhoneNumber) VALUES (?, ?)", code, "08" + code);
+        update("INSERT INTO TesDirektPresenceIndication (PersonalCode, AlarmCode, AlarmSerialNumber, PresenceDateTime) VALUES (?, ?, '1', NOW())", personalCode, code);
+        cleanup.add("DELETE FROM PersonInfoList WHERE AlarmCode = '" + code + "'");
+        cleanup.add("DELETE FROM TesDirektPresenceIndication WHERE AlarmCode = '" + code + "'");
+        cleanup.add("DELETE FROM TesDirektPatientMessages WHERE AlarmCode = '" + code + "'");
+        // Personal code, action 12 saved, then a message recorded, discarded and the call ended.
+        AsteriskStub.AgiCall call = new AsteriskStub.AgiCall("agi://127.0.0.1:" + agiPort + "/tesdirect.agi", "DAHDI/4-1", personalCode + "#*12#1122", new HashMap<>());
+        call.callerId = "08" + code;
+
+        assertTimeoutPreemptively(Duration.ofSeconds(30), call::run);
+
+        assertEquals("0", firstValue("SELECT COUNT(*) FROM TesDirektPatientMessages WHERE AlarmCode = ?", code), call.commands.toString());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"mcusipcallhandler.agi", "pncipsipcallhandler.agi"})
     void operatorCallbackIsBridgedToTheWaitingCarephoneCall(String script) throws Exception {

@@ -141,7 +141,7 @@ public class TesDirectHandler {
                     		// 0L is passed as the last argument for a patient message recorded at
                     		// the end of a visit.
                     		long messageId = tesDirectUtil.recordAudioMessage(TesDirectUtil.AUDIO_RECORDING_TYPE.PATIENT_MESSAGE, alarmCode, personalCode, 0L);
-                    		if (MESSAGE_TO_TEXT_ENABLED)
+                    		if (MESSAGE_TO_TEXT_ENABLED && messageId != 0) // 0: the recording was discarded
                     			audioMessageToMail(messageId);
                     	}
                     } else

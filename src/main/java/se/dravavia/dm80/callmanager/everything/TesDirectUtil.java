@@ -309,8 +309,9 @@ public class TesDirectUtil {
 
     /**
      * Runs a record / keep / discard / replay dialogue. A database row is added right after each
-     * recording, before the caller chooses to keep or discard it. Every SQLException ends with the
-     * failure prompt and MySql-down.
+     * recording, before the caller chooses to keep or discard it; a discarded recording's row and
+     * file are removed again and 0 is returned for it. Every SQLException ends with the failure
+     * prompt and MySql-down.
      */
     public long recordAudioMessage(AUDIO_RECORDING_TYPE recordingType, 
             final String alarmCode, final String personalCode, long hoursTimeoutCommonMessage)
@@ -404,7 +405,21 @@ public class TesDirectUtil {
                     break;
 
                 case RECORDING_DISCARDED:
-                    
+                    switch (recordingType) {
+                        case COMMON_MESSAGE:
+                            dbApi.tesDirekt_removeCommonMessage(String.valueOf(messageId));
+                            break;
+                        case PATIENT_MESSAGE:
+                            dbApi.tesDirekt_removePatientMessage(String.valueOf(messageId));
+                            break;
+                        case PRIVATE_MESSAGE:
+                            dbApi.tesDirekt_removePrivateMessage(String.valueOf(messageId));
+                            break;
+                        default:
+                            break;
+                    }
+                    messageId = 0;
+                    eraseAudioFile(pathAndFilename);
                     playAudiofile("20 meddelandet raderat");
                     choice = playAudiofile_wait_DTMFkey("21 spela in nytt eller avsluta",
                             "12");
