@@ -115,10 +115,11 @@ public class PeripheralHandler implements Runnable {
             return;
         }
         try {
-            handleAlarm(alarmMessage);
-            // Runs whether or not handleAlarm reported the alarm as handled. It is skipped only
-            // when an exception is thrown.
-            runAfterComplete.run();
+            // Runs only when handleAlarm reported the alarm as handled, so an alarm that was not
+            // raised is tried again on the next poll.
+            if (handleAlarm(alarmMessage)) {
+                runAfterComplete.run();
+            }
         } catch (Exception e) {
             logger.error("Handle peripheral alarm failed: " + e.getMessage(), e);
         }
