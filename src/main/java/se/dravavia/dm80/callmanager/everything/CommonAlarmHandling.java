@@ -2768,8 +2768,8 @@ public class CommonAlarmHandling implements ManagerEventListener {
     }
 
     /**
-     * Only REDIRECT_TIMEOUT and REDIRECT_FAILED make this return false. Non-voice alarms, and a missing manager
-     * connection or incoming channel, return true.
+     * REDIRECT_TIMEOUT and REDIRECT_FAILED, and a missing manager connection or incoming channel,
+     * make this return false. Non-voice alarms return true.
      */
     private boolean hanteraPhone(String alarmReceiverPtActionId, List<Integer> logList, String ptPhoneNumber,
                                  int currentProtocol, GenericMessage incomingMessage, int lineNumber, String phoneLineID, AsteriskChannel incomingChannel, DbApi dbApi, boolean useInternalAlarmLog) throws SQLException, IOException {
@@ -2791,6 +2791,9 @@ public class CommonAlarmHandling implements ManagerEventListener {
                     logger.debug("hanteraPhone REDIRECT_TIMEOUT");
                     answerState = false;
                 }
+            } else {
+                // Without a manager connection or the alarm's own call nobody can be called.
+                answerState = false;
             }
         } else {
             logger.debug("Ej voicemode, dvs ska inte ringa upp. \u00c3\u00a4r klart nu. Alarm handled correctly!");

@@ -155,10 +155,7 @@ class CommonAlarmHandlingTest {
     @Test
     void aTelephoneCallEndsWhenTheCalledPartyHangsUp() throws Exception {
         step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '07" + alarmCode + "')");
-        int lineId = 9000 + random.nextInt(999);
-        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
-        cleanup.add("DELETE FROM PhoneLineAllocations WHERE PhoneLineID = " + lineId);
-        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        int lineId = outgoingLine();
         AlarmMessage message = alarm(1);
         message.setVoiceMode(true);
         CommonAlarmHandling cah = engine("line.07" + alarmCode + "=channel=SIP/phone;hangup=2000");
@@ -188,10 +185,7 @@ class CommonAlarmHandlingTest {
     void aTelephoneStepStopsDiallingOnceANumberHasTakenTheCall() throws Exception {
         step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '07" + alarmCode + "')");
         step(1, 20, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '08" + alarmCode + "')");
-        int lineId = 9000 + random.nextInt(999);
-        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
-        cleanup.add("DELETE FROM PhoneLineAllocations WHERE PhoneLineID = " + lineId);
-        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        outgoingLine();
         AlarmMessage message = alarm(1);
         message.setVoiceMode(true);
         CommonAlarmHandling cah = engine("line.07" + alarmCode + "=channel=SIP/phone;hangup=2000", "line.08" + alarmCode + "=fail");
@@ -201,6 +195,16 @@ class CommonAlarmHandlingTest {
         assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> cah.handleAlarm()));
 
         assertEquals(1, sent("Originate", "Channel").size(), sent("Originate", "Channel").toString());
+    }
+
+    @Test
+    void aVoiceAlarmWithoutItsCallIsNotHandledByATelephoneStep() throws Exception {
+        step(1, 5, "INSERT INTO Actions (ActionName, ActionTypeID, TelephoneNumber) VALUES ('Tel', 15, '07" + alarmCode + "')");
+        outgoingLine();
+        AlarmMessage message = alarm(1);
+        message.setVoiceMode(true);
+
+        assertFalse(route(message));
     }
 
     @Test
@@ -471,6 +475,15 @@ class CommonAlarmHandlingTest {
         message.setAlarmSerialNumber(UUID.randomUUID().toString());
         message.setShouldLogToTes(true);
         return message;
+    }
+
+    /** An outgoing line for the telephone steps; returns its id. */
+    private int outgoingLine() throws Exception {
+        int lineId = 9000 + random.nextInt(999);
+        update("INSERT INTO PhoneLines (PhoneLineID, IsIncoming, Enabled, ChannelName) VALUES (?, 0, 1, 'DAHDI/9-1')", lineId);
+        cleanup.add("DELETE FROM PhoneLineAllocations WHERE PhoneLineID = " + lineId);
+        cleanup.add("DELETE FROM PhoneLines WHERE PhoneLineID = " + lineId);
+        return lineId;
     }
 
     /** Adds an action as a step of this test's sequence; returns the action id. */
