@@ -3262,7 +3262,10 @@ public class DbApi implements AutoCloseable {
 
     private Document parseTesXml(String xml) throws ParserConfigurationException, SQLException {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            // As in IpClient: a document type declaration, and with it any external entity, is refused.
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         } catch (SAXException | IOException e) {
             throw new SQLException("Unreadable XML from TES: " + e.getMessage(), e);
         }
